@@ -1,0 +1,70 @@
+package com.selvitro.kit;
+
+/**
+ * Singleton that builds a GradientProvider for a frame through ModelCache
+ * and keeps the last result.
+ */
+public class ImagePipeline {
+
+    /**
+     * Lazy singleton without synchronization.
+     */
+    public static ImagePipeline sInstance;
+    private GradientProvider result;
+
+    public static ImagePipeline getInstance() {
+        if (sInstance == null) {
+            sInstance = new ImagePipeline();
+        }
+        return sInstance;
+    }
+
+    /**
+     * Builds the display for a given frame index.
+     *
+     * @param setting imaging settings
+     * @param index frame index
+     * @return built GradientProvider
+     */
+    public GradientProvider buildFrameAt(ImagingSetting setting, int index) {
+        ImagingSetting.GainCurve gainCurve = setting.getGainTable(index);
+        DetectionResult detectionResult = new DetectionResult(gainCurve.curveLut);
+        RegionParams region = GeometryUtil.buildRegion(setting, index);
+        GradientProvider display = ModelCache.getInstance().createDisplay(region, detectionResult);
+        this.result = display;
+        return display;
+    }
+
+    /**
+     * Builds the display and then the image for a RawImage.
+     *
+     * @param rawImage raw frame data
+     * @return built GradientProvider
+     */
+    public GradientProvider buildFrame(RawImage rawImage) {
+        ImagingSetting.GainCurve gainCurve = rawImage.setting.getGainTable(rawImage.index);
+        DetectionResult detectionResult = new DetectionResult(gainCurve.curveLut);
+        RegionParams displayGradient = GeometryUtil.buildRegion(rawImage.setting, rawImage.index);
+        // The display is created, but result holds the image provider built after it.
+        ModelCache.getInstance().createDisplay(displayGradient, detectionResult);
+
+        Placeholder spatialModel = GeometryUtil.buildShape(rawImage);
+        GradientProvider frameProcessor = ModelCache.getInstance().createImage(spatialModel);
+
+        this.result = frameProcessor;
+        return frameProcessor;
+    }
+
+    public GradientProvider getResult() {
+        return this.result;
+    }
+
+    /**
+     * The next getInstance makes a new pipeline; callers keeping this one still use it, with no
+     * result.
+     */
+    public void reset() {
+        sInstance = null;
+        this.result = null;
+    }
+}

@@ -1,0 +1,284 @@
+package com.selvitro.kit;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-viewer state is only the view size and the last rendered source. Every frame, bitmap and
+ * mapping goes through the shared ImagePipeline result, so all viewers act on the same pipeline.
+ */
+public class ImageViewer {
+    /**
+     * Viewers are created on first lookup and never removed. The map has no locking.
+     */
+    private static Map<String, ImageViewer> instances = new HashMap<>();
+
+    private float width;
+
+    private float height;
+
+    public static final int MODE_OFF = 0;
+
+    public static final int MODE_ON = 1;
+
+    public static int instanceCount;
+
+    private RawImage currentSource;
+
+    public ImageViewer() {
+        // Calls getInstance up front, while the bitmap getters below read the static
+        // ImagePipeline.instance field directly.
+        ImagePipeline.getInstance();
+    }
+
+    /**
+     * A null key yields null without creating a viewer. Any other key returns the same viewer on
+     * every call.
+     */
+    public static ImageViewer getInstance(String key) {
+        if (key == null) {
+            return null;
+        }
+        ImageViewer instance = instances.get(key);
+        if (instance == null) {
+            instance = new ImageViewer();
+            instances.put(key, instance);
+        }
+        return instance;
+    }
+
+    /**
+     * With no pipeline result the default provider supplies the bitmap, so a null result is never
+     * dereferenced here.
+     */
+    public Bitmap getOriginalBitmap(ImagingSetting setting) {
+        GradientProvider NT = ImagePipeline.instance.getResult();
+        if (NT == null) {
+            NT = GradientProvider.DEFAULT_PROVIDER;
+        }
+        return NT.getOutlineBitmap();
+    }
+
+    /**
+     * Needs a built pipeline result; unlike the bitmap getters there is no default here.
+     */
+    public PointF getCenterPoint() {
+        return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().getOffset());
+    }
+
+    public float getHeight() {
+        return this.height;
+    }
+
+    public float getWidth() {
+        return this.width;
+    }
+
+    public float getScaleFactor() {
+        return ImagePipeline.getInstance().getResult().getWidthRatio();
+    }
+
+    /**
+     * Resets the shared pipeline, which affects every viewer, not just this one.
+     */
+    public void release() {
+        ImagePipeline.getInstance().reset();
+
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    /**
+     * Falls back to 0.2 only when no result has been built; getMaxScale has no such fallback.
+     */
+    public float getMinScale() {
+        if (ImagePipeline.getInstance().getResult() == null) {
+            return 0.2f;
+        }
+        return ImagePipeline.getInstance().getResult().getPivotX();
+    }
+
+    public float getMaxScale() {
+        return ImagePipeline.getInstance().getResult().getPivotY();
+    }
+
+    public void reset() {
+        ImagePipeline.getInstance().reset();
+    }
+
+    /**
+     * Only strictly positive sizes are taken; otherwise the previous size stays and false is
+     * returned.
+     */
+    public boolean setSize(int width, int height) {
+        if (width > 0 && height > 0) {
+            this.width = width;
+            this.height = height;
+            return true;
+        }
+        return false;
+    }
+
+    public void applySize(RawImage image) {
+        configure(image.setting, image.index);
+    }
+
+    public float getAngle() {
+        return ImagePipeline.getInstance().getResult().getHeightRatio();
+    }
+
+    public boolean setDimensions(int width, int height, int flags) {
+        if (width > 0 && height > 0) {
+            this.width = width;
+            this.height = height;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Pushes this viewer's width and height into the shared result before mapping, since another
+     * viewer may have set its own size last.
+     */
+    public PointF transformPoint(PointF point) {
+        FloatPoint screenPoint = GeometryUtil.toPoint(point);
+        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setScale(this.height);
+        return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().unmapPoint(screenPoint));
+    }
+
+    public Bitmap getProcessedBitmap(ImagingSetting setting) {
+        GradientProvider NT = ImagePipeline.instance.getResult();
+        if (NT == null) {
+            NT = GradientProvider.DEFAULT_PROVIDER;
+        }
+        return NT.getRampBitmap();
+    }
+
+    public Bitmap getFilteredBitmap(ImagingSetting setting, boolean applyGain) {
+        GradientProvider NT = ImagePipeline.instance.getResult();
+        if (NT == null) {
+            NT = GradientProvider.DEFAULT_PROVIDER;
+        }
+        return NT.getFillBitmap();
+    }
+
+    public void setDebugMode(boolean flag) {
+
+    }
+
+    /**
+     * The frame is rebuilt only when a different object is passed. The check is by reference, so
+     * changing the contents of the same image does not rebuild. currentSource is shared by all
+     * renderFrame overloads, so switching between them forces a rebuild.
+     */
+    public Bitmap renderFrame(RawImage image) {
+        if (currentSource != image) {
+            currentSource = image;
+            ImagePipeline.getInstance().buildFrameAt(image.setting, image.index);
+            ImagePipeline.getInstance().buildFrame(image);
+        }
+
+        GradientProvider ragData = ImagePipeline.getInstance().getResult();
+        ragData.setOpacity(this.width);
+        ragData.setScale(this.height);
+        Bitmap overlay = ragData.getOverlay();
+        if (overlay == null) {
+            return null;
+        }
+        return overlay;
+    }
+
+    public Bitmap renderFrame(DepthProfile frame) {
+        return renderFrame(frame, false);
+    }
+
+    public Bitmap renderFrame(DepthProfile frame, boolean renderFlag) {
+        if (currentSource != frame) {
+            currentSource = frame;
+            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrame(frame);
+        }
+        GradientProvider result = ImagePipeline.getInstance().getResult();
+        result.setOpacity(this.width);
+        result.setScale(this.height);
+        return result.getMask();
+    }
+
+    public Bitmap renderFrame(BitmapSource frame) {
+        return renderFrame(frame, false);
+    }
+
+    public Bitmap renderFrame(BitmapSource frame, boolean renderFlag) {
+        if (currentSource != frame) {
+            currentSource = frame;
+            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrame(frame);
+        }
+        GradientProvider ss = ImagePipeline.instance.getResult();
+        ss.setOpacity(this.width);
+        ss.setScale(this.height);
+        return ss.getMask();
+    }
+
+    public Bitmap renderFrame(FrameProcessor2 frame) {
+        if (currentSource != frame) {
+            currentSource = frame;
+            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrame(frame);
+        }
+        GradientProvider ss = ImagePipeline.instance.getResult();
+        ss.setOpacity(this.width);
+        ss.setScale(this.height);
+        return ss.getHighlight();
+    }
+
+    public Bitmap renderFrame(ConvexImageWithSpacing frame) {
+        if (currentSource != frame) {
+            currentSource = frame;
+            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrame(frame);
+        }
+        GradientProvider ragData = ImagePipeline.getInstance().getResult();
+        ragData.setOpacity(this.width);
+        ragData.setScale(this.height);
+        return ragData.getHighlight();
+    }
+
+    /**
+     * Builds at the given setting and index but leaves currentSource as it is, so a following
+     * renderFrame with the previous source skips its rebuild.
+     */
+    public void configure(ImagingSetting imagingSetting, int value) {
+        ImagePipeline.getInstance().buildFrameAt(imagingSetting, value);
+
+        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setScale(this.height);
+    }
+
+    public PointF mapPoint(PointF point) {
+        FloatPoint screenPoint = GeometryUtil.toPoint(point);
+        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setScale(this.height);
+        return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().mapPoint(screenPoint));
+    }
+
+    public PointF mapPointMode(PointF point, int i) {
+        FloatPoint screenPoint = GeometryUtil.toPoint(point);
+        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setScale(this.height);
+        return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().mapPointScaled(screenPoint, i));
+    }
+
+    public PointF transformPointMode(PointF point, int i) {
+        FloatPoint screenPoint = GeometryUtil.toPoint(point);
+        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setScale(this.height);
+        return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().unmapPointScaled(screenPoint, i));
+    }
+}

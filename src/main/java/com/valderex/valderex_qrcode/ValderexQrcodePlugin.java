@@ -1,0 +1,234 @@
+package com.valderex.valderex_qrcode;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.valderex.valderex_qrcode.entity.Category;
+import com.valderex.valderex_qrcode.util.YZLogger;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 插件类
+ */
+public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
+    /**
+     * This is the application context under onAttachedToEngine and the Activity under
+     * registerWith. It is used for broadcasts and to start the scan screen.
+     */
+    public static Context activity;
+    public static final int REQUESTCODE = 1000;
+    private static String TAG = "ValderexQrcodePlugin_Android_TAG";
+    public static MethodChannel actionMethodChannel;
+    /**
+     * Set while Dart listens on the stream channel and null after cancel. sendEvent drops events
+     * while it is null.
+     */
+    static EventSink sEvents;
+    /**
+     * Set only by the two CustomScanView calls. It chooses between stream events and a one-off
+     * reply in sendEventOrResult.
+     */
+    private static boolean isStream;
+
+
+    @Override
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
+        Log.i("wenyuan ", "onAttachedToEngine");
+        activity = binding.getApplicationContext();
+        YZLogger.getInstance().init(TAG, binding.getApplicationContext());
+        new EventChannel(binding.getBinaryMessenger(), "com.valderex.fpfmain/QRCode/stream").setStreamHandler(
+                new EventChannel.StreamHandler() {
+                    @Override
+                    public void onListen(Object args, final EventChannel.EventSink events) {
+                        sEvents = events;
+                    }
+
+                    @Override
+                    public void onCancel(Object args) {
+                        sEvents = null;
+                    }
+                }
+        );
+        actionMethodChannel = new MethodChannel(binding.getBinaryMessenger(), "com.valderex.fpfmain/QRCode");
+        // Calls go to a fresh instance, but all state is static, so that instance shares it with
+        // this one.
+        ValderexQrcodePlugin plugin = new ValderexQrcodePlugin();
+        actionMethodChannel.setMethodCallHandler(plugin);
+        binding.getPlatformViewRegistry().registerViewFactory(
+                "com.valderex.view/CustomScanView", new ScanAndroidViewFactory(binding.getBinaryMessenger(), activity));
+    }
+
+    @Override
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+        actionMethodChannel.setMethodCallHandler(null);
+    }
+
+    public static void registerWith(Registrar registrar) {
+        Log.i("wenyuan ", "registerWith");
+        activity = registrar.activity();
+        new EventChannel(registrar.messenger(), "com.valderex.fpfmain/QRCode/stream").setStreamHandler(
+                new EventChannel.StreamHandler() {
+                    @Override
+                    public void onListen(Object args, final EventChannel.EventSink events) {
+                        sEvents = events;
+                    }
+
+                    @Override
+                    public void onCancel(Object args) {
+                        sEvents = null;
+                    }
+                }
+        );
+        MethodChannel channel = new MethodChannel(registrar.messenger(), "com.valderex.fpfmain/QRCode");
+        channel.setMethodCallHandler(new ValderexQrcodePlugin());
+        registrar.platformViewRegistry().registerViewFactory(
+                "com.valderex.view/CustomScanView", new ScanAndroidViewFactory(registrar.messenger(), registrar.activity()));
+    }
+
+    /**
+     * Holds the Result of the most recent method call. Each call replaces it, so a scan reply
+     * answers whichever call came last.
+     */
+    static Result result;
+
+    /**
+     * A Result takes one reply. A second success throws, and that is swallowed here.
+     */
+    public static void sendResult(Map<String, Object> map) {
+        try {
+            if (result != null) {
+                result.success(map);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void sendEvent(Map<String, Object> map) {
+        try {
+            if (sEvents != null) {
+                sEvents.success(map);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void sendEventOrResult (Map<String, Object> map){
+        if (isStream) {
+            sendEvent(map);
+        } else {
+            sendResult(map);
+        }
+    }
+
+    @Override
+    public void onMethodCall(@NonNull MethodCall methodCall, @NonNull Result result) {
+        ValderexQrcodePlugin.result = result;
+        YZLogger.getInstance().writeLog("onMethodCall methodCall = " + methodCall.method);
+
+        if (methodCall.method.equals("getQRCode")) {
+            goToScanCodeActivity(methodCall, false);
+        } else if (methodCall.method.equals("getQRCodeStream")) {
+            goToScanCodeActivity(methodCall, true);
+        } else if (methodCall.method.equals("finish")) {
+            // finish and startScan reach the receiver in YZSacnAndroidHWView. No reply is sent to
+            // result for them.
+            Intent intent = new Intent("com.valderex.finish");
+            activity.sendBroadcast(intent);
+        } else if (methodCall.method.equals("startScan")){
+            Intent intent = new Intent("com.valderex.startScan");
+            activity.sendBroadcast(intent);
+        } else if (methodCall.method.equals("showTitleDialog")) {
+            String title = (String)methodCall.argument("title");
+            String content = (String)methodCall.argument("content");
+            String secContent = (String)methodCall.argument("secContent");
+            // contentTextSize must be sent as an int, because a missing value fails on unboxing.
+            int contentTextSize = (int)methodCall.argument("contentTextSize");
+            String contentGravity = (String)methodCall.argument("contentGravity");
+            Intent intent = new Intent("com.valderex.showTitleDialog");
+            intent.putExtra("title", title);
+            intent.putExtra("content", content);
+            intent.putExtra("secContent", secContent);
+            intent.putExtra("contentTextSize", contentTextSize);
+            intent.putExtra("contentGravity", contentGravity);
+            activity.sendBroadcast(intent);
+
+        } else if (methodCall.method.equals("showNoTitleDialog")) {
+            String title = (String)methodCall.argument("title");
+            String content = (String)methodCall.argument("content");
+            int contentTextSize = (int)methodCall.argument("contentTextSize");
+            String contentGravity = (String)methodCall.argument("contentGravity");
+            Intent intent = new Intent("com.valderex.showNoTitleDialog");
+            intent.putExtra("title", title);
+            intent.putExtra("content", content);
+            intent.putExtra("contentTextSize", contentTextSize);
+            intent.putExtra("contentGravity", contentGravity);
+            activity.sendBroadcast(intent);
+
+        } else if (methodCall.method.equals("showBottomHint")) {
+            String title = (String)methodCall.argument("title");
+            String content = (String)methodCall.argument("content");
+            Intent intent = new Intent("com.valderex.showBottomHint");
+            intent.putExtra("title", title);
+            intent.putExtra("content", content);
+            activity.sendBroadcast(intent);
+
+        } else if (methodCall.method.equals("getQRCodeByCustomScanView")) {
+            // These two only set the mode and leave result pending, so the custom view's later
+            // sendResult can answer this call.
+            isStream = false;
+        } else if (methodCall.method.equals("getQRCodeStreamByCustomScanView")) {
+            isStream = true;
+        } else
+        {
+            result.notImplemented();
+        }
+    }
+
+
+    /**
+     * The isStream parameter shadows the static field and only travels in the intent, so the
+     * static mode is left unchanged.
+     */
+    private void goToScanCodeActivity(MethodCall methodCall, boolean isStream) {
+        Intent intent = new Intent(activity, ScanCodeHWActivity.class);
+        String title = (String) methodCall.argument("title");
+        String tips = (String) methodCall.argument("tips");
+        String orientation = (String) methodCall.argument("orientation");
+         // A missing "category" gives an empty list, not null.
+         List<Map> objs = methodCall.argument("category");
+         ArrayList<Category> categoryList = new ArrayList<Category>();
+         if (objs != null) {
+             for (Map obj:objs) {
+                 categoryList.add(Category.fromMap(obj));
+             }
+         }
+
+         intent.putExtra("title", title);
+         intent.putExtra("tips", tips);
+         intent.putExtra("orientation", orientation);
+         intent.putExtra("isStream", isStream);
+         intent.putParcelableArrayListExtra("category", categoryList);
+        // NEW_TASK is needed when activity is an application context, because that context cannot
+        // start an activity without it.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+    }
+}

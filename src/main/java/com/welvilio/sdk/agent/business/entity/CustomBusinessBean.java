@@ -1,0 +1,24 @@
+package com.welvilio.sdk.agent.business.entity;
+
+import com.welvilio.sdk.common.gson.annotations.SerializedName;
+
+/**
+ * One key/value pair, written in JSON as {"k": mkey, "v": mValue}.
+ */
+public class CustomBusinessBean {
+
+    @SerializedName(value = "k")
+    public String mkey;
+
+    @SerializedName(value = "v")
+    public String mValue;
+
+    @Override
+    public String toString()
+    {
+        return "CustomBusinessBean{" +
+                "mkey='" + mkey + '\'' +
+                ", mValue=" + mValue +
+                '}';
+    }
+}

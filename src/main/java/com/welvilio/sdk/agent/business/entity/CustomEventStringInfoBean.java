@@ -1,0 +1,32 @@
+package com.welvilio.sdk.agent.business.entity;
+
+import com.welvilio.sdk.common.gson.annotations.JsonAdapter;
+import com.welvilio.sdk.common.gson.annotations.SerializedName;
+import com.welvilio.sdk.w0.c_2;
+
+public class CustomEventStringInfoBean extends CustomEventInfoBean {
+
+    /**
+     * Gson reads and writes "info" through the adapter c_2, not its default string handling.
+     * Changes to c_2 change this field's JSON shape.
+     */
+    @SerializedName(value = "info")
+    @JsonAdapter(c_2.class)
+    public String info;
+
+    @Override
+    public String toString()
+    {
+        return "CustomEventStringInfoBean{" +
+                "info='" + info + '\'' +
+                ", mId='" + mId + '\'' +
+                ", mName='" + mName + '\'' +
+                ", mParam='" + mParam + '\'' +
+                ", mType=" + mType +
+                ", mDuration=" + mDuration +
+                ", mLabel='" + mLabel + '\'' +
+                ", correlationId='" + correlationId + '\'' +
+                ", startTime=" + startTime +
+                '}';
+    }
+}
