@@ -1,0 +1,29 @@
+package com.welvilio.sdk.agent.engine.external;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * 插桩入口：布局解析与 SharedPreferences 获取，执行被包装的原始调用。
+ */
+public class XMLParseInstrumentation {
+
+    public static View inflate(LayoutInflater inflater, int resource, ViewGroup root) {
+        return inflater.inflate(resource, root);
+    }
+
+    public static View inflate(LayoutInflater inflater, int resource, ViewGroup root, boolean attachToRoot) {
+        return inflater.inflate(resource, root, attachToRoot);
+    }
+
+    public static View inflate(Context context, int resource, ViewGroup root) {
+        return View.inflate(context, resource, root);
+    }
+
+    public static SharedPreferences getSharedPreferences(Context context, String name, int mode) {
+        return context.getSharedPreferences(name, mode);
+    }
+}
