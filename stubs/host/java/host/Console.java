@@ -81,6 +81,10 @@ public class Console {
 
     public static PrintStream out = System.out;
 
+    static {
+        // device stand-ins add their commands here, one line each
+    }
+
     public static void register(String name, Command command) {
         COMMANDS.put(name, command);
     }
