@@ -83,6 +83,9 @@ public class Console {
 
     static {
         // device stand-ins add their commands here, one line each
+        register("startservice", name -> RuntimeEnvironment.getApplication().startService(new Intent().setClassName(RuntimeEnvironment.getApplication(), name)));
+        register("dingtalk", DingTalkApp::answer);
+        register("notifications", StatusBar::print);
     }
 
     public static void register(String name, Command command) {

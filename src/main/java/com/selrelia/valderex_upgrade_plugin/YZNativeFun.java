@@ -26,7 +26,7 @@ public class YZNativeFun  implements MethodChannel.MethodCallHandler, EventChann
     /**
      * Must match the plugin's Dart channel name. The event channel name equals the one in
      * com.valderex.selrelia.util.YZNativeFun. If both register on one messenger, the later stream
-     * handler replaces the earlier.
+     * handler replaces the earlier; the app's, registered later, hands its sink on to this one.
      */
     public static  String METHOD_CHANNEL_NAME = "valderex_upgrade_plugin";
     private static  String EVENT_CHANNEL_NAME = "com.event.flutter_yzapp_native/YZNativeFun";

@@ -247,11 +247,14 @@ public class YZNativeFun  implements MethodChannel.MethodCallHandler, EventChann
         Log.w(TAG, "android adding listener");
         // Only one sink is held, so a new listener replaces the previous one.
         sEvents = events;
+        // This handler replaces the upgrade plugin's on the shared event channel: hand it the sink too.
+        com.selrelia.valderex_upgrade_plugin.YZNativeFun.getInstance().onListen(arguments, events);
     }
 
     @Override
     public void onCancel(Object arguments) {
         Log.w(TAG, "android cancelling listener");
         sEvents = null;
+        com.selrelia.valderex_upgrade_plugin.YZNativeFun.getInstance().onCancel(arguments);
     }
 }
