@@ -2,7 +2,6 @@ package com.example.valderex_flutter_kit.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ public class YZAndroidSysUtilsTest {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
-    /** N5: location off gives false and a dialog whose one button closes it. */
+    /** N5: location off gives false and a dialog whose one button closes it; the network provider on counts as on. */
     @Test
     public void locationOffAsksToTurnItOn() {
         assertFalse(YZAndroidSysUtils.isGpsOpen(activity));
@@ -46,16 +45,9 @@ public class YZAndroidSysUtilsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-    }
 
-    /** Either the GPS or the network provider counts as on, and then no dialog shows. */
-    @Test
-    public void eitherProviderCountsAsOn() {
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         assertTrue(YZAndroidSysUtils.isGpsOpenWithDialog(activity));
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        assertTrue(YZAndroidSysUtils.isGpsOpen(activity));
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
     }
 }

@@ -69,9 +69,8 @@ public class DDShareActivityTest {
         deliver(DDShareActivity.class, result(100, -1, "denied").putExtra("_dd_auth_code", "x"));
         deliver(DDShareActivity.class, result(100, -2, "cancel").putExtra("_dd_auth_code", "x"));
 
-        assertEquals(Map.of("type", 1, "message", "{\"errCode\":-1,\"errMsg\":\"denied\",\"authCode\":\"\"}"),
-                events.get(0));
-        assertEquals(Map.of("type", 1, "message", "{\"errCode\":-2,\"errMsg\":\"\",\"authCode\":\"\"}"), events.get(1));
+        assertEquals(List.of(Map.of("type", 1, "message", "{\"errCode\":-1,\"errMsg\":\"denied\",\"authCode\":\"\"}"),
+                Map.of("type", 1, "message", "{\"errCode\":-2,\"errMsg\":\"\",\"authCode\":\"\"}")), events);
     }
 
     /** A share result: this app's copy sends empty state and code, the other flavours' copies leave them out. */

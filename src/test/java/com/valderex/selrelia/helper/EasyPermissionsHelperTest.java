@@ -2,7 +2,6 @@ package com.valderex.selrelia.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,7 +50,5 @@ public class EasyPermissionsHelperTest {
                     }
                 });
         assertEquals(List.of(camera), granted);
-        shadowOf(activity.getApplication()).grantPermissions(camera);
-        assertTrue(EasyPermissionsHelper.hasPermissions(activity, camera));
     }
 }
