@@ -86,6 +86,7 @@ public class Console {
         register("startservice", name -> RuntimeEnvironment.getApplication().startService(new Intent().setClassName(RuntimeEnvironment.getApplication(), name)));
         register("dingtalk", DingTalkApp::answer);
         register("notifications", StatusBar::print);
+        VendorPush.register();
     }
 
     public static void register(String name, Command command) {

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.example.yingzi_flutter_ddlogin.YingziFlutterDdloginPlugin;
 import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
+import com.valderex.valderex_flutter_push.ValderexFlutterPushPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -22,6 +23,7 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new ValderexUpgradePlugin());
         flutterEngine.getPlugins().add(new YingziFlutterDdloginPlugin());
+        flutterEngine.getPlugins().add(new ValderexFlutterPushPlugin());
     }
 
     @Override
