@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.example.yingzi_flutter_ddlogin.YingziFlutterDdloginPlugin;
+import com.example.yz_ali_financial_realperson.YzAliFinancialRealpersonPlugin;
 import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
 import com.valderex.valderex_flutter_push.ValderexFlutterPushPlugin;
@@ -24,6 +25,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ValderexUpgradePlugin());
         flutterEngine.getPlugins().add(new YingziFlutterDdloginPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterPushPlugin());
+        flutterEngine.getPlugins().add(new YzAliFinancialRealpersonPlugin());
     }
 
     @Override
