@@ -20,6 +20,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new ValderexUpgradePlugin());
+        flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_tagprint.ValderexFlutterTagprintPlugin());
     }
 
     @Override

@@ -55,22 +55,22 @@ class ValderexFlutterTagprintPlugin : FlutterPlugin, MethodCallHandler {
         // 打印标题（自动换行，最多两行）
         val titleLines = wrapText(titleText, maxCharsPerLine = 20, maxLines = 2)
         for (line in titleLines) {
-          printerSDK.drawText(15, y, line, 18, 0, 3, false, false)
+          printerSDK.drawText(18, 3, line, 15, y, 0, false, false)
           y += 40
         }
 
         // 打印规格（自动换行，最多两行）
         val specLines = wrapText(specText, maxCharsPerLine = 20, maxLines = 2)
         for (line in specLines) {
-          printerSDK.drawText(15, y, line, 16, 0, 3, false, false)
+          printerSDK.drawText(16, 3, line, 15, y, 0, false, false)
           y += 40
         }
 
         // 打印二维码内容文本
-        printerSDK.drawText(15, y, qrCodeContent, 16, 0, 3, false, false)
+        printerSDK.drawText(16, 3, qrCodeContent, 15, y, 0, false, false)
 
         // 打印二维码
-        printerSDK.drawQrCode(15, y + 79, qrCodeContent, 0, 8, 7)
+        printerSDK.drawQrCode(8, 7, qrCodeContent, 15, y + 79, 0)
         printerSDK.print(printListener)
       }
 
@@ -85,6 +85,7 @@ class ValderexFlutterTagprintPlugin : FlutterPlugin, MethodCallHandler {
     val width = args?.get("width") as? Int ?: 53
     val height = args?.get("height") as? Int ?: 88
     PrinterSDK.getInstance().pageSetup(8 * width, 8 * height)
+    result.success(null)
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
