@@ -87,6 +87,7 @@ public class Console {
         register("dingtalk", DingTalkApp::answer);
         register("notifications", StatusBar::print);
         VendorPush.register();
+        register("printer", host.printer.PrintServer.console());
     }
 
     public static void register(String name, Command command) {

@@ -26,6 +26,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new YingziFlutterDdloginPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterPushPlugin());
         flutterEngine.getPlugins().add(new YzAliFinancialRealpersonPlugin());
+        flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_tagprint.ValderexFlutterTagprintPlugin());
     }
 
     @Override
