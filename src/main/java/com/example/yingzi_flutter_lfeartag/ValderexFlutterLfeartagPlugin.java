@@ -11,7 +11,7 @@ import android.view.View;
 import com.example.yingzi_flutter_lfeartag.bean.LFCallBackFlutterBean;
 import com.example.yingzi_flutter_lfeartag.util.HandlerUtil;
 import com.example.yingzi_flutter_lfeartag.util.MapUtil;
-import com.example.yingzi_flutter_lfeartag.widget.CommonTwoBtnDialog;
+import com.example.valderex_flutter_lfeartag.widget.CommonTwoBtnDialog;
 import com.org.smartbluekit.BlueDevice;
 import com.org.smartbluekit.BlueManager;
 
@@ -161,6 +161,7 @@ public class ValderexFlutterLfeartagPlugin implements FlutterPlugin, MethodChann
             connectCurrentDevice(mDevices);
           }
         });
+        result.success(null);
       }
 
       // 获取并设置是否绑定弹窗
@@ -662,19 +663,19 @@ public class ValderexFlutterLfeartagPlugin implements FlutterPlugin, MethodChann
       // If no scan list has arrived yet, mDevices is null and the exception is swallowed, so
       // nothing is sent.
       JSONArray jsonArray = new JSONArray();
-      for (int i = 0; i < mDevices.size(); i++) {
-        JSONObject obj = new JSONObject();
-        obj.putOpt("deviceName", mDevices.get(i).getDeviceType());
-        obj.putOpt("deviceMAC", mDevices.get(i).getDeviceMAC());
-        jsonArray.put(obj);
-      }
-
       // 如果是当前已经连接的设备，但是列表中没有，则加进去列表
       if (isAddCurDevice()) {
         JSONObject obj = new JSONObject();
         obj.putOpt("deviceName", cunnectDevice.getDeviceType());
         obj.putOpt("deviceMAC", cunnectDevice.getDeviceMAC());
-        jsonArray.put(0, obj);
+        jsonArray.put(obj);
+      }
+
+      for (int i = 0; i < mDevices.size(); i++) {
+        JSONObject obj = new JSONObject();
+        obj.putOpt("deviceName", mDevices.get(i).getDeviceType());
+        obj.putOpt("deviceMAC", mDevices.get(i).getDeviceMAC());
+        jsonArray.put(obj);
       }
 
       String jsrs = jsonArray.toString();

@@ -221,12 +221,10 @@ public class BlueManager {
         else if((supportType&LET)>0){
             supportDevices=new String[]{"LET-1A","TagReader"};
         }
-        // scanIndex counts pending timeouts. Only the first call starts the LE scan, and every
-        // call posts another 2 s timeout. The scan stops when the last timeout fires. For example,
-        // calls at t=0 and t=1 s stop the scan at t=3 s.
-        if(scanIndex==0){
-            mBluetoothAdapter.startLeScan(mDeviceFoundCallback);
-        }
+        // scanIndex counts pending timeouts. Every call starts the LE scan again (callers cancel it
+        // first), and every call posts another 2 s timeout. The scan stops when the last timeout
+        // fires. For example, calls at t=0 and t=1 s stop the scan at t=3 s.
+        mBluetoothAdapter.startLeScan(mDeviceFoundCallback);
         scanIndex++;
         addScanningTimeout();
    }
@@ -600,6 +598,8 @@ public class BlueManager {
                     if(status == BluetoothGatt.GATT_SUCCESS)
                     {
                         BluetoothGattCharacteristic charTagRead = getTagReadGattCharacteristic(gatt);
+                        // Without an ear-tag service (a back-fat meter) the chain starts at its second link.
+                        if (charTagRead == null) onDescriptorWrite(gatt, null, status);
                         if (setNotificationForCharacteristic(gatt, charTagRead, true)){
                             Boolean isCallback = false;
                             // The flag goes on the connected-list entry when one shares this gatt.
@@ -745,9 +745,10 @@ public class BlueManager {
             // Notifications are enabled in a chain. onServicesDiscovered writes the ear-tag state
             // descriptor first, and only after that write completes is the back-fat descriptor
             // written. Android GATT accepts one pending operation per connection, so a second
-            // writeDescriptor issued earlier would return false. This runs after every completed
-            // descriptor write.
+            // writeDescriptor issued earlier would return false. The back-fat descriptor's own
+            // write ends the chain.
             BluetoothGattCharacteristic charBackFact = getBackFactCharacteristic(gatt);
+            if (descriptor != null && descriptor.getCharacteristic() == charBackFact) return;
             if (setNotificationForCharacteristic(gatt, charBackFact, true)){
                 for(BlueDevice d : connectedDeviceList) {
                     if (gatt == d.getGatt()) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.example.yingzi_flutter_lfeartag.ValderexFlutterLfeartagPlugin;
 import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
 
@@ -20,6 +21,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new ValderexUpgradePlugin());
+        flutterEngine.getPlugins().add(new ValderexFlutterLfeartagPlugin());
     }
 
     @Override
