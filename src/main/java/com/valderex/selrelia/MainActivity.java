@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.example.yingzi_flutter_ddlogin.YingziFlutterDdloginPlugin;
 import com.example.yz_ali_financial_realperson.YzAliFinancialRealpersonPlugin;
+import com.example.yingzi_flutter_lfeartag.ValderexFlutterLfeartagPlugin;
 import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
 import com.valderex.valderex_flutter_push.ValderexFlutterPushPlugin;
@@ -27,6 +28,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ValderexFlutterPushPlugin());
         flutterEngine.getPlugins().add(new YzAliFinancialRealpersonPlugin());
         flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_tagprint.ValderexFlutterTagprintPlugin());
+        flutterEngine.getPlugins().add(new ValderexFlutterLfeartagPlugin());
     }
 
     @Override
