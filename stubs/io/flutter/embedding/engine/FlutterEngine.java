@@ -78,6 +78,10 @@ public class FlutterEngine {
         this.context = context.getApplicationContext();
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(this.context, dartExecutor, platformViewRegistry,
                 new FlutterPlugin.FlutterAssets() {
+                    @Override
+                    public String getAssetFilePathByName(String assetFileName) {
+                        return "flutter_assets/" + assetFileName;
+                    }
                 });
     }
 

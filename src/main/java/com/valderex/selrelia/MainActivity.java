@@ -10,6 +10,7 @@ import com.valderex.selrelia.util.YZNativeFun;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import valderex.com.valderex_flutter_uppay.ValderexFlutterUppayPlugin;
 
 public class MainActivity extends FlutterActivity {
 
@@ -20,6 +21,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new ValderexUpgradePlugin());
+        flutterEngine.getPlugins().add(new ValderexFlutterUppayPlugin());
     }
 
     @Override

@@ -152,6 +152,7 @@ class ValderexFlutterUppayPlugin: FlutterPlugin, MethodCallHandler, ActivityAwar
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        binding.addOnNewIntentListener(this)
         // The launch intent is read too, so a message that started the app is kept.
         handelIntent(binding.activity.intent)
         shareHandler?.permissionHandler = PermissionHandler(binding.activity)

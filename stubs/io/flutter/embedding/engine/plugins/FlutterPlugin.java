@@ -45,5 +45,7 @@ public interface FlutterPlugin {
     }
 
     interface FlutterAssets {
+        /** The path of a Flutter asset among the app's assets. */
+        String getAssetFilePathByName(String assetFileName);
     }
 }

@@ -9,9 +9,9 @@ public final class R {
 
     }
 
-    public static final class Id {
+    public static final class id {
 
-        private Id() {
+        private id() {
 
         }
 

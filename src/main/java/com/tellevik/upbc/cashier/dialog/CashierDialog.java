@@ -105,12 +105,12 @@ public class CashierDialog extends BaseCashierDialog {
 
     @Override
     void initViews() {
-        ImageView closeIv = findView(R.Id.tellevik_fc_iv_close);
-        amountView = findView(R.Id.tellevik_fc_tv_amount);
-        busiMerNameView = findView(R.Id.tellevik_fc_tv_busi_mer_name);
-        subjectView = findView(R.Id.tellevik_fc_tv_subject);
-        payTypeLayout = findView(R.Id.tellevik_fc_el_pay_type);
-        Button payBtn = findView(R.Id.tellevik_fc_b_pay);
+        ImageView closeIv = findView(R.id.tellevik_fc_iv_close);
+        amountView = findView(R.id.tellevik_fc_tv_amount);
+        busiMerNameView = findView(R.id.tellevik_fc_tv_busi_mer_name);
+        subjectView = findView(R.id.tellevik_fc_tv_subject);
+        payTypeLayout = findView(R.id.tellevik_fc_el_pay_type);
+        Button payBtn = findView(R.id.tellevik_fc_b_pay);
 
         closeIv.setOnClickListener(this);
         payBtn.setOnClickListener(this);
@@ -126,9 +126,9 @@ public class CashierDialog extends BaseCashierDialog {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.Id.tellevik_fc_iv_close) {
+        if (id == R.id.tellevik_fc_iv_close) {
             confirmExit();
-        } else if (id == R.Id.tellevik_fc_b_pay) {
+        } else if (id == R.id.tellevik_fc_b_pay) {
             // A second tap on the pay button within one second is ignored, though it is still
             // tracked.
             if (isRepeatClick(id)) {
@@ -182,7 +182,7 @@ public class CashierDialog extends BaseCashierDialog {
                 case ALIPAY:
                 case CUPPAY:
 
-                    PayLauncher.launch(getActivity(), selectedPayType, payOrder, new PayLauncher.Callback() {
+                    PayLauncher.launch(getActivity(), selectedPayType, payOrder, new PayLauncher.Callback2() {
                         @Override
                         public void onSuccess() {
 

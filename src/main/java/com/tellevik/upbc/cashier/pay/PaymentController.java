@@ -177,7 +177,7 @@ public class PaymentController implements PayStarter {
             int seq = node.getInt("seq");
 
             MerPayType merPayType = MerPayType.fromCode(payType);
-            if (merPayType!=null&&!isChannelSupported(merPayType.getChannel())) {
+            if (merPayType!=null&&isChannelSupported(merPayType.getChannel())) {
                 merPayType.setSeq(seq);
                 payTypeList.add(merPayType);
             }
