@@ -83,6 +83,7 @@ public class Console {
 
     static {
         // device stand-ins add their commands here, one line each
+        PayStandIns.commands();
     }
 
     public static void register(String name, Command command) {
@@ -401,6 +402,9 @@ public class Console {
     private void launch(Intent intent, int requestCode) {
         Activity caller = top();
         String name = className(intent);
+        if (name != null && !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            name = null; // another app's activity
+        }
         if (name == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             name = info == null || info.activityInfo == null
