@@ -89,6 +89,7 @@ public class Console {
         VendorPush.register();
         register("printer", host.printer.PrintServer.console());
         LfBleDevices.register();
+        PayStandIns.commands();
     }
 
     public static void register(String name, Command command) {
@@ -407,6 +408,9 @@ public class Console {
     private void launch(Intent intent, int requestCode) {
         Activity caller = top();
         String name = className(intent);
+        if (name != null && !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            name = null; // another app's activity
+        }
         if (name == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             name = info == null || info.activityInfo == null

@@ -14,6 +14,7 @@ import com.valderex.valderex_flutter_push.ValderexFlutterPushPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import valderex.com.valderex_flutter_uppay.ValderexFlutterUppayPlugin;
 
 public class MainActivity extends FlutterActivity {
 
@@ -29,6 +30,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new YzAliFinancialRealpersonPlugin());
         flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_tagprint.ValderexFlutterTagprintPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterLfeartagPlugin());
+        flutterEngine.getPlugins().add(new ValderexFlutterUppayPlugin());
     }
 
     @Override
