@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,6 +77,7 @@ public class Console {
     }
 
     private static final Map<String, Command> COMMANDS = new LinkedHashMap<>();
+    private static final List<Runnable> STARTS = new ArrayList<>();
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final String EOF = "\u0000eof";
 
@@ -87,13 +89,18 @@ public class Console {
         register("dingtalk", DingTalkApp::answer);
         register("notifications", StatusBar::print);
         VendorPush.register();
-        register("printer", host.printer.PrintServer.console());
+        onStart(() -> register("printer", host.printer.PrintServer.console()));
         LfBleDevices.register();
         PayStandIns.commands();
     }
 
     public static void register(String name, Command command) {
         COMMANDS.put(name, command);
+    }
+
+    /** What a stand-in does when a console session starts (not when a test merely loads this class). */
+    public static void onStart(Runnable start) {
+        STARTS.add(start);
     }
 
     /** An activity on the console's back stack, with who started it and how. */
@@ -125,6 +132,9 @@ public class Console {
 
     @Test
     public void run() throws Exception {
+        for (Runnable start : STARTS) {
+            start.run();
+        }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         stack.add(new Entry(main, null, -1));
         engine = main.get().getFlutterEngine();
@@ -406,6 +416,9 @@ public class Console {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the permissions step answers it
+        }
         Activity caller = top();
         String name = className(intent);
         if (name != null && !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
