@@ -3,7 +3,7 @@ package com.selvitro.kit;
 import java.util.ArrayList;
 
 /**
- * Keeps two sockets to one fixed host: the primary channel gets pollCommand on every tick, and the
+ * Keeps two sockets to the probe's host: the primary channel gets pollCommand on every tick, and the
  * secondary channel carries frames from the listener. Data read from the primary goes through
  * frameQueue to listener.writeData; data from the secondary goes through dataQueue to
  * listener.feedData.
@@ -11,7 +11,8 @@ import java.util.ArrayList;
 public class ConnectionManager {
     public static final int secondaryPort = 5003;
     public static final int primaryPort = 5002;
-    public static final String host = "192.168.1.1";
+    /** The probe's address: the system property probe.host, else the probe's own 192.168.1.1. */
+    public static String host = System.getProperty("probe.host", "192.168.1.1");
 
     public int            tickCount = 0;
     public SocketConnection primaryChannel;
@@ -174,10 +175,10 @@ public class ConnectionManager {
 
     public void onDataReceived(SocketConnection connection, byte[] data, int size){
         byte[] compressFrame = null;
-        // The frame is trimmed to size when the buffer is larger. A size of zero or less queues
-        // nothing, but the read timeout is still reset.
+        // The frame is copied out, trimmed to size, since the next read reuses the buffer. A size of
+        // zero or less queues nothing, but the read timeout is still reset.
         if(size>0){
-            if(data.length>size){
+            if(data.length>=size){
                 compressFrame = new byte[size];
                 System.arraycopy(data, 0, compressFrame, 0, size);
             }else{

@@ -102,7 +102,7 @@ public class DeviceHub
 		setWifiWatching(false);
 
 		if (currentTask != null) {
-			currentTask.flush();
+			currentTask.release();
 			currentTask = null;
 		}
 
@@ -592,7 +592,7 @@ public class DeviceHub
 		{
 			// The old task is flushed before the new result supplies its own.
 			if(currentTask != null)
-				currentTask.flush();
+				currentTask.release();
 
 			if(currentResult != null) {
 				currentTask = currentResult.getFilter();

@@ -87,7 +87,7 @@ public class EnhanceViewer extends GeneralViewer {
             return;
         }
         this.enhancedImage = (EnhancedImage) frame;
-        this.device = (ScanDevice) frame.setting;
+        this.device = (ScanDevice) frame.imagingSetting;
         this.enhLabel.setText("ENH: " + this.enhancedImage.enhanceLevel);
         this.drLabel.setText("DR: " + this.enhancedImage.drValue);
         // Harmonic frames show the probe's harmonic frequency with an H prefix; others show its

@@ -46,14 +46,14 @@ public class FrameBuffer
         // Clamps frame to 0..count-1. Frame frame is copied from byte offset itemSize*frame, e.g.
         // itemSize 1000 and frame 2 copy bytes 2000..2999.
         if (frame < 0) frame = 0;
-        else if (frame >= (image.setting.gainTable.count-1)) frame = image.setting.gainTable.count - 1;
+        else if (frame >= (image.imagingSetting.gainTable.count-1)) frame = image.imagingSetting.gainTable.count - 1;
 
-        int frameSize = image.setting.gainTable.itemSize;
+        int frameSize = image.imagingSetting.gainTable.itemSize;
         byte [] pixels = new byte[frameSize];
 
-        System.arraycopy(image.data, frameSize*frame, pixels, 0, frameSize);
+        System.arraycopy(image.rawData, frameSize*frame, pixels, 0, frameSize);
 
-        Date date = image.date;
+        Date date = image.captureTime;
 
         RecordedSignal.Sample sample = new RecordedSignal.Sample(pixels, frame, date);
 

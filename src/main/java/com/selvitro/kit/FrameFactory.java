@@ -12,7 +12,7 @@ public class FrameFactory
         result = new ImageFrame();
 
         // The caller's array is referenced, not copied, so later writes to it show in the frame.
-        result.data = srcBytes;
+        result.rawData = srcBytes;
         result.width = srcWidth;
         result.height = srcHeight;
 
@@ -32,7 +32,7 @@ public class FrameFactory
 
         // Samples fill the primary fields and the index table fills the secondary ones. levelCount
         // is stored as channels.
-        result.data = samples;
+        result.rawData = samples;
         result.width = sampleWidth;
         result.height = sampleHeight;
         result.scale = scale;
@@ -57,7 +57,7 @@ public class FrameFactory
 
         result = new ConvexFrame();
 
-        result.data = samples;
+        result.rawData = samples;
         result.width = sampleWidth;
         result.height = sampleHeight;
         result.scale = scale;

@@ -178,7 +178,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
             // Must be set before updateScale, which reads lastRawImage rather than its data
             // parameter.
             lastRawImage = data;
-            frameData = data.setting;
+            frameData = data.imagingSetting;
             updateScale(data, imageViewer);
             imageView.setRawImage(data, imageViewer, useRevert, reversed);
             Bitmap bitmap = imageViewer.getProcessedBitmap(frameData);
@@ -199,13 +199,13 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
 
             // Formatted in the device's default time zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            timeLabel.setText(simpleDateFormat.format(data.timestamp));
+            timeLabel.setText(simpleDateFormat.format(data.captureTime));
             gainLabel.setText(activity.getString(R.string.smartvus_gain) + data.gain + "dB");
             // data.index must be a valid index into fineSteps.
-            zoomLabel.setText(activity.getString(R.string.smartvus_zoom) + data.setting.gainTable.fineSteps[data.index] + "mm");
+            zoomLabel.setText(activity.getString(R.string.smartvus_zoom) + data.imagingSetting.gainTable.fineSteps[data.index] + "mm");
         }
         // Runs even when setSize rejected the size.
-        infoText = data.setting.getProbeId();
+        infoText = data.imagingSetting.getProbeId();
     }
 
     public void setMarks(MarkManager markManager) {
@@ -223,7 +223,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
     public void updateScale(RawImage data, ImageViewer usdsCor) {
         float minScale = imageViewer.getMinScale();
         // For example, a min index of 10 gives x = 4.
-        PointF pointF = new PointF(lastRawImage.setting.getMinIndex() / 2.0F - 1.0F, 0.0F);
+        PointF pointF = new PointF(lastRawImage.imagingSetting.getMinIndex() / 2.0F - 1.0F, 0.0F);
         PointF mapPoint = imageViewer.mapPoint(pointF);
 
         // The internal bias is divided by the scale; a bias of 20 at scale 2 moves the start point
@@ -438,14 +438,14 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
             } else if (task != null && task.isBusy()) {
                 if (y > 0.0F) {
                     if (reversed) {
-                        task.finish();
+                        task.decreaseZoom();
                     } else {
                         task.onResume();
                     }
                 } else if (reversed) {
                     task.onResume();
                 } else {
-                    task.finish();
+                    task.decreaseZoom();
                 }
             }
             return super.onFling(motionEvent, motionEvent2, f, f2);

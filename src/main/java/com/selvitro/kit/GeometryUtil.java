@@ -12,7 +12,7 @@ public class GeometryUtil {
     public static Placeholder buildShape(RawImage c) {
         if (assertionsOff || c != null) {
             Placeholder ho = null;
-            byte[] pixels = c.pixels;
+            byte[] pixels = c.rawData;
             int ppy = c.provider.getHeightRatio();
             int ppx = c.provider.getPivotX();
             if (c instanceof BitmapSource) {

@@ -42,9 +42,9 @@ public class ImagePipeline {
      * @return built GradientProvider
      */
     public GradientProvider buildFrame(RawImage rawImage) {
-        ImagingSetting.GainCurve gainCurve = rawImage.setting.getGainTable(rawImage.index);
+        ImagingSetting.GainCurve gainCurve = rawImage.imagingSetting.getGainTable(rawImage.index);
         DetectionResult detectionResult = new DetectionResult(gainCurve.curveLut);
-        RegionParams displayGradient = GeometryUtil.buildRegion(rawImage.setting, rawImage.index);
+        RegionParams displayGradient = GeometryUtil.buildRegion(rawImage.imagingSetting, rawImage.index);
         // The display is created, but result holds the image provider built after it.
         ModelCache.getInstance().createDisplay(displayGradient, detectionResult);
 

@@ -123,6 +123,18 @@ public class ImageSource {
     public void flush() {
     }
 
+    public void release() {
+    }
+
+    public void decreaseDepth() {
+    }
+
+    public void decreaseZoom() {
+    }
+
+    public void setChannel(int channel) {
+    }
+
     public void setRate(int value) {
     }
 

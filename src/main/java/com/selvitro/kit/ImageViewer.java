@@ -125,7 +125,7 @@ public class ImageViewer {
     }
 
     public void applySize(RawImage image) {
-        configure(image.setting, image.index);
+        configure(image.imagingSetting, image.index);
     }
 
     public float getAngle() {
@@ -180,7 +180,7 @@ public class ImageViewer {
     public Bitmap renderFrame(RawImage image) {
         if (currentSource != image) {
             currentSource = image;
-            ImagePipeline.getInstance().buildFrameAt(image.setting, image.index);
+            ImagePipeline.getInstance().buildFrameAt(image.imagingSetting, image.index);
             ImagePipeline.getInstance().buildFrame(image);
         }
 
@@ -201,7 +201,7 @@ public class ImageViewer {
     public Bitmap renderFrame(DepthProfile frame, boolean renderFlag) {
         if (currentSource != frame) {
             currentSource = frame;
-            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider result = ImagePipeline.getInstance().getResult();
@@ -217,7 +217,7 @@ public class ImageViewer {
     public Bitmap renderFrame(BitmapSource frame, boolean renderFlag) {
         if (currentSource != frame) {
             currentSource = frame;
-            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider ss = ImagePipeline.instance.getResult();
@@ -229,7 +229,7 @@ public class ImageViewer {
     public Bitmap renderFrame(FrameProcessor2 frame) {
         if (currentSource != frame) {
             currentSource = frame;
-            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider ss = ImagePipeline.instance.getResult();
@@ -241,7 +241,7 @@ public class ImageViewer {
     public Bitmap renderFrame(ConvexImageWithSpacing frame) {
         if (currentSource != frame) {
             currentSource = frame;
-            ImagePipeline.getInstance().buildFrameAt(frame.setting, frame.index);
+            ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider ragData = ImagePipeline.getInstance().getResult();

@@ -11,6 +11,7 @@ public class ImagingSetting {
     public int zoom;
     public ProbeInfo info;
     public GainCurve gainTable = new GainCurve();
+    public ProbeTables tables = new ProbeTables();
     public String rawLine;
     public String probeId;
     public char modeChar;
@@ -275,6 +276,9 @@ public class ImagingSetting {
     }
 
     public class GainCurve {
+        /** Lines per frame, and bytes (samples) per line. */
+        public int count;
+        public int itemSize;
         public float sensitivity;
         public float scale;
         public int highIndex;

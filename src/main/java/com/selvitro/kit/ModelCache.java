@@ -101,10 +101,10 @@ public class ModelCache {
         byte[] linearData = null;
         byte[] configData = null;
         if (ho instanceof ImageFrame) {
-            c8Data = this.currentModel.crop(((ImageFrame) ho).data, ((ImageFrame) ho).width, ((ImageFrame) ho).height);
+            c8Data = this.currentModel.crop(((ImageFrame) ho).rawData, ((ImageFrame) ho).width, ((ImageFrame) ho).height);
         }
         if (ho instanceof ConvexFrame) {
-            configData = this.currentModel.transform(((ConvexFrame) ho).data, ((ConvexFrame) ho).scale, ((ConvexFrame) ho).width, ((ConvexFrame) ho).height, ((ConvexFrame) ho).offsetX, ((ConvexFrame) ho).offsetY);
+            configData = this.currentModel.transform(((ConvexFrame) ho).rawData, ((ConvexFrame) ho).scale, ((ConvexFrame) ho).width, ((ConvexFrame) ho).height, ((ConvexFrame) ho).offsetX, ((ConvexFrame) ho).offsetY);
         } else if (ho instanceof SampleFrame) {
             linearData = this.currentModel.warp(((SampleFrame) ho).data2, ((SampleFrame) ho).scale, ((SampleFrame) ho).width2, ((SampleFrame) ho).height2, ((SampleFrame) ho).stride, ((SampleFrame) ho).channels);
         }

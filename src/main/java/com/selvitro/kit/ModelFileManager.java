@@ -153,7 +153,7 @@ public class ModelFileManager {
             }
             //创建数据文件
             final SampleRecord firstData = data.get(0);
-            final File rawDataFile = new File(dataPath, firstData.frame.probe.id+"_"+System.currentTimeMillis()+".txt");
+            final File rawDataFile = new File(dataPath, firstData.frame.imagingSetting.probeId+"_"+System.currentTimeMillis()+".txt");
 
             if (!rawDataFile.exists()) {
                 rawDataFile.createNewFile();
@@ -167,17 +167,17 @@ public class ModelFileManager {
             JSONObject array = new JSONObject();
             while ((offset>0) && (count < 15)) {
                 final SampleRecord record = data.get(offset);
-                final byte[]bytes = record.frame.raw;
+                final byte[]bytes = record.frame.rawData;
 
                 JSONObject value = new JSONObject();
                 try {
                     value.put("V",1);
                     value.put("STEP",0);    //导出文件不处理
                     value.put("NOTE","");   //注释，留待填写
-                    value.put("PID",record.frame.probe.id);
-                    // TIME is local time with second precision; frame.time must be a type
+                    value.put("PID",record.frame.imagingSetting.probeId);
+                    // TIME is local time with second precision; frame.captureTime must be a type
                     // SimpleDateFormat.format accepts.
-                    value.put("TIME",new SimpleDateFormat("yyyyMMddHHmmss").format(record.frame.time));
+                    value.put("TIME",new SimpleDateFormat("yyyyMMddHHmmss").format(record.frame.captureTime));
                     value.put("GN",record.frame.gain);
                     value.put("RAW", Base64.encodeToString(bytes,Base64.DEFAULT));
                     value.put("DP",record.frame.depth);

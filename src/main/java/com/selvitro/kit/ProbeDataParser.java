@@ -78,6 +78,9 @@ public class ProbeDataParser extends ProbeBase {
                 removeRange(pendingBytes, 0, 4);
                 continue;
             } else if ((current[0] & 0xff) == 95 && (current[1] & 0xff) == 245) {
+                if (pendingBytes.size() < 16) {
+                    break;
+                }
                 if (pendingBytes.size() >= 16) {
                     deviceStatus.setByte6(current[6] & 0xff);
                     deviceStatus.setByte8((byte)(current[8] & 0xff));
@@ -87,6 +90,9 @@ public class ProbeDataParser extends ProbeBase {
                 }
                 continue;
             } else if ((current[0] & 0xff) == 88 && (current[1] & 0xff) == 133) {
+                if (pendingBytes.size() < 16) {
+                    break;
+                }
                 if (pendingBytes.size() >= 16) {
                     imageParams.setByte4((byte)(current[4] & 0xff));
                     imageParams.setByte5((byte)(current[5] & 0xff));
@@ -104,6 +110,9 @@ public class ProbeDataParser extends ProbeBase {
             }
 
             if ((current[0] & 0xff) == 89 && (current[1] & 0xff) == 149) {
+                if (pendingBytes.size() < 16) {
+                    break;
+                }
                 if (pendingBytes.size() >= 16) {
                     probeParams.setByte4((byte)(current[4] & 0xff));
                     probeParams.setSteerDirection((byte)(current[5] & 0xff));

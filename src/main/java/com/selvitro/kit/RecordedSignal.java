@@ -38,7 +38,7 @@ public class RecordedSignal extends RawImage {
             result = new ExtendedFrame();
         }
 
-        result.data = source.data;
+        result.rawData = source.rawData;
         result.height = source.height;
         result.width = source.width;
         result.depth = source.depth;

@@ -82,7 +82,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		// Only the first connection is kept. Later calls are ignored, so NT mode is fixed by it.
 		if (this.session==null){
 			this.session=connection;
-			if (connection.getType().equals("NT")){
+			if (connection.getFormat().equals("NT")){
 				ntMode=true;
 			} else {
 				ntMode=false;
@@ -114,11 +114,11 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		// A report is built only once feedBytes returns 2 or more.
 		if (this.settings.feedBytes(data) >= 2) {
 			RawImage report = new RawImage();
-			report.time = this.settings.timestamp;
-			report.frame = this.frame;
-			report.data = this.settings.getCorrectedData();
-			report.status = getStatus();
-			report.maxDepth = getMaxDepth();
+			report.captureTime = this.settings.timestamp;
+			report.imagingSetting = this.frame;
+			report.rawData = this.settings.getRawData();
+			report.index = getStatus();
+			report.gain = getMaxDepth();
 			if (this.mode == 1) {
 				report = RecordedSignal.fromFrame(report, getDepth());
 			}
@@ -155,11 +155,11 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	@Override
 	public void release() {
 		super.release();
-		this.session.disconnect();
+		this.session.stopPolling();
 	}
 
 	@Override
-	public void setGain(int gain) {
+	public void setChannel(int gain) {
 		if (frame == null) {
 			return;
 		}
@@ -217,6 +217,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			this.session = new ConnectionManager(this);
 		}
 		this.session.connect();
+		this.session.startPolling();
 	}
 
 	public byte[] buildStatusPacket(int frameIndex) {
@@ -375,11 +376,11 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			ByteUtils.appendBytes(data, row, row.length);
 		}
 		RawImage imageData = new RawImage();
-		imageData.time = new Date();
-		imageData.data = ByteUtils.toByteArray(data);
-		imageData.status = getStatus();
-		imageData.maxDepth = getMaxDepth();
-        imageData.frame=frame;
+		imageData.captureTime = new Date();
+		imageData.rawData = ByteUtils.toByteArray(data);
+		imageData.index = getStatus();
+		imageData.gain = getMaxDepth();
+        imageData.imagingSetting=frame;
 		if (this.mode == 1) {
 			imageData = RecordedSignal.fromFrame(imageData, getDepth());
 		}

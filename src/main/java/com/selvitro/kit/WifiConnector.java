@@ -25,7 +25,7 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
     /**
      * Static, so setHost changes the host for every connector; it applies on the next connect.
      */
-    public static String host2 = "192.168.1.1";
+    public static String host2 = System.getProperty("probe.host", "192.168.1.1");
     public static final int PORT = 52001;
 
     private Object lock2 = new Object();

@@ -2110,7 +2110,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         imageCountLabel.setText((currentIndex + 1) + "/" + images.size());
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStr = formatter.format(image.rawImage.timestamp);
+        String dateStr = formatter.format(image.rawImage.captureTime);
         dateLabel.setText(dateStr);
     }
 
@@ -2430,7 +2430,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         int end = total*3/4;
 
         for (int i = start; i < end; i++) {
-            list.add((int)(images.get(i + 1).rawImage.timestamp.getTime() - images.get(i).rawImage.timestamp.getTime()));
+            list.add((int)(images.get(i + 1).rawImage.captureTime.getTime() - images.get(i).rawImage.captureTime.getTime()));
         }
 
         int index = list.size()/2;

@@ -291,14 +291,14 @@ public class USImageView extends View {
 
         setImage(bitmap, usdsCor.getScaleFactor(), isBiopsyR, isRevert);
         pixelSpacing = usdsCor.getMinScale();
-        this.sampleCount = ri.config.params.sampleCounts[ri.index];
+        this.sampleCount = ri.imagingSetting.params.sampleCounts[ri.index];
         PointF point = new PointF();
         point.x = 0;
         point.y = 0;
         setGreenPoint(usdsCor.mapPoint(point));
         float scale = usdsCor.getMinScale();
         // The centre scan line; for example, 128 lines gives x 63.
-        PointF pointF = new PointF(ri.config.getLineCount() / 2f - 1, 0);
+        PointF pointF = new PointF(ri.imagingSetting.getLineCount() / 2f - 1, 0);
 
         PointF usbviewPoint = usdsCor.mapPoint(pointF);
         // The internal bias is converted with the same min scale used for pixelSpacing, and the

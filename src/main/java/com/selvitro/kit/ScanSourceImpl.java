@@ -1,0 +1,7 @@
+package com.selvitro.kit;
+
+/**
+ * The scan session a ScanSource creates.
+ */
+public class ScanSourceImpl extends ScanController {
+}

@@ -1,0 +1,208 @@
+package com.selvitro.kit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import probe.UltrasoundProbe;
+
+/** The probe link through DeviceHub and a BaseProbeListener, against the stand-in probe on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceHubTest {
+    private UltrasoundProbe probe;
+    private DeviceHub hub;
+    private final List<String> events = new ArrayList<>();
+    private final List<RawImage> images = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ConnectionManager.host = "127.0.0.1";
+        probe = new UltrasoundProbe("EX-32 AF0001");
+        probe.start();
+        hub = DeviceHub.getInstance(RuntimeEnvironment.getApplication());
+        hub.addHandler(new BaseProbeListener() {
+            @Override
+            public void onProbeChanged(ImagingSetting setting) {
+                events.add(setting == null ? "lost" : "probe " + setting.rawLine);
+            }
+
+            @Override
+            public void onConnectionChanged(boolean isConnected) {
+                events.add(isConnected ? "connected" : "disconnected");
+            }
+
+            @Override
+            public void onLiveChanged(boolean isLive) {
+                events.add(isLive ? "live" : "frozen");
+            }
+
+            @Override
+            public void onRawImage(RawImage image) {
+                images.add(image);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        hub.release();
+        hub.shutdown();
+        probe.stop();
+    }
+
+    /** U2: the beacon's serial names the probe; both channels connect; the probe going away disconnects. */
+    @Test
+    public void findsConnectsAndLosesTheProbe() {
+        ScanController task = watch();
+        ImagingSetting setting = hub.getCurrentResult();
+        assertTrue(events.contains("probe EX-32 AF0001"));
+        assertEquals(6, setting.modeIndex);
+        assertEquals("EX320001", setting.displayName);
+        assertEquals(1, setting.getInfo().bottom);
+
+        probe.stop();
+        await(() -> events.contains("disconnected"));
+        await(() -> events.contains("lost"));
+        assertNull(hub.getCurrentResult());
+        assertTrue(!task.isActive());
+    }
+
+    /** U3, U4: the freeze button's request starts the probe; its N x 512 frames arrive; a second request freezes it. */
+    @Test
+    public void goesLiveDeliversFramesAndFreezes() {
+        ScanController task = watch();
+        task.dispose();
+        await(() -> images.size() >= 2);
+        assertTrue(probe.running);
+        assertTrue(events.contains("live"));
+        RawImage image = images.get(1);
+        assertEquals(2, image.index);
+        assertEquals(80, image.gain);
+        assertArrayEquals(UltrasoundProbe.frame(2, 80), image.rawData);
+        assertEquals(hub.getCurrentResult(), image.imagingSetting);
+
+        await(() -> task.delay == 0);
+        task.dispose();
+        await(() -> events.contains("frozen"));
+        assertTrue(!probe.running);
+    }
+
+    /** U10, U14: gain and zoom go to the probe in the header, the channel command once; frames follow them. */
+    @Test
+    public void sendsGainZoomAndChannelToTheProbe() {
+        ScanController task = watch();
+        task.setPriority(105);
+        task.setRate(0);
+        task.setChannel(11);
+        task.dispose();
+        await(() -> !images.isEmpty() && images.get(images.size() - 1).gain == 105);
+        RawImage image = images.get(images.size() - 1);
+        assertEquals(0, image.index);
+        assertArrayEquals(UltrasoundProbe.frame(0, 105), image.rawData);
+        assertEquals("[channel 11]", probe.commands.toString());
+        assertEquals(105, PreferenceStore.getInstance(null).getInt("EX-32_GAIN", 0));
+    }
+
+    /** K8: in recording mode each frame becomes a recorded signal whose strip ends with the frame's line at depth. */
+    @Test
+    public void recordsTheLineAtDepth() {
+        ScanController task = watch();
+        task.setMode(ImageSource.STATE_ACTIVE);
+        task.dispose();
+        await(() -> images.size() >= 3);
+        RecordedSignal signal = (RecordedSignal) images.get(2);
+        assertEquals(64, signal.index);
+        List<RecordedSignal.Sample> samples = signal.samples.getItems();
+        byte[] line = UltrasoundProbe.line(64, 2, 80);
+        assertArrayEquals(line, samples.get(samples.size() - 1).getData());
+        Bitmap strip = signal.samples.toBitmap();
+        assertEquals(0xFF000000 | (line[300] & 0xFF) * 0x010101, strip.getPixel(99, 300));
+    }
+
+    /** K3: a ScanSource given to the hub runs its own session against the probe. */
+    @Test
+    public void runsAScanSourceSession() {
+        ScanSource source = new ScanSource("EX-32 AF0001");
+        hub.updateResult(source);
+        ImageSource session = hub.getTask();
+        assertTrue(session instanceof ScanSourceImpl);
+        await(() -> events.contains("connected"));
+        await(() -> ((ScanController) session).delay > 0);
+        await(() -> ((ScanController) session).delay == 0);
+        session.dispose();
+        await(() -> images.size() >= 2);
+        assertEquals(source.tables.frameSize * 512, images.get(1).rawData.length);
+        assertEquals(source, images.get(1).imagingSetting);
+    }
+
+    /** K1: the NT transport, joined as a caller joins it, connects, runs the probe and gets its 128 x 512 images. */
+    @Test
+    public void runsTheNtTransport() {
+        ScanController scan = new ScanController();
+        scan.frame = new Ex32ReplyParser("EX-32 AF0001");
+        scan.processor = hub;
+        WifiConnector nt = new WifiConnector(scan);
+        nt.setConnection(new PacketFramer());
+        scan.attach(nt);
+        nt.setHost("127.0.0.1");
+        nt.startPolling();
+        try {
+            await(() -> events.contains("connected"));
+            scan.setChannel(6);
+            scan.dispose();
+            await(() -> images.size() >= 2);
+            RawImage image = images.get(1);
+            assertEquals(2, image.index);
+            assertEquals(80, image.gain);
+            assertArrayEquals(UltrasoundProbe.frame(2, 80), image.rawData);
+            assertEquals("[channel 6]", probe.commands.toString());
+        } finally {
+            nt.stopPolling();
+        }
+    }
+
+    private ScanController watch() {
+        hub.setModelsAndExcludes(new String[] {"EX-32", "SS-1SA"}, new String[] {""});
+        hub.setWifiWatching(true);
+        await(() -> events.contains("connected"));
+        ScanController task = (ScanController) hub.getTask();
+        // the app asks for a freeze while it counts down after connecting
+        await(() -> task.delay > 0);
+        await(() -> task.delay == 0);
+        return task;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
