@@ -34,6 +34,7 @@ public class DeviceHubTest {
     @Before
     public void setUp() throws Exception {
         ConnectionManager.host = "127.0.0.1";
+        PreferenceStore.instance = null;
         probe = new UltrasoundProbe("EX-32 AF0001");
         probe.start();
         hub = DeviceHub.getInstance(RuntimeEnvironment.getApplication());
