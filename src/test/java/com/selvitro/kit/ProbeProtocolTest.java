@@ -137,7 +137,7 @@ public class ProbeProtocolTest {
 
     /** K2: register replies set the parser's state and post what changed; a cut reply does not hang. */
     @Test
-    public void registerRepliesAreParsed() {
+    public void registerRepliesAreParsed() throws InterruptedException {
         ProbeDataParser parser = new ProbeDataParser();
         parser.callback = hub;
         parser.feed(new byte[] {0x5A, (byte) 0xA5, (byte) 0x2C, (byte) 0x80});
@@ -160,7 +160,11 @@ public class ProbeProtocolTest {
         assertEquals(20, parser.getLineScale());
         assertEquals(-22, parser.probeParams.getAngle());
 
-        parser.feed(new byte[] {0x5F, (byte) 0xF5, 0, 0, 0, 0, 2});
+        Thread cut = new Thread(() -> parser.feed(new byte[] {0x5F, (byte) 0xF5, 0, 0, 0, 0, 2}));
+        cut.setDaemon(true);
+        cut.start();
+        cut.join(2000);
+        assertFalse(cut.isAlive());
         assertEquals(0, parser.getType());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[8008 0 {'duman_upsidedown':true}, "
