@@ -590,7 +590,7 @@ public class DeviceHub
 
 		if(changed)
 		{
-			// The old task is flushed before the new result supplies its own.
+			// The old task is released (its connection closed) before the new result supplies its own.
 			if(currentTask != null)
 				currentTask.release();
 
