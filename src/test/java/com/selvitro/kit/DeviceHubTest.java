@@ -145,8 +145,7 @@ public class DeviceHubTest {
         ImageSource session = hub.getTask();
         assertTrue(session instanceof ScanSourceImpl);
         await(() -> events.contains("connected"));
-        await(() -> ((ScanController) session).delay > 0);
-        await(() -> ((ScanController) session).delay == 0);
+        awaitCountdown((ScanController) session);
         session.dispose();
         await(() -> images.size() >= 2);
         assertEquals(source.tables.frameSize * 512, images.get(1).rawData.length);
@@ -184,10 +183,14 @@ public class DeviceHubTest {
         hub.setWifiWatching(true);
         await(() -> events.contains("connected"));
         ScanController task = (ScanController) hub.getTask();
-        // the app asks for a freeze while it counts down after connecting
+        awaitCountdown(task);
+        return task;
+    }
+
+    /** Once connected the task asks for a freeze while it counts down 8 ticks. */
+    private static void awaitCountdown(ScanController task) {
         await(() -> task.delay > 0);
         await(() -> task.delay == 0);
-        return task;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
