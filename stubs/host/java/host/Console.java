@@ -92,6 +92,7 @@ public class Console {
         onStart(() -> register("printer", host.printer.PrintServer.console()));
         LfBleDevices.register();
         PayStandIns.commands();
+        register("probe", probe.UltrasoundProbe::command);
     }
 
     public static void register(String name, Command command) {

@@ -102,7 +102,7 @@ public class DeviceHub
 		setWifiWatching(false);
 
 		if (currentTask != null) {
-			currentTask.flush();
+			currentTask.release();
 			currentTask = null;
 		}
 
@@ -590,9 +590,9 @@ public class DeviceHub
 
 		if(changed)
 		{
-			// The old task is flushed before the new result supplies its own.
+			// The old task is released (its connection closed) before the new result supplies its own.
 			if(currentTask != null)
-				currentTask.flush();
+				currentTask.release();
 
 			if(currentResult != null) {
 				currentTask = currentResult.getFilter();
