@@ -18,11 +18,12 @@ import com.welvilio.sdk.agent.business.entity.RouteChangeEventBean;
 import com.welvilio.sdk.agent.business.entity.SpanEventInfoBean;
 import com.welvilio.sdk.agent.business.entity.UserInfoChangeBean;
 import com.welvilio.sdk.agent.business.entity.ViewEventInfoBean;
-import com.welvilio.sdk.common.gson.Gson;
-import com.welvilio.sdk.common.gson.JsonArray;
-import com.welvilio.sdk.common.gson.JsonObject;
-import com.welvilio.sdk.common.gson.JsonParser;
-import com.welvilio.sdk.common.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welvilio.sdk.common.gson.GsonHolder;
+import com.google.gson.reflect.TypeToken;
 import com.welvilio.sdk.logging.SdkLogger;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class JsEventParser {
             return list;
         }
         try {
-            Gson gson = Gson.getGson();
+            Gson gson = GsonHolder.getGson();
             JsonObject asJsonObject = JsonParser.parseString(json).getAsJsonObject();
             // The same array is read twice. Gson fills the common EventBean fields, and the raw
             // JsonArray supplies "v", "evi" and "revts" per item. Indexes match because both come

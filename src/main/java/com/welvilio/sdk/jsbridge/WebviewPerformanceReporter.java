@@ -3,8 +3,9 @@ package com.welvilio.sdk.jsbridge;
 import com.welvilio.sdk.agent.business.entity.H5EventInfoBean;
 import com.welvilio.sdk.agent.business.entity.WebviewPerformanceTiming;
 import com.welvilio.sdk.agent.engine.webview.entity.PagePerformanceTiming;
-import com.welvilio.sdk.common.gson.Gson;
-import com.welvilio.sdk.common.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.welvilio.sdk.common.gson.GsonHolder;
 import com.welvilio.sdk.logging.SdkLogger;
 import com.welvilio.sdk.webview.PerformanceRecord;
 
@@ -12,7 +13,7 @@ import com.welvilio.sdk.webview.PerformanceRecord;
  * Turns a JSON timing record from a webview into an H5 event and hands it to the sink.
  */
 public class WebviewPerformanceReporter {
-    private final Gson gson = Gson.getGson();
+    private final Gson gson = GsonHolder.getGson();
     private final EventReporter sink;
 
     public WebviewPerformanceReporter(EventReporter eventReporter) {

@@ -52,7 +52,7 @@ public class LagMonitor extends BaseMonitorService implements EventCodeListener,
         AppStateCenter.getInstance().registerService(this);
         startMonitor();
         logState(tag, ServiceStatus.State.STARTED);
-        return false;
+        return true;
     }
 
     private synchronized void startMonitor() {

@@ -1,7 +1,7 @@
 package com.welvilio.sdk.upload;
 
 import com.welvilio.sdk.agent.business.entity.DeviceInfoBase;
-import com.welvilio.sdk.common.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Device section of the upload payload. Gson writes these fields under short keys, along with any

@@ -3,7 +3,7 @@ package com.welvilio.sdk.upload;
 import com.welvilio.sdk.agent.business.entity.BaseEvent;
 import com.welvilio.sdk.agent.business.entity.UserInfoBean;
 import com.welvilio.sdk.agent.business.entity.transfer.UploadReq;
-import com.welvilio.sdk.common.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.welvilio.sdk.agent.business.entity;
 
-import com.welvilio.sdk.common.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One key/value pair, written in JSON as {"k": mkey, "v": mValue}.

@@ -1,7 +1,7 @@
 package com.welvilio.sdk.agent.business.entity;
 
-import com.welvilio.sdk.common.gson.annotations.JsonAdapter;
-import com.welvilio.sdk.common.gson.annotations.SerializedName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 import com.welvilio.sdk.w0.c_2;
 
 public class CustomEventStringInfoBean extends CustomEventInfoBean {

@@ -1,6 +1,6 @@
 package com.welvilio.sdk.agent.business.entity;
 
-import com.welvilio.sdk.common.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class DefinedLogBean {
     /**

@@ -3,6 +3,8 @@ package com.welvilio.sdk.agent.engine.external;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.welvilio.sdk.trace.EventTracker;
+
 /**
  * 插桩入口：点击事件与方法追踪的起止点。
  */
@@ -20,9 +22,18 @@ public class MethodInfo {
     public static void onItemClickEnd() {
     }
 
+    /**
+     * A traced method (name, type) starts on this thread: the event tracker times it.
+     */
     public static void beforeMethod(String name, int type) {
+        EventTracker.getInstance().onStart(methodId(name), type, name);
     }
 
     public static void afterMethod(String name, int type) {
+        EventTracker.getInstance().onEnd(methodId(name), type, name);
+    }
+
+    private static String methodId(String name) {
+        return name + '@' + Thread.currentThread().getId();
     }
 }

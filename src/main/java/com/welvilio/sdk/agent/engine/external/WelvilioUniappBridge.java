@@ -23,7 +23,7 @@ public class WelvilioUniappBridge {
         }
 
         try{
-            JSErrorEventInfoBean jsErrorEventInfoBean =  com.welvilio.sdk.common.gson.Gson.getGson().fromJson(json,JSErrorEventInfoBean.class) ;
+            JSErrorEventInfoBean jsErrorEventInfoBean =  com.welvilio.sdk.common.gson.GsonHolder.getGson().fromJson(json,JSErrorEventInfoBean.class) ;
             JsErrorReporter.getInstance().report(jsErrorEventInfoBean);
         }catch (Throwable e){
             SdkLogger.getInstance().error( "%s reportJsErrorError:%s",TAG, e.toString());
@@ -37,7 +37,7 @@ public class WelvilioUniappBridge {
             return ;
         }
         try {
-            RouteChangeReporter.report(com.welvilio.sdk.common.gson.Gson.getGson().fromJson(json,RouteChangeEventBean.class));
+            RouteChangeReporter.report(com.welvilio.sdk.common.gson.GsonHolder.getGson().fromJson(json,RouteChangeEventBean.class));
         }catch (Throwable e){
             SdkLogger.getInstance().error("%s reportRouteChangeError:%s",TAG, e.toString());
         }
@@ -48,7 +48,7 @@ public class WelvilioUniappBridge {
             return;
         }
         try{
-            JSErrorEventInfoBean jsErrorEventInfoBean =  com.welvilio.sdk.common.gson.Gson.getGson().fromJson(error, JSErrorEventInfoBean.class) ;
+            JSErrorEventInfoBean jsErrorEventInfoBean =  com.welvilio.sdk.common.gson.GsonHolder.getGson().fromJson(error, JSErrorEventInfoBean.class) ;
             // For example, "a.b.TypeError" becomes "TypeError" and "a." becomes "a". A type made
             // only of dots splits to an empty array, so the whole type is kept.
             if(!TextUtils.isEmpty(type)){

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welvilio.sdk.prefs.SharedPrefsTracer;
+
 /**
  * 插桩入口：布局解析与 SharedPreferences 获取，执行被包装的原始调用。
  */
@@ -23,7 +25,11 @@ public class XMLParseInstrumentation {
         return View.inflate(context, resource, root);
     }
 
+    /**
+     * The preferences come wrapped by SharedPrefsTracer, which traces their reads and commits
+     * while the agent is enabled.
+     */
     public static SharedPreferences getSharedPreferences(Context context, String name, int mode) {
-        return context.getSharedPreferences(name, mode);
+        return SharedPrefsTracer.wrap(context.getSharedPreferences(name, mode), name);
     }
 }

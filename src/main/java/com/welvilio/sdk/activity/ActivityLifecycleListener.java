@@ -1,0 +1,6 @@
+package com.welvilio.sdk.activity;
+
+public interface ActivityLifecycleListener {
+
+    void onActivityEvent(ActivityEvent activityEvent);
+}

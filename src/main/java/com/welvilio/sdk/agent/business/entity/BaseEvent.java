@@ -1,0 +1,7 @@
+package com.welvilio.sdk.agent.business.entity;
+
+/**
+ * What the upload body's event list holds.
+ */
+public class BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.welvilio.sdk.agent.business.entity;
+
+/**
+ * The view a JS event happened in ("evi").
+ */
+public class EventViewInfoBean {
+}

@@ -1,0 +1,7 @@
+package com.welvilio.sdk.agent.business.entity;
+
+/**
+ * A user section of the upload body.
+ */
+public class UserInfoBean {
+}

@@ -1,0 +1,7 @@
+package com.welvilio.sdk.agent.business.entity.transfer;
+
+/**
+ * An upload body.
+ */
+public interface UploadReq {
+}

@@ -1,0 +1,6 @@
+package com.welvilio.sdk.event;
+
+public interface EventCodeListener {
+
+    void onEvent(int category, long id);
+}

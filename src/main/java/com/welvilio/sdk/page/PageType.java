@@ -1,0 +1,8 @@
+package com.welvilio.sdk.page;
+
+/**
+ * What kind of page a page name names.
+ */
+public enum PageType {
+    ACTIVITY
+}

@@ -1,0 +1,7 @@
+package com.welvilio.sdk.webview;
+
+/**
+ * A webview page's response part of a WebViewRecord.
+ */
+public class ResponseInfo {
+}
