@@ -23,7 +23,8 @@ public class MethodInfo {
     }
 
     /**
-     * A traced method (name, type) starts on this thread: the event tracker times it.
+     * A traced method (name, type) starts on this thread; the event tracker puts it in the thread's
+     * tree of open events, and afterMethod closes it.
      */
     public static void beforeMethod(String name, int type) {
         EventTracker.getInstance().onStart(methodId(name), type, name);
