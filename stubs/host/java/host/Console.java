@@ -83,6 +83,7 @@ public class Console {
 
     static {
         // device stand-ins add their commands here, one line each
+        ScaleDevice.install();
     }
 
     public static void register(String name, Command command) {

@@ -7,9 +7,11 @@ import androidx.annotation.NonNull;
 
 import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
+import com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
 
 public class MainActivity extends FlutterActivity {
 
@@ -20,6 +22,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new ValderexUpgradePlugin());
+        ValderexFlutterWeighterPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin"));
     }
 
     @Override

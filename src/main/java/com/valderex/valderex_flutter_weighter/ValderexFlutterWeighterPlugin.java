@@ -10,7 +10,7 @@ import com.valderex.valderex_flutter_weighter.bluetoochlibble.bean.CallBackFlutt
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.inter.IBluetoochMessage;
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.inter.IBluetoochSearchDevices;
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.inter.IBluetoochState;
-import com.valderex.valderex_flutter_weighter.bluetoochlibble.util.JsonUtil;
+import com.valderex.selrelia.util.GsonUtil;
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.util.MapUtil;
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.util.YZLogger;
 
@@ -291,7 +291,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
                     mIndex++;
                     mCallBackFlutterBean.code = mIndex;
                     mCallBackFlutterBean.message = String.valueOf(mIndex);
-                    sEvents.success(JsonUtil.toJson(MapUtil.deepToMap(mCallBackFlutterBean)));
+                    sEvents.success(GsonUtil.toJson(MapUtil.deepToMap(mCallBackFlutterBean)));
                     startTimer();
                 }
             }
@@ -309,7 +309,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
             if (cls == null) {
                 result.success(null);
             } else {
-                result.success(JsonUtil.toJson(MapUtil.deepToMap(cls)));
+                result.success(GsonUtil.toJson(MapUtil.deepToMap(cls)));
             }
             isResultSubmitted = true;
         }
