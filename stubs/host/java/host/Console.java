@@ -93,6 +93,7 @@ public class Console {
         LfBleDevices.register();
         PayStandIns.commands();
         register("probe", probe.UltrasoundProbe::command);
+        ScaleDevice.install();
     }
 
     public static void register(String name, Command command) {

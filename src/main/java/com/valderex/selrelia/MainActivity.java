@@ -11,9 +11,11 @@ import com.example.yingzi_flutter_lfeartag.ValderexFlutterLfeartagPlugin;
 import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
 import com.valderex.valderex_flutter_push.ValderexFlutterPushPlugin;
+import com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
 import valderex.com.valderex_flutter_uppay.ValderexFlutterUppayPlugin;
 
 public class MainActivity extends FlutterActivity {
@@ -31,6 +33,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_tagprint.ValderexFlutterTagprintPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterLfeartagPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterUppayPlugin());
+        ValderexFlutterWeighterPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin"));
     }
 
     @Override
