@@ -23,6 +23,9 @@ for aar in $T/aar/*.aar; do
     # aapt v1 syntax for ids
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec \
       sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+    # android:lStar (API 31) is unknown to API 29's framework-res: a local attr keeps its R field
+    [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec \
+      sed -i 's#<attr name="android:lStar"/>#<attr format="float" name="android_lStar"/>#' {} +
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
