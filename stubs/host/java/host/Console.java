@@ -83,6 +83,10 @@ public class Console {
 
     static {
         // device stand-ins add their commands here, one line each
+        CameraFeed.register();
+        Gallery.register();
+        PlatformViews.register();
+        Caller.register();
     }
 
     public static void register(String name, Command command) {

@@ -16,19 +16,30 @@ public class MethodChannel {
             public void onMessage(Object message, final BinaryMessenger.BinaryReply reply) {
                 try {
                     handler.onMethodCall((MethodCall) message, new Result() {
+                        private boolean submitted;
+
+                        // as in Flutter, a call takes one reply
+                        private void submit(Object envelope) {
+                            if (submitted) {
+                                throw new IllegalStateException("Reply already submitted");
+                            }
+                            submitted = true;
+                            reply.reply(envelope);
+                        }
+
                         @Override
                         public void success(Object result) {
-                            reply.reply(new Object[]{"success", result});
+                            submit(new Object[]{"success", result});
                         }
 
                         @Override
                         public void error(String errorCode, String errorMessage, Object errorDetails) {
-                            reply.reply(new Object[]{"error", errorCode, errorMessage, errorDetails});
+                            submit(new Object[]{"error", errorCode, errorMessage, errorDetails});
                         }
 
                         @Override
                         public void notImplemented() {
-                            reply.reply(null);
+                            submit(null);
                         }
                     });
                 } catch (RuntimeException e) {

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
+import com.valderex.valderex_qrcode.ValderexQrcodePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -20,6 +21,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new ValderexUpgradePlugin());
+        flutterEngine.getPlugins().add(new ValderexQrcodePlugin());
     }
 
     @Override

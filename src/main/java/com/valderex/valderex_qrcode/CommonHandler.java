@@ -232,7 +232,7 @@ public final class CommonHandler extends Handler {
         switch (msg.what) {
             case 0:
                 if (sendData) {
-                    ValderexQrcodePlugin.sendEventOrResult((HashMap<String, String>) msg.obj);
+                    ValderexQrcodePlugin.sendEventOrResult((HashMap<String, Object>) msg.obj);
                     sendData = false;
                 }
                 break;

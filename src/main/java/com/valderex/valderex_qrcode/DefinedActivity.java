@@ -84,11 +84,11 @@ public class DefinedActivity extends Activity {
         // 添加view
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-        FrameLayout frameLayout = findViewById(R.id_2.rim);
+        FrameLayout frameLayout = findViewById(R.id.rim);
         // 将RemoteView添加进FrameLayout中
         frameLayout.addView(remoteView, params);
 
-        ImageView backImg = findViewById(R.id_2.back_img);
+        ImageView backImg = findViewById(R.id.back_img);
 
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
