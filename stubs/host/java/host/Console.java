@@ -94,6 +94,10 @@ public class Console {
         PayStandIns.commands();
         register("probe", probe.UltrasoundProbe::command);
         ScaleDevice.install();
+        CameraFeed.register();
+        Gallery.register();
+        PlatformViews.register();
+        Caller.register();
     }
 
     public static void register(String name, Command command) {

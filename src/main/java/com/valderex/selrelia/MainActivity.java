@@ -12,6 +12,7 @@ import com.selrelia.valderex_upgrade_plugin.ValderexUpgradePlugin;
 import com.valderex.selrelia.util.YZNativeFun;
 import com.valderex.valderex_flutter_push.ValderexFlutterPushPlugin;
 import com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin;
+import com.valderex.valderex_qrcode.ValderexQrcodePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -34,6 +35,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ValderexFlutterLfeartagPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterUppayPlugin());
         ValderexFlutterWeighterPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin"));
+        flutterEngine.getPlugins().add(new ValderexQrcodePlugin());
     }
 
     @Override
