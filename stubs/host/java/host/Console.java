@@ -88,6 +88,7 @@ public class Console {
         register("notifications", StatusBar::print);
         VendorPush.register();
         register("printer", host.printer.PrintServer.console());
+        register("picture", Pictures::add);
     }
 
     public static void register(String name, Command command) {

@@ -167,26 +167,11 @@ public class YzVideoPlugin implements FlutterPlugin, MethodCallHandler ,Activity
       double downscaledWidth = (height2 / height) * width;
       double downscaledHeight = (width2 / width) * height;
 
-      // Both limits are always non-null from onActivityResult, so here the smaller clamped side is
-      // kept and the other is derived from it.
-      if(width2 < height2) {
-        if (!hasMaxWidth) {
-          width2 = downscaledWidth;
-        } else {
-          height2 = downscaledHeight;
-        }
-      } else if(height2 < width2) {
-        if (!hasMaxHeight) {
-          height2 = downscaledHeight;
-        } else {
-          width2 = downscaledWidth;
-        }
+      // The side with the tighter limit is kept and the other is derived from it, so both fit.
+      if (downscaledHeight <= height2) {
+        height2 = downscaledHeight;
       } else {
-        if(width < height) {
-          width2 = downscaledWidth;
-        } else if(height < width) {
-          height2 = downscaledHeight;
-        }
+        width2 = downscaledWidth;
       }
     }
 

@@ -27,6 +27,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ValderexFlutterPushPlugin());
         flutterEngine.getPlugins().add(new YzAliFinancialRealpersonPlugin());
         flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_tagprint.ValderexFlutterTagprintPlugin());
+        flutterEngine.getPlugins().add(new com.example.yz_video.YzVideoPlugin());
     }
 
     @Override
