@@ -98,6 +98,7 @@ public class Console {
         Gallery.register();
         PlatformViews.register();
         Caller.register();
+        register("picture", Pictures::add);
     }
 
     public static void register(String name, Command command) {

@@ -36,6 +36,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new ValderexFlutterUppayPlugin());
         ValderexFlutterWeighterPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin"));
         flutterEngine.getPlugins().add(new ValderexQrcodePlugin());
+        flutterEngine.getPlugins().add(new com.example.yz_video.YzVideoPlugin());
     }
 
     @Override
