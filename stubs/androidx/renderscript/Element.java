@@ -13,6 +13,14 @@ public class Element {
         return new Element(1);
     }
 
+    public static Element U8_4(RenderScript rs) {
+        return new Element(4);
+    }
+
+    public static Element I8(RenderScript rs) {
+        return new Element(1);
+    }
+
     public static Element U16(RenderScript rs) {
         return new Element(2);
     }
@@ -23,6 +31,14 @@ public class Element {
 
     public static Element I32(RenderScript rs) {
         return new Element(4);
+    }
+
+    public static Element U32(RenderScript rs) {
+        return new Element(4);
+    }
+
+    public static Element F32_2(RenderScript rs) {
+        return new Element(8);
     }
 
     public static Element F32(RenderScript rs) {

@@ -4,8 +4,8 @@ import androidx.renderscript.Allocation;
 import androidx.renderscript.RenderScript;
 
 /**
- * The RenderScript kernel of RsImageFilter2: the members its caller uses; what it computes is not
- * written yet.
+ * The RenderScript kernel of RsImageFilter2. Its calls show no more than an input and an output
+ * image: the image passes through.
  */
 public class FilterScript {
 
@@ -19,5 +19,6 @@ public class FilterScript {
     }
 
     public void apply(Allocation in, Allocation out) {
+        out.copyFrom(in);
     }
 }

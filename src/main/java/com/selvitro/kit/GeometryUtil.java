@@ -13,8 +13,8 @@ public class GeometryUtil {
         if (assertionsOff || c != null) {
             Placeholder ho = null;
             byte[] pixels = c.rawData;
-            int ppy = c.provider.getHeightRatio();
-            int ppx = c.provider.getPivotX();
+            int ppy = c.imagingSetting.getMinIndex();
+            int ppx = c.imagingSetting.getMaxIndex();
             if (c instanceof BitmapSource) {
                 BitmapSource.ConvexParams params = ((BitmapSource) c).params;
                 ho = FrameFactory.createConvexFrame(params.data, params.scale, params.width, params.height, params.offsetX, params.offsetY, pixels, ppy, ppx);
@@ -36,7 +36,7 @@ public class GeometryUtil {
     }
 
     public static RegionParams buildRegion(ImagingSetting provider, int level) {
-        GainCurve task = provider.getGainTable(level);
+        ImagingSetting.GainCurve task = provider.getGainTable(level);
         // Room for seven level scales only. A levelCount above 7 throws
         // ArrayIndexOutOfBoundsException.
         float[] levelScales = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};

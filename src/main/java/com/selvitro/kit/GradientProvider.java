@@ -28,6 +28,16 @@ public class GradientProvider {
         return this.rampBitmap;
     }
 
+    /** The image at its own width (the thumbnail). */
+    public Bitmap getBitmap() {
+        return getThumbnail();
+    }
+
+    /** The width the image is shown at, the thumbnail centred in it. */
+    public int getImageWidth() {
+        return getStride();
+    }
+
     public FloatPoint getOffset() {
         return new FloatPoint(0.0f, 0.0f);
     }

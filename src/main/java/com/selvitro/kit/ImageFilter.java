@@ -450,9 +450,8 @@ public class ImageFilter
             ImageFilter.applySize(ImageFilter.this, 7);
             // The buffers must exist before updateLookupTable runs, since it writes into lutCoarse
             // and lutFine.
-            boolean allocated = ImageFilter.allocateBuffersFor(ImageFilter.this, width, height);
+            ImageFilter.allocateBuffersFor(ImageFilter.this, width, height);
             Integer result = 0;
-            if (allocated) return result;
             ImageFilter.applyLookupUpdate(ImageFilter.this);
             // The allocations use X for height and Y for width, so the copy passes height before
             // width.

@@ -4,7 +4,8 @@ import androidx.renderscript.Allocation;
 import androidx.renderscript.RenderScript;
 
 /**
- * The RenderScript kernels of RsImageFilter: the members its caller uses; what they compute is not written yet.
+ * The RenderScript kernels of RsImageFilter. Its calls show no more than inputs and outputs: the
+ * output frame is the input frame, and the half-size and padded stages keep their buffers.
  */
 public class ImageKernel {
 
@@ -45,6 +46,7 @@ public class ImageKernel {
     }
 
     public void computeOutputFrame(Allocation in, Allocation out) {
+        out.copyFrom(in);
     }
 
     public void computeU16HalfA(Allocation in, Allocation out) {

@@ -9,14 +9,14 @@ public class ImagePipeline {
     /**
      * Lazy singleton without synchronization.
      */
-    public static ImagePipeline sInstance;
+    public static ImagePipeline instance;
     private GradientProvider result;
 
     public static ImagePipeline getInstance() {
-        if (sInstance == null) {
-            sInstance = new ImagePipeline();
+        if (instance == null) {
+            instance = new ImagePipeline();
         }
-        return sInstance;
+        return instance;
     }
 
     /**
@@ -64,7 +64,7 @@ public class ImagePipeline {
      * result.
      */
     public void reset() {
-        sInstance = null;
+        instance = null;
         this.result = null;
     }
 }

@@ -104,7 +104,7 @@ public class ModelCache {
             c8Data = this.currentModel.crop(((ImageFrame) ho).rawData, ((ImageFrame) ho).width, ((ImageFrame) ho).height);
         }
         if (ho instanceof ConvexFrame) {
-            configData = this.currentModel.transform(((ConvexFrame) ho).rawData, ((ConvexFrame) ho).scale, ((ConvexFrame) ho).width, ((ConvexFrame) ho).height, ((ConvexFrame) ho).offsetX, ((ConvexFrame) ho).offsetY);
+            configData = this.currentModel.transform(((ConvexFrame) ho).data2, ((ConvexFrame) ho).scale, ((ConvexFrame) ho).width2, ((ConvexFrame) ho).height2, ((ConvexFrame) ho).stride, ((ConvexFrame) ho).channels);
         } else if (ho instanceof SampleFrame) {
             linearData = this.currentModel.warp(((SampleFrame) ho).data2, ((SampleFrame) ho).scale, ((SampleFrame) ho).width2, ((SampleFrame) ho).height2, ((SampleFrame) ho).stride, ((SampleFrame) ho).channels);
         }

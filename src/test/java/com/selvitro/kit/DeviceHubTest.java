@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Looper;
 
 import org.junit.After;
@@ -103,6 +105,29 @@ public class DeviceHubTest {
         task.dispose();
         await(() -> events.contains("frozen"));
         assertTrue(!probe.running);
+    }
+
+    /** U3: the probe's frames render as the sector image; the phantom's flat fascia lies level, as deep as the ruler says. */
+    @Test
+    public void rendersTheFramesAsTheSectorImage() {
+        ScanController task = watch();
+        task.dispose();
+        await(() -> images.size() >= 2);
+        ImageViewer viewer = ImageViewer.getInstance("U3");
+        viewer.setSize(1280, 1024);
+        Bitmap image = viewer.renderFrame(images.get(1));
+        assertEquals(640, image.getWidth());
+        assertEquals(512, image.getHeight());
+        assertEquals(0, image.getPixel(0, 0));
+        float zoom = viewer.getScaleFactor();
+        float mmPerPixel = viewer.getMinScale() * zoom;
+        PointF skin = viewer.mapPoint(new PointF(63.5f, 0));
+        int fascia = Math.round(skin.y / zoom - 0.5f + 22.75f / mmPerPixel);
+        for (int mm = -15; mm <= 15; mm += 15) {
+            int x = Math.round(skin.x / zoom - 0.5f + mm / mmPerPixel);
+            assertTrue(Color.green(image.getPixel(x, fascia)) > 150);
+            assertTrue(Color.green(image.getPixel(x, fascia - Math.round(3 / mmPerPixel))) < 100);
+        }
     }
 
     /** U10, U14: gain and zoom go to the probe in the header, the channel command once; frames follow them. */

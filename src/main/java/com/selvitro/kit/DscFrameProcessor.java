@@ -1,0 +1,17 @@
+package com.selvitro.kit;
+
+/**
+ * A converter of frames into a sector image of width by rows pixels: sliceCount lines of pitch
+ * samples, spanning arcAngle radians from an array of radius offsetDistance (mm), index samples
+ * shown at spacing mm each.
+ */
+public class DscFrameProcessor extends FrameProcessor {
+    public int width;
+    public int rows;
+    public int sliceCount;
+    public int pitch;
+    public float offsetDistance;
+    public float arcAngle;
+    public int index;
+    public float spacing;
+}

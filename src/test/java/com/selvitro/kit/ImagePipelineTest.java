@@ -1,0 +1,126 @@
+package com.selvitro.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+/** Echo lines to the sector image through ImageViewer, the pipeline and the converter. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImagePipelineTest {
+    private static final int BRIGHT_SAMPLE = 300;
+    private ImagingSetting setting;
+    private ImageViewer viewer;
+
+    @Before
+    public void setUp() {
+        PreferenceStore.instance = null;
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        AssetLoader.load(RuntimeEnvironment.getApplication());
+        setting = new Ex32ReplyParser("EX-32 AF0001");
+        viewer = ImageViewer.getInstance("test");
+        viewer.setSize(1280, 1024);
+    }
+
+    /** One bright depth on every line renders as an arc about the apex, at that depth's radius, across the span only. */
+    @Test
+    public void rendersABrightDepthAsAnArc() {
+        Bitmap image = viewer.renderFrame(frame());
+        assertEquals(640, image.getWidth());
+        assertEquals(512, image.getHeight());
+        for (double degrees = -28; degrees <= 28; degrees += 14) {
+            assertEquals(arcRadius(), brightestAlong(image, degrees)[2], 1.5);
+        }
+        int[] outside = pixelAt(image, 34, arcRadius());
+        assertEquals(0, image.getPixel(outside[0], outside[1]));
+    }
+
+    /** The frame's colour table colours the image, also when it changes on a cached converter. */
+    @Test
+    public void appliesTheColourTable() {
+        int gray = pixelOnArc(viewer.renderFrame(frame()));
+        assertTrue(Color.red(gray) > 128 && Color.red(gray) == Color.green(gray) && Color.green(gray) == Color.blue(gray));
+        for (int v = 0; v < 256; v++) {
+            setting.gainTable.curveLut[v] = 0xFF000000 | v;
+        }
+        int red = pixelOnArc(viewer.renderFrame(frame()));
+        // One channel only, whichever the host's bitmaps put the table's low byte in.
+        int[] channels = {Color.red(red), Color.green(red), Color.blue(red)};
+        Arrays.sort(channels);
+        assertEquals("[0, 0, " + Color.red(gray) + "]", Arrays.toString(channels));
+        Bitmap legend = viewer.getProcessedBitmap(setting);
+        assertEquals(Color.WHITE, legend.getPixel(0, 0));
+        assertEquals(Color.BLACK, legend.getPixel(0, legend.getHeight() - 1));
+    }
+
+    /** A scan point maps onto its echo in the image, and back. */
+    @Test
+    public void mapsScanPointsToTheImageAndBack() {
+        Bitmap image = viewer.renderFrame(frame());
+        float zoom = viewer.getScaleFactor();
+        for (float line : new float[] {10, 100}) {
+            PointF view = viewer.mapPoint(new PointF(line, BRIGHT_SAMPLE));
+            int pixel = image.getPixel(Math.round(view.x / zoom - 0.5f), Math.round(view.y / zoom - 0.5f));
+            assertTrue(Color.green(pixel) > 128);
+            PointF scan = viewer.transformPoint(view);
+            assertEquals(line, scan.x, 0.01);
+            assertEquals(BRIGHT_SAMPLE, scan.y, 0.01);
+        }
+    }
+
+    private RawImage frame() {
+        RawImage image = new RawImage();
+        image.imagingSetting = setting;
+        image.index = 2;
+        image.rawData = new byte[128 * 512];
+        for (int line = 0; line < 128; line++) {
+            image.rawData[line * 512 + BRIGHT_SAMPLE] = (byte) 255;
+        }
+        return image;
+    }
+
+    /** The bright sample's distance from the apex in image pixels, by the ruler's scale. */
+    private double arcRadius() {
+        return (setting.gainTable.sensitivity + BRIGHT_SAMPLE * viewer.getMaxScale()) / (viewer.getMinScale() * viewer.getScaleFactor());
+    }
+
+    private int pixelOnArc(Bitmap image) {
+        int[] brightest = brightestAlong(image, 0);
+        return image.getPixel(brightest[0], brightest[1]);
+    }
+
+    /** The brightest pixel along a ray from the apex, degrees from straight down: x, y, distance. */
+    private int[] brightestAlong(Bitmap image, double degrees) {
+        int[] best = null;
+        int bestValue = -1;
+        for (double distance = arcRadius() - 20; distance < arcRadius() + 20; distance += 0.25) {
+            int[] p = pixelAt(image, degrees, distance);
+            int pixel = image.getPixel(p[0], p[1]);
+            int value = Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
+            if (value > bestValue) {
+                bestValue = value;
+                best = new int[] {p[0], p[1], (int) Math.round(distance)};
+            }
+        }
+        return best;
+    }
+
+    private int[] pixelAt(Bitmap image, double degrees, double distance) {
+        double apexX = (image.getWidth() - 1) / 2.0;
+        double apexY = viewer.getCenterPoint().y / viewer.getScaleFactor();
+        double angle = Math.toRadians(degrees);
+        return new int[] {(int) Math.round(apexX + distance * Math.sin(angle)), (int) Math.round(apexY + distance * Math.cos(angle))};
+    }
+}

@@ -1,0 +1,31 @@
+package com.selvitro.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** Spatial compounding of a frame with its two steered neighbours. */
+public class ScanConverter2Test {
+    private static final int LINES = 64;
+    private static final int SAMPLES = 100;
+
+    /** K7: inside the steered footprint the frames are averaged, the neighbours fading at the edges; outside it the centre frame stays. */
+    @Test
+    public void compoundsThreeFrames() {
+        ScanConverter2 converter = new ScanConverter2(LINES, SAMPLES, 1.0f, 0.3f, 0.3f);
+        byte[] blended = converter.blendFrames(fill(100), fill(50), fill(200));
+        assertEquals((50 + 100 + 200) / 3, blended[30 * SAMPLES + 10] & 0xff);
+        assertEquals(50, blended[30 * SAMPLES + SAMPLES - 1] & 0xff);
+        int nearEdge = blended[2 * SAMPLES + 10] & 0xff;
+        assertTrue(nearEdge > 50 && nearEdge < (50 + 100 + 200) / 3);
+    }
+
+    private static byte[] fill(int value) {
+        byte[] frame = new byte[LINES * SAMPLES];
+        Arrays.fill(frame, (byte) value);
+        return frame;
+    }
+}
