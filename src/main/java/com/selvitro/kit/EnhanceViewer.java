@@ -44,7 +44,7 @@ public class EnhanceViewer extends GeneralViewer {
         this.imageView = (USImageView) this.rootView.findViewById(R.id.enhance_image);
         this.scaleView = (USScaleView) this.rootView.findViewById(R.id.enhance_scale);
         this.grayBarsView = (ImageView) this.rootView.findViewById(R.id.enhance_grayBars);
-        this.infoLayout = (LinearLayout) this.rootView.findViewById(R.id.enhance_image_information_layout);
+        this.informationLayout = (LinearLayout) this.rootView.findViewById(R.id.enhance_image_information_layout);
 
 
         this.timeLabel = (TextView) this.rootView.findViewById(R.id.enhance_timelabel);

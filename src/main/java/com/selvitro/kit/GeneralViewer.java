@@ -148,12 +148,12 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
         timeLabel = ((TextView) rootView.findViewById(R.id.general_timelabel));
         gainLabel = ((TextView) rootView.findViewById(R.id.general_gainlabel));
         zoomLabel = ((TextView) rootView.findViewById(R.id.general_zoomlabel));
-        patientView = ((LinearLayout) rootView.findViewById(R.id.general_patient_view));
+        patientLayout = ((LinearLayout) rootView.findViewById(R.id.general_patient_view));
         liveLabel = ((TextView) rootView.findViewById(R.id.general_live_label));
         countLabel = ((TextView) rootView.findViewById(R.id.general_count_label));
         ((TextView) rootView.findViewById(R.id.kit_version_name)).setText("V " + SmartSetting.getVersion());
 
-        infoLayout = ((LinearLayout) rootView.findViewById(R.id.general_information));
+        informationLayout = ((LinearLayout) rootView.findViewById(R.id.general_information));
         markView = ((USMarkView) rootView.findViewById(R.id.general_mark_view));
         initGestures();
         screenHeight = (float) act.getWindowManager().getDefaultDisplay().getHeight();
@@ -213,7 +213,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
         int height = markView.getHeight();
         // Only the second value depends on the view; before layout the height is 0, so that value
         // is 0.
-        PointMarkList.setDefaultBounds(new AnnotationShape.Bounds(40.0F, ((float) height) / 2.0F, 420.0F, 160.0F));
+        PointMarkList.setBounds(new AnnotationShape.Bounds(40.0F, ((float) height) / 2.0F, 420.0F, 160.0F));
         markView.setMarks(markManager);
     }
 
@@ -341,7 +341,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                         // Every path with no selected mark leaves the view non-clickable.
                         if (markView.selectedMark == null) {
                             if (markView.draggedMark != null) {
-                                if (markView.draggedMark.isClosed() && ((ClosedShape) markView.draggedMark).isComplete()) {
+                                if (markView.draggedMark.isClosed() && ((ClosedShape) markView.draggedMark).isFinished()) {
                                     markView.setClickable(false);
                                 }
                             } else {
@@ -360,7 +360,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                         if (markView.draggedMark == null || !markView.draggedMark.isClosed())
                             break;
                         markView.draggedMark.onPress(new PointF(event.getX(), event.getY()));
-                        ((ClosedShape) markView.draggedMark).finishEdit();
+                        ((ClosedShape) markView.draggedMark).finish();
                         markView.draggedMark = null;
                         break;
                     case MotionEvent.ACTION_MOVE:

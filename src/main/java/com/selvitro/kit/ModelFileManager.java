@@ -153,7 +153,7 @@ public class ModelFileManager {
             }
             //创建数据文件
             final SampleRecord firstData = data.get(0);
-            final File rawDataFile = new File(dataPath, firstData.frame.imagingSetting.probeId+"_"+System.currentTimeMillis()+".txt");
+            final File rawDataFile = new File(dataPath, firstData.rawImage.imagingSetting.probeId+"_"+System.currentTimeMillis()+".txt");
 
             if (!rawDataFile.exists()) {
                 rawDataFile.createNewFile();
@@ -167,27 +167,27 @@ public class ModelFileManager {
             JSONObject array = new JSONObject();
             while ((offset>0) && (count < 15)) {
                 final SampleRecord record = data.get(offset);
-                final byte[]bytes = record.frame.rawData;
+                final byte[]bytes = record.rawImage.rawData;
 
                 JSONObject value = new JSONObject();
                 try {
                     value.put("V",1);
                     value.put("STEP",0);    //导出文件不处理
                     value.put("NOTE","");   //注释，留待填写
-                    value.put("PID",record.frame.imagingSetting.probeId);
+                    value.put("PID",record.rawImage.imagingSetting.probeId);
                     // TIME is local time with second precision; frame.captureTime must be a type
                     // SimpleDateFormat.format accepts.
-                    value.put("TIME",new SimpleDateFormat("yyyyMMddHHmmss").format(record.frame.captureTime));
-                    value.put("GN",record.frame.gain);
+                    value.put("TIME",new SimpleDateFormat("yyyyMMddHHmmss").format(record.rawImage.captureTime));
+                    value.put("GN",record.rawImage.gain);
                     value.put("RAW", Base64.encodeToString(bytes,Base64.DEFAULT));
-                    value.put("DP",record.frame.depth);
+                    value.put("DP",record.rawImage.depth);
 
                     //强化图片
-                    if(record.frame.isEnhanced())
+                    if(record.rawImage.isEnhanced())
                     {
                         // Relies on isEnhanced() being true only for EnhancedImage instances;
                         // otherwise this cast throws ClassCastException.
-                        EnhancedImage image = (EnhancedImage) record.frame;
+                        EnhancedImage image = (EnhancedImage) record.rawImage;
                         value.put("DR",image.dynamicRange);
                         value.put("HMC",image.hmc);
                         value.put("ENH",image.enhanced);

@@ -37,7 +37,7 @@ public class RegionDetector {
             String modelVersion = ConfigReader.decode(ModelFileManager.modelVersionBytes);
             modelVersion = modelVersion.substring(0, 2) + "." + modelVersion.substring(2, 4);
 
-            modelBuffer = ModelFileManager.loadModel(context, "bf_v1.nn");
+            modelBuffer = ModelFileManager.mapModelFile(context, "bf_v1.nn");
         } catch (IOException e) {
             e.printStackTrace();
         }

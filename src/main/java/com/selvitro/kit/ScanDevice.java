@@ -5,6 +5,13 @@ package com.selvitro.kit;
  * runs for it.
  */
 public abstract class ScanDevice extends ImagingSetting {
+    /** The transducer's frequencies in MHz, base and harmonic. */
+    public Transducer probe = new Transducer();
+
+    public static class Transducer {
+        public float frequency;
+        public float harmonicFrequency;
+    }
 
     public ScanDevice() {
         super();

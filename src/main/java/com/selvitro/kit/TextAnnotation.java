@@ -6,7 +6,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.selvitro.kit.Geometry.Bounds;
+import com.selvitro.kit.AnnotationShape.Bounds;
 
 public class TextAnnotation extends Handle {
     public Bounds bounds = null;

@@ -43,7 +43,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Item
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, final int position) {
         SampleRecord item = items.get(position);
-        holder.image.setImageBitmap(item.bitmap);
+        holder.image.setImageBitmap(item.thumbnail);
         // The click handlers capture the position from bind time, so a row must be rebound after
         // items are inserted or removed.
         holder.image.setOnClickListener(new View.OnClickListener() {
@@ -63,9 +63,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Item
             public void onClick(View view) {
                 MethodInfo.onClickEventEnter(view, ThumbnailAdapter.class);
                 SampleRecord item = items.get(position);
-                item.checked = !item.checked;
+                item.selected = !item.selected;
                 if (listener != null) {
-                    listener.onItemChecked(position, item.checked);
+                    listener.onItemChecked(position, item.selected);
                 }
                 notifyItemChanged(position);
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
@@ -74,7 +74,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Item
         });
         // Every branch sets visibility, background and icon because holders are recycled and keep
         // the previous row's state.
-        if (item.CARD == 1) {
+        if (item.mode == 1) {
             holder.checkBox.setVisibility(View.GONE);
         } else {
             holder.checkBox.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Item
         } else {
             holder.root.setBackgroundResource(R.drawable.shape_frame_gray);
         }
-        if (item.checked) {
+        if (item.selected) {
             holder.checkBox.setImageResource(R.drawable.ic_baseline_check_circle_24);
         } else {
             holder.checkBox.setImageResource(R.drawable.shape_circle);

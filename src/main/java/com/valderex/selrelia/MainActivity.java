@@ -31,6 +31,7 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_tagprint.ValderexFlutterTagprintPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterLfeartagPlugin());
         flutterEngine.getPlugins().add(new ValderexFlutterUppayPlugin());
+        flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_smart_ultrasound_plugin.ValderexFlutterSmartUltrasoundPlugin());
     }
 
     @Override

@@ -117,7 +117,8 @@ class SmartActivity : AppCompatActivity() {
     }
     val fragmentManager = fragmentManager
     val fragmentTransaction = fragmentManager.beginTransaction()
-    // Adds the fragment only once, then shows it.
+    // Adds the fragment only once, then shows it; a recreated activity keeps the restored one.
+    smartFragment = fragmentManager.findFragmentById(R.id.smart_flay) as SmartFragment?
     if (smartFragment == null) {
       smartFragment = SmartFragment()
       fragmentTransaction.add(R.id.smart_flay, smartFragment)

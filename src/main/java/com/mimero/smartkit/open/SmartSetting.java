@@ -1,11 +1,11 @@
 package com.mimero.smartkit.open;
 
-import com.selvitro.kit.ConfigStore;
+import com.selvitro.kit.ExamConfig;
 import com.selvitro.kit.ImageSource;
 import com.selvitro.kit.ImagingSetting;
 import com.selvitro.kit.DeviceHub;
 import com.selvitro.kit.OverlayBase;
-import com.selvitro.kit.SmartInterface;
+import com.selvitro.kit.ProbeCallback;
 import com.mimero.smartkit.view.SmartFragment;
 
 import java.util.List;
@@ -48,9 +48,9 @@ public class SmartSetting {
      */
     public static int currentGain = -1;
     public static int currentDepth = -1;
-    private static SmartInterface toSmartInterface;
+    private static ProbeCallback toSmartInterface;
 
-    public static void setToSmartInterface(SmartInterface toSmartInterface) {
+    public static void setToSmartInterface(ProbeCallback toSmartInterface) {
         SmartSetting.toSmartInterface = toSmartInterface;
     }
 
@@ -58,7 +58,7 @@ public class SmartSetting {
      * 注册回调接口
      */
     public static void registerSmartCallback(SmartCallback callback) {
-        SmartFragment.setSmartCallback(callback);
+        SmartFragment.setCallback(callback);
     }
 
 
@@ -94,7 +94,7 @@ public class SmartSetting {
             ImagingSetting currentImagingSetting = hub.getCurrentResult();
             if (currentImagingSetting != null) {
                 ImageSource source = DeviceHub.getInstance(null).getTask();
-                List<String> modesList = ConfigStore.getInstance(null).getModels(currentImagingSetting.getProbeId());
+                List<String> modesList = ExamConfig.getInstance(null).getExamList(currentImagingSetting.getProbeId());
                 if (modesList != null) {
                     // The mode number is used as a list index, so MODE_BACK_FAT (1) picks the
                     // second model. The list must hold more entries than the mode value. This
@@ -102,21 +102,21 @@ public class SmartSetting {
                     String targetMode = modesList.get(SmartSetting.getMode());
                     // The selection is recorded before the matching JSON is applied to the running
                     // source.
-                    ConfigStore.getInstance(null).setSelected(currentImagingSetting.getProbeId(), targetMode);
-                    source.applyJson(ConfigStore.getInstance(null).getJson(currentImagingSetting.getProbeId(), targetMode));
+                    ExamConfig.getInstance(null).setSelectedExam(currentImagingSetting.getProbeId(), targetMode);
+                    source.applyJson(ExamConfig.getInstance(null).getExamJson(currentImagingSetting.getProbeId(), targetMode));
                 }
             }
         }
         // The interface is told last, after the device config has changed. With no interface set,
         // only the local state and config change.
         if (toSmartInterface != null) {
-            toSmartInterface.switchMode(mode);
+            toSmartInterface.onModeChanged(mode);
         }
     }
 
     public static void saveVideo() {
         if (toSmartInterface != null) {
-            toSmartInterface.saveVideo();
+            toSmartInterface.exportFromProbe();
         }
     }
 
@@ -124,7 +124,9 @@ public class SmartSetting {
      * 是否显示字符图层
      */
     public static void showUSInformation(boolean show) {
-        OverlayBase.setVisible(show);
+        if (OverlayBase.getInstance() != null) {
+            OverlayBase.getInstance().setVisible(show);
+        }
     }
 
     /**
@@ -239,7 +241,7 @@ public class SmartSetting {
      */
     public static void clearData() {
         if (toSmartInterface != null) {
-            toSmartInterface.clear();
+            toSmartInterface.disconnect();
         }
     }
 

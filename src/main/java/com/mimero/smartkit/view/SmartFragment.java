@@ -149,7 +149,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
     private static final int REQUEST_STORAGE = 10015;
 
     public static float pxPerDp;
-    public static float pxPerDpAlt;
+    public static float pxPerSp;
     public static float pxPerMm;
     public static String mainDscKey = "MAIN_DSC_KEY";
 
@@ -307,7 +307,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         // pxPerMm example: at 480 dpi, 1 mm is 480/25.4, about 18.9 px.
         pxPerDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
-        pxPerDpAlt = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
+        pxPerSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, displayMetrics);
         pxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, displayMetrics);
         AnnotationShape.setAppContext(hostActivity);
         if (hostActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1604,7 +1604,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 // total is 1-based, so it can drive the progress text. Index 4 of 10 gives "50%".
                 int total = index + 1;
 
-                if (raw.isDeep()) {
+                if (raw.isEnhanced()) {
                     frameAdapter = EnhanceViewer.getInstance2();
                     OverlayBase.attach(captureLayout, frameAdapter, patientView);
                     EnhanceViewer.getInstance2().setHandler(handler);
@@ -1870,11 +1870,11 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         // user's values.
                         int currentDepth = SmartSetting.currentDepth;
                         if (currentDepth >= 0) {
-                            task.setDepth(currentDepth);
+                            task.setRate(currentDepth);
                         }
                         int currentGain = SmartSetting.currentGain;
                         if (currentGain > 0) {
-                            task.setGain(currentGain);
+                            task.setPriority(currentGain);
                         }
                     }
                 } else {
@@ -1934,6 +1934,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     // currentIndex always points at the newest one.
                     if (images.size() > 100) images.remove(0); //最多保存100条记录，避免数据量过大
                     currentIndex = images.size() - 1;
+                    thumbAdapter.notifyDataSetChanged();
 
                     showImage(imageRecord);
 
@@ -1958,6 +1959,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 if (isLive) {
                     keepScreenOn(true);
                     images.clear();
+                    thumbAdapter.notifyDataSetChanged();
                     selectedCount = 0;
                     saveButton.setText(getResources().getString(R.string.sure));
                     setHoldCountdown(true);
@@ -2038,7 +2040,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                             final float scaleFactor = imageProcessor.getMinScale(); //单比例因子
                             DistanceMeasure dm6 = new DistanceMeasure();
                             dm6.setScale(scaleFactor);
-                            PointF pA6 = new PointF(image.rawImage.geometry.width() / 2.0F - 1.0F, 0.0F);
+                            PointF pA6 = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
                             PointF pB6 = imageProcessor.mapPoint(pA6);
                             PointF pC6 = new PointF(0.0F, pB6.y + SmartSetting.getInternalBias() / scaleFactor);
                             dm6.onPress(pC6);
@@ -2076,7 +2078,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     final float scaleFactor = imageProcessor.getMinScale(); //单比例因子
                     DistanceMeasure dm6 = new DistanceMeasure();
                     dm6.setScale(scaleFactor);
-                    PointF pA6 = new PointF(image.rawImage.geometry.width() / 2.0F - 1.0F, 0.0F);
+                    PointF pA6 = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
                     PointF pB6 = imageProcessor.mapPoint(pA6);
                     PointF pC6 = new PointF(0.0F, pB6.y + SmartSetting.getInternalBias() / scaleFactor);
                     dm6.onPress(pC6);

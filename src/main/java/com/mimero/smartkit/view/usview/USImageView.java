@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.selvitro.kit.AiOptions;
+import com.selvitro.kit.AiSettings;
 import com.selvitro.kit.EnhancedImage;
 import com.selvitro.kit.ImageViewer;
 import com.selvitro.kit.RawImage;
@@ -136,7 +136,7 @@ public class USImageView extends View {
             if(probePoint != null)
                 probeY = probePoint.y;
             start = probeY;
-            if(AiOptions.isMarginEnabled() && marginPoints != null){
+            if(AiSettings.getBackfatLine() && marginPoints != null){
                 Path mPath = new Path();
                 // marginPoints must not be empty. The first point is visited by both moveTo and
                 // lineTo, which adds no segment.
@@ -154,7 +154,7 @@ public class USImageView extends View {
                 canvas.drawPath(mPath, paint);
             }
 
-            if(AiOptions.isGradeEnabled()){
+            if(AiSettings.getAiFreeze()){
                 paint.setStrokeWidth(5);
                 paint.setPathEffect(null);
                 paint.setStyle(Paint.Style.STROKE);
@@ -231,8 +231,8 @@ public class USImageView extends View {
         }
 
         // Draw markers
-        if (currentImage!=null && currentImage.hasMarkers()) {
-            // hasMarkers() must only be true for EnhancedImage instances, or this cast throws.
+        if (currentImage!=null && currentImage.isEnhanced()) {
+            // isEnhanced() is only true for EnhancedImage instances, or this cast throws.
             float[] lesions = ((EnhancedImage) currentImage).getMarkers();
             for (int i = 0; i < lesions.length; i++) {
                 Path path = new Path();
@@ -291,14 +291,14 @@ public class USImageView extends View {
 
         setImage(bitmap, usdsCor.getScaleFactor(), isBiopsyR, isRevert);
         pixelSpacing = usdsCor.getMinScale();
-        this.sampleCount = ri.imagingSetting.params.sampleCounts[ri.index];
+        this.sampleCount = ri.imagingSetting.gainTable.coarseSteps[ri.index];
         PointF point = new PointF();
         point.x = 0;
         point.y = 0;
         setGreenPoint(usdsCor.mapPoint(point));
         float scale = usdsCor.getMinScale();
         // The centre scan line; for example, 128 lines gives x 63.
-        PointF pointF = new PointF(ri.imagingSetting.getLineCount() / 2f - 1, 0);
+        PointF pointF = new PointF(ri.imagingSetting.tables.frameSize / 2f - 1, 0);
 
         PointF usbviewPoint = usdsCor.mapPoint(pointF);
         // The internal bias is converted with the same min scale used for pixelSpacing, and the
