@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -395,6 +396,18 @@ public class Console {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                 acted = true;
             }
+        }
+        // the phone turns the screen to the orientation the activity in front asks for
+        Activity front = top();
+        int asked = front == null ? -1 : front.getRequestedOrientation();
+        int turned = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+                : asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : -1;
+        if (turned != -1 && turned != front.getResources().getConfiguration().orientation) {
+            RuntimeEnvironment.setQualifiers(turned == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+            stack.get(stack.size() - 1).controller.configurationChange(
+                    new Configuration(app.getResources().getConfiguration())).visible();
+            out.println("<> screen turned " + (turned == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait"));
+            acted = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);

@@ -89,8 +89,8 @@ class SmartActivity : AppCompatActivity() {
       intent.getStringExtra("orientation") //获取方向 0 ---竖向 ；1----横向
 
     val screenOrientation: Int = resources.configuration.orientation //"获取当前方向"
-    //设置方向
-    if (orientation == "1" && screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+    //设置方向 (once: a recreated activity keeps the orientation the user turned it to)
+    if (savedInstanceState == null && orientation == "1" && screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
       requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     }
 
