@@ -19,25 +19,25 @@ public class ExamConfig {
     private static final List<String> EXAMS = Arrays.asList("exam_pregnancy", "exam_backfat");
     private static final String PREFIX = "EXAM_";
     private static ExamConfig instance;
-    private final PreferenceStore store;
     private int defaultMode = 0;
 
-    private ExamConfig(PreferenceStore store) {
-        this.store = store;
-    }
-
     public static synchronized ExamConfig getInstance(Context context) {
+        PreferenceStore.getInstance(context);
         if (instance == null) {
-            instance = new ExamConfig(PreferenceStore.getInstance(context));
+            instance = new ExamConfig();
         }
         return instance;
     }
 
+    private static PreferenceStore store() {
+        return PreferenceStore.getInstance(null);
+    }
+
     /** Forgets every exam's preset and selection. */
     public void reset() {
-        for (String key : new ArrayList<>(store.prefs.getAll().keySet())) {
+        for (String key : new ArrayList<>(store().prefs.getAll().keySet())) {
             if (key.startsWith(PREFIX)) {
-                store.putString(key, null);
+                store().putString(key, null);
             }
         }
     }
@@ -51,22 +51,22 @@ public class ExamConfig {
     }
 
     public String getSelectedExam(String probeId) {
-        return store.getString(PREFIX + probeId + "_SELECTED", EXAMS.get(0));
+        return store().getString(PREFIX + probeId + "_SELECTED", EXAMS.get(0));
     }
 
     public void setSelectedExam(String probeId, String exam) {
-        store.putString(PREFIX + probeId + "_SELECTED", exam);
+        store().putString(PREFIX + probeId + "_SELECTED", exam);
     }
 
     /** {"gain": "..", "zoom": ".."} as ImageSource.applyJson reads it; no gain while none was set. */
     public JSONObject getExamJson(String probeId, String exam) {
         JSONObject json = new JSONObject();
         try {
-            String gain = store.getString(PREFIX + probeId + "_" + exam + "_gain", null);
+            String gain = store().getString(PREFIX + probeId + "_" + exam + "_gain", null);
             if (gain != null) {
                 json.put("gain", gain);
             }
-            json.put("zoom", store.getString(PREFIX + probeId + "_" + exam + "_zoom", defaultMode + ""));
+            json.put("zoom", store().getString(PREFIX + probeId + "_" + exam + "_zoom", defaultMode + ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public class ExamConfig {
         @Override
         public void onEvent(String probeId, String key, String value) {
             ExamConfig config = getInstance(null);
-            config.store.putString(PREFIX + probeId + "_" + config.getSelectedExam(probeId) + "_" + key, value);
+            store().putString(PREFIX + probeId + "_" + config.getSelectedExam(probeId) + "_" + key, value);
         }
     }
 }
