@@ -37,6 +37,7 @@ public class MainActivity extends FlutterActivity {
         ValderexFlutterWeighterPlugin.registerWith(new ShimPluginRegistry(flutterEngine).registrarFor("com.valderex.valderex_flutter_weighter.ValderexFlutterWeighterPlugin"));
         flutterEngine.getPlugins().add(new ValderexQrcodePlugin());
         flutterEngine.getPlugins().add(new com.example.yz_video.YzVideoPlugin());
+        flutterEngine.getPlugins().add(new com.valderex.valderex_flutter_smart_ultrasound_plugin.ValderexFlutterSmartUltrasoundPlugin());
     }
 
     @Override
