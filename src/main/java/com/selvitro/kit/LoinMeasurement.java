@@ -189,7 +189,7 @@ public class LoinMeasurement implements Serializable {
         boolean flag = false;
         // In orientation 14 the state is ignored, and depth is searched only when mode is
         // non-zero.
-        if(SmartFragment.onOrientationChanged(rawImage.imagingSetting.rawLine) == 14) {
+        if(SmartFragment.channelForSsid(rawImage.imagingSetting.rawLine) == 14) {
             if (rawImage.mode == 0) {
                 flag = false;
             } else {
@@ -305,7 +305,7 @@ public class LoinMeasurement implements Serializable {
                 // value is the fresh object's loinStart, i.e. 2 from the constructor. Dividing by
                 // spacing converts it to samples.
                 float value = measurement.loinStart;
-                float spacing = OverlayBase.getInstance().getDisplaySetting().getScale();
+                float spacing = OverlayBase.getInstance().imageViewer.getMaxScale();
                 float loinStartPixels = value / spacing;
                 int loin_start = (int) loinStartPixels;
 
@@ -429,7 +429,7 @@ public class LoinMeasurement implements Serializable {
         confirmed = false;
         // Set here because measure() returns an object whose scale is 0, and only its positions
         // are copied.
-        scale = ViewPreset.forName("GENERAL_VIEW_DSCOR_PHONE_PORTRAIT").getScale();
+        scale = ImageViewer.getInstance("GENERAL_VIEW_DSCOR_PHONE_PORTRAIT").getMaxScale();
         LoinMeasurement result;
         if (state == STATE_MEASURE_4) {
             result = measure(rawImage, STATE_MEASURE_4);

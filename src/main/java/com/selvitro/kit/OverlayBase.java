@@ -43,8 +43,8 @@ public class OverlayBase {
     }
 
     /**
-     * Puts the overlay's view into the container, in place of what it held, with the patient view
-     * in the overlay's patient area.
+     * Puts the overlay's view into the container, in place of what it held, laid out at the
+     * container's size, with the patient view in the overlay's patient area.
      */
     public static void attach(ViewGroup container, OverlayBase overlay, View patient) {
         if (overlay.rootView == null) {
@@ -56,6 +56,10 @@ public class OverlayBase {
         }
         overlay.parentView = container;
         container.addView(overlay.rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // laid out at once at the container's size, so that showFrame has a size to draw at
+        overlay.rootView.measure(View.MeasureSpec.makeMeasureSpec(container.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(container.getHeight(), View.MeasureSpec.EXACTLY));
+        overlay.rootView.layout(0, 0, container.getWidth(), container.getHeight());
         if (patient != null && overlay.patientLayout != null) {
             if (patient.getParent() != null) {
                 ((ViewGroup) patient.getParent()).removeView(patient);

@@ -27,6 +27,7 @@ public class SparseViewHolder {
     private SparseViewHolder(Context context, ViewGroup parent, int layoutId, int position) {
         this.context = context;
         this.views = new SparseArray<>();
+        this.position = position;
         this.itemView = XMLParseInstrumentation.inflate(LayoutInflater.from(parent.getContext()), layoutId, parent, false);
         this.itemView.setTag(this);
     }
@@ -40,7 +41,9 @@ public class SparseViewHolder {
         if (convertView == null) {
             return new SparseViewHolder(parent.getContext(), parent, layoutId, position);
         }
-        return (SparseViewHolder) convertView.getTag();
+        SparseViewHolder holder = (SparseViewHolder) convertView.getTag();
+        holder.position = position;
+        return holder;
     }
 
     public SparseViewHolder setText2(int viewId, String value) {

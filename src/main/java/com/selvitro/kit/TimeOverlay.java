@@ -124,8 +124,8 @@ public class TimeOverlay extends OverlayBase {
         informationLayout = (LinearLayout)rootView.findViewById(R.id.null_information);
         patientLayout = (LinearLayout)rootView.findViewById(R.id.null_patient_view);
         startTimer();
-        zoomLabel.setText(activity.getString(R.string.smartvus_gain) + "--");
-        gainLabel.setText(activity.getString(R.string.smartvus_zoom) + "--");
+        zoomLabel.setText(activity.getString(R.string.smartvus_zoom) + "--");
+        gainLabel.setText(activity.getString(R.string.smartvus_gain) + "--");
         String liveText = rootView.getResources().getString(R.string.freeze);
         liveLabel.setText(liveText);
         countLabel.setText("0/0");
