@@ -175,7 +175,7 @@ public class LoinMeasurement implements Serializable {
     }
 
     /**
-     * Returns a new object and leaves this one untouched. Unless the orientation is 14, only
+     * Returns a new object and leaves this one untouched. Unless the probe is an SF one (channel 14), only
      * states 3 and 4 analyse the image. Every other state returns placeholders: start 2, back fat
      * -100, depth -100.
      */
@@ -187,7 +187,7 @@ public class LoinMeasurement implements Serializable {
         int depth = gainTable.lowIndex;
         int raw_width = gainTable.highIndex;
         boolean flag = false;
-        // In orientation 14 the state is ignored, and depth is searched only when mode is
+        // For an SF probe (channel 14) the state is ignored, and depth is searched only when mode is
         // non-zero.
         if(SmartFragment.channelForSsid(rawImage.imagingSetting.rawLine) == 14) {
             if (rawImage.mode == 0) {
@@ -419,7 +419,7 @@ public class LoinMeasurement implements Serializable {
 
     /**
      * Any state other than 3, 4 or 5 is passed on as 6, which yields placeholders unless the
-     * orientation is 14.
+     * probe is an SF one (channel 14).
      */
     public LoinMeasurement(RawImage rawImage, int state)
     {
