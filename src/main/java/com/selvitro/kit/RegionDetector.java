@@ -49,11 +49,16 @@ public class RegionDetector {
     }
 
     /**
-     * Only the first context passed creates the instance; later contexts are ignored.
+     * Only the first context passed creates the instance; later contexts are ignored. Returns null
+     * while the model cannot be loaded (as AbfSegmenter does), so the next call tries again.
      */
     public static RegionDetector getInstance(Context context) {
         if (instance == null) {
-            instance = new RegionDetector(context);
+            try {
+                instance = new RegionDetector(context);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
         return instance;
     }

@@ -2191,12 +2191,15 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
     /**
      * Runs the region detector on bmp and stores its bundle on currentImage, so currentImage must
      * already be set. Returns BF_POSITION scaled by the processor, or 0 when there is no positive
-     * position.
+     * position or no detector (its model not loaded).
      */
     private float computeBfPosition(Bitmap bmp, float currentScore, int frameCount) {
         float resultScore = 0;
         int imageWidth = bmp.getWidth();
         bmp.getHeight();
+        if (RegionDetector.getInstance(null) == null) {
+            return resultScore;
+        }
 
         RegionDetector.getInstance(null).configure(true, imageView.getWidth(), imageView.getHeight());
         Bundle bundle = RegionDetector.getInstance(null).detect(bmp);
