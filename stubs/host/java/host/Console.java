@@ -100,6 +100,7 @@ public class Console {
         PlatformViews.register();
         Caller.register();
         register("picture", Pictures::add);
+        register("smart", SmartHost::call);
     }
 
     public static void register(String name, Command command) {

@@ -1051,6 +1051,11 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         imageView = (USImageView) rootView.findViewById(R.id.us_image_view);
         imageView.setClickable(true);
         copyImageView = (ImageView) rootView.findViewById(R.id.copy_view);
+        captureLayout = (LinearLayout) rootView.findViewById(R.id.capture_layout);
+        progressLabel = (TextView) rootView.findViewById(R.id.progress_label);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        examLabel = (TextView) rootView.findViewById(R.id.tx_exam);
+        examLabel.setOnClickListener(this);
 
         freezeLabel = (TextView) rootView.findViewById(R.id.us_freeze_label);
         imageCountLabel = (TextView) rootView.findViewById(R.id.us_image_count);
@@ -1864,6 +1869,10 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         // every mode value.
                         String modeExam = exams.get(SmartSetting.getMode());
                         ExamConfig.getInstance(null).setSelectedExam(setting.getProbeId(), modeExam);
+                        examNames.clear();
+                        examNames.addAll(exams);
+                        examAdapter.notifyDataSetChanged();
+                        examLabel.setText(getResources().getIdentifier(modeExam, "string", hostActivity.getPackageName()));
                         currentTask.applyJson(ExamConfig.getInstance(null).getExamJson(setting.getProbeId(), modeExam));
                         // A stored depth of 0 or more and a stored gain above 0 are re-applied
                         // after the exam JSON. Otherwise the exam defaults would replace the
