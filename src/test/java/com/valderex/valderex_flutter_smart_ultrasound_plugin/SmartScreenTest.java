@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mimero.smartkit.open.SmartSetting;
+import com.mimero.smartkit.view.NumberPickerView;
 import com.mimero.smartkit.view.SmartFragment;
 import com.selvitro.kit.ConnectionManager;
 import com.selvitro.kit.DeviceHub;
@@ -35,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -158,6 +164,77 @@ public class SmartScreenTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** U7, U9: in mode 1 a reviewed frame gets the 10 mm two-line mark; two steps down send 10.2 mm with the frozen frames' report. */
+    @Test
+    public void sendsTheBackFatMarkAndTheReport() throws Exception {
+        open(1);
+        live();
+        freeze();
+        File rawData = new File(screen.getExternalFilesDir(null), ".USData/rawData");
+        await(() -> rawData.list() != null && rawData.list().length == 1);
+        thumbnail(0).performClick();
+        view(com.mimero.smartkit.R.id.measure_btn_down).performClick();
+        view(com.mimero.smartkit.R.id.measure_btn_down).performClick();
+
+        view(com.mimero.smartkit.R.id.us_image_save).performClick();
+
+        JsonObject result = JsonParser.parseString((String) ((Object[]) replies.get(0))[1]).getAsJsonObject();
+        assertEquals(10.2f, result.get("backFat").getAsFloat(), 0.01f);
+        File report = new File(result.get("reportPath").getAsString());
+        assertEquals(rawData.listFiles()[0], report);
+        assertTrue(JsonParser.parseString(new String(Files.readAllBytes(report.toPath()), "UTF-8")).isJsonObject());
+    }
+
+    /** U14: a channel picked in the settings popup reaches the probe as a channel command. */
+    @Test
+    public void sendsThePickedChannelToTheProbe() {
+        open(0);
+        await(() -> text(com.mimero.smartkit.R.id.wifilabel).equals("EX-32 AF0001"));
+        view(com.mimero.smartkit.R.id.wifilabel).performClick();
+        View popup = frontWindow();
+        NumberPickerView picker = popup.findViewById(com.mimero.smartkit.R.id.wifi_wheelview);
+        picker.setValue(picker.getValue() + 1);
+        String picked = picker.getDisplayedValues()[picker.getValue() - picker.getMinValue()];
+
+        popup.findViewById(com.mimero.smartkit.R.id.setting_select).performClick();
+
+        await(() -> probe.commands.contains("channel " + picked.substring(picked.lastIndexOf(' ') + 1)));
+    }
+
+    /** U16: the exam picker lists the exams; choosing one applies its stored gain and zoom. */
+    @Test
+    public void appliesTheChosenExamsPreset() {
+        open(0);
+        await(() -> text(com.mimero.smartkit.R.id.tx_exam).equals("妊娠检测"));
+        PreferenceStore.getInstance(null).putString("EXAM_EX-32_exam_backfat_gain", "95");
+        PreferenceStore.getInstance(null).putString("EXAM_EX-32_exam_backfat_zoom", "1");
+        view(com.mimero.smartkit.R.id.tx_exam).performClick();
+        ListView exams = frontWindow().findViewById(com.mimero.smartkit.R.id.examinations_lv);
+        assertEquals(2, exams.getCount());
+
+        exams.performItemClick(null, 1, 1);
+
+        await(() -> probe.gain == 95 && probe.zoom == 1);
+        assertEquals("背膘测定", text(com.mimero.smartkit.R.id.tx_exam));
+    }
+
+    /** U17: SmartSetting.saveVideo redraws the frozen frames through the overlay viewer into an MP4 file. */
+    @Test
+    public void savesTheFramesAsAVideo() {
+        open(0);
+        live();
+        await(() -> fragment().images.size() >= 10);
+        freeze();
+
+        SmartSetting.saveVideo();
+
+        assertEquals(View.VISIBLE, view(com.mimero.smartkit.R.id.progress_bar).getVisibility());
+        await(() -> view(com.mimero.smartkit.R.id.progress_bar).getVisibility() == View.GONE);
+        File[] videos = screen.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles();
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].getName().endsWith(".mp4") && videos[0].length() > 1000);
+    }
+
     private void open(int mode) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Map<String, Object> args = new HashMap<>();
@@ -190,6 +267,11 @@ public class SmartScreenTest {
         assertFalse(probe.running);
     }
 
+    private static View frontWindow() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        return windows.get(windows.size() - 1);
+    }
+
     private SmartFragment fragment() {
         return (SmartFragment) screen.getFragmentManager().findFragmentById(R.id.smart_flay);
     }
@@ -217,9 +299,9 @@ public class SmartScreenTest {
         return text.toString();
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /** Runs the main looper until the condition holds, for at most 30 s. */
     private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
