@@ -1,10 +1,11 @@
 // Stand-in for the wireless ultrasound probe (a device): a separate program on loopback that
 // announces itself by UDP beacon to port 52012 and speaks the DF protocol (TCP 5002 images, 5003
-// status and commands) and the NT protocol (TCP 52001). Its frames are 128 lines of 512 samples
+// status and commands) and the NT protocol (TCP 52001). A DF probe's beacon carries its name and
+// serial; an NT probe's beacon also tells its Wi-Fi mode, which makes the app use NT. Its frames are 128 lines of 512 samples
 // scanned from a phantom (skin, two fat layers between fasciae, muscle) under a 20 mm convex array
 // spanning 60 degrees: the echo depth follows the zoom (40, 60, 80 or 100 mm), the brightness the
 // gain. It honours the app's run request (live/freeze) and prints the commands it receives.
-// Start: tools/probe [serial]; in the console: probe start [serial] | probe stop | probe.
+// Start: tools/probe [nt] [serial]; in the console: probe start [nt] [serial] | probe stop | probe.
 package probe;
 
 import java.io.DataInputStream;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -38,6 +40,7 @@ public class UltrasoundProbe {
     private static UltrasoundProbe instance;
 
     public final String serial;
+    public final boolean nt;
     public volatile boolean running = false;
     /** Gain 30..105 and zoom index 0..3 as the probe runs them. */
     public volatile int gain = 80;
@@ -50,20 +53,32 @@ public class UltrasoundProbe {
     private String lastHeader = "";
 
     public UltrasoundProbe(String serial) {
+        this(serial, false);
+    }
+
+    public UltrasoundProbe(String serial, boolean nt) {
         this.serial = serial;
+        this.nt = nt;
     }
 
     public static void main(String[] args) throws Exception {
-        new UltrasoundProbe(args.length > 0 ? String.join(" ", args) : "EX-32 AF0001").start();
+        create(String.join(" ", args)).start();
         Thread.currentThread().join();
     }
 
+    /** "[nt] [serial]", the serial "EX-32 AF0001" by default. */
+    private static UltrasoundProbe create(String args) {
+        boolean nt = args.equals("nt") || args.startsWith("nt ");
+        String serial = (nt ? args.substring(2) : args).trim();
+        return new UltrasoundProbe(serial.isEmpty() ? "EX-32 AF0001" : serial, nt);
+    }
+
     /** The console's "probe" command. */
-    public static synchronized void command(String args) throws IOException {
+    public static synchronized void command(String args) throws IOException, InterruptedException {
         String[] words = args.trim().split("\\s+", 2);
         if (words[0].equals("start")) {
             if (instance == null) {
-                instance = new UltrasoundProbe(words.length > 1 ? words[1] : "EX-32 AF0001");
+                instance = create(words.length > 1 ? words[1] : "");
                 instance.start();
             }
         } else if (words[0].equals("stop")) {
@@ -79,12 +94,12 @@ public class UltrasoundProbe {
         }
     }
 
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         listen(IMAGE_PORT, this::serveImages);
         listen(STATUS_PORT, this::serveStatus);
         listen(NT_PORT, this::serveNt);
         thread("beacon", this::beacon);
-        out.println("probe: " + serial + " on " + HOST + " (" + IMAGE_PORT + ", " + STATUS_PORT + ", " + NT_PORT
+        out.println("probe: " + serial + (nt ? " (NT)" : "") + " on " + HOST + " (" + IMAGE_PORT + ", " + STATUS_PORT + ", " + NT_PORT
                 + "), beacon to " + BEACON_PORT);
     }
 
@@ -141,11 +156,16 @@ public class UltrasoundProbe {
         packet[0] = 0x55;
         packet[1] = (byte) 0xAA;
         packet[2] = (byte) 0xFF;
-        packet[11] = 1; // Wi-Fi mode
         put(packet, 16, 16, "EX-32");
-        put(packet, 32, 16, "B");
-        put(packet, 48, 16, serial.split(" ")[0]);
-        put(packet, 64, 32, serial);
+        if (nt) {
+            packet[11] = 1; // Wi-Fi mode
+            put(packet, 32, 16, "B");
+            put(packet, 48, 16, serial.split(" ")[0]);
+            put(packet, 64, 32, serial);
+        } else {
+            packet[7] = (byte) 0x80; // name and serial only
+            put(packet, 32, 24, serial);
+        }
         try (DatagramSocket socket = new DatagramSocket()) {
             while (!stopped) {
                 socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(HOST), BEACON_PORT));
@@ -300,10 +320,21 @@ public class UltrasoundProbe {
         void run() throws Exception;
     }
 
-    private void listen(int port, Serve serve) throws IOException {
+    private void listen(int port, Serve serve) throws IOException, InterruptedException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(HOST, port));
+        // A probe stopped just now frees its ports once its accept threads have ended.
+        for (int tries = 1; ; tries++) {
+            try {
+                server.bind(new InetSocketAddress(HOST, port));
+                break;
+            } catch (BindException e) {
+                if (tries == 20) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         servers.add(server);
         thread("probe-" + port, () -> {
             while (!stopped) {

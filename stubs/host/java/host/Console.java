@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -352,6 +353,8 @@ public class Console {
     // ---- the phone's part
 
     /** Lets time pass on the main looper as it passes here, then does what Android would do next. */
+    private int toasts = 0;
+
     private void pump() {
         for (int round = 0; round < 20; round++) {
             long now = System.nanoTime();
@@ -403,6 +406,11 @@ public class Console {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                 acted = true;
             }
+        }
+        // the phone shows each toast the app makes
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.println("<> toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
         // the phone turns the screen to the orientation the activity in front asks for
         Activity front = top();

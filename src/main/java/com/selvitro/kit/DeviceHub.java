@@ -26,7 +26,7 @@ public class DeviceHub
 	public ImagingSetting currentResult = null;
 	public ImagingSetting.ProbeInfo currentHeader = null;
 	public ImageSource currentTask = null;
-	public String serialNumber = "";
+	public volatile String serialNumber = "";
 	private String deviceName = "";
 	public ArrayList<Handler> handlers;
 	public String[] supportedModels = null;
@@ -200,7 +200,6 @@ public class DeviceHub
 			buf = new byte[32];
 			System.arraycopy(packet, 64, buf, 0, 32);
 			String sn = bytesToString(buf);
-			this.serialNumber = sn;
 
 			currentHeader = new ImagingSetting.ProbeInfo();
 			currentHeader.left = mode;
@@ -211,6 +210,8 @@ public class DeviceHub
 			currentHeader.unit = unit;
 			currentHeader.format = sn;
 			currentHeader.suffix = model;
+			// Set last: the watcher thread takes the serial, and with it the header, for a new result.
+			this.serialNumber = sn;
 		}
 		else if (0x80 == mode) {
 			// Mode 0x80 needs 56 bytes because the serial number spans bytes 32 to 55.
@@ -597,7 +598,16 @@ public class DeviceHub
 			if(currentResult != null) {
 				currentTask = currentResult.getFilter();
 				currentTask.processor = this;
-				currentTask.prepare();
+				// A probe whose beacon told its Wi-Fi mode (ProbeInfo) speaks the NT protocol,
+				// which alone can change that mode. The connector connects on its own ticks.
+				if (currentHeader != null && currentTask instanceof ScanController) {
+					WifiConnector connector = new WifiConnector(currentTask);
+					connector.setConnection(new PacketFramer());
+					((ScanController) currentTask).attach(connector);
+					connector.startPolling();
+				} else {
+					currentTask.prepare();
+				}
 				currentResult.setInfo(currentHeader);
 			} else {
 				currentTask = null;

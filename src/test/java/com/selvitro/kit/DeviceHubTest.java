@@ -2,6 +2,7 @@ package com.selvitro.kit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +79,7 @@ public class DeviceHubTest {
         assertTrue(events.contains("probe EX-32 AF0001"));
         assertEquals(6, setting.modeIndex);
         assertEquals("EX320001", setting.displayName);
-        assertEquals(1, setting.getInfo().bottom);
+        assertFalse(task.isRunning());
 
         probe.stop();
         await(() -> events.contains("disconnected"));
@@ -177,30 +178,27 @@ public class DeviceHubTest {
         assertEquals(source, images.get(1).imagingSetting);
     }
 
-    /** K1: the NT transport, joined as a caller joins it, connects, runs the probe and gets its 128 x 512 images. */
+    /** K1: a probe whose beacon tells its Wi-Fi mode is run over NT: it connects, goes live and sends its 128 x 512 images. */
     @Test
-    public void runsTheNtTransport() {
-        ScanController scan = new ScanController();
-        scan.frame = new Ex32ReplyParser("EX-32 AF0001");
-        scan.processor = hub;
-        WifiConnector nt = new WifiConnector(scan);
-        nt.setConnection(new PacketFramer());
-        scan.attach(nt);
-        nt.setHost("127.0.0.1");
-        nt.startPolling();
-        try {
-            await(() -> events.contains("connected"));
-            scan.setChannel(6);
-            scan.dispose();
-            await(() -> images.size() >= 2);
-            RawImage image = images.get(1);
-            assertEquals(2, image.index);
-            assertEquals(80, image.gain);
-            assertArrayEquals(UltrasoundProbe.frame(2, 80), image.rawData);
-            assertEquals("[channel 6]", probe.commands.toString());
-        } finally {
-            nt.stopPolling();
-        }
+    public void runsAnNtProbeOverNt() throws Exception {
+        probe.stop();
+        probe = new UltrasoundProbe("EX-32 AF0001", true);
+        probe.start();
+        hub.setModelsAndExcludes(new String[] {"EX-32"}, new String[] {""});
+        hub.setWifiWatching(true);
+        await(() -> events.contains("connected"));
+        ScanController task = (ScanController) hub.getTask();
+        assertTrue(task.isRunning());
+        assertEquals(1, hub.getCurrentResult().getInfo().bottom);
+
+        task.setChannel(6);
+        task.dispose();
+        await(() -> images.size() >= 2);
+        RawImage image = images.get(1);
+        assertEquals(2, image.index);
+        assertEquals(80, image.gain);
+        assertArrayEquals(UltrasoundProbe.frame(2, 80), image.rawData);
+        assertEquals("[channel 6]", probe.commands.toString());
     }
 
     private ScanController watch() {

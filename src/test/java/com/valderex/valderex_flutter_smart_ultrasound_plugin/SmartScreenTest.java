@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.Button;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -199,6 +200,34 @@ public class SmartScreenTest {
         popup.findViewById(com.mimero.smartkit.R.id.setting_select).performClick();
 
         await(() -> probe.commands.contains("channel " + picked.substring(picked.lastIndexOf(' ') + 1)));
+    }
+
+    /** U15: an NT probe's advanced dialog refuses a wrong serial; the right one shows the modes; P2P reaches the probe. */
+    @Test
+    public void switchesAnNtProbeToP2p() throws Exception {
+        probe.stop();
+        probe = new UltrasoundProbe("EX-32 AF0001", true);
+        probe.start();
+        open(0);
+        await(() -> text(com.mimero.smartkit.R.id.wifilabel).equals("EX-32 AF0001") && DeviceHub.getInstance(null).getTask().isRunning());
+        view(com.mimero.smartkit.R.id.wifilabel).performClick();
+        frontWindow().findViewById(com.mimero.smartkit.R.id.setting_advanced).performClick();
+        View dialog = frontWindow();
+        TextView serial = dialog.findViewById(com.mimero.smartkit.R.id.advanced_setting_input);
+        serial.setText("EX320002");
+        dialog.findViewById(com.mimero.smartkit.R.id.advanced_setting_sure).performClick();
+        assertEquals(screen.getString(com.mimero.smartkit.R.string.sn_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, dialog.findViewById(com.mimero.smartkit.R.id.wifi_mode_ly).getVisibility());
+
+        serial.setText("ex320001");
+        dialog.findViewById(com.mimero.smartkit.R.id.advanced_setting_sure).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(com.mimero.smartkit.R.id.wifi_mode_ly).getVisibility());
+        assertTrue(((Checkable) dialog.findViewById(com.mimero.smartkit.R.id.radio_wifi)).isChecked());
+        dialog.findViewById(com.mimero.smartkit.R.id.radio_p2p).performClick();
+
+        await(() -> probe.commands.contains("angle 2"));
+        assertEquals(screen.getString(com.mimero.smartkit.R.string.to_wifi_p2p_connect_probe),
+                ((TextView) frontWindow().findViewById(com.mimero.smartkit.R.id.set_wifi_mode_tips_tv)).getText().toString());
     }
 
     /** U16: the exam picker lists the exams; choosing one applies its stored gain and zoom. */
