@@ -21,6 +21,8 @@ import com.welvilio.sdk.agent.business.entity.SpanEventInfoBean;
 import com.welvilio.sdk.agent.business.entity.UserInfoChangeBean;
 import com.welvilio.sdk.agent.business.entity.ViewEventInfoBean;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,23 @@ public class JsEventParserTest {
             assertEquals(key, events.get(0).mEventType);
             assertTrue(key, ((Class<?>) kind[1]).isInstance(events.get(0).mEventInfo));
         }
+    }
+
+    /** M6: the events keep what the JS sent, and give it back as it came. */
+    @Test
+    public void eventsKeepTheirData() {
+        String action = "{\"action\":[{\"t\":\"action\",\"v\":{\"n\":\"tap\",\"tg\":\"#save\"},\"evi\":{\"p\":\"/home\"},"
+                + "\"revts\":[{\"t\":\"network\",\"v\":{\"url\":\"https://a/b\",\"sc\":200}}]}]}";
+        EventBean event = JsEventParser.parseEventsForKey(action, "action").get(0);
+        assertEquals("{\"n\":\"tap\",\"tg\":\"#save\"}", new Gson().toJson(event.mEventInfo));
+        assertEquals("/home", event.eviForJs.get("p").getAsString());
+        NetworkEventInfoBean network = (NetworkEventInfoBean) event.mRelatedEvents.get(0).mEventInfo;
+        assertEquals("{\"url\":\"https://a/b\",\"sc\":200}", new Gson().toJson(network));
+
+        String console = "{\"console\":[{\"t\":\"console\",\"v\":{\"lv\":\"warn\",\"msg\":[\"low\",3]}}]}";
+        ConsoleEventInfoBean info = (ConsoleEventInfoBean) JsEventParser.parseEventsForKey(console, "console").get(0).mEventInfo;
+        assertEquals("warn", info.get("lv").getAsString());
+        assertEquals("[\"low\",3]", info.get("msg").toString());
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.welvilio.sdk.agent.business.entity.JSErrorEventInfoBean;
 import com.welvilio.sdk.agent.business.entity.RouteChangeEventBean;
 import com.welvilio.sdk.engine.AgentEngine;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +31,15 @@ public class WelvilioUniappBridgeTest {
     @Test
     public void errorsAndRouteChangesBecomeEvents() {
         WelvilioUniappBridge.reportJsError("{\"type\":\"ReferenceError\"}");
-        WelvilioUniappBridge.reportJsError("{}", "uni.app.TypeError");
+        WelvilioUniappBridge.reportJsError("{\"message\":\"x is undefined\",\"stack\":\"at f (app.js:3)\"}", "uni.app.TypeError");
         WelvilioUniappBridge.reportRouteChange("{\"fu\":\"/a\",\"tu\":\"/b\",\"d\":42}");
 
         List<EventBean> events = AgentEngine.getInstance().takeEvents();
         assertEquals(3, events.size());
         assertEquals("jserror", events.get(0).mEventType);
         assertEquals("ReferenceError", ((JSErrorEventInfoBean) events.get(0).mEventInfo).type);
-        assertEquals("TypeError", ((JSErrorEventInfoBean) events.get(1).mEventInfo).type);
+        assertEquals("{\"message\":\"x is undefined\",\"stack\":\"at f (app.js:3)\",\"type\":\"TypeError\"}",
+                new Gson().toJson(events.get(1).mEventInfo));
         assertEquals("routechange", events.get(2).mEventType);
         RouteChangeEventBean route = (RouteChangeEventBean) events.get(2).mEventInfo;
         assertEquals("/a", route.fromUrl);
