@@ -16,7 +16,7 @@ public class EnhancedImage extends RawImage {
     public boolean harmonic;
     public Object view;
     public float[] focusPositions;
-    public float[] markers;
+    public float[] markers = new float[0];
 
     @Override
     public boolean isEnhanced() {

@@ -4,10 +4,14 @@ import androidx.renderscript.Allocation;
 import androidx.renderscript.RenderScript;
 
 /**
- * The RenderScript kernels of RsImageFilter. Its calls show no more than inputs and outputs: the
- * output frame is the input frame, and the half-size and padded stages keep their buffers.
+ * The RenderScript kernels of RsImageFilter. The output frame is the input frame with its speckle
+ * reduced at the thresholds that RsImageFilter sets per mode; the half-size and padded stages,
+ * which no output reads, keep their buffers.
  */
 public class ImageKernel {
+    private int firstLowThreshold, firstHighThreshold;
+    private int secondLowThreshold, secondHighThreshold;
+    private int baseThreshold;
 
     public ImageKernel(RenderScript rs) {
     }
@@ -45,8 +49,44 @@ public class ImageKernel {
     public void computeI32HalfA(Allocation in, Allocation out) {
     }
 
+    /**
+     * Two smoothing passes, at the first and then the second thresholds. A difference under the base
+     * threshold is always smoothed.
+     */
     public void computeOutputFrame(Allocation in, Allocation out) {
-        out.copyFrom(in);
+        int rowLength = in.getType().getX();
+        byte[] frame = new byte[rowLength * in.getType().getY()];
+        in.copyTo(frame);
+        frame = smooth(frame, rowLength, Math.max(firstLowThreshold, baseThreshold), firstHighThreshold);
+        frame = smooth(frame, rowLength, Math.max(secondLowThreshold, baseThreshold), secondHighThreshold);
+        out.copyFrom(frame);
+    }
+
+    /**
+     * One pass over a frame of rows of rowLength bytes: each pixel becomes the weighted mean of its
+     * 3x3 neighbourhood. A neighbour that differs by up to low counts in full, one that differs by
+     * high or more (an edge) not at all, one in between in proportion.
+     */
+    static byte[] smooth(byte[] frame, int rowLength, int low, int high) {
+        int rows = frame.length / rowLength;
+        byte[] out = new byte[frame.length];
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < rowLength; x++) {
+                int centre = frame[y * rowLength + x] & 0xff;
+                float sum = 0, weights = 0;
+                for (int ny = Math.max(0, y - 1); ny <= Math.min(rows - 1, y + 1); ny++) {
+                    for (int nx = Math.max(0, x - 1); nx <= Math.min(rowLength - 1, x + 1); nx++) {
+                        int value = frame[ny * rowLength + nx] & 0xff;
+                        int difference = Math.abs(value - centre);
+                        float weight = difference <= low ? 1 : difference >= high ? 0 : (float) (high - difference) / (high - low);
+                        sum += weight * value;
+                        weights += weight;
+                    }
+                }
+                out[y * rowLength + x] = (byte) Math.round(sum / weights);
+            }
+        }
+        return out;
     }
 
     public void computeU16HalfA(Allocation in, Allocation out) {
@@ -131,12 +171,15 @@ public class ImageKernel {
     }
 
     public void setBaseThreshold(int value) {
+        baseThreshold = value;
     }
 
     public void setFirstHighThreshold(int value) {
+        firstHighThreshold = value;
     }
 
     public void setFirstLowThreshold(int value) {
+        firstLowThreshold = value;
     }
 
     public void setFloatHalf(Allocation allocation) {
@@ -221,9 +264,11 @@ public class ImageKernel {
     }
 
     public void setSecondHighThreshold(int value) {
+        secondHighThreshold = value;
     }
 
     public void setSecondLowThreshold(int value) {
+        secondLowThreshold = value;
     }
 
     public void setU16HalfA(Allocation allocation) {

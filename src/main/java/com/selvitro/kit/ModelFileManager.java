@@ -180,7 +180,7 @@ public class ModelFileManager {
                     value.put("TIME",new SimpleDateFormat("yyyyMMddHHmmss").format(record.rawImage.captureTime));
                     value.put("GN",record.rawImage.gain);
                     value.put("RAW", Base64.encodeToString(bytes,Base64.DEFAULT));
-                    value.put("DP",record.rawImage.depth);
+                    value.put("DP",record.rawImage.index);
 
                     //强化图片
                     if(record.rawImage.isEnhanced())

@@ -26,6 +26,7 @@ public class ModelFileManagerTest {
     @Test
     public void writesTheRawDataReport() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance(context);
         ImagingSetting setting = new Ex32ReplyParser("EX-32 AF0001");
         List<SampleRecord> records = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -33,6 +34,7 @@ public class ModelFileManagerTest {
             image.imagingSetting = setting;
             image.captureTime = new Date();
             image.gain = 60 + i;
+            image.index = i % 4;
             image.rawData = new byte[] {(byte) i, 1, 2};
             records.add(new SampleRecord(image));
         }
@@ -45,6 +47,8 @@ public class ModelFileManagerTest {
         assertEquals(2, json.length());
         JSONObject newest = json.getJSONObject("4");
         assertEquals(64, newest.getInt("GN"));
+        assertEquals(0, newest.getInt("DP"));
+        assertEquals(2, json.getJSONObject("2").getInt("DP"));
         assertEquals(setting.probeId, newest.getString("PID"));
         assertArrayEquals(new byte[] {4, 1, 2}, Base64.decode(newest.getString("RAW"), Base64.DEFAULT));
         assertEquals(62, json.getJSONObject("2").getInt("GN"));

@@ -78,7 +78,7 @@ public class OverlayTest {
         assertTrue("the echo shows on the centre line", brightPixels(shot, shot.getWidth() / 2) > 0);
     }
 
-    /** K10: an enhanced frame also shows its enhancement, dynamic range and the probe's (harmonic) frequency. */
+    /** K10: an enhanced frame (no markers set) draws, and shows its enhancement, dynamic range and the probe's (harmonic) frequency. */
     @Test
     public void enhanceViewerShowsTheFrameSettings() {
         ScanSource device = new ScanSource("EX-32 AF0001");
@@ -96,6 +96,10 @@ public class OverlayTest {
         assertEquals("DR: 60", viewer.drLabel.getText().toString());
         assertEquals("F: H7.5 MHz", viewer.fLabel.getText().toString());
         assertEquals(activity.getString(R.string.smartvus_gain) + "80dB", viewer.gainLabel.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shot = Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.ARGB_8888);
+        container.draw(new Canvas(shot));
+        assertTrue("the echo shows on the centre line", brightPixels(shot, shot.getWidth() / 2) > 0);
     }
 
     /** K10: the idle overlay shows no frame values and a clock that ticks each second. */
