@@ -21,7 +21,7 @@ import java.nio.file.Paths;
 
 @Implements(Camera.class)
 public class CameraFeed extends ShadowCamera {
-    private static volatile Bitmap picture;
+    static volatile Bitmap picture;
 
     @RealObject
     private Camera camera;
@@ -103,7 +103,7 @@ public class CameraFeed extends ShadowCamera {
         main.removeCallbacks(frame);
     }
 
-    private static byte[] nv21(Bitmap shown, int width, int height) {
+    static byte[] nv21(Bitmap shown, int width, int height) {
         int w = shown.getWidth();
         int h = shown.getHeight();
         int[] pixels = new int[w * h];

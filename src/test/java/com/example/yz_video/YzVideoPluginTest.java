@@ -10,7 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.example.yz_video.activity.VideoRecorderActivity;
 import com.example.yz_video.widget.SendView;
@@ -18,6 +22,9 @@ import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.valderex.selrelia.MainActivity;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.CameraFeed;
 import io.flutter.plugin.common.MethodCall;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +62,9 @@ public class YzVideoPluginTest {
                 shadowOf(activity).getResultIntent());
     }
 
-    /** V1: getVideoFile opens the recorder; record, stop, select, and Dart gets the video's path. */
+    /** V1: getVideoFile opens the recorder; record, stop, select, and Dart gets the path of an MP4 of what the camera saw. */
     @Test
-    public void recordsAVideoAndAnswersItsPath() {
+    public void recordsAVideoAndAnswersItsPath() throws Exception {
         ShadowActivity.IntentForResult started = call("getVideoFile");
         assertEquals(VideoRecorderActivity.class.getName(), started.intent.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -63,8 +72,14 @@ public class YzVideoPluginTest {
         VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, started.intent)
                 .setup().get();
 
+        Bitmap seen = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        seen.eraseColor(Color.WHITE);
+        new Canvas(seen).drawRect(0, 0, 320, 480, new Paint()); // black on the left
+        CameraFeed.show(seen);
         recorder.findViewById(R.id.video_record_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         recorder.findViewById(R.id.video_record_btn).performClick();
+        CameraFeed.show(null);
         SendView sendView = recorder.findViewById(R.id.video_send_view);
         sendView.selectLayout.performClick();
         finish(started, recorder);
@@ -72,6 +87,10 @@ public class YzVideoPluginTest {
         Object[] reply = (Object[]) replies.get(0);
         assertEquals("success", reply[0]);
         assertTrue(((String) reply[1]).matches(".*/Movies/VID_\\d+\\.mp4"));
+        Picture frame = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File((String) reply[1]))).getNativeFrame();
+        assertEquals(640, frame.getWidth());
+        assertTrue(frame.getPlaneData(0)[240 * 640 + 160] < -80); // Y: black on the left, white on the right
+        assertTrue(frame.getPlaneData(0)[240 * 640 + 480] > 80);
     }
 
     /** V1's error path: the recorder's code 5 with its "error" reaches Dart as an error. */
