@@ -89,7 +89,7 @@ public class Span {
     }
 
     /**
-     * Marks the span and every descendant finished, depth first, using this root's lock. Duration
+     * Marks the span and every descendant finished, depth first, each under its own lock. Duration
      * is filled from the elapsed clock unless setDuration supplied one, and a status still at
      * STATUS_UNSET becomes OK. Each child is detached after it is finished and the list is then
      * nulled; this is sound only because every method checks finished before touching children.
@@ -113,7 +113,9 @@ public class Span {
             Iterator<Span> iterator = span.children.iterator();
             while (iterator.hasNext()) {
                 Span childSpan = iterator.next();
-                finishTree(childSpan, finish);
+                synchronized (childSpan) {
+                    finishTree(childSpan, finish);
+                }
                 iterator.remove();
             }
             span.children = null;

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpanTest {
@@ -108,5 +109,32 @@ public class SpanTest {
         assertEquals(7000, span.tagInfo.get(0).value.length());
         assertEquals(64, span.tagInfo.size());
         assertEquals("", span.metricInfo.get(0).unit);
+    }
+
+    /** A child being edited on one thread while its root finishes on another keeps the edit. */
+    @Test
+    public void aChildEditedWhileItsRootFinishesKeepsTheEdit() throws InterruptedException {
+        Span root = Welvilio.startSpan("load", "page");
+        Span child = root.startChild("db", "sql");
+        CountDownLatch editing = new CountDownLatch(1);
+        Thread editor = new Thread(() -> {
+            // The edit holds the child's lock, as the child's own methods do.
+            synchronized (child) {
+                editing.countDown();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                child.setStatus(Span.SpanStatus.SPAN_STATUS_ERROR);
+            }
+        });
+        editor.start();
+        editing.await();
+        root.finish();
+        editor.join();
+
+        SpanEventInfoBean span = (SpanEventInfoBean) AgentEngine.getInstance().takeEvents().get(0).mEventInfo;
+        assertEquals(Span.SpanStatus.SPAN_STATUS_ERROR.getValue(), span.subSpan.get(0).status);
     }
 }
