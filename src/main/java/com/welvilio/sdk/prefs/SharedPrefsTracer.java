@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.welvilio.sdk.agent.engine.external.MethodInfo;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -90,6 +91,8 @@ public class SharedPrefsTracer {
                 beginCall(callName);
                 try {
                     return method.invoke(delegate, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
                 } finally {
                     endCall(callName);
                 }
@@ -107,7 +110,11 @@ public class SharedPrefsTracer {
             }
 
             // 其余方法（contains、registerOnSharedPreferenceChangeListener 等）代理直接穿透
-            return method.invoke(delegate, args);
+            try {
+                return method.invoke(delegate, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 }

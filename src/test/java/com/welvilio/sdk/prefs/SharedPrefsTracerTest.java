@@ -64,4 +64,11 @@ public class SharedPrefsTracerTest {
         AgentConfig.getInstance().enabled = true;
         assertTrue(EventTracker.getInstance().takeFinished().isEmpty());
     }
+
+    /** A read that fails in the preferences (a string read as an int) throws its own exception. */
+    @Test(expected = ClassCastException.class)
+    public void aFailedReadThrowsItsOwnException() {
+        assertTrue(prefs.edit().putString("count", "three").commit());
+        prefs.getInt("count", 0);
+    }
 }
