@@ -24,8 +24,8 @@ public class WebviewPerformanceReporter {
         try {
             // Malformed JSON is logged and dropped. Any other exception reaches the caller.
             PagePerformanceTiming pageTiming = gson.fromJson(performanceRecord.getJson(), PagePerformanceTiming.class);
-            // Records flagged as custom-filtered are never reported.
-            if (pageTiming.isCustomFilter()) {
+            // Empty or null records, and records flagged as custom-filtered, are never reported.
+            if (pageTiming == null || pageTiming.isCustomFilter()) {
                 return;
             }
             final H5EventInfoBean h5Info = new H5EventInfoBean();

@@ -51,10 +51,13 @@ public class WebviewPerformanceReporterTest {
         }
     }
 
+    /** Filtered, malformed, empty and null records are dropped without an event. */
     @Test
     public void filteredAndMalformedRecordsAreDropped() {
         reporter.handleTiming(new PerformanceRecord("{\"customFilter\":true,\"ns\":1}", 1));
         reporter.handleTiming(new PerformanceRecord("{\"ns\":", 1));
+        reporter.handleTiming(new PerformanceRecord("", 1));
+        reporter.handleTiming(new PerformanceRecord("null", 1));
         assertTrue(AgentEngine.getInstance().takeEvents().isEmpty());
     }
 }
