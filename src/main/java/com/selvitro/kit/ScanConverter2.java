@@ -305,7 +305,7 @@ public class ScanConverter2 {
                 if(intensity <= 0)
                     break;
 
-                if(x < width)
+                if(x >= 0)
                     maskBuffer[i + x] = (byte)(intensity & 0xff);
                 intensity--;
             }

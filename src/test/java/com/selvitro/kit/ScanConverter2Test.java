@@ -23,6 +23,19 @@ public class ScanConverter2Test {
         assertTrue(nearEdge > 50 && nearEdge < (50 + 100 + 200) / 3);
     }
 
+    /** K7: a mask line left of the frame on the early rows ramps into the frame without writing past a row's start. */
+    @Test
+    public void masksALineThatStartsLeftOfTheFrame() {
+        ScanConverter2 converter = new ScanConverter2(LINES, SAMPLES, 1.0f, 0.3f, 0.3f);
+        converter.buildMask(0f, -60);
+        // The line's column moves by tan 30° / 0.3 per row, from about -61 on row 0 to about -22 on row 20.
+        assertEquals(16, converter.maskBuffer[0]);
+        assertEquals(0, converter.maskBuffer[SAMPLES - 1]);
+        assertEquals(16, converter.maskBuffer[20 * SAMPLES + 2]);
+        assertEquals(13, converter.maskBuffer[20 * SAMPLES + 5]);
+        assertEquals(0, converter.maskBuffer[20 * SAMPLES + 20]);
+    }
+
     private static byte[] fill(int value) {
         byte[] frame = new byte[LINES * SAMPLES];
         Arrays.fill(frame, (byte) value);
