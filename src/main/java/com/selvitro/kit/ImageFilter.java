@@ -243,6 +243,10 @@ public class ImageFilter
     public byte[] processFrame(byte[] input, int width, int height) {
         byte[] result = null;
 
+        // Strength 0 passes the input through unchanged, as in processImage.
+        if (strength == 0)
+            return input;
+
         if (enabled)
         {
             // Timing starts only after more than ten frames, which leaves the first frames out of
@@ -318,7 +322,7 @@ public class ImageFilter
     private void loadCurveParams()
     {
         // Strength 1 to 4 selects presets 0 to 3, so this needs a strength of at least 1.
-        // processImage returns before reaching here when strength is 0.
+        // processImage and processFrame return before reaching here when strength is 0.
         FilterPreset p = presets[strength - 1];
 
         bandIndex = p.bandIndex;
@@ -380,7 +384,8 @@ public class ImageFilter
 
         lastMode = mode;
         lastStrength = strength;
-        lastInput = input;
+        // A copy, so a caller refilling the same array with a new frame is not taken as unchanged.
+        lastInput = input.clone();
 
         // Strength 0 passes the input through unchanged and records it as the last output.
         if (strength == 0)
@@ -589,6 +594,8 @@ public class ImageFilter
         bufF = Allocation.createTyped(renderScript, bigBuffType);
         bufG = Allocation.createTyped(renderScript, bigBuffType);
         outputH = Allocation.createTyped(renderScript, bigBuffType);
+        // The new lookup buffers are empty, so the next updateLookupTable fills them.
+        lastContrast = -1.0f;
         return true;
     }
 
@@ -694,8 +701,8 @@ public class ImageFilter
     }
 
     private void updateLookupTable() {
-        // The initial -1 values never match contrast or brightness, so the first call always
-        // builds the tables.
+        // The -1 values set at the start and by allocateBuffers never match contrast or
+        // brightness, so the first call after new buffers always builds the tables.
         if (contrast == lastContrast && brightness == lastBrightness)
             return;
 

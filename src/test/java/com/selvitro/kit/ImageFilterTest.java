@@ -11,12 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /** The image filters on their kernels, set up as DeviceHub.initKernels does. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFilterTest {
     private static final int SIZE = 64;
 
-    /** K9: the strongest level lifts the detail the blur takes off a step edge; far from it the image stays, level 0 passes it through. */
+    /** K9: the strongest level lifts the detail the blur takes off a step edge; far from it the image stays, level 0 passes it through (also straight through processFrame). */
     @Test
     public void filtersAStepEdge() {
         RenderScript rs = RenderScript.create(RuntimeEnvironment.getApplication());
@@ -37,9 +39,10 @@ public class ImageFilterTest {
         }
         filter.setLevel(0);
         assertSame(step, filter.processImage(step, SIZE, SIZE));
+        assertSame(step, filter.processFrame(step, SIZE, SIZE));
     }
 
-    /** K9: every later frame is filtered too: speckle smoothed, the edge kept, more at a higher level and mode. */
+    /** K9: every later frame is filtered too: speckle smoothed, the edge kept, more at a higher level and mode; also a new frame in the same array. */
     @Test
     public void filtersEveryLaterFrame() {
         RenderScript rs = RenderScript.create(RuntimeEnvironment.getApplication());
@@ -57,6 +60,10 @@ public class ImageFilterTest {
         assertTrue(roughness(weak) > 2 * roughness(strong));
         filter.setMode(2);
         assertTrue(roughness(filter.processImage(frame, SIZE, SIZE)) < roughness(weak) / 2);
+        Arrays.fill(frame, (byte) 77);
+        byte[] flat = filter.processImage(frame, SIZE, SIZE);
+        assertEquals(77, flat[0] & 0xff);
+        assertEquals(77, flat[SIZE - 1] & 0xff);
     }
 
     /** K9: RsImageFilter's modes smooth speckle at their own thresholds and keep the edge. */
