@@ -374,9 +374,6 @@ public class DscImage extends GradientProvider {
             double radius;
             double rotation;
             if (this.arcAngle < 0.0f) {
-                point2.x /= this.zoom;
-                point2.y /= this.zoom;
-                point2.x = (float) (((double) point2.x) - ((((double) (this.viewWidth / this.viewHeight * this.rows)) - ((double) this.mainRadius)) / 2.0d));
                 radius = ((double) -this.arcAngle) / ((double) this.pixelSpacing);
             } else {
                 radius = ((double) this.arcAngle) / ((double) this.pixelSpacing);

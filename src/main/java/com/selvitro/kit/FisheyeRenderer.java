@@ -216,6 +216,9 @@ public class FisheyeRenderer {
 
             FisheyeRenderer.getScript(FisheyeRenderer.this)
                     .runStepR(left, right, top, bottom, this.stepX, 1);
+            FisheyeRenderer.getScript(FisheyeRenderer.this)
+                    .forEachDepthOutput(FisheyeRenderer.this.tempB, FisheyeRenderer.this.resultAlloc);
+            FisheyeRenderer.this.resultAlloc.copyTo(FisheyeRenderer.this.resultBitmap);
 
             return 0;
         }
@@ -355,6 +358,9 @@ public class FisheyeRenderer {
 
             FisheyeRenderer.getScript(FisheyeRenderer.this)
                     .runStepS(left, right, top, bottom, this.stepX, 1);
+            FisheyeRenderer.getScript(FisheyeRenderer.this)
+                    .forEachU8Output(FisheyeRenderer.this.tempU8B, FisheyeRenderer.this.resultAlloc);
+            FisheyeRenderer.this.resultAlloc.copyTo(FisheyeRenderer.this.resultBitmap);
 
             return 0;
         }
@@ -642,6 +648,8 @@ public class FisheyeRenderer {
             this.script.setLut(this.lutAlloc);
 
             this.mapZero = SizedAllocation.create(this.renderScript, onWid, onHei);
+            // The U8 render buffers are rebuilt at the new sizes by the next renderPass.
+            this.rawInputU8 = null;
 
             this.paramTask = new ParamUploadTask();
             this.paramTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
@@ -875,7 +883,7 @@ public class FisheyeRenderer {
         this.startY = startYm;
         this.endY = endY;
         this.tilt = tltMode;
-        // U8 allocations are created once and reused
+        // U8 allocations are created after each configure and reused until the next
         if (this.rawInputU8 == null) {
             this.rawInputU8 = Allocation
                     .createSized(this.renderScript,

@@ -12,17 +12,16 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ModelCache {
     public static ModelCache instance = null;
     /**
-     * Static, but replaced by each new instance, so a reset followed by getInstance installs a
-     * fresh lock.
+     * One lock for every instance, so a reset followed by getInstance keeps the lock that holders
+     * of the old instance release.
      */
-    private static Lock lock;
+    private static final Lock lock = new ReentrantLock();
     private Map<String, FrameProcessor> cache = new LinkedHashMap<>();
     private final int maxCacheSize = 4;
     private FrameProcessor currentModel = null;
     private static final boolean assertionsOff = true;
 
     private ModelCache() {
-        lock = new ReentrantLock();
     }
 
     /**
@@ -37,10 +36,10 @@ public class ModelCache {
 
     // Returns the shared instance with the lock held; callers must call release() afterwards.
     public static ModelCache getInstance() {
+        lock.lock();
         if (instance == null) {
             instance = new ModelCache();
         }
-        lock.lock();
         return instance;
     }
 

@@ -501,7 +501,8 @@ public class ScanConverter {
         this.top = newTop;
         this.right = newRight;
         this.bottom = newBottom;
-        this.outputWidth = this.imageWidth;
+        // A repeated nonzero angle keeps the widened buffers below, and so their width.
+        this.outputWidth = rot != 0.0F && rot == this.rotationDeg ? this.kernels.getOutputWidth() : this.imageWidth;
         this.outputHeight = this.imageHeight;
         this.kernels.setRotation(rot);
         int availableSpace;
@@ -581,7 +582,8 @@ public class ScanConverter {
         this.top = newTop;
         this.right = newRight;
         this.bottom = newBottom;
-        this.outputWidth = this.imageWidth;
+        // A repeated nonzero angle keeps the widened buffers below, and so their width.
+        this.outputWidth = rot != 0.0F && rot == this.rotationDeg ? this.kernels.getOutputWidth() : this.imageWidth;
         this.outputHeight = this.imageHeight;
         this.kernels.setRotation(rot);
         int availableSpace;

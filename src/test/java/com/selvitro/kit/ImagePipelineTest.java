@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 
+import androidx.renderscript.RenderScript;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,63 @@ public class ImagePipelineTest {
             assertEquals(line, scan.x, 0.01);
             assertEquals(BRIGHT_SAMPLE, scan.y, 0.01);
         }
+    }
+
+    /** A steered render repeated at the same angle keeps the widened width its buffers have. */
+    @Test
+    public void repeatsASteeredRender() {
+        RenderScript rs = RenderScript.create(RuntimeEnvironment.getApplication());
+        ScanConverter converter = new ScanConverter();
+        converter.init(rs, new ColorKernel(rs));
+        converter.configure(64, 50, 40, Math.PI / 3, 7800000, 16, 100, 100, new int[256]);
+        byte[] samples = new byte[16 * 100];
+        for (int i = 0; i < 2; i++) {
+            byte[] u8 = converter.renderRotatedU8(samples, 0, 99, 0, 15, 30f, 1);
+            assertEquals(64 + 2 * 25, converter.outputWidth);
+            assertEquals(u8.length, converter.outputWidth * converter.outputHeight * 4);
+        }
+        for (int i = 0; i < 2; i++) {
+            byte[] i8 = converter.renderRotatedI8(samples, 0, 99, 0, 15, -30f, 1, false);
+            assertEquals(64 + 2 * 25, converter.outputWidth);
+            assertEquals(i8.length, converter.outputWidth * converter.outputHeight * 4);
+        }
+    }
+
+    /** The fisheye's plain render after a reconfiguration to larger sizes renders at those sizes. */
+    @Test
+    public void rendersAtNewSizesAfterReconfiguring() {
+        RenderScript rs = RenderScript.create(RuntimeEnvironment.getApplication());
+        FisheyeRenderer renderer = new FisheyeRenderer();
+        renderer.init(rs, new ColorKernel(rs));
+        renderer.configure(40, Math.PI / 3, 7800000, 16, 100, 64, 50, 100, new int[256], 0);
+        renderer.renderBasicPass(new byte[16 * 100], 0, 99, 0, 15, 0);
+        renderer.configure(40, Math.PI / 3, 7800000, 32, 200, 128, 100, 200, new int[256], 0);
+        Bitmap image = renderer.renderBasicPass(new byte[32 * 200], 0, 199, 0, 31, 0);
+        assertEquals(128, image.getWidth());
+        assertEquals(100, image.getHeight());
+    }
+
+    /** A view point on a fan opening upwards, zoomed, maps back to its scan point untilted. */
+    @Test
+    public void mapsAZoomedViewPointBackOnAnUpwardFan() {
+        DscImage image = new DscImage("NONE_DSC", null, null, null, 640, 512, 128, 0, -40f, 1.0f, 512, 0.1f);
+        image.setOpacity(1400);
+        image.setScale(1024);
+        FloatPoint scan = new FloatPoint(30, 200);
+        FloatPoint back = image.mapPointScaled(image.mapPoint(scan), 0);
+        assertEquals(30, back.x, 0.01);
+        assertEquals(200, back.y, 0.01);
+    }
+
+    /** The model cache's lock is the same after a reset: each getInstance is matched by a release. */
+    @Test
+    public void modelCacheLockSurvivesAReset() {
+        ModelCache first = ModelCache.getInstance();
+        first.reset();
+        ModelCache second = ModelCache.getInstance();
+        assertTrue(first != second);
+        ModelCache.release();
+        ModelCache.release();
     }
 
     private RawImage frame() {
