@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -160,23 +161,30 @@ public class AbfSegmenter {
         }
     }
 
-    //   递归函数，用于标记连通区域
+    //   用栈（非递归）标记连通区域，区域再大也不会栈溢出
     private void floodFill(int i, int j) {
-        if (labels[i - 1][j] == 1) {
-            labels[i - 1][j] = regionCount;
-            floodFill(i - 1, j);
-        }
-        if (labels[i][j - 1] == 1) {
-            labels[i][j - 1] = regionCount;
-            floodFill(i, j - 1);
-        }
-        if (labels[i + 1][j] == 1) {
-            labels[i + 1][j] = regionCount;
-            floodFill(i + 1, j);
-        }
-        if (labels[i][j + 1] == 1) {
-            labels[i][j + 1] = regionCount;
-            floodFill(i, j + 1);
+        ArrayDeque<Point> pending = new ArrayDeque<>();
+        pending.push(new Point(i, j));
+        while (!pending.isEmpty()) {
+            Point p = pending.pop();
+            i = p.x;
+            j = p.y;
+            if (labels[i - 1][j] == 1) {
+                labels[i - 1][j] = regionCount;
+                pending.push(new Point(i - 1, j));
+            }
+            if (labels[i][j - 1] == 1) {
+                labels[i][j - 1] = regionCount;
+                pending.push(new Point(i, j - 1));
+            }
+            if (labels[i + 1][j] == 1) {
+                labels[i + 1][j] = regionCount;
+                pending.push(new Point(i + 1, j));
+            }
+            if (labels[i][j + 1] == 1) {
+                labels[i][j + 1] = regionCount;
+                pending.push(new Point(i, j + 1));
+            }
         }
     }
 
