@@ -85,8 +85,8 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
 
     public void onMethodCall(MethodCall call, final MethodChannel.Result result) {
         if (call.method.equals("install")) {
-            // context is the Activity given in onAttachedToActivity, so these calls rely on an
-            // attached activity.
+            // context is the Activity given in onAttachedToActivity (again on reattaching after a
+            // configuration change), so these calls rely on an attached activity.
             ZIMFacade.install(context);
             result.success(true);
         } else if (call.method.equals("getMetaInfos")) {
@@ -108,7 +108,9 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
                 // which is answered with true as soon as verification starts.
                 ZIMFacadeBuilder.create(context).verify(certifyId, true, new ZIMCallback() {
                     public boolean response(ZIMResponse response) {
-                        if (response == null) {
+                        if (sEvents == null) {
+                            // No Dart listener on the event stream: the result has nowhere to go.
+                        } else if (response == null) {
                             sEvents.success((Object) null);
                         } else {
                             HashMap resultMap = new HashMap();
@@ -159,17 +161,26 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
                     protected String doInBackground(String... params) {
                         if (oss != null) {
                             oss.asyncResumableUpload(request, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
-                                public void onSuccess(ResumableUploadRequest request, ResumableUploadResult uploadResult) {
+                                public void onSuccess(ResumableUploadRequest request, final ResumableUploadResult uploadResult) {
                                     Log.e("OssUpload", "success");
                                     // Success replies with the object key; failure replies with
                                     // the string "fail" rather than an error, so callers must
-                                    // compare the value.
-                                    result.success(uploadResult.getObjectKey());
+                                    // compare the value. These callbacks run on the SDK's worker
+                                    // thread, so the reply is posted to the platform thread.
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            result.success(uploadResult.getObjectKey());
+                                        }
+                                    });
                                 }
 
                                 public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
                                     Log.e("OssUpload", "onFailure!：clientExcepion" + clientExcepion + ", serviceException" + serviceException);
-                                    result.success("fail");
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            result.success("fail");
+                                        }
+                                    });
                                 }
                             });
                         }
@@ -232,6 +243,7 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
     }
 
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        this.context = binding.getActivity();
     }
 
     public void onDetachedFromActivity() {

@@ -37,6 +37,8 @@ public class YzAliFinancialRealpersonPluginTest {
     private DartExecutor dart;
     private final List<Object> replies = new CopyOnWriteArrayList<>();
     private final List<Object> events = new CopyOnWriteArrayList<>();
+    /** For each reply: whether it came on the platform (main) thread, as Flutter requires. */
+    private final List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
     private OssServer server;
 
     @Before
@@ -54,7 +56,10 @@ public class YzAliFinancialRealpersonPluginTest {
     }
 
     private void call(String method, Map<String, Object> args) {
-        dart.dispatch(METHOD, new MethodCall(method, args), replies::add);
+        dart.dispatch(METHOD, new MethodCall(method, args), reply -> {
+            onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            replies.add(reply);
+        });
     }
 
     private Object awaitReply(int count) throws InterruptedException {
@@ -66,7 +71,7 @@ public class YzAliFinancialRealpersonPluginTest {
         return ((Object[]) replies.get(count - 1))[1];
     }
 
-    /** A1: install, an empty id refused, a verification's response sent as an event. */
+    /** A1: install, an empty id refused, a verification's response sent as an event; none sent once Dart cancels. */
     @Test
     public void verifiesThroughTheFaceSdk() throws Exception {
         Map<String, Object> args = new HashMap<>();
@@ -75,16 +80,23 @@ public class YzAliFinancialRealpersonPluginTest {
         call("verify", args);
         args.put("certifyId", "c-1");
         call("verify", args);
+        dart.dispatch(EVENT, new MethodCall("cancel", null), reply -> { });
+        call("verify", args);
 
         assertEquals(true, awaitReply(1));
         assertEquals(false, awaitReply(2));
         assertEquals(true, awaitReply(3));
+        assertEquals(true, awaitReply(4));
+        assertEquals(1, events.size());
         Map<?, ?> response = (Map<?, ?>) events.get(0);
         assertTrue(response.keySet().containsAll(java.util.Arrays.asList("code", "reason", "msg", "deviceToken",
                 "videoFilePath")));
     }
 
-    /** A2: a resumable upload to the OSS server sends progress and answers the key; a second one is refused. */
+    /**
+     * A2: a resumable upload to the OSS server sends progress and answers the key; a second one is refused.
+     * Both answers come on the platform thread.
+     */
     @Test
     public void uploadsResumablyAndRefusesOverwrite() throws Exception {
         File root = Files.createTempDirectory("oss").toFile();
@@ -113,5 +125,6 @@ public class YzAliFinancialRealpersonPluginTest {
 
         assertArrayEquals(data, Files.readAllBytes(server.objectFile("selrelia", "a.mp4").toPath()));
         assertTrue(events.contains("progress:a.mp4/100"));
+        assertEquals(List.of(true, true, true), onMainThread);
     }
 }
