@@ -98,6 +98,9 @@ public class YzVideoPlugin implements FlutterPlugin, MethodCallHandler ,Activity
             String error = bundle.getString("error");
             result.error(error,null,null);
           }
+        }else if (null != result) {
+          // 用户取消录制
+          result.success(null);
         }
         return false;
       }
@@ -118,10 +121,14 @@ public class YzVideoPlugin implements FlutterPlugin, MethodCallHandler ,Activity
           // 返回压缩后图片的路径
           result.success(file.getAbsolutePath());
         } catch (Throwable e) {
-          // 压缩失败时忽略
+          // 压缩失败时返回错误
+          result.error("resize failed", e.toString(), null);
         }
 
 
+      } else if (requestCode == REQUEST_CODE_SELECT && null != result) {
+        // 用户取消选择
+        result.success(null);
       }
 
     }  catch (Exception e) {
@@ -234,6 +241,7 @@ public class YzVideoPlugin implements FlutterPlugin, MethodCallHandler ,Activity
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
     activity = binding.getActivity();
+    binding.addActivityResultListener(this);
   }
 
   @Override

@@ -41,7 +41,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.CameraFeed;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +109,72 @@ public class YzVideoPluginTest {
         assertArrayEquals(new Object[]{"error", "permission denied", null, null}, (Object[]) replies.get(0));
     }
 
+    /** V1, V2 cancelled: leaving the recorder or the picker with back answers null. */
+    @Test
+    public void cancelledRecorderAndPickerAnswerNull() {
+        ShadowActivity.IntentForResult started = call("getVideoFile");
+        VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, started.intent)
+                .setup().get();
+        recorder.onBackPressed();
+        finish(started, recorder);
+        started = call("getImageFile");
+        ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class, started.intent).setup().get();
+        picker.onBackPressed();
+        finish(started, picker);
+
+        assertArrayEquals(new Object[]{"success", null}, (Object[]) replies.get(0));
+        assertArrayEquals(new Object[]{"success", null}, (Object[]) replies.get(1));
+    }
+
+    /** V1 after a configuration change: the recreated activity records and its result reaches Dart. */
+    @Test
+    public void recorderResultReachesDartAfterAConfigurationChange() {
+        YzVideoPlugin plugin = new YzVideoPlugin();
+        List<PluginRegistry.ActivityResultListener> listeners = new ArrayList<>();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onAttachedToActivity(binding(main, new ArrayList<>()));
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(binding(recreated, listeners));
+
+        plugin.onMethodCall(new MethodCall("getVideoFile", null), new MethodChannel.Result() {
+            public void success(Object result) {
+                replies.add(result);
+            }
+
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                replies.add(errorCode);
+            }
+
+            public void notImplemented() {
+            }
+        });
+        ShadowActivity.IntentForResult started = shadowOf(recreated).getNextStartedActivityForResult();
+        for (PluginRegistry.ActivityResultListener listener : listeners) {
+            listener.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("result", "/v.mp4"));
+        }
+
+        assertEquals(List.of("/v.mp4"), replies);
+    }
+
+    /** A binding for the given activity, keeping the result listeners added to it, as Flutter's does. */
+    private static ActivityPluginBinding binding(Activity activity, List<PluginRegistry.ActivityResultListener> listeners) {
+        return new ActivityPluginBinding() {
+            public Activity getActivity() {
+                return activity;
+            }
+
+            public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+                listeners.add(listener);
+            }
+
+            public void addOnNewIntentListener(PluginRegistry.NewIntentListener listener) {
+            }
+
+            public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
+            }
+        };
+    }
+
     private File picture(String name, int width, int height, int color, Bitmap.CompressFormat format)
             throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -164,5 +233,25 @@ public class YzVideoPluginTest {
         Object path = pick(picture("clear.png", 2000, 1000, 0x80FF0000, Bitmap.CompressFormat.PNG));
         assertArrayEquals(new int[]{768, 384}, size(path));
         assertEquals('P', Files.readAllBytes(new File((String) path).toPath())[1]); // PNG
+    }
+
+    /** V2 with a picked file that cannot be decoded: Dart gets an error, not a call left open. */
+    @Test
+    public void undecodablePictureAnswersAnError() throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File broken = new File(dir, "broken.jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+        ShadowActivity.IntentForResult started = call("getImageFile");
+        ImageItem item = new ImageItem();
+        item.path = broken.getPath();
+        ArrayList<ImageItem> items = new ArrayList<>();
+        items.add(item);
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("extra_result_items", items));
+
+        Object[] reply = (Object[]) replies.get(0);
+        assertEquals("error", reply[0]);
+        assertEquals("resize failed", reply[1]);
     }
 }
