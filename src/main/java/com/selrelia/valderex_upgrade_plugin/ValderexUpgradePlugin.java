@@ -49,7 +49,8 @@ public class ValderexUpgradePlugin  implements FlutterPlugin, ActivityAware, Plu
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    // The recreated activity comes with a new binding: take both as on the first attach.
+    onAttachedToActivity(binding);
   }
 
   @Override

@@ -218,7 +218,9 @@ public class YZNativeFun  implements MethodChannel.MethodCallHandler, EventChann
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 管理未知应用安装权限
         if (requestCode == REQUESTCODE_OUT_APP) {
-            if (resultCode == Activity.RESULT_OK) {
+            // The settings screen answers RESULT_CANCELED when left with back, granted or not, so
+            // the permission itself is read.
+            if (haveInstallPermission()) {
                 // Reported after TIME_MILI, which is 2000 ms.
                 sendResult(true, REQUESTCODE_OUT_APP, TIME_MILI);
             } else {

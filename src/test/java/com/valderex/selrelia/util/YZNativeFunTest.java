@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.valderex.selrelia.MainActivity;
 import com.valderex.selrelia.foreground_service.ForegroundService;
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +41,13 @@ public class YZNativeFunTest {
     private final List<Object> events = new ArrayList<>();
     private Context app;
     private DartExecutor dart;
+    private MainActivity main;
 
     @Before
     public void startApp() {
         app = RuntimeEnvironment.getApplication();
-        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = main.getFlutterEngine().getDartExecutor();
         dart.setDartReceiver((channel, message, reply) -> events.add(((Object[]) message)[1]));
         dart.dispatch("com.event.flutter_yzapp_native/YZNativeFun", new MethodCall("listen", null), r -> { });
     }
@@ -95,5 +101,22 @@ public class YZNativeFunTest {
         assertEquals(Map.of("code", 10088, "result", true), events.get(0));
         assertEquals(Map.of("code", 7, "result", "data"), events.get(1));
         assertEquals(2, events.size());
+    }
+
+    /**
+     * Install permission granted in the settings, which are left with back (RESULT_CANCELED): Dart is told
+     * true, after the app's 2000 ms (the upgrade plugin, on the same event channel, tells it too).
+     */
+    @Test
+    public void installPermissionGrantedInTheSettingsIsReportedOnBack() {
+        dart.dispatch(METHODS, new MethodCall("canInstallOutsideApk", null), r -> { });
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.intent.getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        assertEquals(List.of(Map.of("code", 10088, "result", true), Map.of("code", 10088, "result", true)), events);
     }
 }
