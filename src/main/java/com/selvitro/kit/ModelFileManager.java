@@ -207,8 +207,7 @@ public class ModelFileManager {
             return rawDataFile;
         }catch (IOException ex){
             ex.printStackTrace();
-            // On any IO failure the caller's list is emptied as well as no file being returned.
-            data.clear();
+            // On any IO failure no file is returned; the caller's list is kept.
             return null;
         }
 

@@ -2,6 +2,7 @@ package com.selvitro.kit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.util.Base64;
@@ -52,5 +53,25 @@ public class ModelFileManagerTest {
         assertEquals(setting.probeId, newest.getString("PID"));
         assertArrayEquals(new byte[] {4, 1, 2}, Base64.decode(newest.getString("RAW"), Base64.DEFAULT));
         assertEquals(62, json.getJSONObject("2").getInt("GN"));
+    }
+
+    /** U9: a report that cannot be written gives no file, and the frames stay. */
+    @Test
+    public void keepsTheFramesWhenTheReportFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance(context);
+        List<SampleRecord> records = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            RawImage image = new RawImage();
+            image.imagingSetting = new Ex32ReplyParser("EX-32 AF0001");
+            image.captureTime = new Date();
+            image.rawData = new byte[] {(byte) i};
+            records.add(new SampleRecord(image));
+        }
+        // a file where the data folder belongs: no folder can be made there
+        new File(context.getExternalFilesDir(null), ".USData").createNewFile();
+
+        assertNull(ModelFileManager.exportRawData(context, records));
+        assertEquals(3, records.size());
     }
 }
