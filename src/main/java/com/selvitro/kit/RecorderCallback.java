@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public interface RecorderCallback {
     /**
-     * Receives the output path, even when no frames were encoded.
+     * Receives the output path, even when no frames were encoded, or null when encoding failed.
      */
     void onRecordingFinished(String path);
 

@@ -45,8 +45,8 @@ public class VideoExporter {
         // is created before this method returns.
         EncodeTask exportVideoTask = new EncodeTask();
         exportVideoTask.configure2(context,  totalFrames, width, height);
-        exportVideoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         exportVideoTask.setFrameRate(frameRate);
+        exportVideoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -168,9 +168,9 @@ public class VideoExporter {
         private static final int I_FRAME_INTERVAL = 10;          // seconds between I-frames
 
         /**
-         * Uses the first AVC encoder found. If selectColorFormat throws, semi-planar is assumed.
-         * Whichever way feedEncoder ends, the finally block stops and releases both encoder and
-         * muxer.
+         * Uses the first AVC encoder found. If selectColorFormat throws or finds neither format,
+         * semi-planar is assumed. Whichever way feedEncoder ends, the finally block releases both
+         * encoder and muxer, stopping the muxer only once it has started.
          */
         public boolean prepareEncoder() throws Exception {
             int pixelformat;
@@ -184,6 +184,9 @@ public class VideoExporter {
                 try {
                     pixelformat = selectColorFormat(codecInfo, MIME_TYPE);
                 } catch (Exception e) {
+                    pixelformat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+                }
+                if (pixelformat == 0) {
                     pixelformat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 }
                 MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
@@ -205,13 +208,19 @@ public class VideoExporter {
                 return feedEncoder(encoder, pixelformat);
             } finally {
                 if (encoder != null) {
-                    encoder.stop();
+                    try {
+                        // stop() throws when configure or start failed.
+                        encoder.stop();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     encoder.release();
                 }
                 if (muxer != null) {
-                    // TODO: stop() throws an exception if you haven't fed it any data.  Keep track
-                    //       of frames submitted, and don't call stop() if we haven't written anything.
-                    muxer.stop();
+                    // stop() throws when the muxer was never started.
+                    if (muxerStarted) {
+                        muxer.stop();
+                    }
                     muxer.release();
                 }
             }
@@ -587,7 +596,8 @@ public class VideoExporter {
             RecorderCallback callback = VideoExporter.this.callback;
 
             if (callback != null) {
-                callback.onRecordingFinished(videoFile.getPath());
+                // A failed encoding gives null rather than the path of an unfinished file.
+                callback.onRecordingFinished(status == 0 ? videoFile.getPath() : null);
             }
         }
 
@@ -623,7 +633,10 @@ public class VideoExporter {
             bitrate = width*height*2;
 
             try {
-                prepareEncoder();
+                // status stays -1 unless every frame went to the encoder.
+                if (prepareEncoder()) {
+                    status = 0;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package com.selvitro.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.util.Date;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoExporterTest {
     private String written;
+    private boolean finished;
 
     @After
     public void tearDown() {
@@ -88,5 +90,34 @@ public class VideoExporterTest {
         assertEquals(10, meta.getTotalFrames());
         assertEquals(width, meta.getVideoCodecMeta().getSize().getWidth());
         assertEquals(1.0, meta.getTotalDuration(), 0.01);
+    }
+
+    /** U17: frames larger than the encoder takes give no recording: the path is null. */
+    @Test
+    public void aFailedEncodingGivesNoPath() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        written = "";
+        VideoExporter exporter = VideoExporter.getInstance();
+        exporter.setCallback(new RecorderCallback() {
+            @Override
+            public Bitmap frameAt(int index, int w, int h) {
+                return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            }
+
+            @Override
+            public void onRecordingFinished(String path) {
+                written = path;
+                finished = true;
+            }
+        });
+        exporter.exportVideo(activity, 2, 2048, 2048, 10);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!finished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertTrue(finished);
+        assertNull(written);
     }
 }
