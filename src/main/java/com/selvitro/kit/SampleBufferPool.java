@@ -62,8 +62,8 @@ public class SampleBufferPool {
         step = samplingStep;
 
         //Block数量和样本数量分离
-        capacity = maxSize/step * step;
-        if(currentCapacity != capacity){
+        // refillPool sets capacity together with the blocks, under their lock.
+        if(currentCapacity != maxSize/step * step){
             refillPool();
         }
     }
@@ -71,8 +71,8 @@ public class SampleBufferPool {
     public void setMaxSize(int val){
         int currentCapacity = capacity;
         maxSize = val;
-        capacity = maxSize/step * multiplier;
-        if(currentCapacity != capacity){
+        // refillPool sets capacity together with the blocks, under their lock.
+        if(currentCapacity != maxSize/step * multiplier){
             // While set, the select methods add no blocks; the thread below clears it about 1 s
             // later.
             resetting = true;
@@ -155,8 +155,9 @@ public class SampleBufferPool {
         }
 
         //循环缓冲区自由生成样本数据集
-        byte[]bytes1 = new byte[capacity*BLOCK_SIZE];
+        byte[]bytes1;
         synchronized (blocks) {
+            bytes1 = new byte[capacity*BLOCK_SIZE];
             for (int i = 0; i < blocks.size(); i++) {
                 System.arraycopy(blocks.get(i), 0, bytes1, i * BLOCK_SIZE, BLOCK_SIZE);
             }
@@ -204,8 +205,9 @@ public class SampleBufferPool {
         }
 
         //循环缓冲区自由生成样本数据集
-        byte[]bytes1 = new byte[capacity*BLOCK_SIZE];
+        byte[]bytes1;
         synchronized (blocks) {
+            bytes1 = new byte[capacity*BLOCK_SIZE];
             for (int i = 0; i < blocks.size(); i++) {
                 System.arraycopy(blocks.get(i), 0, bytes1, i * BLOCK_SIZE, BLOCK_SIZE);
             }
