@@ -265,7 +265,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	@Override
 	public void stop() {
 		super.stop();
-		this.session.connect();
+		this.session.stopPolling();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +87,17 @@ public class DeviceHubTest {
         await(() -> events.contains("lost"));
         assertNull(hub.getCurrentResult());
         assertTrue(!task.isActive());
+    }
+
+    /** K3: stopping the task closes its session, which stays closed. */
+    @Test
+    public void stopClosesTheSession() throws Exception {
+        ScanController task = watch();
+        task.stop();
+        await(() -> events.contains("disconnected"));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(events, "connected"));
     }
 
     /** U3, U4: the freeze button's request starts the probe; its N x 512 frames arrive; a second request freezes it. */
