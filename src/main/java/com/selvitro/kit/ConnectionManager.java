@@ -300,8 +300,12 @@ public class ConnectionManager {
          * After the queues are cleared the run loop ends its pass, sleeps once, and then exits.
          */
         public void shutdown(){
-            frameQueue.clear();
-            dataQueue.clear();
+            synchronized (frameQueue) {
+                frameQueue.clear();
+            }
+            synchronized (dataQueue) {
+                dataQueue.clear();
+            }
             stopped = true;
         }
     }

@@ -162,8 +162,8 @@ public class DeviceHub
 		if (packet == null || packet.length < 8)
 			return;
 
-		if (packet[0] == (byte)0x55 || packet[1] == (byte)0xaa ||
-				packet[2] == (byte)0xff || packet[3] == 0x00) {
+		if (packet[0] == (byte)0x55 && packet[1] == (byte)0xaa &&
+				packet[2] == (byte)0xff && packet[3] == 0x00) {
 			;
 		}
 		else {
@@ -202,8 +202,8 @@ public class DeviceHub
 			String sn = bytesToString(buf);
 
 			currentHeader = new ImagingSetting.ProbeInfo();
-			currentHeader.left = mode;
-			currentHeader.top = left;
+			currentHeader.left = left;
+			currentHeader.top = mode;
 			currentHeader.bottom = bottom;
 			currentHeader.right = right;
 			currentHeader.label = name;
@@ -535,8 +535,11 @@ public class DeviceHub
 					if(socket != null) {
 						socket.receive(packet);
 						received = true;
+					} else {
+						// No socket (the port was taken): wait as long as a receive would.
+						Thread.sleep(500);
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					received = false;
 				}
 

@@ -80,8 +80,8 @@ public class PacketFramer {
     }
 
     public void reset() {
-        inputBuffer = null;
-        outputBuffer = null;
+        inputLength = 0;
+        outputLength = 0;
         readState = 0;
         skipCount = 0;
     }

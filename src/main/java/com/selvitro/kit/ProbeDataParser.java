@@ -179,7 +179,6 @@ public class ProbeDataParser extends ProbeBase {
                 removeRange(pendingBytes, 0, 1);
             }
         }
-        pendingBytes.clear();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class SocketConnection {
 
     /**
      * Returns before the socket is open; the new thread connects and reports through
-     * listener.updateState.
+     * listener.updateState, or through listener.onChannelClosed when the connect fails.
      */
     public synchronized void connect(String host, int port, int t) {
         synchronized (socketLock) {
@@ -54,6 +54,10 @@ public class SocketConnection {
         }
 
         synchronized (threadLock) {
+            // A thread left from an earlier connect is stopped; it leaves the new socket alone.
+            if (this.readerThread != null) {
+                this.readerThread.interrupt();
+            }
             this.host = host;
             this.port = port;
             this.timeout = t;
@@ -99,8 +103,9 @@ public class SocketConnection {
     }
 
     /**
-     * Always calls onChannelClosed, even when nothing was open. The io thread also ends here, so
-     * the listener hears once per thread exit plus once per explicit call.
+     * Always calls onChannelClosed, even when nothing was open. The io thread also ends here
+     * (unless a later connect replaced it), so the listener hears once per thread exit plus once
+     * per explicit call.
      */
     public void disconnect() {
 
@@ -205,8 +210,6 @@ public class SocketConnection {
                 }
             }
 
-            // A failed connect sends no callback at all: socket stays null and disconnect is not
-            // called.
             if (connOK) {
                 listener.updateState(SocketConnection.this);
 
@@ -256,6 +259,9 @@ public class SocketConnection {
                                 int dataLength = inputStream.read(readBuffer);
                                 if (dataLength > 0) {
                                     listener.onDataReceived(SocketConnection.this, readBuffer, dataLength);
+                                } else if (dataLength < 0) {
+                                    // The peer closed the connection.
+                                    break;
                                 }
                                 timeoutCount = 0;
                             }
@@ -288,9 +294,14 @@ public class SocketConnection {
                         keepRun = !isInterrupted() && socket != null && socket.isConnected() == true;
                     }
                 }
+            }
 
-                // Any exit from the loop closes the socket and notifies the listener.
-                disconnect();
+            // Any exit from the loop, and a failed connect, closes the socket and notifies the
+            // listener, unless connect has since started a new thread on a new socket.
+            synchronized (SocketConnection.this) {
+                if (readerThread == null || readerThread == this) {
+                    disconnect();
+                }
             }
         }
 

@@ -17,9 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** The rules the probe link rests on: beacon, SSID line, status and command bytes, register replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +49,7 @@ public class ProbeProtocolTest {
 
     @Test
     public void beaconNamesTheProbe() {
-        byte[] beacon = new byte[96];
-        beacon[0] = 0x55;
-        beacon[1] = (byte) 0xAA;
+        byte[] beacon = header(96);
         beacon[8] = 7;
         beacon[11] = 2;
         put(beacon, 16, "EX-32");
@@ -53,19 +58,43 @@ public class ProbeProtocolTest {
         DeviceHub.feedPacket(hub, beacon);
         assertEquals("EX-32 AF0001", hub.getSerialNumber());
         assertEquals("EX-32", hub.currentHeader.suffix);
-        assertEquals(7, hub.currentHeader.top);
+        assertEquals(7, hub.currentHeader.left);
         assertEquals(2, hub.currentHeader.bottom);
 
-        byte[] named = new byte[56];
+        byte[] named = header(56);
         named[7] = (byte) 0x80;
         put(named, 32, "EX-32 AK0002");
         DeviceHub.feedPacket(hub, named);
         assertEquals("EX-32 AK0002", hub.getSerialNumber());
 
-        byte[] tooShort = new byte[95];
+        byte[] tooShort = header(95);
         put(tooShort, 64, "EX-32 AB0003");
         DeviceHub.feedPacket(hub, tooShort);
         assertEquals("EX-32 AK0002", hub.getSerialNumber());
+
+        // only the header's last byte matches
+        byte[] stranger = new byte[56];
+        stranger[7] = (byte) 0x80;
+        put(stranger, 32, "EX-32 AC0004");
+        DeviceHub.feedPacket(hub, stranger);
+        assertEquals("EX-32 AK0002", hub.getSerialNumber());
+    }
+
+    /** U2: with the beacon port taken, the listener waits between its tries rather than spinning. */
+    @Test
+    public void beaconListenerWaitsWithoutItsPort() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(52012)) {
+            hub.setWifiWatching(true);
+            await(() -> listener() != null);
+            Thread listener = listener();
+            Thread.sleep(200);
+            for (int i = 0; i < 5; i++) {
+                assertEquals(Thread.State.TIMED_WAITING, listener.getState());
+                Thread.sleep(30);
+            }
+        } finally {
+            hub.setWifiWatching(false);
+        }
     }
 
     @Test
@@ -160,6 +189,12 @@ public class ProbeProtocolTest {
         assertEquals(20, parser.getLineScale());
         assertEquals(-22, parser.probeParams.getAngle());
 
+        // a status record split across two reads
+        parser.feed(new byte[] {0x5A, (byte) 0xA5, 0});
+        parser.feed(new byte[] {0});
+        assertEquals(0, parser.getMode());
+        assertFalse(parser.isUpsideDown());
+
         Thread cut = new Thread(() -> parser.feed(new byte[] {0x5F, (byte) 0xF5, 0, 0, 0, 0, 2}));
         cut.setDaemon(true);
         cut.start();
@@ -169,7 +204,68 @@ public class ProbeProtocolTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[8008 0 {'duman_upsidedown':true}, "
                 + "8008 0 {'pw_flow':{'vesssel_diameter':3.5,'volume_of_flow':10.0,'flow_speed':2}}, "
-                + "8008 0 {'pw_flow_angle':{'angle':-22}}]", messages.toString());
+                + "8008 0 {'pw_flow_angle':{'angle':-22}}, "
+                + "8008 0 {'duman_upsidedown':false}]", messages.toString());
+    }
+
+    /** K1: the framer hands on 525-byte blocks as packets, and after reset starts afresh. */
+    @Test
+    public void framerStartsAfreshAfterReset() {
+        List<byte[]> packets = new ArrayList<>();
+        PacketFramer framer = new PacketFramer();
+        framer.listener = packets::add;
+        framer.feed(Arrays.copyOf(block(1), 535));
+        framer.reset();
+        byte[] stream = new byte[2 * 525 + 1];
+        System.arraycopy(block(2), 0, stream, 0, 525);
+        System.arraycopy(block(3), 0, stream, 525, 525);
+        framer.feed(stream);
+        assertEquals(1, packets.size());
+        assertArrayEquals(block(2), packets.get(0));
+    }
+
+    /** K1: a channel tells its listener when the peer closes and when a connect fails; connecting again keeps the new socket. */
+    @Test
+    public void channelReportsItsEnds() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        ConnectionManager listener = new ConnectionManager(null) {
+            @Override
+            public void updateState(SocketConnection connection) {
+                seen.add("open");
+                connection.setReadTimeout(0);
+            }
+
+            @Override
+            public void onChannelClosed(SocketConnection connection) {
+                seen.add("closed");
+            }
+        };
+        SocketConnection channel = new SocketConnection(listener);
+        int port;
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            port = server.getLocalPort();
+            channel.connect("127.0.0.1", port, 990);
+            Socket first = server.accept();
+            await(() -> seen.size() == 1);
+            Thread firstThread = channel.readerThread;
+            channel.connect("127.0.0.1", port, 990);
+            Socket second = server.accept();
+            firstThread.join(2000);
+            assertFalse(firstThread.isAlive());
+            await(() -> seen.size() == 2);
+            Thread.sleep(300);
+            assertEquals("[open, open]", seen.toString());
+            assertTrue(channel.isConnected());
+
+            second.close();
+            await(() -> seen.size() == 3);
+            assertEquals("closed", seen.get(2));
+            assertFalse(channel.isConnected());
+            first.close();
+        }
+        channel.connect("127.0.0.1", port, 990);
+        await(() -> seen.size() == 4);
+        assertEquals("closed", seen.get(3));
     }
 
     /** K2: command packets sum to zero and go out once per change. */
@@ -215,6 +311,46 @@ public class ProbeProtocolTest {
         task.frame = new Ex32ReplyParser("EX-32 AF0001");
         task.processor = hub;
         return task;
+    }
+
+    /** A beacon of that size with its header 55 AA FF 00. */
+    private static byte[] header(int size) {
+        byte[] packet = new byte[size];
+        packet[0] = 0x55;
+        packet[1] = (byte) 0xAA;
+        packet[2] = (byte) 0xFF;
+        return packet;
+    }
+
+    /** A 525-byte NT block: sync marker, packet start flag, then n. */
+    private static byte[] block(int n) {
+        byte[] block = new byte[525];
+        for (int i = 0; i < 8; i += 4) {
+            block[i] = 0x5A;
+            block[i + 1] = (byte) 0xA5;
+            block[i + 2] = (byte) 0xFF;
+        }
+        block[8] = (byte) 0xFF;
+        Arrays.fill(block, 12, 525, (byte) n);
+        return block;
+    }
+
+    private static Thread listener() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DeviceHub.UdpListener && !((DeviceHub.UdpListener) thread).stopped) {
+                return thread;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the condition holds, for at most 10 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
     }
 
     private static void put(byte[] packet, int offset, String text) {
