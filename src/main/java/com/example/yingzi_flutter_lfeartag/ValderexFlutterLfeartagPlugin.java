@@ -564,8 +564,9 @@ public class ValderexFlutterLfeartagPlugin implements FlutterPlugin, MethodChann
    */
   private void connectCurrentDevice(List<BlueDevice> devices) {
 
-    // Every caller passes mDevices, so checking mDevices checks the argument.
-    if (mDevices.size() == 0) {
+    // Every caller passes mDevices, so checking mDevices checks the argument. It is null until the
+    // first scan has reported a list.
+    if (mDevices == null || mDevices.size() == 0) {
       Log.e(TAG, "onManagerDevicesFound devices 为空，直接return 跳过");
       return;
     }
@@ -633,18 +634,19 @@ public class ValderexFlutterLfeartagPlugin implements FlutterPlugin, MethodChann
    */
   private Handler mHandler = new Handler();
   private Runnable errorRunnable = new Runnable() {
-    // The failure event carries lastDeviceAddress, which may be null, wrapped as a device with an
-    // empty type. Tips are then re-enabled and the address cleared.
+    // The failure event carries the tapped address, or else lastDeviceAddress, wrapped as a device
+    // with an empty type. Tips are then re-enabled and both addresses cleared.
     @Override
     public void run() {
       Log.e(TAG, "onManagerDevicesFound error errorRunnable");
       BlueDevice device = new BlueDevice();
-      device.setDeviceMAC(lastDeviceAddress);
+      device.setDeviceMAC(currentDeviceAddress != null ? currentDeviceAddress : lastDeviceAddress);
       device.setDeviceType("");
       String value = blueDeviceToJsonString(device);
       callBackToFlutter(LFCallBackFlutterBean.STATE_CONNECT_FAIL, value);
       setBTips(true);
       lastDeviceAddress = null;
+      currentDeviceAddress = null;
     }
   };
 

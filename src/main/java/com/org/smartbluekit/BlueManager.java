@@ -136,18 +136,25 @@ public class BlueManager {
     protected BlueManager(Context context) {
         this.context = context;
         this.Observers = new ArrayList<BlueManagerCallback>();
-        // The receiver registered here is removed only by clear(). clear() swallows the exception
-        // thrown when the receiver is not registered, so calling it twice is harmless.
+        // The receiver registered here is removed only by clear(), which getInstance also calls
+        // when it replaces the context. clear() swallows the exception thrown when the receiver is
+        // not registered, so calling it twice is harmless.
         context.registerReceiver(mReceiver, makeFilter());
         initialize();
     }
 
     /**
-     * On the first call a null context returns null. After that, the context argument is ignored.
+     * On the first call a null context returns null. A later, different context (the Activity that
+     * replaced a finished one) takes the place of the held one, and the state receiver moves to it.
      */
     public static synchronized BlueManager getInstance(Context context){
        if(instance==null&&context!=null) {
             instance = new BlueManager(context);
+        }
+       else if(instance!=null&&context!=null&&context!=instance.context) {
+            instance.clear();
+            instance.context = context;
+            context.registerReceiver(instance.mReceiver, instance.makeFilter());
         }
         return instance;
     }
@@ -310,7 +317,8 @@ public class BlueManager {
         if(d == null) return false;
         device.setGatt(d.connectGatt(context, false, mBleCallback, BluetoothDevice.TRANSPORT_LE));
         // The device is marked connected as soon as the request is made, before STATE_CONNECTED
-        // arrives. A second call then returns true without reconnecting.
+        // arrives. A second call then returns true without reconnecting, until STATE_DISCONNECTED
+        // clears the mark.
         device.setConnected(true);
         return true;
     }
@@ -565,11 +573,13 @@ public class BlueManager {
             }
             else if(newState == BluetoothProfile.STATE_DISCONNECTED)
             {
+                Boolean hasDevice = false;
                 for(BlueDevice d : connectedDeviceList) {
                     if (d.getDeviceMAC().equals(gatt.getDevice().getAddress())){
                         d.setGatt(gatt);
                     }
                     if (gatt != d.getGatt()) continue;
+                    hasDevice = true;
                     d.setConnected(false);
                     gatt.close();
                     for(BlueManagerCallback cb : Observers) {
@@ -579,6 +589,19 @@ public class BlueManager {
                     // changing the list would throw ConcurrentModificationException.
                     connectedDeviceList.remove(d);
                     break;
+                }
+                // A link that never came up (the attempt failed or timed out) is closed as well,
+                // and its device, marked connected by connectDevice, can be connected again.
+                if (!hasDevice) {
+                    for(BlueDevice d : mBlueDevices) {
+                        if (gatt != d.getGatt()) continue;
+                        d.setConnected(false);
+                        for(BlueManagerCallback cb : Observers) {
+                            cb.onManagerDeviceConnectFailed(d);
+                        }
+                        break;
+                    }
+                    gatt.close();
                 }
             }
         }
@@ -797,17 +820,17 @@ public class BlueManager {
             }
 
         }
-        String[] permission=new String[2];
+        List<String> permission=new ArrayList<String>();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
-            permission[0]= Manifest.permission.ACCESS_FINE_LOCATION;
+            permission.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
-            permission[1]= Manifest.permission.ACCESS_COARSE_LOCATION;
+            permission.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         // Permissions are requested only when at least one of the two location permissions is
-        // missing.
-        if((permission[0]!=null)||(permission[1]!=null)) {
-            ActivityCompat.requestPermissions(context, permission, REQUEST_LOCATION_PERMISSION);
+        // missing, and only the missing ones (the request takes no null entry).
+        if(permission.size()>0) {
+            ActivityCompat.requestPermissions(context, permission.toArray(new String[0]), REQUEST_LOCATION_PERMISSION);
         }
 
 

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -46,6 +50,7 @@ public class ValderexFlutterLfeartagPluginTest {
     private static final String LET = "{\"deviceName\":\"LET-1A01\",\"deviceMAC\":\"C0:4A:00:00:00:01\"}";
     private static final String BFM = "{\"deviceName\":\"BFM-1A02\",\"deviceMAC\":\"C0:4A:00:00:00:02\"}";
 
+    private ActivityController<MainActivity> screen;
     private DartExecutor dart;
     private final List<Map<?, ?>> events = new ArrayList<>();
 
@@ -59,7 +64,8 @@ public class ValderexFlutterLfeartagPluginTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LfBleDevices.add("LET-1A01", "C0:4A:00:00:00:01");
         LfBleDevices.add("BFM-1A02", "C0:4A:00:00:00:02");
-        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = screen.get().getFlutterEngine().getDartExecutor();
         dart.setDartReceiver((channel, message, reply) -> events.add((Map<?, ?>) ((Object[]) message)[1]));
         call("init", null);
         dart.dispatch(EVENTS, new MethodCall("listen", null), reply -> { });
@@ -172,6 +178,69 @@ public class ValderexFlutterLfeartagPluginTest {
         assertEquals("[" + LET + "," + BFM + "]", last(STATE_DEVICE_LIST));
     }
 
+    /** L1: with approximate location only, the scan asks for precise location alone and lists the devices. */
+    @Test
+    public void withApproximateLocationOnlyTheScanListsTheDevices() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        call("scanDevices", null);
+        pass(500);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
+        assertEquals("[" + LET + "," + BFM + "]", last(STATE_DEVICE_LIST));
+    }
+
+    /** L1: once the first screen has finished, a scan from the next one asks that one for location. */
+    @Test
+    public void aScanFromTheNextScreenAsksTheNextScreen() {
+        screen.pause().stop().destroy();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        dart = next.getFlutterEngine().getDartExecutor();
+        call("init", null);
+        call("scanDevices", null);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(next).getLastRequestedPermission().requestedPermissions);
+    }
+
+    /** L2: a second tap before the first scan has listed anything connects the device once it is listed. */
+    @Test
+    public void aSecondTapBeforeTheFirstListConnects() {
+        assertSuccess(null, call("connectDevice", connectArgs("LET-1A01", "C0:4A:00:00:00:01")));
+        assertSuccess(null, call("connectDevice", connectArgs("LET-1A01", "C0:4A:00:00:00:01")));
+        pass(500);
+        assertEquals(Arrays.asList(LET), messages(STATE_CONNECT_OK));
+    }
+
+    /** L2: a tapped device not in range fails with its address, and is not connected when it comes later. */
+    @Test
+    public void aTappedDeviceOutOfRangeFailsAndIsForgotten() {
+        connect("LET-1A09", "C0:4A:00:00:00:09");
+        pass(9000);
+        assertEquals(Arrays.asList("{\"deviceName\":\"\",\"deviceMAC\":\"C0:4A:00:00:00:09\"}"), messages(STATE_CONNECT_FAIL));
+        LfBleDevices.add("LET-1A09", "C0:4A:00:00:00:09");
+        call("scanDevices", null);
+        pass(500);
+        assertTrue(messages(STATE_CONNECT_OK).isEmpty());
+    }
+
+    /** L2: a link that fails before it is up is closed and reported, and the next tap connects anew. */
+    @Test
+    public void aFailedLinkIsClosedAndTheNextTapConnects() {
+        BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4A:00:00:00:01");
+        call("connectDevice", connectArgs("LET-1A01", "C0:4A:00:00:00:01"));
+        for (int i = 0; i < 50 && shadowOf(remote).getBluetoothGatts().isEmpty(); i++) {
+            pass(10);
+        }
+        shadowOf(remote).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        pass(500);
+        assertTrue(shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
+        assertEquals(Arrays.asList(LET), messages(STATE_CONNECT_FAIL));
+
+        connect("LET-1A01", "C0:4A:00:00:00:01");
+        assertEquals(Arrays.asList(LET), messages(STATE_CONNECT_OK));
+    }
+
     private Object[] call(String method, Object arguments) {
         Object[][] reply = new Object[1][];
         dart.dispatch(METHODS, new MethodCall(method, arguments), r -> reply[0] = (Object[]) r);
@@ -183,11 +252,15 @@ public class ValderexFlutterLfeartagPluginTest {
     }
 
     private void connect(String name, String mac) {
+        assertSuccess(null, call("connectDevice", connectArgs(name, mac)));
+        pass(500);
+    }
+
+    private static Map<String, Object> connectArgs(String name, String mac) {
         Map<String, Object> args = new HashMap<>();
         args.put("deviceName", name);
         args.put("deviceMac", mac);
-        assertSuccess(null, call("connectDevice", args));
-        pass(500);
+        return args;
     }
 
     /** The device sends its reading once the app has enabled its notifications (on a thread of its own). */
