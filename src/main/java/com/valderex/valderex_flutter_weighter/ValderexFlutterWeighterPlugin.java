@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.os.HandlerCompat;
+
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.BluetoochHelperBle;
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.bean.BLEDevice;
 import com.valderex.valderex_flutter_weighter.bluetoochlibble.bean.CallBackFlutterBean;
@@ -278,13 +280,15 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
     }
 
     private int mIndex = 0;
+    // marks the timer's pending tick on mHandler, so that stopTimer removes that tick alone
+    private final Object mTimerToken = new Object();
 
     /**
      * Reschedules itself every 1000 ms while a listener exists and stops once sEvents is null.
      * Each tick sends a JSON string, not a map, and mIndex carries on from its last value.
      */
     void startTimer() {
-        mHandler.postDelayed(new Runnable() {
+        HandlerCompat.postDelayed(mHandler, new Runnable() {
             @Override
             public void run() {
                 if (sEvents != null) {
@@ -295,13 +299,13 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
                     startTimer();
                 }
             }
-        }, 1000);
+        }, mTimerToken, 1000);
     }
 
     void stopTimer() {
-        // Clears every pending task on mHandler. This includes queued events, writeData tasks, the
-        // delayed weighing event and the scheduled isExecuting reset.
-        mHandler.removeCallbacksAndMessages(null);
+        // Clears the timer's pending tick only. Queued events, writeData tasks, the delayed
+        // weighing event and the scheduled isExecuting reset stay.
+        mHandler.removeCallbacksAndMessages(mTimerToken);
     }
 
     private void result(MethodChannel.Result result, Object cls) {

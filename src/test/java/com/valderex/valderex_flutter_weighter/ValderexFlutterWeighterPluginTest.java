@@ -3,6 +3,7 @@ package com.valderex.valderex_flutter_weighter;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,5 +186,15 @@ public class ValderexFlutterWeighterPluginTest {
         assertArrayEquals(new Object[]{"success", "stopTimer ok >> "}, call("stopTimer", null));
         idle(3000);
         assertEquals(2, events.size());
+    }
+
+    /** W6 with W1: stopping the timer leaves a search's 6 s window to end, so a later search scans again. */
+    @Test
+    public void aSearchAfterStopTimerAndTheWindowScansAgain() {
+        call("searchDevices", "millis", 2000);
+        call("stopTimer", null);
+        idle(6000);
+        call("searchDevices", "millis", 2000);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 }
