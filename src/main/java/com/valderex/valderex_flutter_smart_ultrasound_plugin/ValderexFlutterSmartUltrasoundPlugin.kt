@@ -68,7 +68,7 @@ class ValderexFlutterSmartUltrasoundPlugin: FlutterPlugin, MethodCallHandler,Act
       val orientation :String? = call.argument("orientation") //获取方向 0 ---竖向 ；1----横向
 
 
-      val intent = Intent(mContext, SmartActivity::class.java)
+      val intent = Intent(mContext ?: return, SmartActivity::class.java)
       intent.putExtra("mode",mode)
       intent.putExtra("code",code)
       intent.putExtra("earCode",earCode)

@@ -3,6 +3,8 @@ package com.valderex.valderex_flutter_smart_ultrasound_plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import com.mimero.smartkit.view.NumberPickerView;
 import com.mimero.smartkit.view.SmartFragment;
 import com.selvitro.kit.ConnectionManager;
 import com.selvitro.kit.DeviceHub;
+import com.selvitro.kit.Ex32ReplyParser;
 import com.selvitro.kit.PreferenceStore;
 import com.selvitro.kit.RawImage;
 import com.selvitro.kit.ScanController;
@@ -85,6 +88,32 @@ public class SmartScreenTest {
         await(() -> text(com.mimero.smartkit.R.id.wifilabel).equals("EX-32 AF0001"));
         assertTrue(view(com.mimero.smartkit.R.id.button_freeze).isEnabled());
         assertTrue(replies.isEmpty());
+    }
+
+    /** U1: a call while the Flutter activity is detached starts nothing and stays unanswered. */
+    @Test
+    public void startsNothingWhileDetached() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getFlutterEngine().detachFromActivity();
+        main.getFlutterEngine().getDartExecutor().dispatch("valderex_flutter_smart_ultrasound_method_channel",
+                new MethodCall("jumpToNativeSmart", new HashMap<String, Object>()), replies::add);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(replies.isEmpty());
+    }
+
+    /** U2, U14: a connection reported before the hub has the probe's setting keeps the label; a setting without its task opens no popup. */
+    @Test
+    public void waitsForTheProbesSettingAndTask() {
+        probe.stop();
+        open(0);
+        String label = text(com.mimero.smartkit.R.id.wifilabel);
+        DeviceHub.getInstance(null).postUpdate(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(label, text(com.mimero.smartkit.R.id.wifilabel));
+
+        DeviceHub.getInstance(null).currentResult = new Ex32ReplyParser("EX-32 AF0001");
+        view(com.mimero.smartkit.R.id.wifilabel).performClick();
+        assertSame(screen.getWindow().getDecorView(), frontWindow());
     }
 
     /** U3, U4: the freeze button runs the probe, its frames fill the screen and the counter; again, it freezes. */

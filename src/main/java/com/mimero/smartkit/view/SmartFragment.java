@@ -617,7 +617,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             ImagingSetting setting = DeviceHub.getInstance(null).getCurrentResult();
             ImageSource task = DeviceHub.getInstance(null).getTask();
 
-            if (setting == null) {
+            if (setting == null || task == null) {
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
                 MethodInfo.onClickEventEnd();
                 return;
@@ -629,8 +629,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 return;
             }
 
-            // The channel popup opens only while a probe setting exists and the image is frozen.
-            // It is rebuilt on every open.
+            // The channel popup opens only while a probe setting and its task exist and the image
+            // is frozen. It is rebuilt on every open.
             wifiSettingView = XMLParseInstrumentation.inflate(hostActivity, R.layout.setting_view, null);
             wifiPopup = new PopupWindow(wifiSettingView, (int) (pxPerDp * 300.0F), ViewGroup.LayoutParams.WRAP_CONTENT, true);
             wifiPopup.showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -696,11 +696,12 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 }
 
                 // For compound settings, the channel number becomes the 1-based position of the
-                // first name ending in it. For example, in a running list channel 44 is at i = 2,
-                // so the position is 3 and the picker index is 2.
+                // first name ending in it as a whole number. For example, in a running list channel
+                // 44 is at i = 2, so the position is 3 and the picker index is 2; channel 4 is
+                // "2.4G CHANNEL 4", not "5G CHANNEL 44".
                 if(isApjDual) {
                     for (int i = 0; i < channelNames.size(); i++) {
-                        if (channelNames.get(i).endsWith("" + channel)) {
+                        if (channelNames.get(i).endsWith(" " + channel)) {
                             channel = i + 1;
                             break;
                         }
@@ -798,7 +799,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         } else if (viewId == R.id.setting_select) {
             String channel = getSelectedChannel();
             ImagingSetting setting = DeviceHub.getInstance(null).getCurrentResult();
-            if (setting == null) {
+            if (setting == null || DeviceHub.getInstance(null).getTask() == null) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
                 MethodInfo.onClickEventEnd();
@@ -1381,7 +1382,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         final ImagingSetting setting = DeviceHub.getInstance(null).getCurrentResult();
         ImageSource task = DeviceHub.getInstance(null).getTask();
 
-        if (setting == null) return;
+        if (setting == null || task == null) return;
 
         if (!task.isRunning()) return;
 
@@ -1860,8 +1861,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         wifiLabel.setText(setting.rawLine);
                         wifiLabel.setBackground(null);
                     }
-                    String selectedExam = ExamConfig.getInstance(null).getSelectedExam(setting.getProbeId());
-                    List<String> exams = ExamConfig.getInstance(null).getExamList(setting.getProbeId());
+                    String selectedExam = setting != null ? ExamConfig.getInstance(null).getSelectedExam(setting.getProbeId()) : null;
+                    List<String> exams = setting != null ? ExamConfig.getInstance(null).getExamList(setting.getProbeId()) : null;
                     if (task != null && exams != null && selectedExam != null) {
                         ImageSource currentTask = DeviceHub.getInstance(null).getTask();
                         // The exam for the current mode is chosen by using SmartSetting.getMode()
