@@ -204,8 +204,10 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
             // data.index must be a valid index into fineSteps.
             zoomLabel.setText(activity.getString(R.string.smartvus_zoom) + data.imagingSetting.gainTable.fineSteps[data.index] + "mm");
         }
-        // Runs even when setSize rejected the size.
-        infoText = data.imagingSetting.getProbeId();
+        // Runs even when setSize rejected the size, for a frame that is not null.
+        if (data != null) {
+            infoText = data.imagingSetting.getProbeId();
+        }
     }
 
     public void setMarks(MarkManager markManager) {
@@ -338,7 +340,8 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                         // mark view keeps the gesture and receives MOVE and UP, while a
                         // non-clickable one lets it fall through to the views below.
                         markView.invalidate();
-                        // Every path with no selected mark leaves the view non-clickable.
+                        // With no selected mark the view turns non-clickable, unless a closed shape
+                        // is still being placed: that one keeps the gesture to follow the finger.
                         if (markView.selectedMark == null) {
                             if (markView.draggedMark != null) {
                                 if (markView.draggedMark.isClosed() && ((ClosedShape) markView.draggedMark).isFinished()) {
@@ -347,7 +350,6 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                             } else {
                                 markView.setClickable(false);
                             }
-                            markView.setClickable(false);
                             break;
                         }
                         markView.setClickable(true);

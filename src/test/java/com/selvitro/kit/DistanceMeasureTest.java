@@ -1,6 +1,7 @@
 package com.selvitro.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.mimero.smartkit.view.measure.USMarkView;
 
@@ -64,7 +67,30 @@ public class DistanceMeasureTest {
         assertTrue("the yellow second line", Color.alpha(line) > 0 && Color.red(line) == 255 && Color.green(line) > 190 && Color.blue(line) == 0);
     }
 
-    private static void touch(USMarkView view, int action, float y) {
+    /** A closed shape being placed keeps the gesture: it follows the finger and is finished when it lifts. */
+    @Test
+    public void placesAClosedShape() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        USMarkView markView = new USMarkView(activity, null);
+        parent.addView(markView);
+        activity.setContentView(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        ClosedShape shape = new ClosedShape() {
+            @Override
+            public void moveBy(float x, float y) {
+            }
+        };
+        markView.addMark(shape);
+
+        touch(parent, MotionEvent.ACTION_DOWN, 200);
+        touch(parent, MotionEvent.ACTION_MOVE, 250);
+        touch(parent, MotionEvent.ACTION_UP, 260);
+        assertTrue(shape.isFinished());
+        assertNull(markView.draggedMark);
+    }
+
+    private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
         view.dispatchTouchEvent(event);

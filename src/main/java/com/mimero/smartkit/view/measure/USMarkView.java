@@ -191,7 +191,6 @@ public class USMarkView extends View {
                             setClickable(false);
                     }else
                         setClickable(false);
-                    setClickable(false);
 
                 }
                 else{
