@@ -7,8 +7,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Per-viewer state is only the view size and the last rendered source. Every frame, bitmap and
- * mapping goes through the shared ImagePipeline result, so all viewers act on the same pipeline.
+ * Per-viewer state is only the view size. Every frame, bitmap and mapping goes through the shared
+ * ImagePipeline result, so all viewers act on the same pipeline and share the source it was last
+ * built from.
  */
 public class ImageViewer {
     /**
@@ -26,7 +27,7 @@ public class ImageViewer {
 
     public static int instanceCount;
 
-    private RawImage currentSource;
+    private static RawImage currentSource;
 
     public ImageViewer() {
         // Calls getInstance up front, while the bitmap getters below read the static
@@ -86,6 +87,7 @@ public class ImageViewer {
      */
     public void release() {
         ImagePipeline.getInstance().reset();
+        currentSource = null;
 
     }
 
@@ -109,6 +111,7 @@ public class ImageViewer {
 
     public void reset() {
         ImagePipeline.getInstance().reset();
+        currentSource = null;
     }
 
     /**
@@ -173,9 +176,10 @@ public class ImageViewer {
     }
 
     /**
-     * The frame is rebuilt only when a different object is passed. The check is by reference, so
-     * changing the contents of the same image does not rebuild. currentSource is shared by all
-     * renderFrame overloads, so switching between them forces a rebuild.
+     * The frame is rebuilt only when a different object is passed than the pipeline was last built
+     * from, by any viewer, or after a release or reset. The check is by reference, so changing the
+     * contents of the same image does not rebuild. currentSource is shared by all renderFrame
+     * overloads, so switching between them forces a rebuild.
      */
     public Bitmap renderFrame(RawImage image) {
         if (currentSource != image) {

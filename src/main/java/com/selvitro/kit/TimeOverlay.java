@@ -95,6 +95,7 @@ public class TimeOverlay extends OverlayBase {
 
     @Override
     public void release() {
+        stopTimer();
         super.release();
         instance = null;
         rootView = null;

@@ -1,6 +1,9 @@
 package com.selvitro.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +12,17 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mimero.smartkit.R;
+import com.mimero.smartkit.view.usview.USScaleView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +85,61 @@ public class OverlayTest {
         assertTrue("the echo shows on the centre line", brightPixels(shot, shot.getWidth() / 2) > 0);
     }
 
+    /** K10: a null frame before the overlay has a size is ignored. */
+    @Test
+    public void generalViewerIgnoresANullFrameBeforeLayout() {
+        OverlayBase.attach(new FrameLayout(activity), GeneralViewer.getInstance(), null);
+        GeneralViewer.getInstance().showFrame(null);
+        assertEquals("", GeneralViewer.getInstance().gainLabel.getText().toString());
+    }
+
+    /** K10: a closed shape being placed follows the finger on the overlay's mark view and is finished when it lifts. */
+    @Test
+    public void generalViewerPlacesAClosedShape() {
+        OverlayBase.attach(container, GeneralViewer.getInstance(), null);
+        GeneralViewer viewer = GeneralViewer.getInstance();
+        viewer.showFrame(frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001")));
+        final PointF last = new PointF();
+        ClosedShape shape = new ClosedShape() {
+            @Override
+            public void moveBy(float x, float y) {
+            }
+
+            @Override
+            public void onPress(PointF point) {
+                last.set(point);
+            }
+        };
+        viewer.addMark(shape);
+        float x = container.getWidth() / 2f, y = container.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + 30, y + 30);
+        assertEquals(y + 30, last.y, 0);
+        touch(MotionEvent.ACTION_UP, x + 40, y + 40);
+        assertTrue(shape.isFinished());
+        assertNull(viewer.markView.draggedMark);
+    }
+
+    /** K10: two viewers share the pipeline, so each renders its own frame again after the other, and after a release. */
+    @Test
+    public void imageViewersRenderTheirOwnFrames() {
+        ImageViewer a = ImageViewer.getInstance("A");
+        ImageViewer b = ImageViewer.getInstance("B");
+        a.setSize(400, 600);
+        b.setSize(400, 600);
+        RawImage one = frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001"));
+        RawImage two = frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001"));
+        for (int line = 0; line < 128; line++) {
+            two.rawData[line * 512 + 200] = (byte) 255;
+        }
+        Bitmap first = a.renderFrame(one).copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(first.sameAs(b.renderFrame(two)));
+
+        assertTrue(first.sameAs(a.renderFrame(one)));
+        a.release();
+        assertNotNull(a.renderFrame(one));
+    }
+
     /** K10: an enhanced frame (no markers set) draws, and shows its enhancement, dynamic range and the probe's (harmonic) frequency. */
     @Test
     public void enhanceViewerShowsTheFrameSettings() {
@@ -113,6 +175,26 @@ public class OverlayTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(root, R.id.null_timelabel).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        // released, the clock stops
+        TextView clock = root.findViewById(R.id.null_timelabel);
+        TimeOverlay.getInstance().release();
+        clock.setText("");
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", clock.getText().toString());
+    }
+
+    /** K10: the focus markers set on the scale are drawn, green, at depth / scale. */
+    @Test
+    public void scaleViewDrawsItsFocusMarkers() {
+        USScaleView scale = new USScaleView(activity);
+        scale.layout(0, 0, 40, 300);
+        scale.setStartPoint(new PointF(0, 1000));
+        scale.setFocusMarkers(new float[] {10, 0});
+        Bitmap shot = Bitmap.createBitmap(40, 300, Bitmap.Config.ARGB_8888);
+        scale.draw(new Canvas(shot));
+        assertEquals(USScaleView.COLOR_GREEN, shot.getPixel(12, 50));
     }
 
     /** K10: a list row's holder comes back with its cached views and the row's position. */
@@ -163,6 +245,13 @@ public class OverlayTest {
             image.rawData[line * 512 + 400] = (byte) 255;
         }
         return image;
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        container.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static int brightPixels(Bitmap shot, int x) {

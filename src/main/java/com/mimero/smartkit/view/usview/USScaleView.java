@@ -105,6 +105,14 @@ public class USScaleView extends View {
             startY += gap;
         }
 
+        // The paths of setFocusMarkers, in green.
+        if (markers != null) {
+            paint.setColor(COLOR_GREEN);
+            for (Path marker : markers) {
+                if (marker != null) canvas.drawPath(marker, paint);
+            }
+        }
+
         paint.setColor(markColor);
         if(focusPositions != null){
             for(int ii = 0; ii < focusPositions.length; ii++) {
