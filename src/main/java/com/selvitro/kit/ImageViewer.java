@@ -176,8 +176,8 @@ public class ImageViewer {
     }
 
     /**
-     * The frame is rebuilt only when a different object is passed than the pipeline was last built
-     * from, by any viewer, or after a release or reset. The check is by reference, so changing the
+     * The frame is rebuilt when the object passed is not the one the pipeline was last built from
+     * (by any viewer), and after a release or reset. The check is by reference, so changing the
      * contents of the same image does not rebuild. currentSource is shared by all renderFrame
      * overloads, so switching between them forces a rebuild.
      */

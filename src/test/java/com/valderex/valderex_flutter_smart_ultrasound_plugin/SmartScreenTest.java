@@ -259,7 +259,7 @@ public class SmartScreenTest {
                 ((TextView) frontWindow().findViewById(com.mimero.smartkit.R.id.set_wifi_mode_tips_tv)).getText().toString());
     }
 
-    /** U16: the exam picker lists the exams; choosing one applies its stored gain and zoom. */
+    /** U16: the exam picker lists the exams; choosing one applies its stored gain and zoom; with no probe, none. */
     @Test
     public void appliesTheChosenExamsPreset() {
         open(0);
@@ -274,6 +274,13 @@ public class SmartScreenTest {
 
         await(() -> probe.gain == 95 && probe.zoom == 1);
         assertEquals("背膘测定", text(com.mimero.smartkit.R.id.tx_exam));
+
+        // with the probe gone, a pick is refused
+        probe.stop();
+        await(() -> DeviceHub.getInstance(null).getCurrentResult() == null);
+        view(com.mimero.smartkit.R.id.tx_exam).performClick();
+        ((ListView) frontWindow().findViewById(com.mimero.smartkit.R.id.examinations_lv)).performItemClick(null, 0, 0);
+        assertEquals(screen.getString(com.mimero.smartkit.R.string.not_connected), ShadowToast.getTextOfLatestToast());
     }
 
     /** U17: SmartSetting.saveVideo redraws the frozen frames through the overlay viewer into an MP4 file. */

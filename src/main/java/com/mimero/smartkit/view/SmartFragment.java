@@ -873,6 +873,12 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     MethodInfo.onItemClickEnter(adapterView, position, SmartFragment.class);
                     ImageSource imageSource = DeviceHub.getInstance(null).getTask();
                     ImagingSetting imagingSetting = DeviceHub.getInstance(null).getCurrentResult();
+                    if (imageSource == null || imagingSetting == null) {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
+                        SensorsDataAutoTrackHelper.trackListView(adapterView, view, position);
+                        MethodInfo.onItemClickEnd();
+                        return;
+                    }
                     String selectedExam = examNames.get(position);
                     ExamConfig.getInstance(null).setSelectedExam(imagingSetting.getProbeId(), selectedExam);
                     imageSource.applyJson(ExamConfig.getInstance(null).getExamJson(imagingSetting.getProbeId(), selectedExam));
