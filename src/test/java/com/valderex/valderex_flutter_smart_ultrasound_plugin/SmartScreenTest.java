@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -202,6 +203,8 @@ public class SmartScreenTest {
         freeze();
         File rawData = new File(screen.getExternalFilesDir(null), ".USData/rawData");
         await(() -> rawData.list() != null && rawData.list().length == 1);
+        // the report's path reaches the screen's callback once the file is written
+        await(() -> ShadowLog.getLogsForTag("TTTT").stream().anyMatch(log -> log.msg.startsWith("onDataReport")));
         thumbnail(0).performClick();
         view(com.mimero.smartkit.R.id.measure_btn_down).performClick();
         view(com.mimero.smartkit.R.id.measure_btn_down).performClick();
