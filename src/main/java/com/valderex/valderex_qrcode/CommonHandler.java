@@ -198,10 +198,12 @@ public final class CommonHandler extends Handler {
                             restart(DEFAULT_ZOOM);
                         } else {
                             // An empty or blank first result restarts without sending anything.
-                            HmsScan[] obj = new HmsScan[hmsScans.size()];
-                            hmsScans.toArray(obj);
+                            // The main handler forwards what == 0 with the same map as the sync path.
+                            HashMap<String, String> hashMap = new HashMap<String, String>();
+                            hashMap.put("scanString", hmsScans.get(0).getOriginalValue());
+                            hashMap.put("codeType", String.valueOf(hmsScans.get(0).getScanType()));
                             Message message = new Message();
-                            message.obj = obj;
+                            message.obj = hashMap;
                             sendMessage(message);
 
                             restart(DEFAULT_ZOOM);

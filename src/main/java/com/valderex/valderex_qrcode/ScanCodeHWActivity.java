@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.welvilio.sdk.agent.engine.external.ActivityInfo;
 import com.welvilio.sdk.agent.engine.external.MethodInfo;
 import com.huawei.hms.hmsscankit.OnResultCallback;
@@ -202,10 +204,10 @@ public class ScanCodeHWActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     registerReceiver(myBroadcastReceiver, mIntentFilter, RECEIVER_NOT_EXPORTED);
                 } else {
-                    registerReceiver(myBroadcastReceiver, mIntentFilter);
+                    ContextCompat.registerReceiver(this, myBroadcastReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
             } else {
-                registerReceiver(myBroadcastReceiver, mIntentFilter);
+                ContextCompat.registerReceiver(this, myBroadcastReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
         }

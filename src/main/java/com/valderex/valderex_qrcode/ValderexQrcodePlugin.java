@@ -102,8 +102,8 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Holds the Result of the most recent method call. Each call replaces it, so a scan reply
-     * answers whichever call came last.
+     * Holds the Result of the most recent scan call (getQRCode, getQRCodeStream,
+     * getQRCodeByCustomScanView), which a scan reply answers. The other calls are answered at once.
      */
     static Result result;
 
@@ -140,21 +140,24 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
 
     @Override
     public void onMethodCall(@NonNull MethodCall methodCall, @NonNull Result result) {
-        ValderexQrcodePlugin.result = result;
         YZLogger.getInstance().writeLog("onMethodCall methodCall = " + methodCall.method);
 
         if (methodCall.method.equals("getQRCode")) {
+            ValderexQrcodePlugin.result = result;
             goToScanCodeActivity(methodCall, false);
         } else if (methodCall.method.equals("getQRCodeStream")) {
+            ValderexQrcodePlugin.result = result;
             goToScanCodeActivity(methodCall, true);
         } else if (methodCall.method.equals("finish")) {
-            // finish and startScan reach the receiver in YZSacnAndroidHWView. No reply is sent to
-            // result for them.
+            // finish and startScan reach the receiver in YZSacnAndroidHWView. They are answered
+            // at once; a pending scan keeps its own result.
             Intent intent = new Intent("com.valderex.finish");
             activity.sendBroadcast(intent);
+            result.success(null);
         } else if (methodCall.method.equals("startScan")){
             Intent intent = new Intent("com.valderex.startScan");
             activity.sendBroadcast(intent);
+            result.success(null);
         } else if (methodCall.method.equals("showTitleDialog")) {
             String title = (String)methodCall.argument("title");
             String content = (String)methodCall.argument("content");
@@ -169,6 +172,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             intent.putExtra("contentTextSize", contentTextSize);
             intent.putExtra("contentGravity", contentGravity);
             activity.sendBroadcast(intent);
+            result.success(null);
 
         } else if (methodCall.method.equals("showNoTitleDialog")) {
             String title = (String)methodCall.argument("title");
@@ -181,6 +185,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             intent.putExtra("contentTextSize", contentTextSize);
             intent.putExtra("contentGravity", contentGravity);
             activity.sendBroadcast(intent);
+            result.success(null);
 
         } else if (methodCall.method.equals("showBottomHint")) {
             String title = (String)methodCall.argument("title");
@@ -189,13 +194,17 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             intent.putExtra("title", title);
             intent.putExtra("content", content);
             activity.sendBroadcast(intent);
+            result.success(null);
 
         } else if (methodCall.method.equals("getQRCodeByCustomScanView")) {
-            // These two only set the mode and leave result pending, so the custom view's later
-            // sendResult can answer this call.
+            // These two only set the mode. This one leaves result pending, so the custom view's
+            // later sendResult can answer this call; the stream one is answered at once, its codes
+            // come as events.
+            ValderexQrcodePlugin.result = result;
             isStream = false;
         } else if (methodCall.method.equals("getQRCodeStreamByCustomScanView")) {
             isStream = true;
+            result.success(null);
         } else
         {
             result.notImplemented();

@@ -23,6 +23,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.valderex.selrelia.MainActivity;
+import com.valderex.valderex_qrcode.dialog.CustomDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +83,15 @@ public class ValderexQrcodePluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A call that is answered at once, with null, apart from the replies to the scan calls. */
+    private void answeredAtOnce(String method, Object arguments) {
+        List<Object> answers = new ArrayList<>();
+        dart.dispatch(CHANNEL, new MethodCall(method, arguments), answers::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+        assertArrayEquals(new Object[]{"success", null}, (Object[]) answers.get(0));
+    }
+
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -126,7 +136,7 @@ public class ValderexQrcodePluginTest {
         return Robolectric.buildActivity(ScanCodeHWActivity.class, started).setup();
     }
 
-    /** Q1: the scan screen answers the camera's code with the default category; the later null is swallowed. */
+    /** Q1: the scan screen answers the camera's code with the default category, also after a hint was shown meanwhile; the later null is swallowed. */
     @Test
     public void getQRCodeAnswersTheScannedCode() throws Exception {
         List<Map<String, Object>> category = Arrays.asList(map("type", 1, "text", "Sow"),
@@ -134,6 +144,7 @@ public class ValderexQrcodePluginTest {
         ActivityController<ScanCodeHWActivity> screen = scanScreen("getQRCode", map("tips", "scan", "category", category));
         TextView tips = screen.get().findViewById(R.id.tips);
         assertEquals("scan", tips.getText().toString());
+        answeredAtOnce("showBottomHint", map("title", "Sow 12", "content", "weighed"));
 
         CameraFeed.show(code("ABC-123", BarcodeFormat.QR_CODE));
         until(() -> !replies.isEmpty());
@@ -171,7 +182,7 @@ public class ValderexQrcodePluginTest {
         assertArrayEquals(new Object[]{"success", null}, (Object[]) replies.get(0));
     }
 
-    /** Q2: one event per startScan; the dialogs and the hint show; finish closes with a null event. */
+    /** Q2: one event per startScan; the dialogs and the hint show; finish closes with a null event; each call is answered. */
     @Test
     public void streamSendsOneEventPerStartScanAndShowsDialogs() throws Exception {
         dart.dispatch(STREAM, new MethodCall("listen", null), replies::add);
@@ -183,16 +194,16 @@ public class ValderexQrcodePluginTest {
         assertArrayEquals(new Object[]{"success", map("scanString", "ABC-123", "codeType", "1")},
                 (Object[]) events.get(0));
 
-        call("startScan", null);
+        answeredAtOnce("startScan", null);
         until(() -> events.size() > 1);
         assertEquals(2, events.size());
 
-        call("showBottomHint", map("title", "Sow 12", "content", "weighed"));
+        answeredAtOnce("showBottomHint", map("title", "Sow 12", "content", "weighed"));
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.ll_bottom_hint).getVisibility());
         assertEquals(View.GONE, screen.get().findViewById(R.id.ll_category).getVisibility());
         assertEquals("weighed", ((TextView) screen.get().findViewById(R.id.tv_bottom_hint_content)).getText().toString());
 
-        call("showTitleDialog", map("title", "Found", "content", "pen 3", "secContent", "", "contentTextSize", 16,
+        answeredAtOnce("showTitleDialog", map("title", "Found", "content", "pen 3", "secContent", "", "contentTextSize", 16,
                 "contentGravity", "center"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Found", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
@@ -202,14 +213,29 @@ public class ValderexQrcodePluginTest {
         until(() -> events.size() > 2);
         assertEquals(3, events.size());
 
-        call("showNoTitleDialog", map("content", "no title", "contentTextSize", 14, "contentGravity", "left"));
+        answeredAtOnce("showNoTitleDialog", map("content", "no title", "contentTextSize", 14, "contentGravity", "left"));
         assertEquals("no title",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
 
-        call("finish", null);
+        answeredAtOnce("finish", null);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         assertArrayEquals(new Object[]{"success", null}, (Object[]) events.get(events.size() - 1));
+    }
+
+    /** Q2's dialog: content without a size keeps the layout's text size; cancelling it reaches the cancel listener. */
+    @Test
+    public void dialogWithoutSizeShowsContentAndTellsItsCancel() {
+        List<String> cancelled = new ArrayList<>();
+        CustomDialog dialog = new CustomDialog(main, R.layout.no_title_dialog_custom, null, () -> cancelled.add("cancel"))
+                .setContent("pen 3");
+        dialog.show();
+        assertTrue(((TextView) dialog.findViewById(R.id.content)).getTextSize() > 0);
+
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("cancel"), cancelled);
     }
 
     /** Q3: the platform view scans with its own camera, one reply, then an event per startScan; its album decodes. */
@@ -232,10 +258,10 @@ public class ValderexQrcodePluginTest {
                 (Object[]) replies.get(0));
 
         dart.dispatch(STREAM, new MethodCall("listen", null), r -> { });
-        call("getQRCodeStreamByCustomScanView", null);
+        answeredAtOnce("getQRCodeStreamByCustomScanView", null);
         pass(() -> !events.isEmpty(), 8);
         assertTrue(events.isEmpty());
-        call("startScan", null);
+        answeredAtOnce("startScan", null);
         until(() -> !events.isEmpty());
         assertArrayEquals(new Object[]{"success", map("scanString", "ABC-123", "codeType", "1")},
                 (Object[]) events.get(0));
@@ -249,6 +275,22 @@ public class ValderexQrcodePluginTest {
                 (Object[]) events.get(1));
         assertTrue(album.isFinishing());
         view.dispose();
+    }
+
+    /** Q3: the decode handler in its async mode (555) answers the camera's code as in its sync mode. */
+    @Test
+    public void asyncDecodeAnswersTheCode() throws Exception {
+        CameraOperation camera = new CameraOperation();
+        camera.open(new SurfaceView(main).getHolder());
+        call("getQRCodeByCustomScanView", null);
+        CommonHandler handler = new CommonHandler(main, camera, YZSacnAndroidHWView.MULTIPROCESSOR_ASYN_CODE);
+        CameraFeed.show(code("ABC-123", BarcodeFormat.QR_CODE));
+        until(() -> !replies.isEmpty());
+        handler.quit();
+        camera.close();
+
+        assertArrayEquals(new Object[]{"success", map("scanString", "ABC-123", "codeType", "1")},
+                (Object[]) replies.get(0));
     }
 
     /** Q4: DefinedActivity returns the scanned HmsScan to its Java caller. */

@@ -2,6 +2,7 @@ package com.valderex.valderex_qrcode.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -38,6 +39,14 @@ public class CustomDialog extends Dialog {
         this.mConfirmListener = confirmListener;
         this.mCancelListener = cancelListener;
         mLayoutId = layoutId;
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (mCancelListener != null) {
+                    mCancelListener.onCancle();
+                }
+            }
+        });
     }
 
     public CustomDialog(Context context, int layoutId, OnConfirmListener confirmListener) {
@@ -74,7 +83,10 @@ public class CustomDialog extends Dialog {
             if (!TextUtils.isEmpty(mContentString)) {
                 mContent.setText(mContentString);
             }
-            mContent.setTextSize(mContentTextSize);
+            // A size never set (0) keeps the layout's text size.
+            if (mContentTextSize > 0) {
+                mContent.setTextSize(mContentTextSize);
+            }
             // The gravity is matched exactly against "left", "right" or "center". Any other value,
             // including null, keeps the gravity set in the layout.
             if (TextUtils.equals(mContentGravity, "left")) {
@@ -91,7 +103,9 @@ public class CustomDialog extends Dialog {
             // or empty string hides the view completely instead of leaving a blank line.
             if (!TextUtils.isEmpty(mSecContentString)) {
                 mSecContent.setText(mSecContentString);
-                mSecContent.setTextSize(mContentTextSize);
+                if (mContentTextSize > 0) {
+                    mSecContent.setTextSize(mContentTextSize);
+                }
                 if (TextUtils.equals(mContentGravity, "left")) {
                     mSecContent.setGravity(Gravity.LEFT);
                 } else if (TextUtils.equals(mContentGravity, "right")) {
