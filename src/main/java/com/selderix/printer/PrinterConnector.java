@@ -133,8 +133,7 @@ public class PrinterConnector {
                 // Text is encoded with the platform default charset, then framed by GZIPFrame
                 // before sending; a null text ends up returning false.
                 byte[] buf = GZIPFrame.codec(text.getBytes());
-                write(buf, buf.length);
-                return true;
+                return write(buf, buf.length);
             } catch (Exception e) {
                  e.printStackTrace();
             }

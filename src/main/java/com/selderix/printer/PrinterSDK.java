@@ -71,7 +71,7 @@ public class PrinterSDK {
         }
 
         // 写入命令
-        printerConnector.write(bytes, bytes.length);
+        boolean written = printerConnector.write(bytes, bytes.length);
         // Discards anything the server sent back during the write, before the connection is
         // closed.
         printerConnector.flush();
@@ -79,8 +79,13 @@ public class PrinterSDK {
         // 关闭连接
         printerConnector.close();
         if (printListener != null) {
-            // Success is posted only after the connection has been closed.
-            handler.post(printListener::printSuccess);
+            // Success is posted only after the connection has been closed, and only when the job
+            // was written; a failed write is reported as the lost connection.
+            if (written) {
+                handler.post(printListener::printSuccess);
+            } else {
+                handler.post(() -> printListener.printError(PrinterConnector.PrinterResult.PRINTER_NOT_CONNECT));
+            }
         }
     }
 

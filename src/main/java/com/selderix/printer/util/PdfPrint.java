@@ -76,7 +76,7 @@ public class PdfPrint {
                 int startheight = (int) (top * scale);
                 int endheight = (int) (bottom * scale);
                 int startwidth = (int) (left * scale);
-                if (startheight < position || startheight > position + MAX_HEIGHT_IMG) {
+                if (startheight < position || startheight >= position + MAX_HEIGHT_IMG) {
                     Log.d(TAG, "==" + barcode + "==" + startheight + " >>continue");
                     continue;
                 }
