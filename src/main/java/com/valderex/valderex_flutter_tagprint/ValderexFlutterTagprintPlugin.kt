@@ -134,14 +134,14 @@ class ValderexFlutterTagprintPlugin : FlutterPlugin, MethodCallHandler {
         // The character that did not fit starts the next line instead of being dropped.
         currentLine = StringBuilder(char.toString()) // 重置并开始新行
         if (lines.size >= maxLines) {
-          // 超出最大行数，添加省略号并退出
-          if (currentLine.isNotEmpty() && currentLine.length > 3) {
-            lines.add(
-                currentLine.substring(0, maxCharsPerLine - 3) + "..."
-            ) // 确保省略号不会超出maxCharsPerLine
+          // 超出最大行数，最后一行以省略号结尾并退出
+          val lastLine = lines.last()
+          if (lastLine.isNotEmpty() && lastLine.length > 3) {
+            lines[lines.size - 1] =
+                lastLine.substring(0, maxCharsPerLine - 3) + "..." // 确保省略号不会超出maxCharsPerLine
             break
           } else {
-            lines.add("...")
+            lines[lines.size - 1] = "..."
             break
           }
         }

@@ -72,7 +72,7 @@ public class ValderexFlutterTagprintPluginTest {
         assertEquals(1, printer.labels.size());
     }
 
-    /** A title past 20 characters wraps onto a second line 40 dots lower; the rest moves down. */
+    /** A title past 20 characters wraps onto a second line 40 dots lower; the rest moves down; past 40 the second line ends in "...". */
     @Test
     public void longTitleWrapsToTwoLines() {
         Map<String, Object> label = new HashMap<>();
@@ -82,6 +82,13 @@ public class ValderexFlutterTagprintPluginTest {
         List<String> lines = printer.labels.get(0);
         assertEquals("drawText height=18 width=3 text=\"Sow feed, lactation \" start_x=15 start_y=40 rotation=0 turn90=false turn180=false", lines.get(2));
         assertEquals("drawText height=18 width=3 text=\"25kg\" start_x=15 start_y=80 rotation=0 turn90=false turn180=false", lines.get(3));
+        assertEquals("drawQrCode width=8 level=7 content=\"\" start_x=15 start_y=199 rotation=0", lines.get(5));
+
+        label.put("titleText", "Sow feed for lactation, 25kg bag, batch 7");
+        assertArrayEquals(new Object[]{"success", "1"}, call("printTag", label));
+        lines = printer.labels.get(1);
+        assertEquals("drawText height=18 width=3 text=\"on, 25kg bag, bat...\" start_x=15 start_y=80 rotation=0 turn90=false turn180=false", lines.get(3));
+        assertEquals("drawText height=16 width=3 text=\"\" start_x=15 start_y=120 rotation=0 turn90=false turn180=false", lines.get(4));
         assertEquals("drawQrCode width=8 level=7 content=\"\" start_x=15 start_y=199 rotation=0", lines.get(5));
     }
 
