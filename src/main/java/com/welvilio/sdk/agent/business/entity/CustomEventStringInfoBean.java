@@ -2,16 +2,16 @@ package com.welvilio.sdk.agent.business.entity;
 
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
-import com.welvilio.sdk.w0.c_2;
+import com.welvilio.sdk.w0.JsonTextAdapter;
 
 public class CustomEventStringInfoBean extends CustomEventInfoBean {
 
     /**
-     * Gson reads and writes "info" through the adapter c_2, not its default string handling.
-     * Changes to c_2 change this field's JSON shape.
+     * Gson reads and writes "info" through JsonTextAdapter, not its default string handling.
+     * Changes to JsonTextAdapter change this field's JSON shape.
      */
     @SerializedName(value = "info")
-    @JsonAdapter(c_2.class)
+    @JsonAdapter(JsonTextAdapter.class)
     public String info;
 
     @Override

@@ -12,7 +12,7 @@ import java.io.IOException;
  * Keeps a custom event's "info" as JSON: JSON object or array text is written as that JSON, not
  * as a quoted string, and any JSON read back becomes its text.
  */
-public class c_2 extends TypeAdapter<String> {
+public class JsonTextAdapter extends TypeAdapter<String> {
 
     @Override
     public void write(JsonWriter out, String value) throws IOException {
