@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Weex module that exposes SDK calls to JS. The setters only store values in instance fields.
@@ -40,7 +39,7 @@ public class WelvilioWeexBridge extends WXModule {
     public static WelvilioWeexBridge getInstance() {
         return SingletonHolder.INSTANCE;
     }
-    private boolean mPassUsed;
+    private boolean mPaasUsed;
     private Map<String, String> mRequestHeadersMap;
     private String[] mCustomBusinessHeaders;
     private String configAddress;
@@ -62,10 +61,10 @@ public class WelvilioWeexBridge extends WXModule {
      * Returns 0 when the key is missing, the value is null, the text cannot be parsed or it
      * overflows int. The fraction is truncated toward zero: "12.9" gives 12 and "-3.5" gives -3.
      */
-    public int getIntValueFromMap(HashMap<String, Object> crashInfo,String key){
+    public int getIntValueFromMap(HashMap<String, Object> map,String key){
         int ret = 0;
         try {
-            Object section =  crashInfo.get(key);
+            Object section =  map.get(key);
             if(section != null){
                 String temp = section.toString();
                 // drop any fractional part before parsing
@@ -84,10 +83,10 @@ public class WelvilioWeexBridge extends WXModule {
      * Same rules as getIntValueFromMap with a long result. A null map also ends in the catch and
      * yields 0.
      */
-    public long getLongValueFromMap(HashMap<String, Object> crashInfo,String key){
+    public long getLongValueFromMap(HashMap<String, Object> map,String key){
         long  ret = 0;
         try {
-            Object section =  crashInfo.get(key);
+            Object section =  map.get(key);
             if(section != null){
                 String temp = section.toString();
                 // drop any fractional part before parsing
@@ -106,8 +105,8 @@ public class WelvilioWeexBridge extends WXModule {
      * Unlike the numeric helpers there is no catch here, so a null map throws. Callers check the
      * map first. Returns null for a missing key or a null value.
      */
-    public String getStringValueFromMap(HashMap<String, Object> crashInfo, String key){
-        Object section =  crashInfo.get(key);
+    public String getStringValueFromMap(HashMap<String, Object> map, String key){
+        Object section =  map.get(key);
         if(section != null){
             return section.toString();
         }
@@ -119,11 +118,11 @@ public class WelvilioWeexBridge extends WXModule {
     }
 
     @JSMethod(uiThread = false)
-    public void reportRouteInfo(Map<String,Object> jsonstr){
+    public void reportRouteInfo(Map<String,Object> routeInfo){
 
         try
         {
-            HashMap<String, Object> map = (HashMap)jsonstr;
+            HashMap<String, Object> map = (HashMap)routeInfo;
             if (map == null)
                 return ;
             JSONObject jsonObject = null;
@@ -252,17 +251,17 @@ public class WelvilioWeexBridge extends WXModule {
 
     @JSMethod(uiThread = false)
     public void setCustomNetwork(Map<String,Object> map) {
-        HashMap<String, Object> crashInfo = (HashMap)map;
+        HashMap<String, Object> networkInfo = (HashMap)map;
         // A null map drops the call before any parsing.
-        if (crashInfo == null)
+        if (networkInfo == null)
             return;
         try
         {
             NetworkCustomEventBean.ProtocolType protocol = null;
-            String requestUrl = getStringValueFromMap(crashInfo, "requestUrl");
+            String requestUrl = getStringValueFromMap(networkInfo, "requestUrl");
             // A missing or unparsable code gives 0, which maps to OTHER. Unlisted codes such as 4,
             // 8 and 9 also map to OTHER.
-            int protocolType = getIntValueFromMap(crashInfo, "protocolType");
+            int protocolType = getIntValueFromMap(networkInfo, "protocolType");
             switch (protocolType) {
                 case 1:
                     protocol = NetworkCustomEventBean.ProtocolType.HTTP;
@@ -292,8 +291,8 @@ public class WelvilioWeexBridge extends WXModule {
                     protocol = NetworkCustomEventBean.ProtocolType.OTHER;
                     break;
             }
-            String targetIp = getStringValueFromMap(crashInfo, "targetIp");
-            int targetPort =  getIntValueFromMap(crashInfo, "targetPort");
+            String targetIp = getStringValueFromMap(networkInfo, "targetIp");
+            int targetPort =  getIntValueFromMap(networkInfo, "targetPort");
             NetworkCustomEventBean.HttpMethod method = null;
             Map<String, String> requestHeaderMap = null;
 
@@ -301,8 +300,8 @@ public class WelvilioWeexBridge extends WXModule {
             // object. Entries with null values are dropped and other values are stored as strings.
             // An absent header leaves the map null, not empty. Malformed JSON aborts the whole
             // event in the outer catch.
-            Object requestHeaderObjMap = crashInfo.get("requestHeader");
-            if(crashInfo.containsKey("requestHeader") && requestHeaderObjMap != null)
+            Object requestHeaderObjMap = networkInfo.get("requestHeader");
+            if(networkInfo.containsKey("requestHeader") && requestHeaderObjMap != null)
             {
                 Map<String,Object> requestheader = JSON.parseObject(requestHeaderObjMap.toString(), new TypeReference<Map<String, Object>>() {});
                 if(requestheader != null)
@@ -318,8 +317,8 @@ public class WelvilioWeexBridge extends WXModule {
             }
 
             Map<String, String> responseHeaderMap = null;
-            Object responseHeaderObjMap = crashInfo.get("responseHeader");
-            if(crashInfo.containsKey("responseHeader") && responseHeaderObjMap != null)
+            Object responseHeaderObjMap = networkInfo.get("responseHeader");
+            if(networkInfo.containsKey("responseHeader") && responseHeaderObjMap != null)
             {
                 Map<String,Object> responseheader = JSON.parseObject(responseHeaderObjMap.toString(), new TypeReference<Map<String, Object>>() {});
                 if(responseheader != null)
@@ -333,7 +332,7 @@ public class WelvilioWeexBridge extends WXModule {
                     }
                 }
             }
-            String httpMethod=getStringValueFromMap(crashInfo, "method");
+            String httpMethod=getStringValueFromMap(networkInfo, "method");
             // Case-sensitive exact match against value() of GET, POST, HEAD, OPTIONS, PUT, DELETE,
             // TRACE and CONNECT, in that order. No match, or a missing "method", leaves method
             // null.
@@ -379,23 +378,23 @@ public class WelvilioWeexBridge extends WXModule {
                 }
             }
 
-            String resourceType =getStringValueFromMap(crashInfo, "resourceType");;
+            String resourceType =getStringValueFromMap(networkInfo, "resourceType");
             // The key spellings must match the JS side exactly, including the mixed "dnsTime" and
             // "ssltimeUs" forms. Missing keys give 0 and fractions are truncated.
-            int resolveTimeUs =  getIntValueFromMap(crashInfo, "dnsTime");
-            int connectTimeUs = getIntValueFromMap(crashInfo, "connectTime");
-            int sslTimeUs =  getIntValueFromMap(crashInfo, "ssltimeUs");
-            int sendTimeUs =  getIntValueFromMap(crashInfo, "requestTimeUs");
-            int waitTimeUs =  getIntValueFromMap(crashInfo, "responseTimeUs");
-            int receiveTimeUs = getIntValueFromMap(crashInfo, "downloadTimeUs");
-            int sendDatalen = getIntValueFromMap(crashInfo, "requestDataSize");
-            int recvDatalen = getIntValueFromMap(crashInfo, "responseDataSize");
+            int resolveTimeUs =  getIntValueFromMap(networkInfo, "dnsTime");
+            int connectTimeUs = getIntValueFromMap(networkInfo, "connectTime");
+            int sslTimeUs =  getIntValueFromMap(networkInfo, "ssltimeUs");
+            int sendTimeUs =  getIntValueFromMap(networkInfo, "requestTimeUs");
+            int waitTimeUs =  getIntValueFromMap(networkInfo, "responseTimeUs");
+            int receiveTimeUs = getIntValueFromMap(networkInfo, "downloadTimeUs");
+            int sendDatalen = getIntValueFromMap(networkInfo, "requestDataSize");
+            int recvDatalen = getIntValueFromMap(networkInfo, "responseDataSize");
             int i = 0;
             List<String> cnames = new ArrayList<>();
-            Object cnamesObj = crashInfo.get("cnames");
+            Object cnamesObj = networkInfo.get("cnames");
             // Parsed from toString() as a JSON array. An absent or null entry leaves an empty list
             // rather than null. A malformed array aborts the event.
-            if(crashInfo.containsKey("cnames") && cnamesObj != null){
+            if(networkInfo.containsKey("cnames") && cnamesObj != null){
                 JSONArray cnamesArray =  JSONArray.parseArray(cnamesObj.toString());
                 if(cnamesArray != null){
                     for(i = 0; i < cnamesArray.size(); i++){
@@ -467,7 +466,7 @@ public class WelvilioWeexBridge extends WXModule {
                 .withChannelID(channelID)
                 .withDeviceID(deviceID)
                 .withDropFrameTime(dropFrameTime)
-                .withUsemPaas(mPassUsed)
+                .withUsemPaas(mPaasUsed)
                 .withSDKRequestHeaders(mRequestHeadersMap)
                 .withCustomBusinessHeaders(mCustomBusinessHeaders)
                 .withUseCustomLaunch(useCustomLaunch)
@@ -481,6 +480,6 @@ public class WelvilioWeexBridge extends WXModule {
 
     @JSMethod(uiThread = false)
     public void useMpaas(boolean usedMpaas) {
-        this.mPassUsed = usedMpaas;
+        this.mPaasUsed = usedMpaas;
     }
 }
