@@ -179,8 +179,8 @@ public class Span {
             if (eventInfo.dataMap.isEmpty() || !eventInfo.dataMap.containsKey(key)) {
                 return;
             }
-            SpanEventInfoBean.DataInfo DataInfo = eventInfo.dataMap.get(key);
-            eventInfo.dataInfo.remove(DataInfo);
+            SpanEventInfoBean.DataInfo dataInfo = eventInfo.dataMap.get(key);
+            eventInfo.dataInfo.remove(dataInfo);
             // The list goes back to null once empty; setData rebuilds it on the next call.
             if (eventInfo.dataInfo.isEmpty()) {
                 eventInfo.dataInfo = null;
@@ -205,8 +205,8 @@ public class Span {
             if (eventInfo.metricMap.isEmpty() || !eventInfo.metricMap.containsKey(key)) {
                 return;
             }
-            SpanEventInfoBean.MetricInfo MetricInfo = eventInfo.metricMap.get(key);
-            eventInfo.metricInfo.remove(MetricInfo);
+            SpanEventInfoBean.MetricInfo metricInfo = eventInfo.metricMap.get(key);
+            eventInfo.metricInfo.remove(metricInfo);
             if (eventInfo.metricInfo.isEmpty()) {
                 eventInfo.metricInfo = null;
             }
@@ -267,7 +267,7 @@ public class Span {
             // The cap is checked before an existing key is replaced, so with 64 entries even
             // updating an existing key is dropped.
             if (eventInfo.dataInfo.size() >= MAX_ENTRY_COUNT) {
-                logger.warn("span setTag set value length out 64!");
+                logger.warn("span setData set value length out 64!");
                 return;
             }
             // Replacing a key drops the old entry and appends the new one, moving it to the end of
@@ -275,9 +275,9 @@ public class Span {
             if (eventInfo.dataMap.containsKey(key)) {
                 eventInfo.dataInfo.remove(eventInfo.dataMap.get(key));
             }
-            SpanEventInfoBean.DataInfo DataInfo = new SpanEventInfoBean.DataInfo(key, value);
-            eventInfo.dataMap.put(key, DataInfo);
-            eventInfo.dataInfo.add(DataInfo);
+            SpanEventInfoBean.DataInfo dataInfo = new SpanEventInfoBean.DataInfo(key, value);
+            eventInfo.dataMap.put(key, dataInfo);
+            eventInfo.dataInfo.add(dataInfo);
         } catch (Exception e) {
             logger.error("span setData error", e);
         }
