@@ -45,11 +45,11 @@ public class JsEventParser {
             // The same array is read twice. Gson fills the common EventBean fields, and the raw
             // JsonArray supplies "v", "evi" and "revts" per item. Indexes match because both come
             // from one array.
-            List parsed = (List) gson.fromJson(asJsonObject.get(key).toString(), new TypeToken<List<EventBean>>() {
+            List<EventBean> parsed = gson.fromJson(asJsonObject.get(key).toString(), new TypeToken<List<EventBean>>() {
             }.getType());
             JsonArray asJsonArray = asJsonObject.get(key).getAsJsonArray();
             for (int i = 0; i < parsed.size(); i++) {
-                EventBean eventBean = (EventBean) parsed.get(i);
+                EventBean eventBean = parsed.get(i);
                 JsonObject item = asJsonArray.get(i).getAsJsonObject();
                 // Items without "v" are dropped from the result.
                 if (item.has("v")) {
@@ -158,7 +158,7 @@ public class JsEventParser {
         List<EventBean> list;
         if (!TextUtils.isEmpty(json)) {
             JsonArray asJsonArray = JsonParser.parseString(json).getAsJsonArray();
-            list = (List) gson.fromJson(json.toString(), new TypeToken<List<EventBean>>() {
+            list = gson.fromJson(json, new TypeToken<List<EventBean>>() {
             }.getType());
             if (!(list == null || asJsonArray == null || list.size() <= 0)) {
                 for (int i = 0; i < list.size(); i++) {
