@@ -41,8 +41,8 @@ public class LagMonitor extends BaseMonitorService implements EventCodeListener,
         threadName = "BR-Lag-Thread";
         // The base dataList and the tracker share this one synchronized list, so clearing dataList
         // in stop also empties the tracker's buffer.
-        List list = dataList = Collections.synchronizedList(new ArrayList<>());
-        tracker = new LagTracker(this, list);
+        dataList = Collections.synchronizedList(new ArrayList<>());
+        tracker = new LagTracker(this, dataList);
     }
 
     @Override
@@ -113,9 +113,9 @@ public class LagMonitor extends BaseMonitorService implements EventCodeListener,
                     nestedCount = 0;
                     if ("onPause".equals(activityState.getMethodName())) {
                         try {
-                            // A phase-1 onPause is posted to the monitor thread as message 1
+                            // A phase-1 onPause is posted to the monitor thread as MSG_PAUSE
                             // instead of being handled inline. A failure to post is ignored.
-                            sendMessage(1, activityState);
+                            sendMessage(LagTracker.MSG_PAUSE, activityState);
                         } catch (Exception e) {
 
                         }
