@@ -6,6 +6,7 @@ import com.welvilio.sdk.agent.business.entity.EventBean;
 import com.welvilio.sdk.agent.business.entity.TraceInfo;
 import com.welvilio.sdk.config.SdkConfig;
 import com.welvilio.sdk.service.BaseService;
+import com.welvilio.sdk.status.ServiceStatus;
 
 import java.util.List;
 
@@ -94,15 +95,13 @@ public class TraceManager extends BaseService {
      */
     @Override
     public boolean start() {
-        com.welvilio.sdk.status.ServiceStatus.State extraStatus = com.welvilio.sdk.status.ServiceStatus.State.START;
-        logStatus(traceTag, extraStatus);
+        logStatus(traceTag, ServiceStatus.State.START);
         if (collector.getSize() <= 0) // 不大于 0 时不开启收集
             return true;
         // Reached only when the collector size is positive. Otherwise start() still returns true,
         // but started stays false, so addEvent keeps dropping everything except "launch" events.
         started = true;
-        extraStatus = com.welvilio.sdk.status.ServiceStatus.State.STARTED;
-        logStatus(traceTag, extraStatus);
+        logStatus(traceTag, ServiceStatus.State.STARTED);
         return true;
     }
 
@@ -113,14 +112,12 @@ public class TraceManager extends BaseService {
      */
     @Override
     public boolean stop() {
-        com.welvilio.sdk.status.ServiceStatus.State extraStatus = com.welvilio.sdk.status.ServiceStatus.State.STOP;
-        logStatus(traceTag, extraStatus);
+        logStatus(traceTag, ServiceStatus.State.STOP);
         // The flag is cleared before MSG_STOP is posted, so addEvent rejects new non-launch events
         // from this point on.
         started = false;
         sendMessageDelayed(MSG_STOP, 0L);
-        extraStatus = com.welvilio.sdk.status.ServiceStatus.State.STOP_SUCCESSFUL;
-        logStatus(traceTag, extraStatus);
+        logStatus(traceTag, ServiceStatus.State.STOP_SUCCESSFUL);
         return true;
     }
 
