@@ -32,9 +32,9 @@ public final class MonitoredSslSocket extends OpenSSLSocketImplWrapper implement
     private void initCollector(Socket socket){
         // Sharing the collector lets the plain socket and this TLS layer report into one record.
         // Otherwise a fresh collector is used.
-        com.welvilio.sdk.connection.ConnectionCollector s = com.welvilio.sdk.socket.SocketCollectorRegistry.get(socket);
-        if (s != null) {
-            collector = s;
+        com.welvilio.sdk.connection.ConnectionCollector registered = com.welvilio.sdk.socket.SocketCollectorRegistry.get(socket);
+        if (registered != null) {
+            collector = registered;
         } else {
             collector = new com.welvilio.sdk.connection.ConnectionCollector();
         }
@@ -80,9 +80,9 @@ public final class MonitoredSslSocket extends OpenSSLSocketImplWrapper implement
         try {
             // The duration is recorded in milliseconds, cast to int, and only when the handshake
             // returns normally. A failed handshake is rethrown without recording.
-            long top = SdkClock.now();
+            long startMillis = SdkClock.now();
             super.startHandshake();
-            collector.recordHandshake(host, (int) (SdkClock.now() - top));
+            collector.recordHandshake(host, (int) (SdkClock.now() - startMillis));
         } catch (IOException e) {
             throw e;
         }
