@@ -84,7 +84,7 @@ public final class CommonHandler extends Handler {
                 if (mode == YZScanAndroidHWView.BITMAP_CODE || mode == YZScanAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
                     // 同步方式识别，8191 为全部码制
                     HmsScan[] obj = decodeSyn(msg.arg1, msg.arg2,
-                            (byte[]) msg.obj, activity, 8191, mode);
+                            (byte[]) msg.obj, activity, ScanCodeHWActivity.ALL_SCAN_FORMATS, mode);
                     if (obj != null) {
                         if (obj.length == 0) {
                             // 未识别到码，恢复原图像画面
@@ -127,7 +127,7 @@ public final class CommonHandler extends Handler {
                 if (mode == YZScanAndroidHWView.MULTIPROCESSOR_ASYN_CODE) {
                     //异步接口识别
                     decodeAsyn(msg.arg1, msg.arg2,
-                            (byte[]) msg.obj, activity, 8191);
+                            (byte[]) msg.obj, activity, ScanCodeHWActivity.ALL_SCAN_FORMATS);
                 }
                 AsynchronousInstrumentation.handlerMessageEnd();
             }

@@ -63,7 +63,7 @@ public class DefinedActivity extends Activity {
         rect.bottom = mScreenHeight / 2 + (int) (SCAN_FRAME_SIZE * density) / 2;
 
         // 初始化RemoteView，同时为RemoteView设置传入的参数，8191 为全部码制
-        remoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(8191).build();
+        remoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(ScanCodeHWActivity.ALL_SCAN_FORMATS).build();
         // 加载ActivityOnCreate
         remoteView.onCreate(savedInstanceState);
 

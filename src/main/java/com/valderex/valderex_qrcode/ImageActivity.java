@@ -38,9 +38,8 @@ public class ImageActivity extends Activity {
             try {
                 Bitmap picture = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                 if (picture != null) {
-                    // 8191 为全部码制
                     scans = ScanUtil.decodeWithBitmap(this, picture,
-                            new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).setPhotoMode(true).create());
+                            new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(ScanCodeHWActivity.ALL_SCAN_FORMATS).setPhotoMode(true).create());
                 }
             } catch (IOException e) {
                 // unreadable: no code

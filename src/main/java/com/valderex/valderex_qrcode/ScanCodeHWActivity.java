@@ -66,7 +66,7 @@ public class ScanCodeHWActivity extends Activity {
     protected static final int REQUEST_STORAGE_READ_ACCESS_PERMISSION = 101;
 
     // 所有码制：1 | 2 | 4 | ... | 4096
-    private static final int ALL_SCAN_FORMATS = 8191;
+    static final int ALL_SCAN_FORMATS = 8191;
 
     private CustomDialog customDialog;
     private LinearLayout bottomHintLayout, categoryLayout;
