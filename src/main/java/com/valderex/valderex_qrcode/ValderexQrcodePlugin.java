@@ -31,7 +31,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
      * This is the application context under onAttachedToEngine and the Activity under
      * registerWith. It is used for broadcasts and to start the scan screen.
      */
-    public static Context activity;
+    public static Context context;
     public static final int REQUESTCODE = 1000;
     private static String TAG = "ValderexQrcodePlugin_Android_TAG";
     public static MethodChannel actionMethodChannel;
@@ -50,7 +50,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
         Log.i("wenyuan ", "onAttachedToEngine");
-        activity = binding.getApplicationContext();
+        context = binding.getApplicationContext();
         YZLogger.getInstance().init(TAG, binding.getApplicationContext());
         new EventChannel(binding.getBinaryMessenger(), "com.valderex.fpfmain/QRCode/stream").setStreamHandler(
                 new EventChannel.StreamHandler() {
@@ -71,7 +71,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
         ValderexQrcodePlugin plugin = new ValderexQrcodePlugin();
         actionMethodChannel.setMethodCallHandler(plugin);
         binding.getPlatformViewRegistry().registerViewFactory(
-                "com.valderex.view/CustomScanView", new ScanAndroidViewFactory(binding.getBinaryMessenger(), activity));
+                "com.valderex.view/CustomScanView", new ScanAndroidViewFactory(binding.getBinaryMessenger(), context));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
 
     public static void registerWith(Registrar registrar) {
         Log.i("wenyuan ", "registerWith");
-        activity = registrar.activity();
+        context = registrar.activity();
         new EventChannel(registrar.messenger(), "com.valderex.fpfmain/QRCode/stream").setStreamHandler(
                 new EventChannel.StreamHandler() {
                     @Override
@@ -152,11 +152,11 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             // finish and startScan reach the receiver in YZScanAndroidHWView. They are answered
             // at once; a pending scan keeps its own result.
             Intent intent = new Intent("com.valderex.finish");
-            activity.sendBroadcast(intent);
+            context.sendBroadcast(intent);
             result.success(null);
         } else if (methodCall.method.equals("startScan")){
             Intent intent = new Intent("com.valderex.startScan");
-            activity.sendBroadcast(intent);
+            context.sendBroadcast(intent);
             result.success(null);
         } else if (methodCall.method.equals("showTitleDialog")) {
             String title = (String)methodCall.argument("title");
@@ -171,7 +171,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             intent.putExtra("secContent", secContent);
             intent.putExtra("contentTextSize", contentTextSize);
             intent.putExtra("contentGravity", contentGravity);
-            activity.sendBroadcast(intent);
+            context.sendBroadcast(intent);
             result.success(null);
 
         } else if (methodCall.method.equals("showNoTitleDialog")) {
@@ -184,7 +184,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             intent.putExtra("content", content);
             intent.putExtra("contentTextSize", contentTextSize);
             intent.putExtra("contentGravity", contentGravity);
-            activity.sendBroadcast(intent);
+            context.sendBroadcast(intent);
             result.success(null);
 
         } else if (methodCall.method.equals("showBottomHint")) {
@@ -193,7 +193,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             Intent intent = new Intent("com.valderex.showBottomHint");
             intent.putExtra("title", title);
             intent.putExtra("content", content);
-            activity.sendBroadcast(intent);
+            context.sendBroadcast(intent);
             result.success(null);
 
         } else if (methodCall.method.equals("getQRCodeByCustomScanView")) {
@@ -217,7 +217,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
      * static mode is left unchanged.
      */
     private void goToScanCodeActivity(MethodCall methodCall, boolean isStream) {
-        Intent intent = new Intent(activity, ScanCodeHWActivity.class);
+        Intent intent = new Intent(context, ScanCodeHWActivity.class);
         String title = (String) methodCall.argument("title");
         String tips = (String) methodCall.argument("tips");
         String orientation = (String) methodCall.argument("orientation");
@@ -235,9 +235,9 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
          intent.putExtra("orientation", orientation);
          intent.putExtra("isStream", isStream);
          intent.putParcelableArrayListExtra("category", categoryList);
-        // NEW_TASK is needed when activity is an application context, because that context cannot
+        // NEW_TASK is needed when context is an application context, because that context cannot
         // start an activity without it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(intent);
+        context.startActivity(intent);
     }
 }
