@@ -433,7 +433,7 @@ public class ScanCodeHWActivity extends Activity {
                     })
                             .setTitle(intent.getStringExtra("title"))
                             .setContent(intent.getStringExtra("content"))
-                            .setContentTextSize(Float.valueOf("" + intent.getIntExtra("contentTextSize", 14)))
+                            .setContentTextSize(intent.getIntExtra("contentTextSize", 14))
                             .setSecContent(intent.getStringExtra("secContent"))
                             .setContentGravity(intent.getStringExtra("contentGravity"))
                             .setCanceledOnTouchOutsideByCustom(false);
@@ -453,7 +453,7 @@ public class ScanCodeHWActivity extends Activity {
                         }
                     })
                             .setContent(intent.getStringExtra("content"))
-                            .setContentTextSize(Float.valueOf("" + intent.getIntExtra("contentTextSize", 14)))
+                            .setContentTextSize(intent.getIntExtra("contentTextSize", 14))
                             .setContentGravity(intent.getStringExtra("contentGravity"))
                             .setCanceledOnTouchOutsideByCustom(false);
                     customDialog.show();

@@ -159,12 +159,12 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             context.sendBroadcast(intent);
             result.success(null);
         } else if (methodCall.method.equals("showTitleDialog")) {
-            String title = (String)methodCall.argument("title");
-            String content = (String)methodCall.argument("content");
-            String secContent = (String)methodCall.argument("secContent");
+            String title = methodCall.argument("title");
+            String content = methodCall.argument("content");
+            String secContent = methodCall.argument("secContent");
             // contentTextSize must be sent as an int, because a missing value fails on unboxing.
-            int contentTextSize = (int)methodCall.argument("contentTextSize");
-            String contentGravity = (String)methodCall.argument("contentGravity");
+            int contentTextSize = methodCall.argument("contentTextSize");
+            String contentGravity = methodCall.argument("contentGravity");
             Intent intent = new Intent("com.valderex.showTitleDialog");
             intent.putExtra("title", title);
             intent.putExtra("content", content);
@@ -175,10 +175,10 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             result.success(null);
 
         } else if (methodCall.method.equals("showNoTitleDialog")) {
-            String title = (String)methodCall.argument("title");
-            String content = (String)methodCall.argument("content");
-            int contentTextSize = (int)methodCall.argument("contentTextSize");
-            String contentGravity = (String)methodCall.argument("contentGravity");
+            String title = methodCall.argument("title");
+            String content = methodCall.argument("content");
+            int contentTextSize = methodCall.argument("contentTextSize");
+            String contentGravity = methodCall.argument("contentGravity");
             Intent intent = new Intent("com.valderex.showNoTitleDialog");
             intent.putExtra("title", title);
             intent.putExtra("content", content);
@@ -188,8 +188,8 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             result.success(null);
 
         } else if (methodCall.method.equals("showBottomHint")) {
-            String title = (String)methodCall.argument("title");
-            String content = (String)methodCall.argument("content");
+            String title = methodCall.argument("title");
+            String content = methodCall.argument("content");
             Intent intent = new Intent("com.valderex.showBottomHint");
             intent.putExtra("title", title);
             intent.putExtra("content", content);
@@ -218,9 +218,9 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
      */
     private void goToScanCodeActivity(MethodCall methodCall, boolean isStream) {
         Intent intent = new Intent(context, ScanCodeHWActivity.class);
-        String title = (String) methodCall.argument("title");
-        String tips = (String) methodCall.argument("tips");
-        String orientation = (String) methodCall.argument("orientation");
+        String title = methodCall.argument("title");
+        String tips = methodCall.argument("tips");
+        String orientation = methodCall.argument("orientation");
          // A missing "category" gives an empty list, not null.
          List<Map> objs = methodCall.argument("category");
          ArrayList<Category> categoryList = new ArrayList<Category>();

@@ -183,7 +183,7 @@ public class YZScanAndroidHWView {
             @Override
             public void onClick(View v) {
                 MethodInfo.onClickEventEnter(v, YZScanAndroidHWView.class);
-                Intent intent = new Intent((Activity) context, ImageActivity.class);
+                Intent intent = new Intent(context, ImageActivity.class);
                 context.startActivity(intent);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 MethodInfo.onClickEventEnd();
@@ -196,7 +196,6 @@ public class YZScanAndroidHWView {
 
         myBroadcastReceiver = new MyBroadcastReceiver();
         try {
-            myBroadcastReceiver = new MyBroadcastReceiver();
             // NOT_EXPORTED limits delivery to broadcasts from this app, which is where
             // ValderexQrcodePlugin sends them. A registration failure is ignored and leaves the view
             // without remote commands. The caller must later call unRegisterReceiver.
