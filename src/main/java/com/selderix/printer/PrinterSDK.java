@@ -172,8 +172,8 @@ public class PrinterSDK {
     /*
      * draw line
      */
-    public void drawLine(int wighth, int start_x, int start_y, int end_x, int end_y) {
-        zpSDK.drawLine(wighth, start_x, start_y, end_x, end_y);
+    public void drawLine(int width, int start_x, int start_y, int end_x, int end_y) {
+        zpSDK.drawLine(width, start_x, start_y, end_x, end_y);
     }
 
     /*
