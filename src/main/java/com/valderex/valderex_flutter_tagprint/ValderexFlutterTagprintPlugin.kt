@@ -30,7 +30,7 @@ class ValderexFlutterTagprintPlugin : FlutterPlugin, MethodCallHandler {
         result.success(Build.DEVICE.contains("DT50", ignoreCase = true))
       }
       "initPrintSetup" -> {
-        _initPrintSetup(call, result)
+        initPrintSetup(call, result)
       }
       "printTag" -> {
         // Kept until the print listener reports back, so the Dart call stays unanswered while the
@@ -80,7 +80,7 @@ class ValderexFlutterTagprintPlugin : FlutterPlugin, MethodCallHandler {
     }
   }
 
-  private fun _initPrintSetup(call: MethodCall, result: Result) {
+  private fun initPrintSetup(call: MethodCall, result: Result) {
     val args = call.arguments as? Map<*, *>
     val width = args?.get("width") as? Int ?: 53
     val height = args?.get("height") as? Int ?: 88
