@@ -83,17 +83,17 @@ public final class CommonHandler extends Handler {
                 // restart here.
                 if (mode == YZScanAndroidHWView.BITMAP_CODE || mode == YZScanAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
                     // 同步方式识别，8191 为全部码制
-                    HmsScan[] obj = decodeSyn(msg.arg1, msg.arg2,
+                    HmsScan[] hmsScans = decodeSyn(msg.arg1, msg.arg2,
                             (byte[]) msg.obj, activity, ScanCodeHWActivity.ALL_SCAN_FORMATS, mode);
-                    if (obj != null) {
-                        if (obj.length == 0) {
+                    if (hmsScans != null) {
+                        if (hmsScans.length == 0) {
                             // 未识别到码，恢复原图像画面
                             restart(DEFAULT_ZOOM);
-                        } else if (obj.length > 0 && TextUtils.isEmpty(obj[0].getOriginalValue())
-                                && obj[0].getZoomValue() != DEFAULT_ZOOM) {
+                        } else if (hmsScans.length > 0 && TextUtils.isEmpty(hmsScans[0].getOriginalValue())
+                                && hmsScans[0].getZoomValue() != DEFAULT_ZOOM) {
                             // 未识别到码，但识别到ZoomValue字段，修改图像画面
-                            restart(obj[0].getZoomValue());
-                        } else if (!TextUtils.isEmpty(obj[0].getOriginalValue())) {
+                            restart(hmsScans[0].getZoomValue());
+                        } else if (!TextUtils.isEmpty(hmsScans[0].getOriginalValue())) {
                             // 识别到码，将结果发送给主handler
                             Message postMsg = new Message();
                             // The incoming frame's what is reused. The main handler only forwards
@@ -104,8 +104,8 @@ public final class CommonHandler extends Handler {
                              * 回传到flutter侧结果
                              */
                             HashMap<String, String> hashMap = new HashMap<String, String>();
-                            hashMap.put("scanString", obj[0].getOriginalValue());
-                            hashMap.put("codeType", String.valueOf(obj[0].getScanType()));
+                            hashMap.put("scanString", hmsScans[0].getOriginalValue());
+                            hashMap.put("codeType", String.valueOf(hmsScans[0].getScanType()));
                             postMsg.obj = hashMap;
 
                             CommonHandler.this.sendMessage(postMsg);
