@@ -81,7 +81,7 @@ public final class CommonHandler extends Handler {
 
                 // Modes 333 and 444 decode synchronously on this thread. Any other mode gets no
                 // restart here.
-                if (mode == YZScanAndroidHWView.BITMAP_CODE || mode == YZScanAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
+                if (mode == YZSacnAndroidHWView.BITMAP_CODE || mode == YZSacnAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
                     // 同步方式识别，8191 为全部码制
                     HmsScan[] hmsScans = decodeSyn(msg.arg1, msg.arg2,
                             (byte[]) msg.obj, activity, ScanCodeHWActivity.ALL_SCAN_FORMATS, mode);
@@ -124,7 +124,7 @@ public final class CommonHandler extends Handler {
 
                 // In mode 555 the next frame is requested from the async success or failure
                 // listener, not here.
-                if (mode == YZScanAndroidHWView.MULTIPROCESSOR_ASYN_CODE) {
+                if (mode == YZSacnAndroidHWView.MULTIPROCESSOR_ASYN_CODE) {
                     //异步接口识别
                     decodeAsyn(msg.arg1, msg.arg2,
                             (byte[]) msg.obj, activity, ScanCodeHWActivity.ALL_SCAN_FORMATS);
@@ -142,7 +142,7 @@ public final class CommonHandler extends Handler {
     private HmsScan[] decodeSyn(int w, int h, byte[] datas, Activity activity, int type, int mode) {
 
         Bitmap mBitmap = convertToBitmap(w, h, datas);
-        if (mode == YZScanAndroidHWView.BITMAP_CODE) {
+        if (mode == YZSacnAndroidHWView.BITMAP_CODE) {
             return ScanUtil.decodeWithBitmap(
                     activity,
                     mBitmap,
@@ -152,7 +152,7 @@ public final class CommonHandler extends Handler {
                             .setPhotoMode(false)
                             .create());
 
-        } else if (mode == YZScanAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
+        } else if (mode == YZSacnAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
             MLFrame frame = MLFrame.fromBitmap(mBitmap);
             HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(type).create();
             SparseArray<HmsScan> result = new HmsScanAnalyzer(options).analyseFrame(frame);

@@ -27,7 +27,7 @@ public class ImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
         pick.setType("image/*");
-        startActivityForResult(pick, YZScanAndroidHWView.REQUEST_CODE_PHOTO);
+        startActivityForResult(pick, YZSacnAndroidHWView.REQUEST_CODE_PHOTO);
     }
 
     @Override

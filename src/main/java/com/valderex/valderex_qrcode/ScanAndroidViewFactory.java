@@ -11,7 +11,7 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
 /**
- * Makes the CustomScanView platform view: a YZScanAndroidHWView built in the context Flutter gives
+ * Makes the CustomScanView platform view: a YZSacnAndroidHWView built in the context Flutter gives
  * (the activity that hosts the view) from the creation params, torn down when Flutter disposes it.
  */
 public class ScanAndroidViewFactory extends PlatformViewFactory {
@@ -23,7 +23,7 @@ public class ScanAndroidViewFactory extends PlatformViewFactory {
     @Override
     @SuppressWarnings("unchecked")
     public PlatformView create(Context context, int viewId, Object args) {
-        final YZScanAndroidHWView scanView = new YZScanAndroidHWView();
+        final YZSacnAndroidHWView scanView = new YZSacnAndroidHWView();
         final View view = scanView.getScanView(context, (Map<String, Object>) args);
         return new PlatformView() {
             @Override

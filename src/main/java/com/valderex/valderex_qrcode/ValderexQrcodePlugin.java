@@ -149,7 +149,7 @@ public class ValderexQrcodePlugin implements FlutterPlugin, MethodCallHandler {
             ValderexQrcodePlugin.result = result;
             goToScanCodeActivity(methodCall, true);
         } else if (methodCall.method.equals("finish")) {
-            // finish and startScan reach the receiver in YZScanAndroidHWView. They are answered
+            // finish and startScan reach the receiver in YZSacnAndroidHWView. They are answered
             // at once; a pending scan keeps its own result.
             Intent intent = new Intent("com.valderex.finish");
             context.sendBroadcast(intent);

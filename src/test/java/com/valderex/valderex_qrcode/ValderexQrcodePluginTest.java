@@ -283,7 +283,7 @@ public class ValderexQrcodePluginTest {
         CameraOperation camera = new CameraOperation();
         camera.open(new SurfaceView(main).getHolder());
         call("getQRCodeByCustomScanView", null);
-        CommonHandler handler = new CommonHandler(main, camera, YZScanAndroidHWView.MULTIPROCESSOR_ASYN_CODE);
+        CommonHandler handler = new CommonHandler(main, camera, YZSacnAndroidHWView.MULTIPROCESSOR_ASYN_CODE);
         CameraFeed.show(code("ABC-123", BarcodeFormat.QR_CODE));
         until(() -> !replies.isEmpty());
         handler.quit();

@@ -43,7 +43,7 @@ import java.util.Map;
  * tip text and an animated scan line. Commands reach it as broadcasts handled by
  * MyBroadcastReceiver.
  */
-public class YZScanAndroidHWView {
+public class YZSacnAndroidHWView {
     public Context context;
     private TextView tipsText;
     private SurfaceHolder surfaceHolder;
@@ -161,7 +161,7 @@ public class YZScanAndroidHWView {
         this.lightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MethodInfo.onClickEventEnter(v, YZScanAndroidHWView.class);
+                MethodInfo.onClickEventEnter(v, YZSacnAndroidHWView.class);
                 Log.i("wenyuan ", "lightImage");
                 // isLight mirrors the torch state. The icon and the torch are switched together so
                 // they stay in step.
@@ -182,7 +182,7 @@ public class YZScanAndroidHWView {
         this.iconPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MethodInfo.onClickEventEnter(v, YZScanAndroidHWView.class);
+                MethodInfo.onClickEventEnter(v, YZSacnAndroidHWView.class);
                 Intent intent = new Intent(context, ImageActivity.class);
                 context.startActivity(intent);
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
