@@ -81,19 +81,19 @@ public final class CommonHandler extends Handler {
 
                 // Modes 333 and 444 decode synchronously on this thread. Any other mode gets no
                 // restart here.
-                if (mode == 333 || mode == 444) {
+                if (mode == YZSacnAndroidHWView.BITMAP_CODE || mode == YZSacnAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
                     // 同步方式识别，8191 为全部码制
-                    HmsScan[] obj = decodeSyn(msg.arg1, msg.arg2,
-                            (byte[]) msg.obj, activity, 8191, mode);
-                    if (obj != null) {
-                        if (obj.length == 0) {
+                    HmsScan[] hmsScans = decodeSyn(msg.arg1, msg.arg2,
+                            (byte[]) msg.obj, activity, ScanCodeHWActivity.ALL_SCAN_FORMATS, mode);
+                    if (hmsScans != null) {
+                        if (hmsScans.length == 0) {
                             // 未识别到码，恢复原图像画面
                             restart(DEFAULT_ZOOM);
-                        } else if (obj.length > 0 && TextUtils.isEmpty(obj[0].getOriginalValue())
-                                && obj[0].getZoomValue() != DEFAULT_ZOOM) {
+                        } else if (hmsScans.length > 0 && TextUtils.isEmpty(hmsScans[0].getOriginalValue())
+                                && hmsScans[0].getZoomValue() != DEFAULT_ZOOM) {
                             // 未识别到码，但识别到ZoomValue字段，修改图像画面
-                            restart(obj[0].getZoomValue());
-                        } else if (!TextUtils.isEmpty(obj[0].getOriginalValue())) {
+                            restart(hmsScans[0].getZoomValue());
+                        } else if (!TextUtils.isEmpty(hmsScans[0].getOriginalValue())) {
                             // 识别到码，将结果发送给主handler
                             Message postMsg = new Message();
                             // The incoming frame's what is reused. The main handler only forwards
@@ -104,8 +104,8 @@ public final class CommonHandler extends Handler {
                              * 回传到flutter侧结果
                              */
                             HashMap<String, String> hashMap = new HashMap<String, String>();
-                            hashMap.put("scanString", obj[0].getOriginalValue());
-                            hashMap.put("codeType", String.valueOf(obj[0].getScanType()));
+                            hashMap.put("scanString", hmsScans[0].getOriginalValue());
+                            hashMap.put("codeType", String.valueOf(hmsScans[0].getScanType()));
                             postMsg.obj = hashMap;
 
                             CommonHandler.this.sendMessage(postMsg);
@@ -124,10 +124,10 @@ public final class CommonHandler extends Handler {
 
                 // In mode 555 the next frame is requested from the async success or failure
                 // listener, not here.
-                if (mode == 555) {
+                if (mode == YZSacnAndroidHWView.MULTIPROCESSOR_ASYN_CODE) {
                     //异步接口识别
                     decodeAsyn(msg.arg1, msg.arg2,
-                            (byte[]) msg.obj, activity, 8191);
+                            (byte[]) msg.obj, activity, ScanCodeHWActivity.ALL_SCAN_FORMATS);
                 }
                 AsynchronousInstrumentation.handlerMessageEnd();
             }
@@ -142,7 +142,7 @@ public final class CommonHandler extends Handler {
     private HmsScan[] decodeSyn(int w, int h, byte[] datas, Activity activity, int type, int mode) {
 
         Bitmap mBitmap = convertToBitmap(w, h, datas);
-        if (mode == 333) {
+        if (mode == YZSacnAndroidHWView.BITMAP_CODE) {
             return ScanUtil.decodeWithBitmap(
                     activity,
                     mBitmap,
@@ -152,7 +152,7 @@ public final class CommonHandler extends Handler {
                             .setPhotoMode(false)
                             .create());
 
-        } else if (mode == 444) {
+        } else if (mode == YZSacnAndroidHWView.MULTIPROCESSOR_SYN_CODE) {
             MLFrame frame = MLFrame.fromBitmap(mBitmap);
             HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(type).create();
             SparseArray<HmsScan> result = new HmsScanAnalyzer(options).analyseFrame(frame);

@@ -66,7 +66,7 @@ public class ScanCodeHWActivity extends Activity {
     protected static final int REQUEST_STORAGE_READ_ACCESS_PERMISSION = 101;
 
     // 所有码制：1 | 2 | 4 | ... | 4096
-    private static final int ALL_SCAN_FORMATS = 8191;
+    static final int ALL_SCAN_FORMATS = 8191;
 
     private CustomDialog customDialog;
     private LinearLayout bottomHintLayout, categoryLayout;
@@ -433,7 +433,7 @@ public class ScanCodeHWActivity extends Activity {
                     })
                             .setTitle(intent.getStringExtra("title"))
                             .setContent(intent.getStringExtra("content"))
-                            .setContentTextSize(Float.valueOf("" + intent.getIntExtra("contentTextSize", 14)))
+                            .setContentTextSize(intent.getIntExtra("contentTextSize", 14))
                             .setSecContent(intent.getStringExtra("secContent"))
                             .setContentGravity(intent.getStringExtra("contentGravity"))
                             .setCanceledOnTouchOutsideByCustom(false);
@@ -453,7 +453,7 @@ public class ScanCodeHWActivity extends Activity {
                         }
                     })
                             .setContent(intent.getStringExtra("content"))
-                            .setContentTextSize(Float.valueOf("" + intent.getIntExtra("contentTextSize", 14)))
+                            .setContentTextSize(intent.getIntExtra("contentTextSize", 14))
                             .setContentGravity(intent.getStringExtra("contentGravity"))
                             .setCanceledOnTouchOutsideByCustom(false);
                     customDialog.show();
