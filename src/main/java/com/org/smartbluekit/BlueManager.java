@@ -943,18 +943,18 @@ public class BlueManager {
         String strID = strLongID.substring(strLongID.length() - 3);
 
         // bytes 6..2, most significant first
-        long state = 0;
+        long number = 0;
         // Bytes 6 down to 2 form a 40-bit unsigned number, so it always fits in a long. For
         // example, bytes 6..2 = 00 00 00 01 00 give 256, shown as "000000000256", and the full
         // result is "298-000000000256". Values above 12 digits (up to 2^40-1, which has 13 digits)
         // lose their leading digit.
         for(int i = 6; i >= 2; i--) {
-            state <<= 8;
-            state |= (data[i] & 0xff);
+            number <<= 8;
+            number |= (data[i] & 0xff);
         }
-        String stateString = "000000000000" + state;
-        String strStateNo = stateString.substring(stateString.length() - 12);
-        tagRead = strID + '-' + strStateNo;
+        String numberString = "000000000000" + number;
+        String strNumber = numberString.substring(numberString.length() - 12);
+        tagRead = strID + '-' + strNumber;
         return tagRead;
     }
     public String getVersion(){
