@@ -620,10 +620,10 @@ public class BlueManager {
                     }
                     if(status == BluetoothGatt.GATT_SUCCESS)
                     {
-                        BluetoothGattCharacteristic charTagRead = getTagReadGattCharacteristic(gatt);
+                        BluetoothGattCharacteristic charTagState = getTagStateCharacteristic(gatt);
                         // Without an ear-tag service (a back-fat meter) the chain starts at its second link.
-                        if (charTagRead == null) onDescriptorWrite(gatt, null, status);
-                        if (setNotificationForCharacteristic(gatt, charTagRead, true)){
+                        if (charTagState == null) onDescriptorWrite(gatt, null, status);
+                        if (setNotificationForCharacteristic(gatt, charTagState, true)){
                             Boolean isCallback = false;
                             // The flag goes on the connected-list entry when one shares this gatt.
                             // The scanned list is only the fallback when none does.
@@ -908,18 +908,15 @@ public class BlueManager {
      * This returns the state characteristic, not the ID characteristic. The ID is read on demand
      * once the state notification reports EARTAG_STATE_YET.
      */
-    private BluetoothGattCharacteristic getTagReadGattCharacteristic(BluetoothGatt gatt){
+    private BluetoothGattCharacteristic getTagStateCharacteristic(BluetoothGatt gatt){
         if((gatt == null) || (gatt.getService(EARTAGPROFILE_SERV_UUID) == null)) return null;
         BluetoothGattService serv = gatt.getService(EARTAGPROFILE_SERV_UUID);
-        BluetoothGattCharacteristic theChar = (serv.getCharacteristic(EARTAG_CHAR_STATE_UUID) != null ? serv.getCharacteristic(EARTAG_CHAR_STATE_UUID) : null);
-        return theChar;
+        return serv.getCharacteristic(EARTAG_CHAR_STATE_UUID);
     }
     private BluetoothGattCharacteristic getBackFactCharacteristic(BluetoothGatt gatt){
         if((gatt == null) || (gatt.getService(BACKFATPROFILE_SERV_UUID) == null)) return null;
         BluetoothGattService serv = gatt.getService(BACKFATPROFILE_SERV_UUID);
-        if(serv.getCharacteristic(BACKFAT_CHAR_STATE_UUID) == null) return null;
-        BluetoothGattCharacteristic theChar = serv.getCharacteristic(BACKFAT_CHAR_STATE_UUID);
-        return theChar;
+        return serv.getCharacteristic(BACKFAT_CHAR_STATE_UUID);
     }
     private String getBackfact(BluetoothGattCharacteristic characteristic) {
         byte [] data = characteristic.getValue();
