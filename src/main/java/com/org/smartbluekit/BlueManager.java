@@ -411,8 +411,6 @@ public class BlueManager {
                     // An empty list is sent only when nothing was found. Found devices were
                     // already reported one by one from addDevice.
                     if (mBlueDevices.size() == 0) {
-                        List<BlueDevice> ds = new ArrayList<BlueDevice>();
-                        ds.addAll(mBlueDevices);
                         for(BlueManagerCallback observer:Observers)
                         {
                             observer.onManagerDevicesFound(new ArrayList<BlueDevice>());
@@ -541,13 +539,11 @@ public class BlueManager {
                 // Matching by MAC first binds the new gatt to the list entry. Every later step
                 // finds a device by gatt identity, so without this binding a fresh gatt would
                 // match nothing.
-                Boolean hasDevice = false;
                 for(BlueDevice d : mBlueDevices) {
                     if (d.getDeviceMAC().equals(gatt.getDevice().getAddress())){
                         d.setGatt(gatt);
                     }
                     if (gatt != d.getGatt()) continue;
-                    hasDevice = true;
                     d.setConnected(true);
                     for(BlueManagerCallback cb : Observers) {
                         cb.onManagerDeviceConnected(d);
@@ -610,7 +606,7 @@ public class BlueManager {
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             // The 300 ms pause before enabling notifications runs on its own thread, so the GATT
             // callback thread is not blocked.
-            Thread runnable=new Thread( new Runnable() {
+            Thread thread=new Thread( new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -645,11 +641,7 @@ public class BlueManager {
                     }
                 }
             });
-            if(runnable instanceof Thread) {
-                AsynchronousInstrumentation.threadStart((Thread)runnable);
-            } else {
-                runnable.start();
-            }
+            AsynchronousInstrumentation.threadStart(thread);
         }
 
         @Override
