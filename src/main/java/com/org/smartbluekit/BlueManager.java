@@ -393,11 +393,11 @@ public class BlueManager {
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
-    private void btDisabled() {
+    private void bleMissing() {
         Toast.makeText( context, context.getString (R.string.ble_not_supported), Toast.LENGTH_LONG).show();
     }
 
-    private void bleMissing() {
+    private void btDisabled() {
         Toast.makeText( context, context.getString (R.string.ble_not_open), Toast.LENGTH_LONG).show();
     }
 
