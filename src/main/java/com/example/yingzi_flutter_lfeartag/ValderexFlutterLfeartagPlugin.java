@@ -524,7 +524,7 @@ public class ValderexFlutterLfeartagPlugin implements FlutterPlugin, MethodChann
             Log.e(TAG, "onManagerDevicesFound ok ^_^");
 
             // Cancel any pending failure report now that the remembered device is in range.
-            HandlerUtil.removiewHandler(errorRunnable);
+            HandlerUtil.removeCallbacks(errorRunnable);
 
             setBTips(true);
             if (isConnected) {
@@ -600,7 +600,7 @@ public class ValderexFlutterLfeartagPlugin implements FlutterPlugin, MethodChann
         if (temp.getDeviceMAC().equals(currentDeviceAddress)) {
           Log.e(TAG, "onManagerDevicesFound currentDeviceAddress ok ^_^");
 
-          HandlerUtil.removiewHandler(errorRunnable);
+          HandlerUtil.removeCallbacks(errorRunnable);
 
           setBTips(true);
           if (isConnected) {
@@ -654,7 +654,7 @@ public class ValderexFlutterLfeartagPlugin implements FlutterPlugin, MethodChann
     Log.e(TAG, "onManagerDevicesFound showConnectError");
     // Removing before posting keeps at most one failure report pending. Each call restarts the 5 s
     // countdown.
-    HandlerUtil.removiewHandler(errorRunnable);
+    HandlerUtil.removeCallbacks(errorRunnable);
     HandlerUtil.postDelay(errorRunnable, 5 * 1000);
   }
 

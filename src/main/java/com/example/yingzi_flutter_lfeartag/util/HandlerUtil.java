@@ -17,7 +17,7 @@ public class HandlerUtil {
     HANDLER.postDelayed(runnable, delayMillis);
   }
 
-  public static void removiewHandler(Runnable runnable) {
+  public static void removeCallbacks(Runnable runnable) {
     HANDLER.removeCallbacks(runnable);
   }
 }
