@@ -42,12 +42,12 @@ public class CommonTwoBtnDialog extends Dialog {
 
     private void init(Context context){
         mContext = context;
-        View popWindow = XMLParseInstrumentation.inflate(LayoutInflater.from(context), R.layout.common_dialog_common_two_btn_center, null);
-        setContentView(popWindow);
-        mTitleTv = (TextView) popWindow.findViewById(R.id.titleTv);
-        mContentTv = (TextView) popWindow.findViewById(R.id.contentTv);
-        mRightBtn = (TextView) popWindow.findViewById(R.id.right_btn);
-        mLeftBtn = (TextView) popWindow.findViewById(R.id.left_btn);
+        View contentView = XMLParseInstrumentation.inflate(LayoutInflater.from(context), R.layout.common_dialog_common_two_btn_center, null);
+        setContentView(contentView);
+        mTitleTv = contentView.findViewById(R.id.titleTv);
+        mContentTv = contentView.findViewById(R.id.contentTv);
+        mRightBtn = contentView.findViewById(R.id.right_btn);
+        mLeftBtn = contentView.findViewById(R.id.left_btn);
         if (!TextUtils.isEmpty(mRightText)){
             mRightBtn.setText(mRightText);
         }
