@@ -110,12 +110,12 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
             if (call.hasArgument("millis")) {
                 if (!isExecuting) {
                     isExecuting = true;
-                    Set<BLEDevice> array = new HashSet<>();
+                    Set<BLEDevice> devices = new HashSet<>();
                     // The cast needs an Integer, so millis must fit in 32 bits. Larger Dart ints
                     // arrive as Long and make the cast throw.
                     int mili = (int) call.argument("millis");
                     Log.i("android", "=========== mili=" + mili);
-                    mBluetoochHelper.searchDevices(mili, true, array);
+                    mBluetoochHelper.searchDevices(mili, true, devices);
                     Log.i(TAG, "onMethodCall scanDevices  " + "run");
                     // The 6000 ms throttle window is fixed and independent of the requested scan
                     // length.
@@ -147,8 +147,8 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
         // getIns returns a shared helper, and each init replaces its three listeners with this
         // instance's.
         mBluetoochHelper = BluetoochHelperBle.getIns(sRegistrar.context());
-        mBluetoochHelper.setIBluetoochMessage(mIBluetoochGetModeMessage);
-        mBluetoochHelper.setIBluetoochSearchDevices(mIBluetoochGetSearchDevices);
+        mBluetoochHelper.setIBluetoochMessage(mIBluetoochMessage);
+        mBluetoochHelper.setIBluetoochSearchDevices(mIBluetoochSearchDevices);
         mBluetoochHelper.setIBluetoochState(mIBluetoochState);
         mBluetoochHelper.openBluetooth();
     }
@@ -239,7 +239,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
             }
         }
     };
-    private IBluetoochMessage mIBluetoochGetModeMessage = new IBluetoochMessage() {
+    private IBluetoochMessage mIBluetoochMessage = new IBluetoochMessage() {
 
         @Override
         public void callbackState(String message) {
@@ -249,7 +249,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
 
     private String devicesMsg = "";
 
-    private IBluetoochSearchDevices mIBluetoochGetSearchDevices = new IBluetoochSearchDevices() {
+    private IBluetoochSearchDevices mIBluetoochSearchDevices = new IBluetoochSearchDevices() {
 
         @Override
         public void callbackState(String str) {
