@@ -1,5 +1,6 @@
 package com.valderex.valderex_flutter_weighter;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
@@ -216,8 +217,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
         @Override
         public void callbackState(int state, String message) {
             YZLogger.getInstance().writeLog(TAG, "android state=" + state);
-            // 2: connected
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "android 蓝牙连接成功");
                 callBackToFlutter(CallBackFlutterBean.STATE_CONNECT_OK, "");
                 mHandler.postDelayed(new Runnable() {
@@ -232,8 +232,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
                         }
                     }
                 }, 1500);
-            // 0: disconnected
-            } else if (state == 0) {
+            } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "android 蓝牙连接失败");
                 callBackToFlutter(CallBackFlutterBean.STATE_CONNECT_FAIL, "");
             }

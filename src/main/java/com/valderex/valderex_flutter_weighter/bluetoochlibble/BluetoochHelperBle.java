@@ -167,7 +167,7 @@ public class BluetoochHelperBle {
         return mConnected;
     }
 
-    /** The link's end comes back as state 0. */
+    /** The link's end comes back as STATE_DISCONNECTED. */
     public void disconnect() {
         if (mGatt != null) {
             mGatt.disconnect();
@@ -210,7 +210,7 @@ public class BluetoochHelperBle {
         }
     }
 
-    /** Connected → services found → notifications on → state 2; the link's end → state 0. */
+    /** Connected → services found → notifications on → STATE_CONNECTED; the link's end → STATE_DISCONNECTED. */
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -221,7 +221,7 @@ public class BluetoochHelperBle {
                 mGatt = null;
                 mWriteCharacteristic = null;
                 mConnected = false;
-                state(0, "disconnected, status " + status);
+                state(BluetoothProfile.STATE_DISCONNECTED, "disconnected, status " + status);
             }
         }
 
@@ -242,7 +242,7 @@ public class BluetoochHelperBle {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             mConnected = true;
-            state(2, mMacAddress);
+            state(BluetoothProfile.STATE_CONNECTED, mMacAddress);
         }
 
         @Override
