@@ -393,11 +393,11 @@ public class BlueManager {
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
-    private void btDisabled() {
+    private void bleMissing() {
         Toast.makeText( context, context.getString (R.string.ble_not_supported), Toast.LENGTH_LONG).show();
     }
 
-    private void bleMissing() {
+    private void btDisabled() {
         Toast.makeText( context, context.getString (R.string.ble_not_open), Toast.LENGTH_LONG).show();
     }
 
@@ -411,8 +411,6 @@ public class BlueManager {
                     // An empty list is sent only when nothing was found. Found devices were
                     // already reported one by one from addDevice.
                     if (mBlueDevices.size() == 0) {
-                        List<BlueDevice> ds = new ArrayList<BlueDevice>();
-                        ds.addAll(mBlueDevices);
                         for(BlueManagerCallback observer:Observers)
                         {
                             observer.onManagerDevicesFound(new ArrayList<BlueDevice>());
@@ -541,13 +539,11 @@ public class BlueManager {
                 // Matching by MAC first binds the new gatt to the list entry. Every later step
                 // finds a device by gatt identity, so without this binding a fresh gatt would
                 // match nothing.
-                Boolean hasDevice = false;
                 for(BlueDevice d : mBlueDevices) {
                     if (d.getDeviceMAC().equals(gatt.getDevice().getAddress())){
                         d.setGatt(gatt);
                     }
                     if (gatt != d.getGatt()) continue;
-                    hasDevice = true;
                     d.setConnected(true);
                     for(BlueManagerCallback cb : Observers) {
                         cb.onManagerDeviceConnected(d);
@@ -610,7 +606,7 @@ public class BlueManager {
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             // The 300 ms pause before enabling notifications runs on its own thread, so the GATT
             // callback thread is not blocked.
-            Thread runnable=new Thread( new Runnable() {
+            Thread thread=new Thread( new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -620,10 +616,10 @@ public class BlueManager {
                     }
                     if(status == BluetoothGatt.GATT_SUCCESS)
                     {
-                        BluetoothGattCharacteristic charTagRead = getTagReadGattCharacteristic(gatt);
+                        BluetoothGattCharacteristic charTagState = getTagStateCharacteristic(gatt);
                         // Without an ear-tag service (a back-fat meter) the chain starts at its second link.
-                        if (charTagRead == null) onDescriptorWrite(gatt, null, status);
-                        if (setNotificationForCharacteristic(gatt, charTagRead, true)){
+                        if (charTagState == null) onDescriptorWrite(gatt, null, status);
+                        if (setNotificationForCharacteristic(gatt, charTagState, true)){
                             Boolean isCallback = false;
                             // The flag goes on the connected-list entry when one shares this gatt.
                             // The scanned list is only the fallback when none does.
@@ -645,11 +641,7 @@ public class BlueManager {
                     }
                 }
             });
-            if(runnable instanceof Thread) {
-                AsynchronousInstrumentation.threadStart((Thread)runnable);
-            } else {
-                runnable.start();
-            }
+            AsynchronousInstrumentation.threadStart(thread);
         }
 
         @Override
@@ -908,18 +900,15 @@ public class BlueManager {
      * This returns the state characteristic, not the ID characteristic. The ID is read on demand
      * once the state notification reports EARTAG_STATE_YET.
      */
-    private BluetoothGattCharacteristic getTagReadGattCharacteristic(BluetoothGatt gatt){
+    private BluetoothGattCharacteristic getTagStateCharacteristic(BluetoothGatt gatt){
         if((gatt == null) || (gatt.getService(EARTAGPROFILE_SERV_UUID) == null)) return null;
         BluetoothGattService serv = gatt.getService(EARTAGPROFILE_SERV_UUID);
-        BluetoothGattCharacteristic theChar = (serv.getCharacteristic(EARTAG_CHAR_STATE_UUID) != null ? serv.getCharacteristic(EARTAG_CHAR_STATE_UUID) : null);
-        return theChar;
+        return serv.getCharacteristic(EARTAG_CHAR_STATE_UUID);
     }
     private BluetoothGattCharacteristic getBackFactCharacteristic(BluetoothGatt gatt){
         if((gatt == null) || (gatt.getService(BACKFATPROFILE_SERV_UUID) == null)) return null;
         BluetoothGattService serv = gatt.getService(BACKFATPROFILE_SERV_UUID);
-        if(serv.getCharacteristic(BACKFAT_CHAR_STATE_UUID) == null) return null;
-        BluetoothGattCharacteristic theChar = serv.getCharacteristic(BACKFAT_CHAR_STATE_UUID);
-        return theChar;
+        return serv.getCharacteristic(BACKFAT_CHAR_STATE_UUID);
     }
     private String getBackfact(BluetoothGattCharacteristic characteristic) {
         byte [] data = characteristic.getValue();
@@ -943,18 +932,18 @@ public class BlueManager {
         String strID = strLongID.substring(strLongID.length() - 3);
 
         // bytes 6..2, most significant first
-        long state = 0;
+        long number = 0;
         // Bytes 6 down to 2 form a 40-bit unsigned number, so it always fits in a long. For
         // example, bytes 6..2 = 00 00 00 01 00 give 256, shown as "000000000256", and the full
         // result is "298-000000000256". Values above 12 digits (up to 2^40-1, which has 13 digits)
         // lose their leading digit.
         for(int i = 6; i >= 2; i--) {
-            state <<= 8;
-            state |= (data[i] & 0xff);
+            number <<= 8;
+            number |= (data[i] & 0xff);
         }
-        String stateString = "000000000000" + state;
-        String strStateNo = stateString.substring(stateString.length() - 12);
-        tagRead = strID + '-' + strStateNo;
+        String numberString = "000000000000" + number;
+        String strNumber = numberString.substring(numberString.length() - 12);
+        tagRead = strID + '-' + strNumber;
         return tagRead;
     }
     public String getVersion(){

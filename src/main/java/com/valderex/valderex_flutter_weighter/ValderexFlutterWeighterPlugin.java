@@ -1,5 +1,6 @@
 package com.valderex.valderex_flutter_weighter;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
@@ -110,12 +111,12 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
             if (call.hasArgument("millis")) {
                 if (!isExecuting) {
                     isExecuting = true;
-                    Set<BLEDevice> array = new HashSet<>();
+                    Set<BLEDevice> devices = new HashSet<>();
                     // The cast needs an Integer, so millis must fit in 32 bits. Larger Dart ints
                     // arrive as Long and make the cast throw.
                     int mili = (int) call.argument("millis");
                     Log.i("android", "=========== mili=" + mili);
-                    mBluetoochHelper.searchDevices(mili, true, array);
+                    mBluetoochHelper.searchDevices(mili, true, devices);
                     Log.i(TAG, "onMethodCall scanDevices  " + "run");
                     // The 6000 ms throttle window is fixed and independent of the requested scan
                     // length.
@@ -147,8 +148,8 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
         // getIns returns a shared helper, and each init replaces its three listeners with this
         // instance's.
         mBluetoochHelper = BluetoochHelperBle.getIns(sRegistrar.context());
-        mBluetoochHelper.setIBluetoochMessage(mIBluetoochGetModeMessage);
-        mBluetoochHelper.setIBluetoochSearchDevices(mIBluetoochGetSearchDevices);
+        mBluetoochHelper.setIBluetoochMessage(mIBluetoochMessage);
+        mBluetoochHelper.setIBluetoochSearchDevices(mIBluetoochSearchDevices);
         mBluetoochHelper.setIBluetoochState(mIBluetoochState);
         mBluetoochHelper.openBluetooth();
     }
@@ -216,8 +217,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
         @Override
         public void callbackState(int state, String message) {
             YZLogger.getInstance().writeLog(TAG, "android state=" + state);
-            // 2: connected
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "android 蓝牙连接成功");
                 callBackToFlutter(CallBackFlutterBean.STATE_CONNECT_OK, "");
                 mHandler.postDelayed(new Runnable() {
@@ -232,14 +232,13 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
                         }
                     }
                 }, 1500);
-            // 0: disconnected
-            } else if (state == 0) {
+            } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "android 蓝牙连接失败");
                 callBackToFlutter(CallBackFlutterBean.STATE_CONNECT_FAIL, "");
             }
         }
     };
-    private IBluetoochMessage mIBluetoochGetModeMessage = new IBluetoochMessage() {
+    private IBluetoochMessage mIBluetoochMessage = new IBluetoochMessage() {
 
         @Override
         public void callbackState(String message) {
@@ -249,7 +248,7 @@ public class ValderexFlutterWeighterPlugin implements MethodChannel.MethodCallHa
 
     private String devicesMsg = "";
 
-    private IBluetoochSearchDevices mIBluetoochGetSearchDevices = new IBluetoochSearchDevices() {
+    private IBluetoochSearchDevices mIBluetoochSearchDevices = new IBluetoochSearchDevices() {
 
         @Override
         public void callbackState(String str) {
