@@ -182,7 +182,7 @@ public class CashierDialog extends BaseCashierDialog {
                 case ALIPAY:
                 case CUPPAY:
 
-                    PayLauncher.launch(getActivity(), selectedPayType, payOrder, new PayLauncher.Callback2() {
+                    PayLauncher.launch(getActivity(), selectedPayType, payOrder, new PayLauncher.Callback() {
                         @Override
                         public void onSuccess() {
 

@@ -22,7 +22,7 @@ import com.unionpay.UPPayAssistEx;
 
 public class PayLauncher {
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess();
         void onFailure(String errMsg);
     }
@@ -33,10 +33,10 @@ public class PayLauncher {
      */
     public static void launch(final Context context, final MerPayType payType,
                               final CashierInfo order,
-                              final Callback2 callback) {
+                              final Callback callback) {
         final JsonHelper.Node reqNode = order.buildRequest();
         reqNode.put("merPayType", payType.getCode());
-        NetworkClient.submitPayment(order.getRequestUrl(), reqNode.toJson(), new NetworkClient.Callback2() {
+        NetworkClient.submitPayment(order.getRequestUrl(), reqNode.toJson(), new NetworkClient.Callback() {
             @Override
             public void onFailure(String result) {
                 if (callback!=null) callback.onFailure(result);

@@ -102,7 +102,7 @@ public class PaymentController implements PayStarter {
             if (this.request.payChannel==TellevikPayChannel.CASHIER) {
                 this.showLoading();
                 final JsonHelper.Node reqNode = this.cashierInfo.buildRequest();
-                NetworkClient.queryOrder(this.cashierInfo.getRequestUrl(), reqNode.toJson(), new NetworkClient.Callback2() {
+                NetworkClient.queryOrder(this.cashierInfo.getRequestUrl(), reqNode.toJson(), new NetworkClient.Callback() {
                     @Override
                     public void onFailure(String result) {
                         dismissLoading();
@@ -216,7 +216,7 @@ public class PaymentController implements PayStarter {
         // Only these three channels are launched, and both launch results dismiss the loading
         // dialog.
         if (channel==TellevikPayChannel.WXPAY||channel==TellevikPayChannel.ALIPAY||channel==TellevikPayChannel.CUPPAY) {
-            PayLauncher.launch(this.context, payType, this.cashierInfo, new PayLauncher.Callback2() {
+            PayLauncher.launch(this.context, payType, this.cashierInfo, new PayLauncher.Callback() {
                 @Override
                 public void onSuccess() {
                     dismissLoading();

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
  */
 public final class NetworkClient {
 
-    public interface Callback2 {
+    public interface Callback {
         void onFailure(String result);
 
         void onResponse(String result);
@@ -36,18 +36,18 @@ public final class NetworkClient {
     /**
      * 查询订单
      */
-    public static void queryOrder(String url, JSONObject body, Callback2 callback) {
+    public static void queryOrder(String url, JSONObject body, Callback callback) {
         post(url + "/queryOrder", body, callback);
     }
 
     /**
      * 提交支付，得到所选支付方式的拉起数据
      */
-    public static void submitPayment(String url, JSONObject body, Callback2 callback) {
+    public static void submitPayment(String url, JSONObject body, Callback callback) {
         post(url + "/submitPayment", body, callback);
     }
 
-    private static void post(final String url, final JSONObject body, final Callback2 callback) {
+    private static void post(final String url, final JSONObject body, final Callback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
