@@ -91,7 +91,7 @@ public class CashierDialog extends BaseCashierDialog {
             payTypeLayout.addItem(listItemView);
         }
 
-        payTypeLayout.expand();
+        payTypeLayout.collapse();
 
         // Simulates a tap on the first row so one pay type is selected by default. An empty list
         // throws IndexOutOfBoundsException here.

@@ -171,7 +171,7 @@ public class ExpandableLayout extends LinearLayout {
     /**
      * Collapses the list layout to {@code collapsedHeight}
      */
-    public void expand() {
+    public void collapse() {
         // Runs only when there are more items than defaultCount. It leaves expanded and the arrow
         // unchanged.
         if (list.getChildCount() > defaultCount) {
