@@ -157,7 +157,7 @@ public class CashierDialog extends BaseCashierDialog {
             // cancellation to the listener and closes the cashier.
             new ConfirmDialogFragment().setMessage(activity.getResources().getString(R.string.tellevik_exit_msg))
                     .setOkButton(activity.getResources().getString(R.string
-                            .tellevik_continue_pay), (ConfirmDialogFragment.OkCallback) null).setCancelListener(new ConfirmDialogFragment.CancelCallback
+                            .tellevik_continue_pay), null).setCancelListener(new ConfirmDialogFragment.CancelCallback
                     () {
                 @Override
                 public void onCancel() {
