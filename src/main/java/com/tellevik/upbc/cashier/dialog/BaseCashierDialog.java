@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -107,7 +108,7 @@ public abstract class BaseCashierDialog extends DialogFragment implements Dialog
                 params.gravity = Gravity.BOTTOM;
                 window.setAttributes(params);
                 window.setWindowAnimations(R.style.tellevikCashierAnimStyle);
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             }
         }
