@@ -66,7 +66,7 @@ public class PayLauncher {
                         // throws here.
                         String path = order.getPayUrl().split("[?]")[1];
                         req.path = "pages/pay/index?"+path+"&env="+env.name();//拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                        req.miniprogramType = 0;//可选打开 开发版，体验版和正式版
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;//可选打开 开发版，体验版和正式版
 
                         // 拉起微信
                         PackageManager packageManager = context.getPackageManager();
