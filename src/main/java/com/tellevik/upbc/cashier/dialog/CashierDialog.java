@@ -91,7 +91,7 @@ public class CashierDialog extends BaseCashierDialog {
             payTypeLayout.addItem(listItemView);
         }
 
-        payTypeLayout.expand();
+        payTypeLayout.collapse();
 
         // Simulates a tap on the first row so one pay type is selected by default. An empty list
         // throws IndexOutOfBoundsException here.
@@ -157,7 +157,7 @@ public class CashierDialog extends BaseCashierDialog {
             // cancellation to the listener and closes the cashier.
             new ConfirmDialogFragment().setMessage(activity.getResources().getString(R.string.tellevik_exit_msg))
                     .setOkButton(activity.getResources().getString(R.string
-                            .tellevik_continue_pay), (ConfirmDialogFragment.OkCallback) null).setCancelListener(new ConfirmDialogFragment.CancelCallback
+                            .tellevik_continue_pay), null).setCancelListener(new ConfirmDialogFragment.CancelCallback
                     () {
                 @Override
                 public void onCancel() {
@@ -182,7 +182,7 @@ public class CashierDialog extends BaseCashierDialog {
                 case ALIPAY:
                 case CUPPAY:
 
-                    PayLauncher.launch(getActivity(), selectedPayType, payOrder, new PayLauncher.Callback2() {
+                    PayLauncher.launch(getActivity(), selectedPayType, payOrder, new PayLauncher.Callback() {
                         @Override
                         public void onSuccess() {
 

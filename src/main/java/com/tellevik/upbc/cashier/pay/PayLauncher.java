@@ -22,7 +22,7 @@ import com.unionpay.UPPayAssistEx;
 
 public class PayLauncher {
 
-    public interface Callback2 {
+    public interface Callback {
         void onSuccess();
         void onFailure(String errMsg);
     }
@@ -33,10 +33,10 @@ public class PayLauncher {
      */
     public static void launch(final Context context, final MerPayType payType,
                               final CashierInfo order,
-                              final Callback2 callback) {
+                              final Callback callback) {
         final JsonHelper.Node reqNode = order.buildRequest();
         reqNode.put("merPayType", payType.getCode());
-        NetworkClient.submitPayment(order.getRequestUrl(), reqNode.toJson(), new NetworkClient.Callback2() {
+        NetworkClient.submitPayment(order.getRequestUrl(), reqNode.toJson(), new NetworkClient.Callback() {
             @Override
             public void onFailure(String result) {
                 if (callback!=null) callback.onFailure(result);
@@ -66,7 +66,7 @@ public class PayLauncher {
                         // throws here.
                         String path = order.getPayUrl().split("[?]")[1];
                         req.path = "pages/pay/index?"+path+"&env="+env.name();//拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                        req.miniprogramType = 0;//可选打开 开发版，体验版和正式版
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;//可选打开 开发版，体验版和正式版
 
                         // 拉起微信
                         PackageManager packageManager = context.getPackageManager();
