@@ -169,15 +169,14 @@ public abstract class AnnotationShape extends Handle implements Serializable {
          * defaultSize square centred on (centerX, centerY).
          */
         public void draw(Canvas canvas, boolean isSelected) {
-            Bitmap createAnchorBitmap = USMarkView.createAnchorBitmap(this.anchorType, false);
-            Bitmap createAnchorBitmap2 = USMarkView.createAnchorBitmap(this.anchorType, true);
-            float width = createAnchorBitmap.getWidth();
-            float height = createAnchorBitmap.getHeight();
+            Bitmap normal = USMarkView.createAnchorBitmap(this.anchorType, false);
+            Bitmap selected = USMarkView.createAnchorBitmap(this.anchorType, true);
+            float width = normal.getWidth();
+            float height = normal.getHeight();
             Matrix matrix = new Matrix();
-            float size = defaultSize;
-            matrix.setScale(size / width, size / height);
-            Bitmap createBitmap = isSelected ? Bitmap.createBitmap(createAnchorBitmap2, 0, 0, (int) width, (int) height, matrix, true) : Bitmap.createBitmap(createAnchorBitmap, 0, 0, (int) width, (int) height, matrix, true);
-            canvas.drawBitmap(createBitmap, this.centerX - (defaultSize / 2.0f), this.centerY - (defaultSize / 2.0f), null);
+            matrix.setScale(defaultSize / width, defaultSize / height);
+            Bitmap scaled = isSelected ? Bitmap.createBitmap(selected, 0, 0, (int) width, (int) height, matrix, true) : Bitmap.createBitmap(normal, 0, 0, (int) width, (int) height, matrix, true);
+            canvas.drawBitmap(scaled, this.centerX - (defaultSize / 2.0f), this.centerY - (defaultSize / 2.0f), null);
         }
     }
 

@@ -27,7 +27,7 @@ public class EnhanceViewer extends GeneralViewer {
     /**
      * Lazily creates one shared viewer. Synchronized so concurrent first calls do not create two.
      */
-    public static synchronized EnhanceViewer getInstance2() {
+    public static synchronized EnhanceViewer getInstance() {
         if (instance == null) {
             instance = new EnhanceViewer();
         }
@@ -35,12 +35,12 @@ public class EnhanceViewer extends GeneralViewer {
     }
 
     @Override
-    public void attachActivity(Activity activity2) {
-        this.activity = activity2;
+    public void attachActivity(Activity activity) {
+        this.activity = activity;
 
         // Inflated without a parent. The lookups below all depend on ids in the enhance_viewer
         // layout.
-        this.rootView = XMLParseInstrumentation.inflate(activity2.getLayoutInflater(), R.layout.enhance_viewer, null);
+        this.rootView = XMLParseInstrumentation.inflate(activity.getLayoutInflater(), R.layout.enhance_viewer, null);
         this.imageView = (USImageView) this.rootView.findViewById(R.id.enhance_image);
         this.scaleView = (USScaleView) this.rootView.findViewById(R.id.enhance_scale);
         this.grayBarsView = (ImageView) this.rootView.findViewById(R.id.enhance_grayBars);
@@ -64,8 +64,8 @@ public class EnhanceViewer extends GeneralViewer {
         this.countLabel = (TextView) this.rootView.findViewById(R.id.enhance_count_label);
 
         this.markView = (USMarkView) this.rootView.findViewById(R.id.enhance_mark_view);
-        // Converts 7 in the unit with type code 5 to pixels for this display.
-        this.scaleFactor = TypedValue.applyDimension(5, 7.0f, activity2.getResources().getDisplayMetrics());
+        // 7 mm in pixels for this display.
+        this.scaleFactor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 7.0f, activity.getResources().getDisplayMetrics());
 
         initGestures();
 

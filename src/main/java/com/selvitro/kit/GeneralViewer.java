@@ -161,9 +161,9 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
 
     @Override
     public void showFrame(RawImage data) {
-        // The descriptor is chosen from requestCodeBase: 10001 selects portrait, any other value
+        // The descriptor is chosen from screenOrientation: PORTRAIT selects portrait, any other value
         // landscape.
-        if (SmartFragment.requestCodeBase == 10001) {
+        if (SmartFragment.screenOrientation == SmartSetting.PORTRAIT) {
             imageViewer = ImageViewer.getInstance(VIEW_DSCOR_PHONE_PORTRAIT);
         } else {
             imageViewer = ImageViewer.getInstance(VIEW_DSCOR_PHONE_LANDSCAPE);

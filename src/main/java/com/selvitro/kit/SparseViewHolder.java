@@ -46,7 +46,7 @@ public class SparseViewHolder {
         return holder;
     }
 
-    public SparseViewHolder setText2(int viewId, String value) {
+    public SparseViewHolder setText(int viewId, String value) {
         ((TextView) getView(viewId)).setText(value);
         return this;
     }
@@ -55,7 +55,7 @@ public class SparseViewHolder {
         return this;
     }
 
-    public SparseViewHolder setImageResource2(int viewId, int resId) {
+    public SparseViewHolder setImageResource(int viewId, int resId) {
         ((ImageView) getView(viewId)).setImageResource(resId);
         return this;
     }
@@ -93,12 +93,12 @@ public class SparseViewHolder {
     /**
      * Looks the view up directly, bypassing the cache; the result is the same view.
      */
-    public SparseViewHolder setImageBitmap2(int viewId, Bitmap bitmap) {
+    public SparseViewHolder setImageBitmap(int viewId, Bitmap bitmap) {
         ((ImageView) getItemView().findViewById(viewId)).setImageBitmap(bitmap);
         return this;
     }
 
-    public SparseViewHolder setBackgroundResource2(int viewId, int resId) {
+    public SparseViewHolder setBackgroundResource(int viewId, int resId) {
         ((ImageView) getView(viewId)).setBackgroundResource(resId);
         return this;
     }

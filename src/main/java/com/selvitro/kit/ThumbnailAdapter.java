@@ -51,7 +51,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Item
                 // Instrumentation brackets each handler: enter first, end last.
                 MethodInfo.onClickEventEnter(view, ThumbnailAdapter.class);
                 if (listener != null) {
-                    listener.onItemClick2(position);
+                    listener.onItemClick(position);
                 }
                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
                 MethodInfo.onClickEventEnd();
@@ -128,6 +128,6 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Item
     public interface ItemListener {
         void onItemChecked(int pos, boolean checked);
 
-        void onItemClick2(int pos);
+        void onItemClick(int pos);
     }
 }

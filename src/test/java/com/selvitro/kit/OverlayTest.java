@@ -56,7 +56,7 @@ public class OverlayTest {
     @After
     public void tearDown() {
         GeneralViewer.getInstance().release();
-        EnhanceViewer.getInstance2().release();
+        EnhanceViewer.getInstance().release();
         TimeOverlay.getInstance().stopTimer();
         TimeOverlay.getInstance().release();
     }
@@ -151,8 +151,8 @@ public class OverlayTest {
         image.drValue = 60;
         image.harmonic = true;
         image.focusPositions = new float[] {20};
-        OverlayBase.attach(container, EnhanceViewer.getInstance2(), null);
-        EnhanceViewer viewer = EnhanceViewer.getInstance2();
+        OverlayBase.attach(container, EnhanceViewer.getInstance(), null);
+        EnhanceViewer viewer = EnhanceViewer.getInstance();
         viewer.showFrame(frame(image, device));
         assertEquals("ENH: 2", viewer.enhLabel.getText().toString());
         assertEquals("DR: 60", viewer.drLabel.getText().toString());
@@ -202,7 +202,7 @@ public class OverlayTest {
     public void sparseViewHolderKeepsItsViews() {
         ListView parent = new ListView(activity);
         SparseViewHolder first = SparseViewHolder.get(null, parent, R.layout.examination_view, 0);
-        first.setText2(R.id.examination_name, "A");
+        first.setText(R.id.examination_name, "A");
         SparseViewHolder again = SparseViewHolder.get(first.getItemView(), parent, R.layout.examination_view, 5);
         assertSame(first, again);
         assertEquals(5, again.getPosition());

@@ -184,7 +184,7 @@ public class SmartSetting {
      * {@link #LANDSCAPE} , {@link #PORTRAIT}
      */
     public static void setOrientation(int orientation) {
-        SmartFragment.requestCodeBase = orientation;
+        SmartFragment.screenOrientation = orientation;
     }
 
     /**

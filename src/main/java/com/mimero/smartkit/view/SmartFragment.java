@@ -120,7 +120,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
     public static final int DEFAULT_CHANNEL = 13;
 
     public final int requestCode = 111;
-    public static int requestCodeBase = 10001;
+    public static int screenOrientation = SmartSetting.PORTRAIT;
 
     private static Activity hostActivity;
     private int selectedCount; //多选情况下，被选中数目
@@ -1617,9 +1617,9 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 int total = index + 1;
 
                 if (raw.isEnhanced()) {
-                    frameAdapter = EnhanceViewer.getInstance2();
+                    frameAdapter = EnhanceViewer.getInstance();
                     OverlayBase.attach(captureLayout, frameAdapter, patientView);
-                    EnhanceViewer.getInstance2().setHandler(handler);
+                    EnhanceViewer.getInstance().setHandler(handler);
 
                 } else {
                     frameAdapter = GeneralViewer.getInstance();
@@ -2327,7 +2327,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         }
 
         @Override
-        public void onItemClick2(int position) {
+        public void onItemClick(int position) {
             SampleRecord image = images.get(position);
             currentIndex = position;
             showImage(image);
