@@ -214,13 +214,13 @@ public abstract class AnnotationShape extends Handle implements Serializable {
     public void onPress(PointF pointF) {
     }
 
-    public void reset() {
+    public void nudgeDown() {
     }
 
     public void setBitmaps(Bitmap bitmap, Bitmap bitmap2) {
     }
 
-    public void release() {
+    public void nudgeUp() {
     }
 
     public AnchorHandle getHandle() {

@@ -86,7 +86,7 @@ public class DistanceMeasure extends AnnotationShape {
 	}
 
 	@Override
-	public void reset() {
+	public void nudgeDown() {
 		if(secondHandle != null) {
 			// Nudges the second line down by 0.1 scaled units. The step is skipped if the gap
 			// would not exceed 2.
@@ -98,7 +98,7 @@ public class DistanceMeasure extends AnnotationShape {
 	}
 	
 	@Override
-	public void release() {
+	public void nudgeUp() {
 		if(secondHandle != null) {
 			// Nudges the second line up by 0.1 scaled units, unless that brings it within 2 scaled
 			// units of the first.

@@ -48,10 +48,10 @@ public class DistanceMeasureTest {
         assertEquals(10.0f, mark.getDistance(), 0);
         assertEquals(markView.getHeight() / 2f, mark.bounds.top, 0);
 
-        markView.finishCurrentMark();   // up button
+        markView.nudgeMarkUp();   // up button
         assertEquals(9.9f, mark.getDistance(), 0);
-        markView.cancelCurrentMark();   // down button
-        markView.cancelCurrentMark();
+        markView.nudgeMarkDown();   // down button
+        markView.nudgeMarkDown();
         assertEquals(10.1f, mark.getDistance(), 0);
 
         touch(markView, MotionEvent.ACTION_DOWN, mark.secondHandle.centerY + 30);

@@ -899,10 +899,10 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             });
 
         } else if (viewId == R.id.measure_btn_up) {
-            markView.finishCurrentMark();
+            markView.nudgeMarkUp();
 
         } else if (viewId == R.id.measure_btn_down) {
-            markView.cancelCurrentMark();
+            markView.nudgeMarkDown();
         } else if (viewId == R.id.ai_catch_report) {
 
             //激活子线程

@@ -110,11 +110,11 @@ public class USMarkView extends View {
     }
 
     /**
-     * finish the current mark.
+     * nudge the current mark up.
      */
-    public void finishCurrentMark(){
+    public void nudgeMarkUp(){
         if(marks.getRightMark() != null){
-            marks.getRightMark().release();
+            marks.getRightMark().nudgeUp();
             invalidate();
         }
     }
@@ -246,12 +246,12 @@ public class USMarkView extends View {
     }
 
     /**
-     * cancel the current mark.
+     * nudge the current mark down.
      */
-    public void cancelCurrentMark()
+    public void nudgeMarkDown()
     {
         if(marks.getRightMark() != null){
-            marks.getRightMark().reset();
+            marks.getRightMark().nudgeDown();
             invalidate();
         }
     }
