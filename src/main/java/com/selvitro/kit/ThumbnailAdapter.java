@@ -10,6 +10,7 @@ import com.welvilio.sdk.agent.engine.external.MethodInfo;
 import com.welvilio.sdk.agent.engine.external.XMLParseInstrumentation;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.mimero.smartkit.R;
+import com.mimero.smartkit.open.SmartSetting;
 
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Item
         });
         // Every branch sets visibility, background and icon because holders are recycled and keep
         // the previous row's state.
-        if (item.mode == 1) {
+        if (item.mode == SmartSetting.MODE_BACK_FAT) {
             holder.checkBox.setVisibility(View.GONE);
         } else {
             holder.checkBox.setVisibility(View.VISIBLE);

@@ -17,9 +17,9 @@ public class YZAndroidSysUtils {
      * @return gps open status
      */
     public static boolean isGpsOpen(Context context) {
-        // SDK_INT > 27 means API 28 and above; on older versions no check is made and GPS counts
+        // Above O_MR1 (27) means API 28 and above; on older versions no check is made and GPS counts
         // as open.
-        if (android.os.Build.VERSION.SDK_INT > 27){
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O_MR1){
             return GpsUtil.isOPen(context);
         }
         return true;
@@ -31,7 +31,7 @@ public class YZAndroidSysUtils {
      * @return gps open status
      */
     public static boolean isGpsOpenWithDialog(Activity activity){
-        if (android.os.Build.VERSION.SDK_INT > 27){
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O_MR1){
             // The dialog is shown and false is returned at once; the result does not wait for the
             // user, and the only button merely closes the dialog.
             if (!GpsUtil.isOPen(activity)){

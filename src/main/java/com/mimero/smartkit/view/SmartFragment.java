@@ -523,7 +523,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 // In mode 0, each selected record is drawn into screenFrame and captured. A still
                 // copy of the starting screen covers the frame meanwhile, and the original record
                 // is shown again afterwards.
-                if (mode == 0) {
+                if (mode == SmartSetting.MODE_PREGNANCY) {
                     SampleRecord temp = currentImage;
                     int index = 0;
                     copyImageView.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             // The AI switches exist only in mode 1. Each one writes through to AiSettings and to
             // the preference store.
             LinearLayout aiSettingsLayout = (LinearLayout) wifiSettingView.findViewById(R.id.setting_ai_lay);
-            if(SmartSetting.getMode() == 1) {
+            if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
 
                 aiSettingsLayout.setVisibility(View.VISIBLE);
                 aiFreezeSwitch = (Switch) wifiSettingView.findViewById(R.id.sw_ai_freeze);
@@ -1263,7 +1263,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         }
 
         // Mode 1 hides manual selection. Other modes hide the report button.
-        if(SmartSetting.getMode() == 1) {
+        if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
             selectImageView.setVisibility(View.GONE);
 
         } else {
@@ -1693,7 +1693,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             rotateButton.setEnabled(true);
             gainTipsImage.setVisibility(View.GONE);
 
-            if(SmartSetting.getMode() == 0) {
+            if(SmartSetting.getMode() == SmartSetting.MODE_PREGNANCY) {
                 if(images.size() > 0) {
                     selectImageView.setVisibility(View.VISIBLE);
                 } else {
@@ -1713,7 +1713,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
             imageList.setVisibility(View.VISIBLE);
 
-            if(SmartSetting.getMode() == 1) {
+            if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
                 if (images.size() > 0) {
                     saveButton.setAlpha(1.0f);
                     saveButton.setEnabled(true);
@@ -1817,7 +1817,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 // button otherwise.
                 if((imageView != null) && (imageView.getWidth() > 0) && (imageView.getHeight() > 0)) {
                     if (selectImageView != null) {
-                        if (smartMode == 1) {
+                        if (smartMode == SmartSetting.MODE_BACK_FAT) {
                             selectImageView.setVisibility(View.GONE);
                             if(markView != null)
                                 markView.setVisibility(View.VISIBLE);
@@ -2012,7 +2012,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         AsynchronousInstrumentation.threadStart(childThread);
                         // In mode 1, when fewer scores than freezeFrameCount have built up, the
                         // back-fat position is computed once more on the frozen pipeline bitmap.
-                        if((SmartSetting.getMode() == 1) && (bfScores.size() < freezeFrameCount)) {
+                        if((SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) && (bfScores.size() < freezeFrameCount)) {
                             Bitmap screenshot = ImagePipeline.getInstance().getResult().getBitmap();
 
                             computeBfPosition(screenshot, freezeScore, bfScores.size());
@@ -2037,7 +2037,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
     private void showImage(SampleRecord image) {
         currentImage = image;
-        if(SmartSetting.getMode() == 1) {
+        if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
             if((imageProcessor != null) && (imageProcessor.getWidth() > 0)) {
                 // The mark view shares the record's own marker set, so marks drawn now stay with
                 // this record.

@@ -120,7 +120,7 @@ public class USImageView extends View {
         float gap =(float) (minor / pixelSpacing);
         float start = 0;
 
-        if(SmartSetting.getMode() == 1 )
+        if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT)
         {
             if(image != null){
                 DashPathEffect dashPathEffect = new DashPathEffect(new float[]{15, 20, 15, 20}, 2);
