@@ -182,19 +182,19 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
             updateScale(data, imageViewer);
             imageView.setRawImage(data, imageViewer, useRevert, reversed);
             Bitmap bitmap = imageViewer.getProcessedBitmap(frameData);
-            float width = (float) bitmap.getWidth();
-            float height = (float) bitmap.getHeight();
+            float width = bitmap.getWidth();
+            float height = bitmap.getHeight();
 
-            float width3 = (float) grayBarsView.getWidth();
-            float height3 = (float) grayBarsView.getHeight();
+            float barsWidth = grayBarsView.getWidth();
+            float barsHeight = grayBarsView.getHeight();
             // Stretch the gray bar bitmap to the size of its view
-            if (height3 > 0.0F && width3 > 0.0F) {
+            if (barsHeight > 0.0F && barsWidth > 0.0F) {
                 Matrix matrix = new Matrix();
                 // For example, a 10x256 bitmap in a 20x512 view is scaled by 2 on both axes.
-                matrix.setScale(width3 / width, height3 / height);
-                Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                matrix.setScale(barsWidth / width, barsHeight / height);
+                Bitmap stretched = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                         bitmap.getHeight(), matrix, true);
-                grayBarsView.setImageBitmap(createBitmap);
+                grayBarsView.setImageBitmap(stretched);
             }
 
             // Formatted in the device's default time zone.
@@ -222,7 +222,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
     /**
      * Uses the imageViewer field and lastRawImage, not its parameters.
      */
-    public void updateScale(RawImage data, ImageViewer usdsCor) {
+    public void updateScale(RawImage data, ImageViewer viewer) {
         float minScale = imageViewer.getMinScale();
         // For example, a min index of 10 gives x = 4.
         PointF pointF = new PointF(lastRawImage.imagingSetting.getMinIndex() / 2.0F - 1.0F, 0.0F);
@@ -230,7 +230,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
 
         // The internal bias is divided by the scale; a bias of 20 at scale 2 moves the start point
         // down by 10.
-        PointF startPoint = new PointF(mapPoint.x, mapPoint.y + (((float) SmartSetting.getInternalBias()) / minScale));
+        PointF startPoint = new PointF(mapPoint.x, mapPoint.y + (SmartSetting.getInternalBias() / minScale));
         scaleView.setStartPoint(startPoint);
         scaleView.setScale(minScale);
     }

@@ -11,7 +11,7 @@ public interface SmartCallback {
     /**
      * 回调位图
      */
-    void onSaveImage(Bitmap[] bitmaps, float fps);
+    void onSaveImage(Bitmap[] bitmaps, float backFat);
 
     void onRealTimeImage(Bitmap bitmap);
 

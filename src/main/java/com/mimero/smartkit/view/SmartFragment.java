@@ -285,7 +285,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
     private static String patientInfoJson;
     private ProbeEventListener probeListener; //探头事件监听器
-    private OverlayBase frameAdapter;
+    private OverlayBase overlay;
     private boolean probeConnected = false;
     private float bfMarginY = 100.0F;
     private static boolean rotateEnabled;
@@ -1617,19 +1617,19 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 int total = index + 1;
 
                 if (raw.isEnhanced()) {
-                    frameAdapter = EnhanceViewer.getInstance();
-                    OverlayBase.attach(captureLayout, frameAdapter, patientView);
+                    overlay = EnhanceViewer.getInstance();
+                    OverlayBase.attach(captureLayout, overlay, patientView);
                     EnhanceViewer.getInstance().setHandler(handler);
 
                 } else {
-                    frameAdapter = GeneralViewer.getInstance();
-                    OverlayBase.attach(captureLayout, frameAdapter, patientIdLabel);
+                    overlay = GeneralViewer.getInstance();
+                    OverlayBase.attach(captureLayout, overlay, patientIdLabel);
                     GeneralViewer.getInstance().setHandler(handler);
                 }
 
-                frameAdapter.showFrame(raw);
-                frameAdapter.setProgress(total, images.size());
-                frameAdapter.setStatus(1);
+                overlay.showFrame(raw);
+                overlay.setProgress(total, images.size());
+                overlay.setStatus(1);
 
                 //直接截图
                 Bitmap current = captureViewImage(captureLayout);
@@ -1649,8 +1649,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 progressLabel.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 copyImageView.setVisibility(View.INVISIBLE);
-                frameAdapter.setStatus(0);
-                frameAdapter.setProgress(currentIndex + 1, images.size());
+                overlay.setStatus(0);
+                overlay.setProgress(currentIndex + 1, images.size());
                 busy = false;
                 refreshControls();
             }
@@ -1933,13 +1933,13 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     // 0.3375 to 202x270.
                     int orientation = hostActivity.getRequestedOrientation();
                     if(orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                        float width = getResources().getDimension(R.dimen.dp_90);
-                        float ratio = width/iconImage.getHeight();
-                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)(iconImage.getWidth() * ratio), (int)width);
+                        float thumbSize = getResources().getDimension(R.dimen.dp_90);
+                        float ratio = thumbSize/iconImage.getHeight();
+                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)(iconImage.getWidth() * ratio), (int)thumbSize);
                     } else {
-                        float height = getResources().getDimension(R.dimen.dp_90);
-                        float ratio = height/iconImage.getWidth();
-                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)height, (int)(iconImage.getHeight() * ratio));
+                        float thumbSize = getResources().getDimension(R.dimen.dp_90);
+                        float ratio = thumbSize/iconImage.getWidth();
+                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)thumbSize, (int)(iconImage.getHeight() * ratio));
                     }
 
                     imageRecord.thumbnail = thumbImage;
@@ -2054,16 +2054,16 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         // a scale of 2 that is about 5.10 units.
                         if (!markView.marks.hasCross) {
                             final float scaleFactor = imageProcessor.getMinScale(); //单比例因子
-                            DistanceMeasure dm6 = new DistanceMeasure();
-                            dm6.setScale(scaleFactor);
-                            PointF pA6 = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
-                            PointF pB6 = imageProcessor.mapPoint(pA6);
-                            PointF pC6 = new PointF(0.0F, pB6.y + SmartSetting.getInternalBias() / scaleFactor);
-                            dm6.onPress(pC6);
-                            pC6.x = 0.0F;
-                            pC6.y = 10.0F / scaleFactor / 0.98F + pC6.y;
-                            dm6.onPress(pC6);
-                            markView.addMark(dm6);
+                            DistanceMeasure mark = new DistanceMeasure();
+                            mark.setScale(scaleFactor);
+                            PointF centerTop = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
+                            PointF surface = imageProcessor.mapPoint(centerTop);
+                            PointF point = new PointF(0.0F, surface.y + SmartSetting.getInternalBias() / scaleFactor);
+                            mark.onPress(point);
+                            point.x = 0.0F;
+                            point.y = 10.0F / scaleFactor / 0.98F + point.y;
+                            mark.onPress(point);
+                            markView.addMark(mark);
                             markView.draggedMark = null;
                         }
 
@@ -2092,16 +2092,16 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     }
                 } else if (!AiSettings.getAiBackfat() && !markView.marks.hasCross) {
                     final float scaleFactor = imageProcessor.getMinScale(); //单比例因子
-                    DistanceMeasure dm6 = new DistanceMeasure();
-                    dm6.setScale(scaleFactor);
-                    PointF pA6 = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
-                    PointF pB6 = imageProcessor.mapPoint(pA6);
-                    PointF pC6 = new PointF(0.0F, pB6.y + SmartSetting.getInternalBias() / scaleFactor);
-                    dm6.onPress(pC6);
-                    pC6.x = 0.0F;
-                    pC6.y = 10.0F / scaleFactor / 0.98F + pC6.y;
-                    dm6.onPress(pC6);
-                    markView.addMark(dm6);
+                    DistanceMeasure mark = new DistanceMeasure();
+                    mark.setScale(scaleFactor);
+                    PointF centerTop = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
+                    PointF surface = imageProcessor.mapPoint(centerTop);
+                    PointF point = new PointF(0.0F, surface.y + SmartSetting.getInternalBias() / scaleFactor);
+                    mark.onPress(point);
+                    point.x = 0.0F;
+                    point.y = 10.0F / scaleFactor / 0.98F + point.y;
+                    mark.onPress(point);
+                    markView.addMark(mark);
                     markView.draggedMark = null;
 
                     computeBfPosition(bitmap, freezeScore, bfScores.size());

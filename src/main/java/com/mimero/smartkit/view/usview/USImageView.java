@@ -38,7 +38,7 @@ public class USImageView extends View {
     public boolean revertMode;
     public float density;
     public float scaledSp;
-    public float scaledDp;
+    public float scaledMm;
     public float viewWidth;
     public float viewHeight;
     public double pixelSpacing = 0.1;
@@ -53,14 +53,14 @@ public class USImageView extends View {
 
 
     /**
-     * Only this constructor sets density, scaledSp and scaledDp. With the others they stay 0,
+     * Only this constructor sets density, scaledSp and scaledMm. With the others they stay 0,
      * giving zero-width ticks, zero-size text and a zero-size grade circle.
      */
     public USImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         scaledSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
-        scaledDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
+        scaledMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
     }
 
     public USImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -164,8 +164,8 @@ public class USImageView extends View {
                 else if(aigrade > 0.8f) paint.setColor(Color.GREEN);
                 else paint.setColor(Color.RED);
                 float width = getWidth() - 160 * density;
-                float dw = scaledDp * 10;
-                float dh = scaledDp * 10;
+                float dw = scaledMm * 10;
+                float dh = scaledMm * 10;
                 float x = width;
                 float y = (int) (10 * density);
                 // Half the difference between a dw square's diagonal and its side, about 0.207 *
@@ -185,7 +185,7 @@ public class USImageView extends View {
                     paint.setStyle(Paint.Style.FILL);
                     // circle is the height the fill rises per counted frame, 10 mm split into
                     // freezeFrameCount steps.
-                    float circle = 10 * scaledDp / SmartFragment.freezeFrameCount;
+                    float circle = 10 * scaledMm / SmartFragment.freezeFrameCount;
                     float startAngle;
                     float sweepAngle;
                     if(aiGradeCount > (SmartFragment.freezeFrameCount - 1) / 2){
@@ -279,7 +279,7 @@ public class USImageView extends View {
         this.aiGradeCount = aiGradeCount;
     }
 
-    public void setRawImage(RawImage ri, ImageViewer usdsCor, boolean isBiopsyR, boolean isRevert){
+    public void setRawImage(RawImage ri, ImageViewer viewer, boolean isBiopsyR, boolean isRevert){
         if (ri == null){
             // A null frame gives a blank bitmap of view size, and createBitmap throws if the view
             // has zero width or height. currentImage and the matrix are kept.
@@ -287,24 +287,24 @@ public class USImageView extends View {
             return;
         }
         currentImage = ri;
-        Bitmap bitmap = usdsCor.renderFrame(ri);
+        Bitmap bitmap = viewer.renderFrame(ri);
 
-        setImage(bitmap, usdsCor.getScaleFactor(), isBiopsyR, isRevert);
-        pixelSpacing = usdsCor.getMinScale();
+        setImage(bitmap, viewer.getScaleFactor(), isBiopsyR, isRevert);
+        pixelSpacing = viewer.getMinScale();
         this.sampleCount = ri.imagingSetting.gainTable.coarseSteps[ri.index];
         PointF point = new PointF();
         point.x = 0;
         point.y = 0;
-        setGreenPoint(usdsCor.mapPoint(point));
-        float scale = usdsCor.getMinScale();
+        setGreenPoint(viewer.mapPoint(point));
+        float scale = viewer.getMinScale();
         // The centre scan line; for example, 128 lines gives x 63.
         PointF pointF = new PointF(ri.imagingSetting.tables.frameSize / 2f - 1, 0);
 
-        PointF usbviewPoint = usdsCor.mapPoint(pointF);
+        PointF centerTop = viewer.mapPoint(pointF);
         // The internal bias is converted with the same min scale used for pixelSpacing, and the
         // probe point is moved down by that amount.
         float depth = SmartSetting.getInternalBias() / scale;
-        this.probePoint = new PointF(usbviewPoint.x, usbviewPoint.y + depth);
+        this.probePoint = new PointF(centerTop.x, centerTop.y + depth);
         this.invalidate();
     }
 

@@ -87,10 +87,10 @@ public class USScaleView extends View {
         paint.setStrokeWidth(5.0f);
         canvas.drawLine(0, 0, 0, h, paint);
         // tick spacing: 5 units at the current scale
-        int type = 5;
+        int tickMm = 5;
         // Like the marker positions, the spacing divides by scale (mm per px), with the 0.98 of
         // the distance marks: 5 mm at the default 0.2 gives about 25.5 px.
-        float gap = (float)(type / scale / 0.98f);
+        float gap = (float)(tickMm / scale / 0.98f);
         // startPoint must be set before the first draw.
         float startY = startPoint.y;
         int i = 1;
