@@ -56,11 +56,11 @@ public class ImageViewer {
      * dereferenced here.
      */
     public Bitmap getOriginalBitmap(ImagingSetting setting) {
-        GradientProvider NT = ImagePipeline.instance.getResult();
-        if (NT == null) {
-            NT = GradientProvider.DEFAULT_PROVIDER;
+        GradientProvider result = ImagePipeline.instance.getResult();
+        if (result == null) {
+            result = GradientProvider.DEFAULT_PROVIDER;
         }
-        return NT.getOutlineBitmap();
+        return result.getOutlineBitmap();
     }
 
     /**
@@ -156,19 +156,19 @@ public class ImageViewer {
     }
 
     public Bitmap getProcessedBitmap(ImagingSetting setting) {
-        GradientProvider NT = ImagePipeline.instance.getResult();
-        if (NT == null) {
-            NT = GradientProvider.DEFAULT_PROVIDER;
+        GradientProvider result = ImagePipeline.instance.getResult();
+        if (result == null) {
+            result = GradientProvider.DEFAULT_PROVIDER;
         }
-        return NT.getRampBitmap();
+        return result.getRampBitmap();
     }
 
     public Bitmap getFilteredBitmap(ImagingSetting setting, boolean applyGain) {
-        GradientProvider NT = ImagePipeline.instance.getResult();
-        if (NT == null) {
-            NT = GradientProvider.DEFAULT_PROVIDER;
+        GradientProvider result = ImagePipeline.instance.getResult();
+        if (result == null) {
+            result = GradientProvider.DEFAULT_PROVIDER;
         }
-        return NT.getFillBitmap();
+        return result.getFillBitmap();
     }
 
     public void setDebugMode(boolean flag) {
@@ -188,14 +188,10 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(image);
         }
 
-        GradientProvider ragData = ImagePipeline.getInstance().getResult();
-        ragData.setOpacity(this.width);
-        ragData.setScale(this.height);
-        Bitmap overlay = ragData.getOverlay();
-        if (overlay == null) {
-            return null;
-        }
-        return overlay;
+        GradientProvider result = ImagePipeline.getInstance().getResult();
+        result.setOpacity(this.width);
+        result.setScale(this.height);
+        return result.getOverlay();
     }
 
     public Bitmap renderFrame(DepthProfile frame) {
@@ -224,10 +220,10 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
-        GradientProvider ss = ImagePipeline.instance.getResult();
-        ss.setOpacity(this.width);
-        ss.setScale(this.height);
-        return ss.getMask();
+        GradientProvider result = ImagePipeline.instance.getResult();
+        result.setOpacity(this.width);
+        result.setScale(this.height);
+        return result.getMask();
     }
 
     public Bitmap renderFrame(FrameProcessor2 frame) {
@@ -236,10 +232,10 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
-        GradientProvider ss = ImagePipeline.instance.getResult();
-        ss.setOpacity(this.width);
-        ss.setScale(this.height);
-        return ss.getHighlight();
+        GradientProvider result = ImagePipeline.instance.getResult();
+        result.setOpacity(this.width);
+        result.setScale(this.height);
+        return result.getHighlight();
     }
 
     public Bitmap renderFrame(ConvexImageWithSpacing frame) {
@@ -248,10 +244,10 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
-        GradientProvider ragData = ImagePipeline.getInstance().getResult();
-        ragData.setOpacity(this.width);
-        ragData.setScale(this.height);
-        return ragData.getHighlight();
+        GradientProvider result = ImagePipeline.getInstance().getResult();
+        result.setOpacity(this.width);
+        result.setScale(this.height);
+        return result.getHighlight();
     }
 
     /**
