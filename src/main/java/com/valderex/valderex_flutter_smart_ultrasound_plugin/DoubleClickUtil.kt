@@ -7,7 +7,7 @@ package com.valderex.valderex_flutter_smart_ultrasound_plugin
 object DoubleClickUtil {
     private var lastClickTime: Long = 0
     private const val MIN_CLICK_DELAY_TIME = 1000
-    fun isFastClick(): Boolean {
+    fun isClickAllowed(): Boolean {
         var flag = false
         val curClickTime = System.currentTimeMillis()
         if (curClickTime - lastClickTime >= MIN_CLICK_DELAY_TIME) {

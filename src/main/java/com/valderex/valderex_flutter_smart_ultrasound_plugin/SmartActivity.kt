@@ -51,7 +51,7 @@ class SmartActivity : AppCompatActivity() {
         )
       } else {
         XMLParseInstrumentation.getSharedPreferences(
-          context as Context,
+          context,
           "FlutterSharedPreferences",
           Context.MODE_PRIVATE
         )
@@ -188,7 +188,7 @@ class SmartActivity : AppCompatActivity() {
      */
     override fun onSaveImage(bitmaps: Array<Bitmap?>, backFat: Float) {
       // A second save within 1000 ms of any earlier call is dropped without replying to Flutter.
-      if (!DoubleClickUtil.isFastClick()) {
+      if (!DoubleClickUtil.isClickAllowed()) {
         return
       }
       Log.i("TTTT", "onSaveImage backFat: $backFat")
