@@ -211,7 +211,6 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
     }
 
     public void setMarks(MarkManager markManager) {
-        markView.getWidth();
         int height = markView.getHeight();
         // Only the second value depends on the view; before layout the height is 0, so that value
         // is 0.
@@ -353,7 +352,6 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                             break;
                         }
                         markView.setClickable(true);
-                        markView.selectedMark.getHandle();
                         break;
                     // A closed dragged shape takes the release point, finishes editing and is
                     // released.
@@ -402,17 +400,17 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Start minus end: positive x means the finger moved left, positive y means it moved
             // up.
-            float x = motionEvent.getX() - motionEvent2.getX();
-            float y = motionEvent.getY() - motionEvent2.getY();
-            float abs = Math.abs(x);
-            float abs2 = Math.abs(y);
+            float x = e1.getX() - e2.getX();
+            float y = e1.getY() - e2.getY();
+            float absX = Math.abs(x);
+            float absY = Math.abs(y);
             ImageSource task = DeviceHub.getInstance(activity).getTask();
 
             // Horizontal fling posts a swipe message, vertical fling steps the busy source
-            if (abs > abs2) {
+            if (absX > absY) {
                 // Swipes are posted only when a task exists, is not busy and a handler is set.
                 if (!(task == null || task.isBusy() || handler == null)) {
                     if (x > 0.0F) {
@@ -427,13 +425,13 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                             AsynchronousInstrumentation.sendMessage(handler, message);
                         }
                     } else {
-                        Message message2 = new Message();
-                        message2.what = MSG_SWIPE_RIGHT;
-                        Handler handler2 = GeneralViewer.this.handler;
-                        if (!(handler2 instanceof Handler)) {
-                            handler2.sendMessage(message2);
+                        Message message = new Message();
+                        message.what = MSG_SWIPE_RIGHT;
+                        Handler handler = GeneralViewer.this.handler;
+                        if (!(handler instanceof Handler)) {
+                            handler.sendMessage(message);
                         } else {
-                            AsynchronousInstrumentation.sendMessage(handler2, message2);
+                            AsynchronousInstrumentation.sendMessage(handler, message);
                         }
                     }
                 }
@@ -450,7 +448,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                     task.decreaseZoom();
                 }
             }
-            return super.onFling(motionEvent, motionEvent2, f, f2);
+            return super.onFling(e1, e2, velocityX, velocityY);
         }
     }
 

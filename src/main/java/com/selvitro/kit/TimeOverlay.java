@@ -55,7 +55,7 @@ public class TimeOverlay extends OverlayBase {
                         msg.what = MSG_UPDATE_TIME;
                         Handler h = TimeOverlay.getHandler(TimeOverlay.this);
                         if (h instanceof Handler) {
-                            AsynchronousInstrumentation.sendMessage((Handler) h, msg);
+                            AsynchronousInstrumentation.sendMessage(h, msg);
                         } else {
                             h.sendMessage(msg);
                         }

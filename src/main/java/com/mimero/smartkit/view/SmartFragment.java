@@ -2002,7 +2002,6 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                new ArrayList<>(images);
                                 File file = ModelFileManager.exportRawData(getActivity(), list);
                                 if ((file != null) && (callback != null)) {
                                     callback.onDataReport(file.getPath());
@@ -2212,7 +2211,6 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
     private float computeBfPosition(Bitmap bmp, float currentScore, int frameCount) {
         float resultScore = 0;
         int imageWidth = bmp.getWidth();
-        bmp.getHeight();
         if (RegionDetector.getInstance(null) == null) {
             return resultScore;
         }
@@ -2221,7 +2219,6 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         Bundle bundle = RegionDetector.getInstance(null).detect(bmp);
         Bitmap maskBitmap = (Bitmap) bundle.getParcelable("BF_MASK");
         ArrayList<PointF> bfMargin = bundle.getParcelableArrayList("BF_MARGIN");
-        bundle.getBoolean("BF_READY");
         this.currentImage.bundle = bundle;
         if (bfMargin != null) {
             // Margin points are shifted right by half of the width difference between the pipeline

@@ -195,7 +195,6 @@ public class USMarkView extends View {
                 }
                 else{
                     setClickable(true);
-                    selectedMark.getHandle();
                 }
 
                 break;
@@ -261,7 +260,7 @@ public class USMarkView extends View {
      */
     public void resetMarks(MarkManager mark)
     {
-        int w = getWidth(), h = getHeight();
+        int h = getHeight();
         PointMarkList.setBounds(new AnnotationShape.Bounds(40, h / 2.0f, 420, 160));
         setMarks(mark);
     }
