@@ -161,9 +161,9 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
 
     @Override
     public void showFrame(RawImage data) {
-        // The descriptor is chosen from requestCodeBase: 10001 selects portrait, any other value
+        // The descriptor is chosen from screenOrientation: PORTRAIT selects portrait, any other value
         // landscape.
-        if (SmartFragment.requestCodeBase == 10001) {
+        if (SmartFragment.screenOrientation == SmartSetting.PORTRAIT) {
             imageViewer = ImageViewer.getInstance(VIEW_DSCOR_PHONE_PORTRAIT);
         } else {
             imageViewer = ImageViewer.getInstance(VIEW_DSCOR_PHONE_LANDSCAPE);
@@ -182,19 +182,19 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
             updateScale(data, imageViewer);
             imageView.setRawImage(data, imageViewer, useRevert, reversed);
             Bitmap bitmap = imageViewer.getProcessedBitmap(frameData);
-            float width = (float) bitmap.getWidth();
-            float height = (float) bitmap.getHeight();
+            float width = bitmap.getWidth();
+            float height = bitmap.getHeight();
 
-            float width3 = (float) grayBarsView.getWidth();
-            float height3 = (float) grayBarsView.getHeight();
+            float barsWidth = grayBarsView.getWidth();
+            float barsHeight = grayBarsView.getHeight();
             // Stretch the gray bar bitmap to the size of its view
-            if (height3 > 0.0F && width3 > 0.0F) {
+            if (barsHeight > 0.0F && barsWidth > 0.0F) {
                 Matrix matrix = new Matrix();
                 // For example, a 10x256 bitmap in a 20x512 view is scaled by 2 on both axes.
-                matrix.setScale(width3 / width, height3 / height);
-                Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                matrix.setScale(barsWidth / width, barsHeight / height);
+                Bitmap stretched = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                         bitmap.getHeight(), matrix, true);
-                grayBarsView.setImageBitmap(createBitmap);
+                grayBarsView.setImageBitmap(stretched);
             }
 
             // Formatted in the device's default time zone.
@@ -211,7 +211,6 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
     }
 
     public void setMarks(MarkManager markManager) {
-        markView.getWidth();
         int height = markView.getHeight();
         // Only the second value depends on the view; before layout the height is 0, so that value
         // is 0.
@@ -222,7 +221,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
     /**
      * Uses the imageViewer field and lastRawImage, not its parameters.
      */
-    public void updateScale(RawImage data, ImageViewer usdsCor) {
+    public void updateScale(RawImage data, ImageViewer viewer) {
         float minScale = imageViewer.getMinScale();
         // For example, a min index of 10 gives x = 4.
         PointF pointF = new PointF(lastRawImage.imagingSetting.getMinIndex() / 2.0F - 1.0F, 0.0F);
@@ -230,7 +229,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
 
         // The internal bias is divided by the scale; a bias of 20 at scale 2 moves the start point
         // down by 10.
-        PointF startPoint = new PointF(mapPoint.x, mapPoint.y + (((float) SmartSetting.getInternalBias()) / minScale));
+        PointF startPoint = new PointF(mapPoint.x, mapPoint.y + (SmartSetting.getInternalBias() / minScale));
         scaleView.setStartPoint(startPoint);
         scaleView.setScale(minScale);
     }
@@ -353,7 +352,6 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                             break;
                         }
                         markView.setClickable(true);
-                        markView.selectedMark.getHandle();
                         break;
                     // A closed dragged shape takes the release point, finishes editing and is
                     // released.
@@ -402,17 +400,17 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Start minus end: positive x means the finger moved left, positive y means it moved
             // up.
-            float x = motionEvent.getX() - motionEvent2.getX();
-            float y = motionEvent.getY() - motionEvent2.getY();
-            float abs = Math.abs(x);
-            float abs2 = Math.abs(y);
+            float x = e1.getX() - e2.getX();
+            float y = e1.getY() - e2.getY();
+            float absX = Math.abs(x);
+            float absY = Math.abs(y);
             ImageSource task = DeviceHub.getInstance(activity).getTask();
 
             // Horizontal fling posts a swipe message, vertical fling steps the busy source
-            if (abs > abs2) {
+            if (absX > absY) {
                 // Swipes are posted only when a task exists, is not busy and a handler is set.
                 if (!(task == null || task.isBusy() || handler == null)) {
                     if (x > 0.0F) {
@@ -427,13 +425,13 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                             AsynchronousInstrumentation.sendMessage(handler, message);
                         }
                     } else {
-                        Message message2 = new Message();
-                        message2.what = MSG_SWIPE_RIGHT;
-                        Handler handler2 = GeneralViewer.this.handler;
-                        if (!(handler2 instanceof Handler)) {
-                            handler2.sendMessage(message2);
+                        Message message = new Message();
+                        message.what = MSG_SWIPE_RIGHT;
+                        Handler handler = GeneralViewer.this.handler;
+                        if (!(handler instanceof Handler)) {
+                            handler.sendMessage(message);
                         } else {
-                            AsynchronousInstrumentation.sendMessage(handler2, message2);
+                            AsynchronousInstrumentation.sendMessage(handler, message);
                         }
                     }
                 }
@@ -450,7 +448,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                     task.decreaseZoom();
                 }
             }
-            return super.onFling(motionEvent, motionEvent2, f, f2);
+            return super.onFling(e1, e2, velocityX, velocityY);
         }
     }
 

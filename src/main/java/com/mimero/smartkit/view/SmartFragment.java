@@ -120,7 +120,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
     public static final int DEFAULT_CHANNEL = 13;
 
     public final int requestCode = 111;
-    public static int requestCodeBase = 10001;
+    public static int screenOrientation = SmartSetting.PORTRAIT;
 
     private static Activity hostActivity;
     private int selectedCount; //多选情况下，被选中数目
@@ -285,7 +285,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
     private static String patientInfoJson;
     private ProbeEventListener probeListener; //探头事件监听器
-    private OverlayBase frameAdapter;
+    private OverlayBase overlay;
     private boolean probeConnected = false;
     private float bfMarginY = 100.0F;
     private static boolean rotateEnabled;
@@ -523,7 +523,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 // In mode 0, each selected record is drawn into screenFrame and captured. A still
                 // copy of the starting screen covers the frame meanwhile, and the original record
                 // is shown again afterwards.
-                if (mode == 0) {
+                if (mode == SmartSetting.MODE_PREGNANCY) {
                     SampleRecord temp = currentImage;
                     int index = 0;
                     copyImageView.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             // The AI switches exist only in mode 1. Each one writes through to AiSettings and to
             // the preference store.
             LinearLayout aiSettingsLayout = (LinearLayout) wifiSettingView.findViewById(R.id.setting_ai_lay);
-            if(SmartSetting.getMode() == 1) {
+            if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
 
                 aiSettingsLayout.setVisibility(View.VISIBLE);
                 aiFreezeSwitch = (Switch) wifiSettingView.findViewById(R.id.sw_ai_freeze);
@@ -899,10 +899,10 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             });
 
         } else if (viewId == R.id.measure_btn_up) {
-            markView.finishCurrentMark();
+            markView.nudgeMarkUp();
 
         } else if (viewId == R.id.measure_btn_down) {
-            markView.cancelCurrentMark();
+            markView.nudgeMarkDown();
         } else if (viewId == R.id.ai_catch_report) {
 
             //激活子线程
@@ -1263,7 +1263,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         }
 
         // Mode 1 hides manual selection. Other modes hide the report button.
-        if(SmartSetting.getMode() == 1) {
+        if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
             selectImageView.setVisibility(View.GONE);
 
         } else {
@@ -1617,19 +1617,19 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 int total = index + 1;
 
                 if (raw.isEnhanced()) {
-                    frameAdapter = EnhanceViewer.getInstance2();
-                    OverlayBase.attach(captureLayout, frameAdapter, patientView);
-                    EnhanceViewer.getInstance2().setHandler(handler);
+                    overlay = EnhanceViewer.getInstance();
+                    OverlayBase.attach(captureLayout, overlay, patientView);
+                    EnhanceViewer.getInstance().setHandler(handler);
 
                 } else {
-                    frameAdapter = GeneralViewer.getInstance();
-                    OverlayBase.attach(captureLayout, frameAdapter, patientIdLabel);
+                    overlay = GeneralViewer.getInstance();
+                    OverlayBase.attach(captureLayout, overlay, patientIdLabel);
                     GeneralViewer.getInstance().setHandler(handler);
                 }
 
-                frameAdapter.showFrame(raw);
-                frameAdapter.setProgress(total, images.size());
-                frameAdapter.setStatus(1);
+                overlay.showFrame(raw);
+                overlay.setProgress(total, images.size());
+                overlay.setStatus(1);
 
                 //直接截图
                 Bitmap current = captureViewImage(captureLayout);
@@ -1649,8 +1649,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 progressLabel.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 copyImageView.setVisibility(View.INVISIBLE);
-                frameAdapter.setStatus(0);
-                frameAdapter.setProgress(currentIndex + 1, images.size());
+                overlay.setStatus(0);
+                overlay.setProgress(currentIndex + 1, images.size());
                 busy = false;
                 refreshControls();
             }
@@ -1693,7 +1693,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             rotateButton.setEnabled(true);
             gainTipsImage.setVisibility(View.GONE);
 
-            if(SmartSetting.getMode() == 0) {
+            if(SmartSetting.getMode() == SmartSetting.MODE_PREGNANCY) {
                 if(images.size() > 0) {
                     selectImageView.setVisibility(View.VISIBLE);
                 } else {
@@ -1713,7 +1713,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
             imageList.setVisibility(View.VISIBLE);
 
-            if(SmartSetting.getMode() == 1) {
+            if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
                 if (images.size() > 0) {
                     saveButton.setAlpha(1.0f);
                     saveButton.setEnabled(true);
@@ -1817,7 +1817,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 // button otherwise.
                 if((imageView != null) && (imageView.getWidth() > 0) && (imageView.getHeight() > 0)) {
                     if (selectImageView != null) {
-                        if (smartMode == 1) {
+                        if (smartMode == SmartSetting.MODE_BACK_FAT) {
                             selectImageView.setVisibility(View.GONE);
                             if(markView != null)
                                 markView.setVisibility(View.VISIBLE);
@@ -1933,13 +1933,13 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     // 0.3375 to 202x270.
                     int orientation = hostActivity.getRequestedOrientation();
                     if(orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                        float width = getResources().getDimension(R.dimen.dp_90);
-                        float ratio = width/iconImage.getHeight();
-                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)(iconImage.getWidth() * ratio), (int)width);
+                        float thumbSize = getResources().getDimension(R.dimen.dp_90);
+                        float ratio = thumbSize/iconImage.getHeight();
+                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)(iconImage.getWidth() * ratio), (int)thumbSize);
                     } else {
-                        float height = getResources().getDimension(R.dimen.dp_90);
-                        float ratio = height/iconImage.getWidth();
-                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)height, (int)(iconImage.getHeight() * ratio));
+                        float thumbSize = getResources().getDimension(R.dimen.dp_90);
+                        float ratio = thumbSize/iconImage.getWidth();
+                        thumbImage = BitmapUtils.scaleBitmap(iconImage, (int)thumbSize, (int)(iconImage.getHeight() * ratio));
                     }
 
                     imageRecord.thumbnail = thumbImage;
@@ -2002,7 +2002,6 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                new ArrayList<>(images);
                                 File file = ModelFileManager.exportRawData(getActivity(), list);
                                 if ((file != null) && (callback != null)) {
                                     callback.onDataReport(file.getPath());
@@ -2012,7 +2011,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         AsynchronousInstrumentation.threadStart(childThread);
                         // In mode 1, when fewer scores than freezeFrameCount have built up, the
                         // back-fat position is computed once more on the frozen pipeline bitmap.
-                        if((SmartSetting.getMode() == 1) && (bfScores.size() < freezeFrameCount)) {
+                        if((SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) && (bfScores.size() < freezeFrameCount)) {
                             Bitmap screenshot = ImagePipeline.getInstance().getResult().getBitmap();
 
                             computeBfPosition(screenshot, freezeScore, bfScores.size());
@@ -2037,7 +2036,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
     private void showImage(SampleRecord image) {
         currentImage = image;
-        if(SmartSetting.getMode() == 1) {
+        if(SmartSetting.getMode() == SmartSetting.MODE_BACK_FAT) {
             if((imageProcessor != null) && (imageProcessor.getWidth() > 0)) {
                 // The mark view shares the record's own marker set, so marks drawn now stay with
                 // this record.
@@ -2054,16 +2053,16 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         // a scale of 2 that is about 5.10 units.
                         if (!markView.marks.hasCross) {
                             final float scaleFactor = imageProcessor.getMinScale(); //单比例因子
-                            DistanceMeasure dm6 = new DistanceMeasure();
-                            dm6.setScale(scaleFactor);
-                            PointF pA6 = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
-                            PointF pB6 = imageProcessor.mapPoint(pA6);
-                            PointF pC6 = new PointF(0.0F, pB6.y + SmartSetting.getInternalBias() / scaleFactor);
-                            dm6.onPress(pC6);
-                            pC6.x = 0.0F;
-                            pC6.y = 10.0F / scaleFactor / 0.98F + pC6.y;
-                            dm6.onPress(pC6);
-                            markView.addMark(dm6);
+                            DistanceMeasure mark = new DistanceMeasure();
+                            mark.setScale(scaleFactor);
+                            PointF centerTop = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
+                            PointF surface = imageProcessor.mapPoint(centerTop);
+                            PointF point = new PointF(0.0F, surface.y + SmartSetting.getInternalBias() / scaleFactor);
+                            mark.onPress(point);
+                            point.x = 0.0F;
+                            point.y = 10.0F / scaleFactor / 0.98F + point.y;
+                            mark.onPress(point);
+                            markView.addMark(mark);
                             markView.draggedMark = null;
                         }
 
@@ -2092,16 +2091,16 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     }
                 } else if (!AiSettings.getAiBackfat() && !markView.marks.hasCross) {
                     final float scaleFactor = imageProcessor.getMinScale(); //单比例因子
-                    DistanceMeasure dm6 = new DistanceMeasure();
-                    dm6.setScale(scaleFactor);
-                    PointF pA6 = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
-                    PointF pB6 = imageProcessor.mapPoint(pA6);
-                    PointF pC6 = new PointF(0.0F, pB6.y + SmartSetting.getInternalBias() / scaleFactor);
-                    dm6.onPress(pC6);
-                    pC6.x = 0.0F;
-                    pC6.y = 10.0F / scaleFactor / 0.98F + pC6.y;
-                    dm6.onPress(pC6);
-                    markView.addMark(dm6);
+                    DistanceMeasure mark = new DistanceMeasure();
+                    mark.setScale(scaleFactor);
+                    PointF centerTop = new PointF(image.rawImage.imagingSetting.tables.frameSize / 2.0F - 1.0F, 0.0F);
+                    PointF surface = imageProcessor.mapPoint(centerTop);
+                    PointF point = new PointF(0.0F, surface.y + SmartSetting.getInternalBias() / scaleFactor);
+                    mark.onPress(point);
+                    point.x = 0.0F;
+                    point.y = 10.0F / scaleFactor / 0.98F + point.y;
+                    mark.onPress(point);
+                    markView.addMark(mark);
                     markView.draggedMark = null;
 
                     computeBfPosition(bitmap, freezeScore, bfScores.size());
@@ -2212,7 +2211,6 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
     private float computeBfPosition(Bitmap bmp, float currentScore, int frameCount) {
         float resultScore = 0;
         int imageWidth = bmp.getWidth();
-        bmp.getHeight();
         if (RegionDetector.getInstance(null) == null) {
             return resultScore;
         }
@@ -2221,7 +2219,6 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         Bundle bundle = RegionDetector.getInstance(null).detect(bmp);
         Bitmap maskBitmap = (Bitmap) bundle.getParcelable("BF_MASK");
         ArrayList<PointF> bfMargin = bundle.getParcelableArrayList("BF_MARGIN");
-        bundle.getBoolean("BF_READY");
         this.currentImage.bundle = bundle;
         if (bfMargin != null) {
             // Margin points are shifted right by half of the width difference between the pipeline
@@ -2327,7 +2324,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         }
 
         @Override
-        public void onItemClick2(int position) {
+        public void onItemClick(int position) {
             SampleRecord image = images.get(position);
             currentIndex = position;
             showImage(image);

@@ -110,11 +110,11 @@ public class USMarkView extends View {
     }
 
     /**
-     * finish the current mark.
+     * nudge the current mark up.
      */
-    public void finishCurrentMark(){
+    public void nudgeMarkUp(){
         if(marks.getRightMark() != null){
-            marks.getRightMark().release();
+            marks.getRightMark().nudgeUp();
             invalidate();
         }
     }
@@ -195,7 +195,6 @@ public class USMarkView extends View {
                 }
                 else{
                     setClickable(true);
-                    selectedMark.getHandle();
                 }
 
                 break;
@@ -246,12 +245,12 @@ public class USMarkView extends View {
     }
 
     /**
-     * cancel the current mark.
+     * nudge the current mark down.
      */
-    public void cancelCurrentMark()
+    public void nudgeMarkDown()
     {
         if(marks.getRightMark() != null){
-            marks.getRightMark().reset();
+            marks.getRightMark().nudgeDown();
             invalidate();
         }
     }
@@ -261,7 +260,7 @@ public class USMarkView extends View {
      */
     public void resetMarks(MarkManager mark)
     {
-        int w = getWidth(), h = getHeight();
+        int h = getHeight();
         PointMarkList.setBounds(new AnnotationShape.Bounds(40, h / 2.0f, 420, 160));
         setMarks(mark);
     }
