@@ -13,22 +13,22 @@ public class GeometryUtil {
         if (assertionsOff || c != null) {
             Placeholder ho = null;
             byte[] pixels = c.rawData;
-            int ppy = c.imagingSetting.getMinIndex();
-            int ppx = c.imagingSetting.getMaxIndex();
+            int lineCount = c.imagingSetting.getMinIndex();
+            int sampleCount = c.imagingSetting.getMaxIndex();
             if (c instanceof BitmapSource) {
                 BitmapSource.ConvexParams params = ((BitmapSource) c).params;
-                ho = FrameFactory.createConvexFrame(params.data, params.scale, params.width, params.height, params.offsetX, params.offsetY, pixels, ppy, ppx);
+                ho = FrameFactory.createConvexFrame(params.data, params.scale, params.width, params.height, params.offsetX, params.offsetY, pixels, lineCount, sampleCount);
             } else if (c instanceof DepthProfile) {
                 DepthProfile.Sample smpl = ((DepthProfile) c).sample;
-                ho = FrameFactory.createConvexFrame(smpl.rawFrame, smpl.depth, smpl.lineIndex, smpl.frameIndex, smpl.width, smpl.height, pixels, ppy, ppx);
+                ho = FrameFactory.createConvexFrame(smpl.rawFrame, smpl.depth, smpl.lineIndex, smpl.frameIndex, smpl.width, smpl.height, pixels, lineCount, sampleCount);
             } else if (c instanceof ConvexImageWithSpacing) {
                 ConvexImageWithSpacing.ConvexSpacingParams params2 = ((ConvexImageWithSpacing) c).params;
-                ho = FrameFactory.createLinearFrame(params2.data, params2.scale, params2.width, params2.height, params2.offsetX, params2.offsetY, pixels, ppy, ppx);
-            } else if (c instanceof FrameProcessor2) {
-                FrameProcessor2.FrameData meta = ((FrameProcessor2) c).data;
-                ho = FrameFactory.createLinearFrame(meta.headerBytes, meta.depth, meta.channels, meta.stride, meta.frameWidth, meta.frameHeight, pixels, ppy, ppx);
+                ho = FrameFactory.createLinearFrame(params2.data, params2.scale, params2.width, params2.height, params2.offsetX, params2.offsetY, pixels, lineCount, sampleCount);
+            } else if (c instanceof LinearProfile) {
+                LinearProfile.FrameData meta = ((LinearProfile) c).data;
+                ho = FrameFactory.createLinearFrame(meta.headerBytes, meta.depth, meta.channels, meta.stride, meta.frameWidth, meta.frameHeight, pixels, lineCount, sampleCount);
             } else {
-                ho = FrameFactory.createRawFrame(pixels, ppy, ppx);
+                ho = FrameFactory.createRawFrame(pixels, lineCount, sampleCount);
             }
             return ho;
         }

@@ -230,7 +230,7 @@ public class ImageViewer {
         return ss.getMask();
     }
 
-    public Bitmap renderFrame(FrameProcessor2 frame) {
+    public Bitmap renderFrame(LinearProfile frame) {
         if (currentSource != frame) {
             currentSource = frame;
             ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);

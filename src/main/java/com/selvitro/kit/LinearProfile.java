@@ -1,6 +1,10 @@
 package com.selvitro.kit;
 
-public class FrameProcessor2 extends EnhancedImage {
+/**
+ * An enhanced frame with an overlay (data) drawn over a linear frame and shown as a highlight;
+ * DepthProfile is its counterpart on a convex frame.
+ */
+public class LinearProfile extends EnhancedImage {
     public FrameData data;
 	
 	@Override
@@ -31,4 +35,4 @@ public class FrameProcessor2 extends EnhancedImage {
         ChartView chart = (ChartView) view; 
 		return chart.getValues(data.offsetY);			
 	}
-}// class FrameProcessor2
+}// class LinearProfile
