@@ -4,9 +4,9 @@ import androidx.renderscript.Allocation;
 import androidx.renderscript.RenderScript;
 
 /**
- * The RenderScript kernel of RsImageFilter2: it reduces the frame's speckle and keeps its edges,
- * more at a higher level, in one pass more per mode. RsImageFilter2 hands it ImageFilter's mode
- * (0..2) as setWidth and its level (1..4) less one as setLastRow.
+ * The RenderScript kernel of FilterScriptRunner: it reduces the frame's speckle and keeps its
+ * edges, more at a higher level, in one pass more per mode. FilterScriptRunner hands it
+ * ImageFilter's mode (0..2) and its level (1..4) less one.
  */
 public class FilterScript {
     private int mode;
@@ -15,11 +15,11 @@ public class FilterScript {
     public FilterScript(RenderScript rs) {
     }
 
-    public void setWidth(int value) {
+    public void setMode(int value) {
         mode = value;
     }
 
-    public void setLastRow(int value) {
+    public void setLevelIndex(int value) {
         level = value + 1;
     }
 

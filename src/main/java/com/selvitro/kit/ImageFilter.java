@@ -39,7 +39,7 @@ public class ImageFilter
 
     private static ImageFilter instance;
     private ScanKernel scriptBridge;
-    private RsImageFilter2 processor = new RsImageFilter2();
+    private FilterScriptRunner processor = new FilterScriptRunner();
 
     private int cachedWidth, cachedHeight, cachedLevel;
 
