@@ -2,9 +2,9 @@ package com.selvitro.kit;
 
 /**
  * Precomputes, for each output pixel, where to sample two source frames along a slanted line, then
- * blends those samples with a mask frame.
+ * blends those samples with the centre frame.
  */
-public class ScanConverter2 {
+public class SpatialCompounder {
     public class ScanSample {
         public int mode;
 
@@ -23,7 +23,7 @@ public class ScanConverter2 {
     public int lastAngle;
     public int height = 0;
     public int width = 0;
-    public float radius = 0;
+    public float linePitch = 0;
     public float angle = 0;
     public float sampleSpacing = 0;
     public ScanSample[] samples;
@@ -32,7 +32,7 @@ public class ScanConverter2 {
     public byte[] finalBuffer;
     public byte[] blendedOutput;
 
-    public ScanConverter2() {
+    public SpatialCompounder() {
     }
 
     public void buildSampleTable()
@@ -45,7 +45,7 @@ public class ScanConverter2 {
             for(int col = 0; col < width; col++)
             {
                 float x = col * sampleSpacing;
-                float y = x * (float)Math.tan(angle) / radius;
+                float y = x * (float)Math.tan(angle) / linePitch;
                 // Weight of row A in 32nds, from the fractional part of y. For y = 2.25 it is 32 -
                 // 8 = 24, and row B gets 8.
                 float yy = 32 - (int)((y - (int)y) * 32);
@@ -125,11 +125,11 @@ public class ScanConverter2 {
         }
     }
 
-    public ScanConverter2(int height_, int width_, float samplesPerLine_, float angle_, float spacing)
+    public SpatialCompounder(int height_, int width_, float linePitch_, float angle_, float spacing)
     {
         height = height_;
         width = width_;
-        radius = samplesPerLine_;
+        linePitch = linePitch_;
         angle = angle_;
         sampleSpacing = spacing;
         int bufferSize = height * width;
@@ -145,17 +145,17 @@ public class ScanConverter2 {
     }
 
     /**
-     * Each pixel is the weighted mean of the mask (weight scale, 16) and the interpolated rows of
-     * frame0 and frame1 (weights offsetA and offsetB). Mask 100 with A 200 at weight 16 gives
+     * Each pixel is the weighted mean of the centre (weight scale, 16) and the interpolated rows of
+     * frame0 and frame1 (weights offsetA and offsetB). Centre 100 with A 200 at weight 16 gives
      * (1600 + 3200) / 32 = 150. The divisor is never below 16. Every call returns the same buffer.
      */
-    public byte[] blendFrames(byte[] frame0, byte[] mask, byte[] frame1)
+    public byte[] blendFrames(byte[] frame0, byte[] centre, byte[] frame1)
     {
         int i = 0;
         for(int y = 0; y < height; y++)
             for(int x = 0; x < width; x++)
             {
-                int weight = mask[i] & 0xff;
+                int weight = centre[i] & 0xff;
 
                 int value = 0;
                 int sum = weight * samples[i].scale;
@@ -201,12 +201,12 @@ public class ScanConverter2 {
 
     public byte[] rotateFrame(byte[] frame, int angle)
     {
-        // angle is in degrees. Each output column steps 1/cos in x and spacing*tan/radius in y
+        // angle is in degrees. Each output column steps 1/cos in x and spacing*tan/linePitch in y
         // through the source, taking the nearest pixel, or zero outside the frame.
         float radAngle = angle / 180f * 3.1415927f;
 
         float dx = 1 / (float)Math.cos(radAngle);
-        float dy = 1 * sampleSpacing * (float)Math.tan(radAngle) / radius;
+        float dy = 1 * sampleSpacing * (float)Math.tan(radAngle) / linePitch;
 
         float xx = 0;
         float yy = 0;
@@ -258,10 +258,10 @@ public class ScanConverter2 {
 
         int i2 = angle + 90;
 
-        float dx = radius * (float)Math.tan(i2 / 180f * 3.1415927f) / sampleSpacing;
+        float dx = linePitch * (float)Math.tan(i2 / 180f * 3.1415927f) / sampleSpacing;
 
         // Column of the mask line on the first row; it moves by dx per row.
-        float yy = -(offset + height / 2f * radius) / radius * dx;
+        float yy = -(offset + height / 2f * linePitch) / linePitch * dx;
         // Each row gets a band of 49 pixels at 16 (24 on each side of the line). Past it the
         // values ramp 15, 14 and on down to 1 over 15 more pixels on each side.
         int minIntensity = 16;
@@ -313,33 +313,33 @@ public class ScanConverter2 {
         }
     }
 
-    public byte[] applyMask(byte[] angles)
+    public byte[] applyMask(byte[] base)
     {
         int i;
         int value = 0;
-        int maskAngle = 0;
+        int maskValue = 0;
 
-        if(angles == null || maskBuffer == null || rotatedBuffer == null)
+        if(base == null || maskBuffer == null || rotatedBuffer == null)
             return null;
 
         for(i = 0; i < width * height; i++)
         {
-            maskAngle = maskBuffer[i];
+            maskValue = maskBuffer[i];
 
-            if(maskAngle == 0)
+            if(maskValue == 0)
             {
-                finalBuffer[i] = (byte)(angles[i] & 0xff);
+                finalBuffer[i] = (byte)(base[i] & 0xff);
                 continue;
             }
 
             // Mask values never exceed 16, so value/16 stays within 0 to 255. Mask 16 keeps a
-            // rotated 200, and mask 8 gives 100. The larger of this and angles wins.
-            value = (int)((maskAngle & 0xff) * (rotatedBuffer[i] & 0xff));
+            // rotated 200, and mask 8 gives 100. The larger of this and base wins.
+            value = (int)((maskValue & 0xff) * (rotatedBuffer[i] & 0xff));
             value = (value / 16) & 0xff;
-            if(value > (angles[i] & 0xff))
+            if(value > (base[i] & 0xff))
                 finalBuffer[i] = (byte)(value & 0xff);
             else
-                finalBuffer[i] = (byte)(angles[i] & 0xff);
+                finalBuffer[i] = (byte)(base[i] & 0xff);
         }
 
         return finalBuffer;

@@ -8,14 +8,14 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /** Spatial compounding of a frame with its two steered neighbours. */
-public class ScanConverter2Test {
+public class SpatialCompounderTest {
     private static final int LINES = 64;
     private static final int SAMPLES = 100;
 
     /** K7: inside the steered footprint the frames are averaged, the neighbours fading at the edges; outside it the centre frame stays. */
     @Test
     public void compoundsThreeFrames() {
-        ScanConverter2 converter = new ScanConverter2(LINES, SAMPLES, 1.0f, 0.3f, 0.3f);
+        SpatialCompounder converter = new SpatialCompounder(LINES, SAMPLES, 1.0f, 0.3f, 0.3f);
         byte[] blended = converter.blendFrames(fill(100), fill(50), fill(200));
         assertEquals((50 + 100 + 200) / 3, blended[30 * SAMPLES + 10] & 0xff);
         assertEquals(50, blended[30 * SAMPLES + SAMPLES - 1] & 0xff);
@@ -26,7 +26,7 @@ public class ScanConverter2Test {
     /** K7: a mask line left of the frame on the early rows ramps into the frame without writing past a row's start. */
     @Test
     public void masksALineThatStartsLeftOfTheFrame() {
-        ScanConverter2 converter = new ScanConverter2(LINES, SAMPLES, 1.0f, 0.3f, 0.3f);
+        SpatialCompounder converter = new SpatialCompounder(LINES, SAMPLES, 1.0f, 0.3f, 0.3f);
         converter.buildMask(0f, -60);
         // The line's column moves by tan 30° / 0.3 per row, from about -61 on row 0 to about -22 on row 20.
         assertEquals(16, converter.maskBuffer[0]);
