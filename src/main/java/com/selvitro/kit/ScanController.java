@@ -6,7 +6,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScanController extends ImageSource implements NtFilter.NtListener {
+public class ScanController extends ImageSource implements NtConnection.NtListener {
 	private int boostValue;
 	private int angleValue;
 	private int modeValue;

@@ -13,7 +13,7 @@ import java.util.TimerTask;
  * while disconnected, and hands received bytes to a PacketFramer on a
  * background thread.
  */
-public class WifiConnector extends NtFilter implements PacketFramer.PacketListener {
+public class WifiConnector extends NtConnection implements PacketFramer.PacketListener {
 
     public boolean running;
     private Timer timer;
@@ -116,7 +116,7 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
         tf.listener = this;
     }
 
-    // --- NtFilter overrides ---
+    // --- NtConnection overrides ---
 
     @Override
     public void connect() {
@@ -154,8 +154,8 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
                 connect();
             }
         } else {
-            if (this.listener2 != null) {
-                byte[] tmp = this.listener2.getBuffer(tick);
+            if (this.ntListener != null) {
+                byte[] tmp = this.ntListener.getBuffer(tick);
                 if (tmp != null) {
                     this.socket.write(tmp, 5000);
                 }
@@ -204,8 +204,8 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
         // lock2.
         if (this.connected2) return;
         this.connected2 = true;
-        if (this.listener2 != null) {
-            this.listener2.onToggle(true);
+        if (this.ntListener != null) {
+            this.ntListener.onToggle(true);
         }
         synchronized (this.lock2) {
             if (this.writer == null) {
@@ -228,8 +228,8 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
         // Stopping the writer discards chunks not yet fed to the framer.
         if (!this.connected2) return;
         this.connected2 = false;
-        if (this.listener2 != null) {
-            this.listener2.onToggle(false);
+        if (this.ntListener != null) {
+            this.ntListener.onToggle(false);
         }
         synchronized (this.lock2) {
             if (this.writer != null) {
@@ -263,15 +263,15 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
         if ((pkt[8] & 0xFF) == 0xFF) {
             byte[] frame = new byte[512];
             System.arraycopy(pkt, 12, frame, 0, 512);
-            if (this.listener2 != null) {
-                this.listener2.onFrame(frame);
+            if (this.ntListener != null) {
+                this.ntListener.onFrame(frame);
             }
         }
         // A packet of 1050 bytes or more also goes whole to onData, so one packet can yield both
         // callbacks.
         if (pkt.length >= 1050) {
-            if (this.listener2 != null) {
-                this.listener2.onData(pkt);
+            if (this.ntListener != null) {
+                this.ntListener.onData(pkt);
             }
         }
     }

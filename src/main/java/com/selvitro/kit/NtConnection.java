@@ -1,7 +1,11 @@
 package com.selvitro.kit;
 
-public class NtFilter extends ConnectionManager {
-    public NtListener listener2;
+/**
+ * The probe connection in the NT format, the base of WifiConnector, which hands frames and data to
+ * its NtListener.
+ */
+public class NtConnection extends ConnectionManager {
+    public NtListener ntListener;
 
     public interface NtListener {
         void onData(byte[] data);
@@ -17,9 +21,9 @@ public class NtFilter extends ConnectionManager {
      * The source must also implement NtListener, or the cast throws. It stays the listener until
      * setListener replaces it.
      */
-    public NtFilter(ImageSource source) {
+    public NtConnection(ImageSource source) {
         super(source);
-        this.listener2 = (NtListener) source;
+        this.ntListener = (NtListener) source;
     }
 
     @Override
@@ -38,8 +42,8 @@ public class NtFilter extends ConnectionManager {
     /**
      * Returns this so calls can chain.
      */
-    public NtFilter setListener(NtListener listener) {
-        this.listener2 = listener;
+    public NtConnection setListener(NtListener listener) {
+        this.ntListener = listener;
         return this;
     }
 
