@@ -112,17 +112,17 @@ public class DscImage extends GradientProvider {
     }
 
     @Override
-    public float getOpacity() {
+    public float getViewWidth() {
         return this.viewWidth;
     }
 
     @Override
-    public float getHeightRatio() {
+    public float getAngleSpan() {
         return this.angle;
     }
 
     @Override
-    public float getWidthRatio() {
+    public float getScaleFactor() {
         return this.zoom;
     }
 
@@ -132,12 +132,12 @@ public class DscImage extends GradientProvider {
     }
 
     @Override
-    public float getPivotX() {
+    public float getViewSpacing() {
         return getScaledSpacing();
     }
 
     @Override
-    public float getPivotY() {
+    public float getSampleSpacing() {
         return getSpacing();
     }
 
@@ -168,7 +168,7 @@ public class DscImage extends GradientProvider {
     }
 
     @Override
-    public void setOpacity(float value) {
+    public void setViewWidth(float value) {
         // assertionsOff is a constant true, so any value is stored, including zero or negatives.
         if (assertionsOff || value > 0.0f) {
             this.viewWidth = value;

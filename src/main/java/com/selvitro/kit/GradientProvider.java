@@ -50,11 +50,11 @@ public class GradientProvider {
 
     }
 
-    public float getOpacity() {
+    public float getViewWidth() {
         return 0.0f;
     }
 
-    public void setOpacity(float opacity) {
+    public void setViewWidth(float width) {
 
     }
 
@@ -106,11 +106,11 @@ public class GradientProvider {
         return 0;
     }
 
-    public float getWidthRatio() {
+    public float getScaleFactor() {
         return 0.0f;
     }
 
-    public float getHeightRatio() {
+    public float getAngleSpan() {
         return 0.0f;
     }
 
@@ -130,11 +130,11 @@ public class GradientProvider {
         return new FloatPoint(0.0f, 0.0f);
     }
 
-    public float getPivotX() {
+    public float getViewSpacing() {
         return 0.0f;
     }
 
-    public float getPivotY() {
+    public float getSampleSpacing() {
         return 0.0f;
     }
 

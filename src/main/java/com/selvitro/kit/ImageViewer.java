@@ -79,7 +79,7 @@ public class ImageViewer {
     }
 
     public float getScaleFactor() {
-        return ImagePipeline.getInstance().getResult().getWidthRatio();
+        return ImagePipeline.getInstance().getResult().getScaleFactor();
     }
 
     /**
@@ -102,11 +102,11 @@ public class ImageViewer {
         if (ImagePipeline.getInstance().getResult() == null) {
             return 0.2f;
         }
-        return ImagePipeline.getInstance().getResult().getPivotX();
+        return ImagePipeline.getInstance().getResult().getViewSpacing();
     }
 
     public float getMaxScale() {
-        return ImagePipeline.getInstance().getResult().getPivotY();
+        return ImagePipeline.getInstance().getResult().getSampleSpacing();
     }
 
     public void reset() {
@@ -132,7 +132,7 @@ public class ImageViewer {
     }
 
     public float getAngle() {
-        return ImagePipeline.getInstance().getResult().getHeightRatio();
+        return ImagePipeline.getInstance().getResult().getAngleSpan();
     }
 
     public boolean setDimensions(int width, int height, int flags) {
@@ -150,7 +150,7 @@ public class ImageViewer {
      */
     public PointF transformPoint(PointF point) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().unmapPoint(screenPoint));
     }
@@ -189,7 +189,7 @@ public class ImageViewer {
         }
 
         GradientProvider ragData = ImagePipeline.getInstance().getResult();
-        ragData.setOpacity(this.width);
+        ragData.setViewWidth(this.width);
         ragData.setScale(this.height);
         Bitmap overlay = ragData.getOverlay();
         if (overlay == null) {
@@ -209,7 +209,7 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider result = ImagePipeline.getInstance().getResult();
-        result.setOpacity(this.width);
+        result.setViewWidth(this.width);
         result.setScale(this.height);
         return result.getMask();
     }
@@ -225,7 +225,7 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider ss = ImagePipeline.instance.getResult();
-        ss.setOpacity(this.width);
+        ss.setViewWidth(this.width);
         ss.setScale(this.height);
         return ss.getMask();
     }
@@ -237,7 +237,7 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider ss = ImagePipeline.instance.getResult();
-        ss.setOpacity(this.width);
+        ss.setViewWidth(this.width);
         ss.setScale(this.height);
         return ss.getHighlight();
     }
@@ -249,7 +249,7 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider ragData = ImagePipeline.getInstance().getResult();
-        ragData.setOpacity(this.width);
+        ragData.setViewWidth(this.width);
         ragData.setScale(this.height);
         return ragData.getHighlight();
     }
@@ -261,27 +261,27 @@ public class ImageViewer {
     public void configure(ImagingSetting imagingSetting, int value) {
         ImagePipeline.getInstance().buildFrameAt(imagingSetting, value);
 
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
     }
 
     public PointF mapPoint(PointF point) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().mapPoint(screenPoint));
     }
 
     public PointF mapPointMode(PointF point, int i) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().mapPointScaled(screenPoint, i));
     }
 
     public PointF transformPointMode(PointF point, int i) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().unmapPointScaled(screenPoint, i));
     }

@@ -120,7 +120,7 @@ public class ImagePipelineTest {
     @Test
     public void mapsAZoomedViewPointBackOnAnUpwardFan() {
         DscImage image = new DscImage("NONE_DSC", null, null, null, 640, 512, 128, 0, -40f, 1.0f, 512, 0.1f);
-        image.setOpacity(1400);
+        image.setViewWidth(1400);
         image.setScale(1024);
         FloatPoint scan = new FloatPoint(30, 200);
         FloatPoint back = image.mapPointScaled(image.mapPoint(scan), 0);
