@@ -20,8 +20,8 @@ public class AssetLoader extends DscFrameProcessor {
     public AssetLoader(float radius, float frequency, int lineCount, int sampleCount, float angleSpan, int depth, DetectionResult detectionResult) {
         sliceCount = lineCount;
         pitch = sampleCount;
-        offsetDistance = radius;
-        arcAngle = angleSpan;
+        this.radius = radius;
+        this.angleSpan = angleSpan;
         index = depth;
         spacing = 780000.0f / frequency;
         rows = depth;

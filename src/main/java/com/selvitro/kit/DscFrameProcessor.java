@@ -2,7 +2,7 @@ package com.selvitro.kit;
 
 /**
  * A converter of frames into a sector image of width by rows pixels: sliceCount lines of pitch
- * samples, spanning arcAngle radians from an array of radius offsetDistance (mm), index samples
+ * samples, spanning angleSpan radians from an array of the given radius (mm), index samples
  * shown at spacing mm each.
  */
 public class DscFrameProcessor extends FrameProcessor {
@@ -10,8 +10,8 @@ public class DscFrameProcessor extends FrameProcessor {
     public int rows;
     public int sliceCount;
     public int pitch;
-    public float offsetDistance;
-    public float arcAngle;
+    public float radius;
+    public float angleSpan;
     public int index;
     public float spacing;
 }

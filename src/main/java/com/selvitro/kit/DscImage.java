@@ -6,8 +6,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Scan-converted image that maps scan coordinates (x = line index, y = depth sample) to view
- * pixels and back. arcAngle is used as a distance: it is the radius at depth zero, and its sign
- * decides which way the fan opens. angle is the total sweep in radians across sliceCount lines.
+ * pixels and back. probeRadius is the radius at depth zero, and its sign decides which way the fan
+ * opens. angle is the total sweep in radians across sliceCount lines.
  */
 public class DscImage extends GradientProvider {
     public FloatPoint origin;
@@ -26,8 +26,8 @@ public class DscImage extends GradientProvider {
     private double tiltSin = Math.sin(0.0d);
     private double tiltCos = Math.cos(0.0d);
     private double tiltTan = Math.tan(0.0d);
-    public int mainRadius;
-    public float arcAngle;
+    public int imageWidth;
+    public float probeRadius;
     public byte[] altPixels;
     public byte[] extraPixels;
     public int sliceCount;
@@ -74,40 +74,41 @@ public class DscImage extends GradientProvider {
         return (((int) ((this.viewWidth / this.zoom) + 0.5d)) / 2) * 2;
     }
 
-    public DscImage(String label, byte[] c8Data, byte[] linearData, byte[] configPQData, int radius, int rows, int sliceCount, int pitch, float arcAngle, float angle, int index, float spacing) {
+    public DscImage(String label, byte[] mainPixels, byte[] altPixels, byte[] extraPixels, int width, int rows, int sliceCount, int pitch, float probeRadius, float angle, int index, float spacing) {
         this.label = label;
-        this.mainPixels = c8Data;
-        this.altPixels = linearData;
-        this.extraPixels = configPQData;
-        this.mainRadius = radius;
+        this.mainPixels = mainPixels;
+        this.altPixels = altPixels;
+        this.extraPixels = extraPixels;
+        this.imageWidth = width;
         this.rows = rows;
         this.sliceCount = sliceCount;
         this.pitch = pitch;
-        this.arcAngle = arcAngle;
+        this.probeRadius = probeRadius;
         this.angle = angle;
         this.index = index;
         this.spacing = spacing;
-        // pixelSpacing is the total depth divided by rows. For example, arcAngle 40, angle 1.0,
+        // pixelSpacing is the total depth divided by rows. For example, probeRadius 40, angle 1.0,
         // spacing 0.1, index 500 gives 40*(1-cos 0.5) ≈ 4.9, plus 50, which is 54.9. With 549 rows
         // that is 0.1 per pixel.
-        double arcOffset = arcAngle * (1.0d - Math.cos(angle / 2.0d));
+        double arcOffset = probeRadius * (1.0d - Math.cos(angle / 2.0d));
         double depthSpan = this.spacing * this.index;
-        // For a negative arcAngle, the arc term uses -arcAngle minus the depth span as its radius.
-        double totalDepth = this.arcAngle < 0.0f ? (-this.arcAngle - depthSpan) * (1.0d - Math.cos(this.angle / 2.0d)) + depthSpan : arcOffset + depthSpan;
+        // For a negative probeRadius, the arc term uses -probeRadius minus the depth span as its
+        // radius.
+        double totalDepth = this.probeRadius < 0.0f ? (-this.probeRadius - depthSpan) * (1.0d - Math.cos(this.angle / 2.0d)) + depthSpan : arcOffset + depthSpan;
         this.pixelSpacing = (float) (totalDepth / this.rows);
         FloatPoint pointf = new FloatPoint(0.0f, 0.0f);
         this.origin = pointf;
-        // The apex sits on the horizontal centre. For a positive arcAngle its y is negative, so it
-        // lies above row 0.
-        this.origin.x = (this.mainRadius - 1) / 2.0f;
-        float negArc = -arcAngle;
+        // The apex sits on the horizontal centre. For a positive probeRadius its y is negative, so
+        // it lies above row 0.
+        this.origin.x = (this.imageWidth - 1) / 2.0f;
+        float negArc = -probeRadius;
         this.origin.y = (float) ((negArc * Math.cos(angle / 2.0f)) / this.pixelSpacing);
-        if (this.arcAngle < 0.0f) {
+        if (this.probeRadius < 0.0f) {
             this.origin.y = negArc / this.pixelSpacing;
         }
         // The view starts unzoomed, at the raw width and height.
         this.zoom = 1.0f;
-        this.viewWidth = (float) radius;
+        this.viewWidth = (float) width;
         this.viewHeight = (float) rows;
     }
 
@@ -221,7 +222,7 @@ public class DscImage extends GradientProvider {
             return null;
         }
         // Source and target widths are equal here, so padRows returns mainPixels itself.
-        return bytesToBitmap(padRows(this.mainPixels, this.rows, this.mainRadius, this.mainRadius), this.mainRadius, this.rows);
+        return bytesToBitmap(padRows(this.mainPixels, this.rows, this.imageWidth, this.imageWidth), this.imageWidth, this.rows);
     }
 
     @Override
@@ -230,7 +231,7 @@ public class DscImage extends GradientProvider {
             return null;
         }
         int paddedWidth = (((int) ((this.viewWidth / this.zoom) + 0.5d)) / 2) * 2;
-        return bytesToBitmap(padRows(this.mainPixels, this.rows, this.mainRadius, paddedWidth), paddedWidth, this.rows);
+        return bytesToBitmap(padRows(this.mainPixels, this.rows, this.imageWidth, paddedWidth), paddedWidth, this.rows);
     }
 
     @Override
@@ -255,14 +256,14 @@ public class DscImage extends GradientProvider {
 
     /**
      * Adds half a pixel to reach the pixel centre. It then centres the raw width inside the view's
-     * aspect width and scales by zoom. For example, 800/600*600 = 800, minus a mainRadius of 600,
+     * aspect width and scales by zoom. For example, 800/600*600 = 800, minus an imageWidth of 600,
      * gives a shift of 100.
      */
     public FloatPoint scaleToView(FloatPoint pnt) {
         FloatPoint point = new FloatPoint();
         point.x = pnt.x + 0.5f;
         point.y = pnt.y + 0.5f;
-        point.x = (float) (((double) point.x) + ((((double) (this.viewWidth / this.viewHeight * this.rows)) - ((double) this.mainRadius)) / 2.0d));
+        point.x = (float) (((double) point.x) + ((((double) (this.viewWidth / this.viewHeight * this.rows)) - ((double) this.imageWidth)) / 2.0d));
         point.x *= this.zoom;
         point.y *= this.zoom;
         return point;
@@ -292,7 +293,7 @@ public class DscImage extends GradientProvider {
         outPoint.y /= this.zoom;
         outPoint.x = (float) (outPoint.x - 0.5d);
         outPoint.y = (float) (outPoint.y - 0.5d);
-        outPoint.x = (float) (((double) outPoint.x) - ((((double) (this.viewWidth / this.viewHeight * this.rows)) - ((double) this.mainRadius)) / 2.0d));
+        outPoint.x = (float) (((double) outPoint.x) - ((((double) (this.viewWidth / this.viewHeight * this.rows)) - ((double) this.imageWidth)) / 2.0d));
         return outPoint;
     }
 
@@ -309,16 +310,16 @@ public class DscImage extends GradientProvider {
             // offset is measured from the centre line.
             double lines = this.sliceCount - 1;
             double lineOffset = ((double) point.x) - (lines / 2.0d);
-            // The radius is made positive for either sign of arcAngle. The sign is reapplied by
+            // The radius is made positive for either sign of probeRadius. The sign is reapplied by
             // flipping y below.
-            double radius = (((double) point.y) * ((double) this.spacing) + ((double) this.arcAngle)) * (this.arcAngle < 0.0f ? -1.0d : 1.0d);
+            double radius = (((double) point.y) * ((double) this.spacing) + ((double) this.probeRadius)) * (this.probeRadius < 0.0f ? -1.0d : 1.0d);
             double d = (((double) this.angle) / lines) * lineOffset;
             double sin = Math.sin(d) * radius;
             double cos = radius * Math.cos(d);
             FloatPoint pnt = new FloatPoint();
             pnt.x = (float) ((sin / ((double) this.pixelSpacing)) + ((double) this.origin.x));
             pnt.y = (float) ((cos / ((double) this.pixelSpacing)) + ((double) this.origin.y));
-            if (this.arcAngle < 0.0f) {
+            if (this.probeRadius < 0.0f) {
                 pnt.y = (float) (((-cos) / ((double) this.pixelSpacing)) + ((double) this.origin.y));
             }
             return scaleToView(pnt);
@@ -338,13 +339,13 @@ public class DscImage extends GradientProvider {
             // Adding angle/2 recovers the line index, since angle/2 divided by the step equals
             // (sliceCount-1)/2.
             double theta = Math.atan2(mapY, mapX);
-            // Undoes the sign flip that mapPoint applies for a negative arcAngle.
-            if (this.arcAngle < 0.0f) {
+            // Undoes the sign flip that mapPoint applies for a negative probeRadius.
+            if (this.probeRadius < 0.0f) {
                 distance = -distance;
                 theta = -theta;
             }
             double phi = 1.5707963267948966d - theta;
-            double depth = (distance - this.arcAngle) / this.spacing;
+            double depth = (distance - this.probeRadius) / this.spacing;
             double line = (this.angle / 2.0d + phi) / (this.angle / (this.sliceCount - 1));
             FloatPoint p = new FloatPoint();
             p.x = (float) line;
@@ -363,9 +364,9 @@ public class DscImage extends GradientProvider {
         this.tiltCos = Math.cos(radians);
         this.tiltTan = Math.tan(radians);
         FloatPoint pnt = new FloatPoint();
-        // An arcAngle above 99999 is treated as flat geometry: the tilt becomes a shear, with
+        // A probeRadius above 99999 is treated as flat geometry: the tilt becomes a shear, with
         // depth stretched by 1/cos.
-        if (((double) this.arcAngle) > 99999.0d) {
+        if (((double) this.probeRadius) > 99999.0d) {
             double depth = ((double) point2.y) / Math.cos(radians);
             double shift = ((double) point2.y) * Math.tan(radians);
             pnt.x = (float) (((double) point2.x) + shift);
@@ -373,17 +374,17 @@ public class DscImage extends GradientProvider {
         } else {
             double radius;
             double rotation;
-            if (this.arcAngle < 0.0f) {
-                radius = ((double) -this.arcAngle) / ((double) this.pixelSpacing);
+            if (this.probeRadius < 0.0f) {
+                radius = ((double) -this.probeRadius) / ((double) this.pixelSpacing);
             } else {
-                radius = ((double) this.arcAngle) / ((double) this.pixelSpacing);
+                radius = ((double) this.probeRadius) / ((double) this.pixelSpacing);
             }
             double pX = Math.sin(radians) * radius;
             float dx = point2.x - this.origin.x;
             float dy = point2.y - this.origin.y;
             // distance must be non-zero and at least |pX|, or asin/acos return NaN.
             double distance = Math.sqrt(dx * dx + dy * dy);
-            if (this.arcAngle < 0.0f) {
+            if (this.probeRadius < 0.0f) {
                 if (radians > 0.0d) {
                     rotation = 1.5707963267948966d - radians - Math.acos(pX / distance);
                 } else {
@@ -429,35 +430,35 @@ public class DscImage extends GradientProvider {
         return mp;
     }
 
-    // Crops or centre-pads each RGBA row from srcDepth to dstDepth pixels.
-    public byte[] padRows(byte[] data, int srcRadius, int srcDepth, int dstDepth) {
+    // Crops or centre-pads each RGBA row from srcWidth to dstWidth pixels.
+    public byte[] padRows(byte[] data, int rows, int srcWidth, int dstWidth) {
         // Equal widths return the same array, not a copy.
-        if (srcDepth == dstDepth) {
+        if (srcWidth == dstWidth) {
             return data;
         }
-        if (!assertionsOff && (srcRadius <= 0 || srcDepth <= 0 || dstDepth <= 0)) {
+        if (!assertionsOff && (rows <= 0 || srcWidth <= 0 || dstWidth <= 0)) {
             throw new AssertionError();
-        } else if (assertionsOff || (srcDepth % 2 == 0 && dstDepth % 2 == 0)) {
+        } else if (assertionsOff || (srcWidth % 2 == 0 && dstWidth % 2 == 0)) {
             byte[] copy = new byte[data.length];
             for (int i = 0; i < data.length; i++) {
                 copy[i] = data[i];
             }
             // Bytes that receive no copy stay zero, which is transparent black in ARGB_8888.
-            byte[] padded = new byte[(srcRadius * dstDepth * 4)];
-            if (srcDepth > dstDepth) {
+            byte[] padded = new byte[(rows * dstWidth * 4)];
+            if (srcWidth > dstWidth) {
                 int row = 0;
                 // Centre crop. For example, 640 to 600 skips 20 pixels (80 bytes) at the start of
                 // each row.
-                int radius = (srcDepth - dstDepth) / 2;
-                while (row < srcRadius) {
-                    System.arraycopy(copy, radius * 4 + (row * srcDepth * 4), padded, row * dstDepth * 4, dstDepth * 4);
+                int skip = (srcWidth - dstWidth) / 2;
+                while (row < rows) {
+                    System.arraycopy(copy, skip * 4 + (row * srcWidth * 4), padded, row * dstWidth * 4, dstWidth * 4);
                     row++;
                 }
             } else {
                 int row = 0;
-                int offset = (dstDepth - srcDepth) / 2;
-                while (row < srcRadius) {
-                    System.arraycopy(copy, row * srcDepth * 4, padded, (offset * 4) + (row * dstDepth * 4), srcDepth * 4);
+                int offset = (dstWidth - srcWidth) / 2;
+                while (row < rows) {
+                    System.arraycopy(copy, row * srcWidth * 4, padded, (offset * 4) + (row * dstWidth * 4), srcWidth * 4);
                     row++;
                 }
             }

@@ -56,9 +56,7 @@ public class ModelCache {
         if (this.currentModel instanceof DscFrameProcessor) {
             DscFrameProcessor processor = (DscFrameProcessor) this.currentModel;
             // Only a DscFrameProcessor yields an image, and it has no pixel data.
-            // processor.offsetDistance fills the constructor's arcAngle slot, and
-            // processor.arcAngle fills its angle slot.
-            image = new DscImage("NONE_DSC", null, null, null, processor.width, processor.rows, processor.sliceCount, processor.pitch, processor.offsetDistance, processor.arcAngle, processor.index, processor.spacing);
+            image = new DscImage("NONE_DSC", null, null, null, processor.width, processor.rows, processor.sliceCount, processor.pitch, processor.radius, processor.angleSpan, processor.index, processor.spacing);
         } else {
             image = null;
         }
@@ -92,21 +90,20 @@ public class ModelCache {
 
     /**
      * Needs currentModel set by createDisplay and of type DscFrameProcessor, or the casts below
-     * fail. configData goes into the constructor's linearData slot, and linearData into its
-     * configPQData slot.
+     * fail.
      */
     public GradientProvider createImage(Placeholder ho) {
-        byte[] c8Data = null;
-        byte[] linearData = null;
-        byte[] configData = null;
+        byte[] mainPixels = null;
+        byte[] altPixels = null;
+        byte[] extraPixels = null;
         if (ho instanceof ImageFrame) {
-            c8Data = this.currentModel.crop(((ImageFrame) ho).rawData, ((ImageFrame) ho).width, ((ImageFrame) ho).height);
+            mainPixels = this.currentModel.crop(((ImageFrame) ho).rawData, ((ImageFrame) ho).width, ((ImageFrame) ho).height);
         }
         if (ho instanceof ConvexFrame) {
-            configData = this.currentModel.transform(((ConvexFrame) ho).data2, ((ConvexFrame) ho).scale, ((ConvexFrame) ho).width2, ((ConvexFrame) ho).height2, ((ConvexFrame) ho).stride, ((ConvexFrame) ho).channels);
+            altPixels = this.currentModel.transform(((ConvexFrame) ho).data2, ((ConvexFrame) ho).scale, ((ConvexFrame) ho).width2, ((ConvexFrame) ho).height2, ((ConvexFrame) ho).stride, ((ConvexFrame) ho).channels);
         } else if (ho instanceof SampleFrame) {
-            linearData = this.currentModel.warp(((SampleFrame) ho).data2, ((SampleFrame) ho).scale, ((SampleFrame) ho).width2, ((SampleFrame) ho).height2, ((SampleFrame) ho).stride, ((SampleFrame) ho).channels);
+            extraPixels = this.currentModel.warp(((SampleFrame) ho).data2, ((SampleFrame) ho).scale, ((SampleFrame) ho).width2, ((SampleFrame) ho).height2, ((SampleFrame) ho).stride, ((SampleFrame) ho).channels);
         }
-        return new DscImage("NONE_DSC", c8Data, configData, linearData, ((DscFrameProcessor) this.currentModel).width, ((DscFrameProcessor) this.currentModel).rows, ((DscFrameProcessor) this.currentModel).sliceCount, ((DscFrameProcessor) this.currentModel).pitch, ((DscFrameProcessor) this.currentModel).offsetDistance, ((DscFrameProcessor) this.currentModel).arcAngle, ((DscFrameProcessor) this.currentModel).index, ((DscFrameProcessor) this.currentModel).spacing);
+        return new DscImage("NONE_DSC", mainPixels, altPixels, extraPixels, ((DscFrameProcessor) this.currentModel).width, ((DscFrameProcessor) this.currentModel).rows, ((DscFrameProcessor) this.currentModel).sliceCount, ((DscFrameProcessor) this.currentModel).pitch, ((DscFrameProcessor) this.currentModel).radius, ((DscFrameProcessor) this.currentModel).angleSpan, ((DscFrameProcessor) this.currentModel).index, ((DscFrameProcessor) this.currentModel).spacing);
     }
 }
