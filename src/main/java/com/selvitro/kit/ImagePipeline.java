@@ -44,15 +44,15 @@ public class ImagePipeline {
     public GradientProvider buildFrame(RawImage rawImage) {
         ImagingSetting.GainCurve gainCurve = rawImage.imagingSetting.getGainTable(rawImage.index);
         DetectionResult detectionResult = new DetectionResult(gainCurve.curveLut);
-        RegionParams displayGradient = GeometryUtil.buildRegion(rawImage.imagingSetting, rawImage.index);
+        RegionParams region = GeometryUtil.buildRegion(rawImage.imagingSetting, rawImage.index);
         // The display is created, but result holds the image provider built after it.
-        ModelCache.getInstance().createDisplay(displayGradient, detectionResult);
+        ModelCache.getInstance().createDisplay(region, detectionResult);
 
-        Placeholder spatialModel = GeometryUtil.buildShape(rawImage);
-        GradientProvider frameProcessor = ModelCache.getInstance().createImage(spatialModel);
+        Placeholder shape = GeometryUtil.buildShape(rawImage);
+        GradientProvider image = ModelCache.getInstance().createImage(shape);
 
-        this.result = frameProcessor;
-        return frameProcessor;
+        this.result = image;
+        return image;
     }
 
     public GradientProvider getResult() {
