@@ -134,7 +134,7 @@ public class BlurKernelTable {
         double alpha = this.angles[angle];
         double sigmaX2 = xMajor * xMajor;
         double sigmaY2 = yMajor * yMajor;
-        double angleRad = ((-3.141592653589793d) * alpha) / 180.0d;
+        double angleRad = (-Math.PI * alpha) / 180.0d;
         double[] values = new double[49];
         int idx = 0;
         for (int i = 0; i < 7; i++) {
@@ -142,7 +142,7 @@ public class BlurKernelTable {
                 double rx = (Math.cos(angleRad) * (i - 3)) + (Math.sin(angleRad) * (j - 3));
                 double ry = ((-Math.sin(angleRad)) * (i - 3)) + (Math.cos(angleRad) * (j - 3));
                 double value = ((rx * rx) / sigmaX2) + ((ry * ry) / sigmaY2);
-                values[idx] = Math.exp((-3.141592653589793d) * value);
+                values[idx] = Math.exp(-Math.PI * value);
                 idx++;
             }
         }

@@ -359,7 +359,7 @@ public class DscImage extends GradientProvider {
     @Override
     public FloatPoint mapPointScaled(FloatPoint point, float f) {
         FloatPoint point2 = toImageCoords(point);
-        double radians = f / 180.0d * 3.141592653589793d;
+        double radians = f / 180.0d * Math.PI;
         this.tiltSin = Math.sin(radians);
         this.tiltCos = Math.cos(radians);
         this.tiltTan = Math.tan(radians);
@@ -418,7 +418,7 @@ public class DscImage extends GradientProvider {
         // Changes the caller's point: its y is set to 0. The result is the mapped point rotated by
         // f degrees around the depth-zero point of the same line.
         FloatPoint mp = mapPoint(pnt);
-        double radians = (((double) f) / 180.0d) * 3.141592653589793d;
+        double radians = (((double) f) / 180.0d) * Math.PI;
         pnt.y = 0.0f;
         FloatPoint mp0 = mapPoint(pnt);
         double dx = mp.x - mp0.x;

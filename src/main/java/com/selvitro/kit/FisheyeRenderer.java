@@ -726,7 +726,7 @@ public class FisheyeRenderer {
     public PolarPoint pointToPolarRotated(PointXY pt, int tilt) {
         if (tilt != this.cachedRotationB) {
             this.cachedRotationB = tilt;
-            double radians = tilt / 180.0 * 3.141592653589793;
+            double radians = tilt / 180.0 * Math.PI;
             this.cachedSinB = Math.sin(radians);
             this.cachedCosB = Math.cos(radians);
             this.cachedTan = Math.tan(radians);
@@ -748,7 +748,7 @@ public class FisheyeRenderer {
                 double dx = pt.pointX - this.center.pointX;
                 double dy = pt.pointY - this.center.pointY;
                 double dist = Math.sqrt(dx * dx + dy * dy);
-                double tiltRad = tilt / 180.0 * 3.141592653589793;
+                double tiltRad = tilt / 180.0 * Math.PI;
                 double turn;
                 if (tiltRad >= 0.0) {
                     turn = 1.5707963267948966 - tiltRad - Math.acos(offset / dist);
@@ -776,7 +776,7 @@ public class FisheyeRenderer {
                 double dx = pt.pointX - this.center.pointX;
                 double dy = pt.pointY - this.center.pointY;
                 double dist = Math.sqrt(dx * dx + dy * dy);
-                double tiltRad = tilt / 180.0 * 3.141592653589793;
+                double tiltRad = tilt / 180.0 * Math.PI;
                 double turn = tiltRad >= 0.0
                         ? tiltRad - Math.asin(offset / dist)
                         : tiltRad + Math.asin(-offset / dist);
@@ -806,7 +806,7 @@ public class FisheyeRenderer {
         PointXY untilted = this.polarToPoint(pp);
         if (tlt != this.cachedRotation) {
             this.cachedRotation = tlt;
-            double rad = tlt / 180.0 * 3.141592653589793;
+            double rad = tlt / 180.0 * Math.PI;
             this.cachedCos = Math.cos(rad);
             this.cachedSin = Math.sin(rad);
         }
@@ -814,7 +814,7 @@ public class FisheyeRenderer {
         if (lensRad >= 99999.0) {
             // Nearly flat lens: apply a shear instead of a rotation
             double py = untilted.pointY;
-            double rad = tlt / 180.0 * 3.141592653589793;
+            double rad = tlt / 180.0 * Math.PI;
             double shift = Math.sin(rad) * py;
             untilted.pointX -= shift;
             untilted.pointY = py * Math.cos(rad);

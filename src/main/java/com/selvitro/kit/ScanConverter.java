@@ -305,7 +305,7 @@ public class ScanConverter {
         // Recomputed only when rotation differs from the cached angle.
         if (rotation != this.cachedAngleDeg) {
             this.cachedAngleDeg = rotation;
-            double cosTheta1 = rotation / 180.0D * 3.141592653589793D;
+            double cosTheta1 = rotation / 180.0D * Math.PI;
             this.cachedCos = Math.cos(cosTheta1);
             this.cachedSin = Math.sin(cosTheta1);
         }
@@ -314,7 +314,7 @@ public class ScanConverter {
         // row, and its row is scaled by cos(rotation). Example: at 30°, row 100 moves 50 pixels
         // left and becomes row 86.6. This branch does not use the cached sine and cosine.
         if (this.radius >= 99999.0D) {
-            double cosTheta2 = rotation / 180.0D * 3.141592653589793D;
+            double cosTheta2 = rotation / 180.0D * Math.PI;
             double sinTheta1 = Math.sin(cosTheta2) * pc.vertical;
             pc.horizontal = pc.horizontal - sinTheta1;
             pc.vertical = pc.vertical * Math.cos(cosTheta2);
@@ -354,7 +354,7 @@ public class ScanConverter {
         double tanDeg;
         if (rotation != this.cachedAngle2Deg) {
             this.cachedAngle2Deg = rotation;
-            tanDeg = rotation / 180.0D * 3.141592653589793D;
+            tanDeg = rotation / 180.0D * Math.PI;
             this.cachedSin2 = Math.sin(tanDeg);
             this.cachedCos2 = Math.cos(tanDeg);
             this.cachedTan2 = Math.tan(tanDeg);
@@ -386,7 +386,7 @@ public class ScanConverter {
                 // acos needs |angle / m| ≤ 1. Points closer to origin than |sin(rotation)| ×
                 // aspectRatio give NaN, as does origin itself.
                 double m = Math.sqrt(b * b + d * d);
-                double rotationRad = rotation / 180.0D * 3.141592653589793D;
+                double rotationRad = rotation / 180.0D * Math.PI;
                 if (rotationRad >= 0.0D) {
                     tanDeg = 1.5707963267948966D - rotationRad - Math.acos(angle / m);
                 } else {
@@ -428,7 +428,7 @@ public class ScanConverter {
                 b = p.horizontal - c.horizontal;
                 d = p.vertical - c.vertical;
                 angle = Math.sqrt(b * b + d * d);
-                double rotationRad = rotation / 180.0D * 3.141592653589793D;
+                double rotationRad = rotation / 180.0D * Math.PI;
                 if (rotationRad >= 0.0D) {
                     rotationRad -= Math.asin(tanDeg / angle);
                 } else {
@@ -511,7 +511,7 @@ public class ScanConverter {
         if (rot != 0.0F && rot != this.rotationDeg) {
             // Each side gains imageHeight × sin|rot| pixels, rounded. Example: height 500 at 30°
             // gives 250, so width 640 becomes 1140.
-            availableSpace = (int) ((double) this.imageHeight * Math.sin(Math.abs(rot) / 180.0D * 3.141592653589793D) + 0.5D);
+            availableSpace = (int) ((double) this.imageHeight * Math.sin(Math.abs(rot) / 180.0D * Math.PI) + 0.5D);
             this.outputWidth = this.imageWidth + 2 * availableSpace;
             this.kernels.setOutputWidth(this.outputWidth);
             this.kernels.setOutputHeight(this.outputHeight);
@@ -588,7 +588,7 @@ public class ScanConverter {
         this.kernels.setRotation(rot);
         int availableSpace;
         if (rot != 0.0F && rot != this.rotationDeg) {
-            availableSpace = (int) ((double) this.imageHeight * Math.sin(Math.abs(rot) / 180.0D * 3.141592653589793D) + 0.5D);
+            availableSpace = (int) ((double) this.imageHeight * Math.sin(Math.abs(rot) / 180.0D * Math.PI) + 0.5D);
             this.outputWidth = this.imageWidth + 2 * availableSpace;
             this.rotationDeg = rot;
             this.kernels.setOutputWidth(this.outputWidth);

@@ -203,7 +203,7 @@ public class SpatialCompounder {
     {
         // angle is in degrees. Each output column steps 1/cos in x and spacing*tan/linePitch in y
         // through the source, taking the nearest pixel, or zero outside the frame.
-        float radAngle = angle / 180f * 3.1415927f;
+        float radAngle = angle / 180f * (float) Math.PI;
 
         float dx = 1 / (float)Math.cos(radAngle);
         float dy = 1 * sampleSpacing * (float)Math.tan(radAngle) / linePitch;
@@ -258,7 +258,7 @@ public class SpatialCompounder {
 
         int i2 = angle + 90;
 
-        float dx = linePitch * (float)Math.tan(i2 / 180f * 3.1415927f) / sampleSpacing;
+        float dx = linePitch * (float)Math.tan(i2 / 180f * (float) Math.PI) / sampleSpacing;
 
         // Column of the mask line on the first row; it moves by dx per row.
         float yy = -(offset + height / 2f * linePitch) / linePitch * dx;
