@@ -37,7 +37,7 @@ public class ScanConverter {
     public int sampleCount;
     public int imageWidth;
     public int imageHeight;
-    public int startSample;
+    public int depth;
     public int mode;
     public int[] samples;
     public Point2 origin;
@@ -80,7 +80,7 @@ public class ScanConverter {
         this.sampleCount = 0;
         this.imageWidth = 0;
         this.imageHeight = 0;
-        this.startSample = 0;
+        this.depth = 0;
         this.mode = 0;
         this.samples = null;
         this.origin = new Point2();
@@ -118,7 +118,7 @@ public class ScanConverter {
 
     /**
      * Stores the geometry, derives the scales and origin, allocates the RenderScript buffers and
-     * runs the setup kernel. Width must be even, startSample (depth) must lie in
+     * runs the setup kernel. Width must be even, depth (the samples shown) must lie in
      * 1..sampleCountConfig, and lookups must hold at least 256 entries. Always returns true:
      * exceptions from allocation or setup are swallowed.
      */
@@ -151,7 +151,7 @@ public class ScanConverter {
             this.sampleCount = sampleCountConfig;
             this.imageWidth = newImageWidth;
             this.imageHeight = newImageHeight;
-            this.startSample = depth;
+            this.depth = depth;
 
             this.kernels.setImageWidth(newImageWidth);
             this.kernels.setImageHeight(this.imageHeight);
@@ -159,9 +159,9 @@ public class ScanConverter {
             // Example: a frequency of 7,800,000 gives a sampleScale of 0.1.
             this.sampleScale = 780000.0D / this.frequency;
             // size0 is the sagitta of the arc at radius over half the span, and size1 is the depth
-            // covered by startSample samples. Their sum is fitted into imageHeight rows.
+            // covered by depth samples. Their sum is fitted into imageHeight rows.
             double size0 = this.radius * (1.0D - Math.cos(this.angleSpan / 2.0D));
-            double size1 = this.startSample * this.sampleScale;
+            double size1 = this.depth * this.sampleScale;
             double ratio;
             // With a negative radius, the sagitta is taken at −radius − size1 instead of at
             // radius.
@@ -171,7 +171,7 @@ public class ScanConverter {
                 ratio = (size0 + size1) / (double) this.imageHeight;
             }
 
-            // Example: radius 40, angleSpan π/3, startSample 500, sampleScale 0.1, imageHeight
+            // Example: radius 40, angleSpan π/3, depth 500, sampleScale 0.1, imageHeight
             // 500. Then size0 = 40 × (1 − 0.866) ≈ 5.36, size1 = 50, and pixelScale ≈ 0.1107 units
             // per pixel.
             this.pixelScale = ratio;
@@ -192,12 +192,12 @@ public class ScanConverter {
                 // changes. Otherwise they are reused, so processFrame keeps returning the same
                 // array object.
                 if (this.pixels == null) {
-                    Type font = Type.createXY(this.renderScript, Element.U8_4(this.renderScript), this.imageWidth, this.imageHeight);
-                    this.rgbaAllocation = Allocation.createTyped(this.renderScript, font);
+                    Type rgbaType = Type.createXY(this.renderScript, Element.U8_4(this.renderScript), this.imageWidth, this.imageHeight);
+                    this.rgbaAllocation = Allocation.createTyped(this.renderScript, rgbaType);
                     this.pixels = new byte[this.imageWidth * this.imageHeight * 4];
                 } else if (this.pixels.length != this.imageWidth * this.imageHeight * 4) {
-                    Type font = Type.createXY(this.renderScript, Element.U8_4(this.renderScript), this.imageWidth, this.imageHeight);
-                    this.rgbaAllocation = Allocation.createTyped(this.renderScript, font);
+                    Type rgbaType = Type.createXY(this.renderScript, Element.U8_4(this.renderScript), this.imageWidth, this.imageHeight);
+                    this.rgbaAllocation = Allocation.createTyped(this.renderScript, rgbaType);
                     this.pixels = new byte[this.imageWidth * this.imageHeight * 4];
                 }
 
@@ -207,7 +207,7 @@ public class ScanConverter {
                 this.kernels.setLineBuffer(this.lineBuffer);
                 // 256 32-bit entries. A lookups array shorter than 256 makes the copy throw, and
                 // the catch below swallows it.
-                this.lookupAllocation = Allocation.createSized(this.renderScript, Element.U32(this.renderScript), '\u0100');
+                this.lookupAllocation = Allocation.createSized(this.renderScript, Element.U32(this.renderScript), 256);
                 this.lookupAllocation.copy1DRangeFrom(0, 256, lookups);
                 this.kernels.setLookupAllocation(this.lookupAllocation);
                 // Half the image width per row: 640 × 500 gives 160000 elements. An odd width
@@ -254,10 +254,10 @@ public class ScanConverter {
 
             double sampleNumber = (distance - this.radius) / this.sampleScale;
             double lineNumber = (this.angleSpan / 2.0D + angle) / (this.angleSpan / ((double) this.lineCount - 1.0D));
-            PolarPoint random = new PolarPoint();
-            random.angle = lineNumber;
-            random.radius = sampleNumber;
-            return random;
+            PolarPoint polar = new PolarPoint();
+            polar.angle = lineNumber;
+            polar.radius = sampleNumber;
+            return polar;
         }
     }
 
@@ -305,19 +305,19 @@ public class ScanConverter {
         // Recomputed only when rotation differs from the cached angle.
         if (rotation != this.cachedAngleDeg) {
             this.cachedAngleDeg = rotation;
-            double cosTheta1 = rotation / 180.0D * Math.PI;
-            this.cachedCos = Math.cos(cosTheta1);
-            this.cachedSin = Math.sin(cosTheta1);
+            double radians = rotation / 180.0D * Math.PI;
+            this.cachedCos = Math.cos(radians);
+            this.cachedSin = Math.sin(radians);
         }
 
         // At this radius the rotation is a shear. Each point moves left by sin(rotation) × its
         // row, and its row is scaled by cos(rotation). Example: at 30°, row 100 moves 50 pixels
         // left and becomes row 86.6. This branch does not use the cached sine and cosine.
         if (this.radius >= 99999.0D) {
-            double cosTheta2 = rotation / 180.0D * Math.PI;
-            double sinTheta1 = Math.sin(cosTheta2) * pc.vertical;
-            pc.horizontal = pc.horizontal - sinTheta1;
-            pc.vertical = pc.vertical * Math.cos(cosTheta2);
+            double radians = rotation / 180.0D * Math.PI;
+            double shift = Math.sin(radians) * pc.vertical;
+            pc.horizontal = pc.horizontal - shift;
+            pc.vertical = pc.vertical * Math.cos(radians);
             return pc;
         } else if (this.radius < 0.0D) {
             // The pivot is the point at sample 0 on the same line. pc was computed before this
