@@ -18,11 +18,11 @@ public class ProcessorFactory {
         if (region instanceof BoxRegionParams) {
             BoxRegionParams boxRegion = (BoxRegionParams) region;
             return new AssetLoader(
-                boxRegion.originX,
-                boxRegion.originY,
-                boxRegion.width,
-                boxRegion.height,
-                boxRegion.angle,
+                boxRegion.radius,
+                boxRegion.frequency,
+                boxRegion.lineCount,
+                boxRegion.sampleCount,
+                boxRegion.angleSpan,
                 boxRegion.depth,
                 detectionResult
             );
