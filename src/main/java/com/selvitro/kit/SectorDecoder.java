@@ -9,9 +9,9 @@ import java.util.Date;
  */
 public class SectorDecoder {
     public static final int STATE_OK = 0;
-    public static final int STATE_RESYNC = 1;
-    public static final int STATE_DAMAGED = 2;
-    public static final int STATE_LOST = 3;
+    public static final int STATE_STARTED = 1;
+    public static final int STATE_COMPLETE = 2;
+    public static final int STATE_COMPLETE_WITH_PARITY = 3;
 
     public byte[] frameBuffer;
     public int sectorCount = 0;
@@ -127,25 +127,25 @@ public class SectorDecoder {
             }
 
             // A sequence break ends the current frame only once at least dataSectors were
-            // collected. It returns STATE_LOST at dataSectors + paritySectors or more, and
-            // STATE_DAMAGED at dataSectors or more. The packet is not consumed, so the next call
-            // examines it again with sectorCount 0.
+            // collected. It returns STATE_COMPLETE_WITH_PARITY at dataSectors + paritySectors or
+            // more, and STATE_COMPLETE at dataSectors or more. The packet is not consumed, so the
+            // next call examines it again with sectorCount 0.
             if (this.sectorCount != sector || this.headerHigh != header) {
                 if (this.paritySectors > 0) {
                     if (this.sectorCount >= this.dataSectors + this.paritySectors) {
                         this.sectorCount = 0;
                         this.headerHigh = header;
-                        return STATE_LOST;
+                        return STATE_COMPLETE_WITH_PARITY;
                     }
                     if (this.sectorCount >= this.dataSectors) {
                         this.sectorCount = 0;
                         this.headerHigh = header;
-                        return STATE_DAMAGED;
+                        return STATE_COMPLETE;
                     }
                 } else if (this.sectorCount >= this.dataSectors) {
                     this.sectorCount = 0;
                     this.headerHigh = header;
-                    return STATE_DAMAGED;
+                    return STATE_COMPLETE;
                 }
             }
 
@@ -186,7 +186,7 @@ public class SectorDecoder {
 
                 this.sectorCount++;
 
-                // STATE_RESYNC is returned once per frame, after its first sector. lastHeader and
+                // STATE_STARTED is returned once per frame, after its first sector. lastHeader and
                 // timestamp are taken then, not when the frame completes.
                 if (this.sectorCount == 1) {
                     this.lastHeader = (byte)(header & 255);
@@ -194,7 +194,7 @@ public class SectorDecoder {
                     if (this.mode == 1) {
                         this.lastHeader = (byte)(header & 240);
                     }
-                    return STATE_RESYNC;
+                    return STATE_STARTED;
                 }
             }
         }
@@ -274,19 +274,19 @@ public class SectorDecoder {
                         if (this.mode == 1) {
                             this.lastHeader = (byte)(header & 240);
                         }
-                        return STATE_RESYNC;
+                        return STATE_STARTED;
                     }
                     continue;
                 }
             }
 
-            // Only STATE_DAMAGED and STATE_LOST end the call. Otherwise the loop goes on with the
-            // next packet.
+            // Only STATE_COMPLETE and STATE_COMPLETE_WITH_PARITY end the call. Otherwise the loop
+            // goes on with the next packet.
             int result = STATE_OK;
             if (this.paritySectors > 0 && this.sectorCount >= this.dataSectors + this.paritySectors) {
-                result = STATE_LOST;
+                result = STATE_COMPLETE_WITH_PARITY;
             } else if (this.sectorCount >= this.dataSectors) {
-                result = STATE_DAMAGED;
+                result = STATE_COMPLETE;
             }
 
             this.headerHigh = header;
@@ -299,7 +299,7 @@ public class SectorDecoder {
                 System.arraycopy(this.frameBuffer, 525, this.frameBuffer, 0, this.bufferFill);
             }
 
-            if (result >= STATE_DAMAGED) {
+            if (result >= STATE_COMPLETE) {
                 return result;
             }
         }
