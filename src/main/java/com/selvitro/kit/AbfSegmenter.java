@@ -44,7 +44,7 @@ public class AbfSegmenter {
         options = new Interpreter.Options();
         options.setNumThreads(4);
 
-        interpreter = new org.tensorflow.lite.Interpreter(modelBuffer, options);
+        interpreter = new Interpreter(modelBuffer, options);
     }
 
     private MappedByteBuffer loadModel(AssetManager assetManager, String modelFilename) throws IOException {
@@ -77,8 +77,8 @@ public class AbfSegmenter {
      * The tensors are fixed at 128x128, so the bitmap is expected to be INPUT_SIZE square.
      */
     public Bitmap segment(Bitmap bitmap) {
-        float[][][][] BICUBIC = new float[1][128][128][1];
-        float[][][][] pre = new float[1][128][128][1];
+        float[][][][] input = new float[1][INPUT_SIZE][INPUT_SIZE][1];
+        float[][][][] pre = new float[1][INPUT_SIZE][INPUT_SIZE][1];
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] input_data = new int[w * h];
@@ -86,11 +86,11 @@ public class AbfSegmenter {
         for (int i = 0; i < w; i++) {
             for (int j = 0; j < h; j++) {
                 // Uses the low (blue) byte. For a square bitmap, i*h+j reads row i, column j.
-                BICUBIC[0][i][j][0] = (float) (input_data[i * h + j] & 0xff) / 255.0f;
+                input[0][i][j][0] = (float) (input_data[i * h + j] & 0xff) / 255.0f;
             }
         }
         Log.e("TTTT", "recognizeImage : start ");
-        interpreter.run(BICUBIC, pre);
+        interpreter.run(input, pre);
         Log.e("TTTT", "recognizeImage: end ");
 
         int[][] in_binary = new int[w][h];

@@ -83,17 +83,17 @@ public class MaskClassifier {
      * only when class 0 scores highest, otherwise 0.0.
      */
     public float predict(int [] input_data) {
-        float [][][][] BICUBIC = new float[1][INPUT_SIZE][INPUT_SIZE][1];
+        float [][][][] input = new float[1][INPUT_SIZE][INPUT_SIZE][1];
         float[][] pre=new float[1][3];
 
         for (int i = 0; i < INPUT_SIZE; i++) {
             for (int j = 0; j < INPUT_SIZE; j++) {
                 // Only the lowest byte of each ARGB int (blue) is used, scaled to 0..1. For
                 // example, 0xFF8040C0 gives 0xC0 = 192, and 192/255 ≈ 0.753.
-                BICUBIC[0][i][j][0] = (float) (input_data[i* INPUT_SIZE +j] & 0xff) / 255.0f;
+                input[0][i][j][0] = (float) (input_data[i* INPUT_SIZE +j] & 0xff) / 255.0f;
             }
         }
-        interpreter.run(BICUBIC, pre);
+        interpreter.run(input, pre);
         // Comparisons are strict, so a tie between class 0 and another class yields 0.0.
         if ((pre[0][0] > pre[0][1]) && (pre[0][0] > pre[0][2])) {
             return 1.0f;
