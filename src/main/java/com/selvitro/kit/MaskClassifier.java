@@ -69,11 +69,11 @@ public class MaskClassifier {
      * The bitmap is first reduced to INPUT_SIZE x INPUT_SIZE packed pixels.
      */
     public float classify(Bitmap bm) {
-        int[] withoutBlackBar = scaleToGray(bm, INPUT_SIZE, INPUT_SIZE);
+        int[] withoutBlackBar = toPixels(bm, INPUT_SIZE, INPUT_SIZE);
         return predict(withoutBlackBar);
     }
 
-    private int[] scaleToGray(Bitmap inputImg, int targetW, int targetH) {
+    private int[] toPixels(Bitmap inputImg, int targetW, int targetH) {
         int[] in_pix = BitmapUtils.toCroppedPixels(inputImg, targetW, targetH);
         return in_pix;
     }
