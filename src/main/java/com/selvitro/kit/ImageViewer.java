@@ -79,7 +79,7 @@ public class ImageViewer {
     }
 
     public float getScaleFactor() {
-        return ImagePipeline.getInstance().getResult().getWidthRatio();
+        return ImagePipeline.getInstance().getResult().getScaleFactor();
     }
 
     /**
@@ -102,11 +102,11 @@ public class ImageViewer {
         if (ImagePipeline.getInstance().getResult() == null) {
             return 0.2f;
         }
-        return ImagePipeline.getInstance().getResult().getPivotX();
+        return ImagePipeline.getInstance().getResult().getViewSpacing();
     }
 
     public float getMaxScale() {
-        return ImagePipeline.getInstance().getResult().getPivotY();
+        return ImagePipeline.getInstance().getResult().getSampleSpacing();
     }
 
     public void reset() {
@@ -132,7 +132,7 @@ public class ImageViewer {
     }
 
     public float getAngle() {
-        return ImagePipeline.getInstance().getResult().getHeightRatio();
+        return ImagePipeline.getInstance().getResult().getAngleSpan();
     }
 
     public boolean setDimensions(int width, int height, int flags) {
@@ -150,7 +150,7 @@ public class ImageViewer {
      */
     public PointF transformPoint(PointF point) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().unmapPoint(screenPoint));
     }
@@ -189,7 +189,7 @@ public class ImageViewer {
         }
 
         GradientProvider result = ImagePipeline.getInstance().getResult();
-        result.setOpacity(this.width);
+        result.setViewWidth(this.width);
         result.setScale(this.height);
         return result.getOverlay();
     }
@@ -205,7 +205,7 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider result = ImagePipeline.getInstance().getResult();
-        result.setOpacity(this.width);
+        result.setViewWidth(this.width);
         result.setScale(this.height);
         return result.getMask();
     }
@@ -221,19 +221,19 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider result = ImagePipeline.instance.getResult();
-        result.setOpacity(this.width);
+        result.setViewWidth(this.width);
         result.setScale(this.height);
         return result.getMask();
     }
 
-    public Bitmap renderFrame(FrameProcessor2 frame) {
+    public Bitmap renderFrame(LinearProfile frame) {
         if (currentSource != frame) {
             currentSource = frame;
             ImagePipeline.getInstance().buildFrameAt(frame.imagingSetting, frame.index);
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider result = ImagePipeline.instance.getResult();
-        result.setOpacity(this.width);
+        result.setViewWidth(this.width);
         result.setScale(this.height);
         return result.getHighlight();
     }
@@ -245,7 +245,7 @@ public class ImageViewer {
             ImagePipeline.getInstance().buildFrame(frame);
         }
         GradientProvider result = ImagePipeline.getInstance().getResult();
-        result.setOpacity(this.width);
+        result.setViewWidth(this.width);
         result.setScale(this.height);
         return result.getHighlight();
     }
@@ -257,27 +257,27 @@ public class ImageViewer {
     public void configure(ImagingSetting imagingSetting, int value) {
         ImagePipeline.getInstance().buildFrameAt(imagingSetting, value);
 
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
     }
 
     public PointF mapPoint(PointF point) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().mapPoint(screenPoint));
     }
 
     public PointF mapPointMode(PointF point, int i) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().mapPointScaled(screenPoint, i));
     }
 
     public PointF transformPointMode(PointF point, int i) {
         FloatPoint screenPoint = GeometryUtil.toPoint(point);
-        ImagePipeline.getInstance().getResult().setOpacity(this.width);
+        ImagePipeline.getInstance().getResult().setViewWidth(this.width);
         ImagePipeline.getInstance().getResult().setScale(this.height);
         return GeometryUtil.toPointF(ImagePipeline.getInstance().getResult().unmapPointScaled(screenPoint, i));
     }
