@@ -442,10 +442,10 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                     if (reversed) {
                         task.decreaseZoom();
                     } else {
-                        task.onResume();
+                        task.increaseZoom();
                     }
                 } else if (reversed) {
-                    task.onResume();
+                    task.increaseZoom();
                 } else {
                     task.decreaseZoom();
                 }

@@ -77,7 +77,7 @@ public class ImageSource {
         }
     }
 
-    public int getMaxDepth() {
+    public int getGain() {
         return 30;
     }
 
@@ -114,10 +114,7 @@ public class ImageSource {
     public void setPaused(boolean value) {
     }
 
-    public void setPriority(int value) {
-    }
-
-    public void onPause() {
+    public void increaseGain() {
     }
 
     public void flush() {
@@ -126,7 +123,7 @@ public class ImageSource {
     public void release() {
     }
 
-    public void decreaseDepth() {
+    public void decreaseGain() {
     }
 
     public void decreaseZoom() {
@@ -135,16 +132,16 @@ public class ImageSource {
     public void setChannel(int channel) {
     }
 
-    public void setRate(int value) {
+    public void setZoom(int value) {
     }
 
-    public void onResume() {
+    public void increaseZoom() {
     }
 
     public void dispose() {
     }
 
-    public int getStatus() {
+    public int getZoom() {
         return 0;
     }
 

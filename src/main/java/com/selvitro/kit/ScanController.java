@@ -100,8 +100,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		if(enabled){
 			int gain = this.frame.getGain();
 			int zoom = this.frame.getZoom();
-			setPriority(gain);
-			setRate(zoom);
+			setGain(gain);
+			setZoom(zoom);
 			setPaused(false);
 		}
 	}
@@ -117,8 +117,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			report.captureTime = this.settings.timestamp;
 			report.imagingSetting = this.frame;
 			report.rawData = this.settings.getRawData();
-			report.index = getStatus();
-			report.gain = getMaxDepth();
+			report.index = getZoom();
+			report.gain = getGain();
 			if (this.mode == 1) {
 				report = RecordedSignal.fromFrame(report, getDepth());
 			}
@@ -181,7 +181,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public int getMaxDepth() {
+	public int getGain() {
 		return this.gain;
 	}
 
@@ -194,7 +194,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public void onPause() {
+	public void increaseGain() {
 		if (this.depth2 < 105) {
 			this.depth2++;
 		}
@@ -207,8 +207,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public void onResume() {
-		setRate(focus + 1);
+	public void increaseZoom() {
+		setZoom(focus + 1);
 	}
 
 	@Override
@@ -234,10 +234,10 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		}
 		try {
 			if (!json.isNull("gain")) {
-				setPriority(Integer.parseInt(json.getString("gain")));
+				setGain(Integer.parseInt(json.getString("gain")));
 			}
 			if (!json.isNull("zoom")) {
-				setRate(Integer.parseInt(json.getString("zoom")));
+				setZoom(Integer.parseInt(json.getString("zoom")));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -269,7 +269,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public int getStatus() {
+	public int getZoom() {
 		return this.focus;
 	}
 
@@ -378,8 +378,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		RawImage imageData = new RawImage();
 		imageData.captureTime = new Date();
 		imageData.rawData = ByteUtils.toByteArray(data);
-		imageData.index = getStatus();
-		imageData.gain = getMaxDepth();
+		imageData.index = getZoom();
+		imageData.gain = getGain();
         imageData.imagingSetting=frame;
 		if (this.mode == 1) {
 			imageData = RecordedSignal.fromFrame(imageData, getDepth());
@@ -429,16 +429,16 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		return data;
 	}
 	@Override
-	public void setRate(int rate) {
+	public void setZoom(int zoom) {
 		// Clamped to 0..3, the range the two zoom bits in the header can carry.
-		if (rate < 0) {
-			rate = 0;
+		if (zoom < 0) {
+			zoom = 0;
 		}
-		if (rate > 3) {
-			rate = 3;
+		if (zoom > 3) {
+			zoom = 3;
 		}
-		this.zoom = rate;
-		this.frame.setZoom(rate);
+		this.zoom = zoom;
+		this.frame.setZoom(zoom);
 	}
 
 	@Override
@@ -449,15 +449,15 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public void setPriority(int quality) {
+	public void setGain(int gain) {
 		int constrainedValue;
 		// Clamped to 30..105, the range the header depth encoding expects.
-		if (quality > 105) {
+		if (gain > 105) {
 			constrainedValue = 105;
 		} else {
 			constrainedValue = 30;
-			if (quality >= 30) {
-				constrainedValue = quality;
+			if (gain >= 30) {
+				constrainedValue = gain;
 			}
 		}
 		this.depth2 = constrainedValue;
@@ -465,7 +465,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public void decreaseDepth() {
+	public void decreaseGain() {
 		if (this.depth2 > 30) {
 			this.depth2--;
 		}
@@ -474,7 +474,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	@Override
 	public void decreaseZoom() {
-		setRate(focus - 1);
+		setZoom(focus - 1);
 	}
 
 	public void setAngle(int value) {
@@ -590,8 +590,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			// On mute, the zoom and gain stored in the frame are applied again.
 			int zoom = this.frame.zoom;
 			int priority = this.frame.gain;
-			setRate(zoom);
-			setPriority(priority);
+			setZoom(zoom);
+			setGain(priority);
 		}
 	}
 }

@@ -147,8 +147,8 @@ public class DeviceHubTest {
     @Test
     public void sendsGainZoomAndChannelToTheProbe() {
         ScanController task = watch();
-        task.setPriority(105);
-        task.setRate(0);
+        task.setGain(105);
+        task.setZoom(0);
         task.setChannel(11);
         task.dispose();
         await(() -> !images.isEmpty() && images.get(images.size() - 1).gain == 105);

@@ -38,11 +38,11 @@ public class ExamNameAdapterTest {
         assertEquals("Back fat", ((TextView) adapter.getView(1, null, list).findViewById(R.id.examination_name)).getText().toString());
 
         exams.setSelectedExam(setting.probeId, names.get(1));
-        task.setPriority(90);
-        task.setRate(3);
+        task.setGain(90);
+        task.setZoom(3);
         exams.setSelectedExam(setting.probeId, names.get(0));
-        task.setPriority(50);
-        task.setRate(1);
+        task.setGain(50);
+        task.setZoom(1);
 
         exams.setSelectedExam(setting.probeId, names.get(1));
         task.applyJson(exams.getExamJson(setting.probeId, names.get(1)));

@@ -129,10 +129,10 @@ public class ProbeProtocolTest {
         task.feedData(new byte[] {0x5B, (byte) 0xA5, 0, 0});
         task.feedData(new byte[] {0x5A, (byte) 0xA5});
         assertTrue(task.isBusy());
-        assertEquals(1, task.getStatus());
-        assertEquals(105, task.getMaxDepth());
+        assertEquals(1, task.getZoom());
+        assertEquals(105, task.getGain());
         task.feedData(new byte[] {0x5A, (byte) 0xA5, 0, 0});
-        assertEquals(30, task.getMaxDepth());
+        assertEquals(30, task.getGain());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[8003 1 null, 8003 0 null]", messages.toString());
     }
@@ -140,8 +140,8 @@ public class ProbeProtocolTest {
     @Test
     public void headerAsksTheProbeAndChannelGoesOnce() {
         ScanController task = task();
-        task.setPriority(80);
-        task.setRate(7);
+        task.setGain(80);
+        task.setZoom(7);
         task.setPaused(true);
         task.setChannel(6);
         assertArrayEquals(new byte[] {0x5C, (byte) 0xC5, 6, 6, 0x5A, (byte) 0xA5, (byte) 0x83, 0x55}, task.getData(1));

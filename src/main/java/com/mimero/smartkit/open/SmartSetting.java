@@ -194,7 +194,7 @@ public class SmartSetting {
         DeviceHub hub = DeviceHub.getInstance(null);
         // Without a hub and task, the gain is only stored and not applied.
         if (hub != null && hub.getTask() != null) {
-            hub.getTask().setPriority(gain);
+            hub.getTask().setGain(gain);
             currentGain = -1;
         } else {
             currentGain = gain;
@@ -208,7 +208,7 @@ public class SmartSetting {
         // Returns minus one when there is no hub or task, as getDepthIndex does.
         DeviceHub hub = DeviceHub.getInstance(null);
         if (hub != null && hub.getTask() != null) {
-            return hub.getTask().getMaxDepth();
+            return hub.getTask().getGain();
         }
         return -1;
     }
@@ -219,7 +219,7 @@ public class SmartSetting {
     public static void setDepthIndex(int depthIndex) {
         DeviceHub hub = DeviceHub.getInstance(null);
         if (hub != null && hub.getTask() != null) {
-            hub.getTask().setRate(depthIndex);
+            hub.getTask().setZoom(depthIndex);
             currentDepth = -1;
         }
         currentDepth = depthIndex;
@@ -231,7 +231,7 @@ public class SmartSetting {
     public static int getDepthIndex() {
         DeviceHub hub = DeviceHub.getInstance(null);
         if (hub != null && hub.getTask() != null) {
-            return hub.getTask().getStatus();
+            return hub.getTask().getZoom();
         }
         return -1;
     }

@@ -1886,11 +1886,11 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         // user's values.
                         int currentDepth = SmartSetting.currentDepth;
                         if (currentDepth >= 0) {
-                            task.setRate(currentDepth);
+                            task.setZoom(currentDepth);
                         }
                         int currentGain = SmartSetting.currentGain;
                         if (currentGain > 0) {
-                            task.setPriority(currentGain);
+                            task.setGain(currentGain);
                         }
                     }
                 } else {
