@@ -41,9 +41,9 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			response[2] = (byte) (response[2] | 128);
 		}
 		response[2] = (byte) (response[2] | (this.zoom & 3));
-		// Maps depth2 (30..105) onto 0..127, rounded: 30 gives 0, 68 gives 64, 105 gives 127.
+		// Maps gain (30..105) onto 0..127, rounded: 30 gives 0, 68 gives 64, 105 gives 127.
 		// feedData applies the inverse.
-		response[3] = (byte) ((response[3] | (((int) ((((((float) this.depth2) - 30.0) / 75.0) * 127.0) + 0.5)) & 127)));
+		response[3] = (byte) ((response[3] | (((int) ((((((float) this.gain) - 30.0) / 75.0) * 127.0) + 0.5)) & 127)));
 		return response;
 	}
 
@@ -140,9 +140,9 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		} else {
 			running=false;
 		}
-		focus=(data[2]&3);
+		probeZoom=(data[2]&3);
 		// Inverse of the header encoding: raw 0 gives 30, 127 gives 105, 64 gives 68.
-		this.gain=(int)((float)(data[3]&127)/127.0*75.0+30.0+0.5);
+		this.probeGain=(int)((float)(data[3]&127)/127.0*75.0+30.0+0.5);
 		// Listeners are told only when the running state changes, not on every frame.
 		if (prevBusy!=this.running){
 			setSilent(running);
@@ -182,7 +182,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	@Override
 	public int getGain() {
-		return this.gain;
+		return this.probeGain;
 	}
 
 	@Override
@@ -195,10 +195,10 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	@Override
 	public void increaseGain() {
-		if (this.depth2 < 105) {
-			this.depth2++;
+		if (this.gain < 105) {
+			this.gain++;
 		}
-		this.frame.setGain(this.depth2);
+		this.frame.setGain(this.gain);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	@Override
 	public void increaseZoom() {
-		setZoom(focus + 1);
+		setZoom(probeZoom + 1);
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	@Override
 	public int getZoom() {
-		return this.focus;
+		return this.probeZoom;
 	}
 
 
@@ -290,8 +290,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		} else {
 			this.running = false;
 		}
-		this.focus = zoom;
-		this.gain = gain;
+		this.probeZoom = zoom;
+		this.probeGain = gain;
 		if (oldRunning != this.running) {
 			if (this.processor != null) {
 				this.processor.postStatus(this.running);
@@ -336,8 +336,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			int intensity = 1;
 			int zoom = this.zoom & 3;
 			int frequency = 1;
-			int depth = this.depth2 & 255;
-			int[] payload = new int[]{85, 170, 255, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, power, mode, intensity, depth, frequency, zoom, 0, 0, 0, 0};
+			int gain = this.gain & 255;
+			int[] payload = new int[]{85, 170, 255, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, power, mode, intensity, gain, frequency, zoom, 0, 0, 0, 0};
 			int checksum = 0;
 			// Same checksum rule as the command packet, over 24 bytes.
 			for (int i = 0; i < 24; i++) {
@@ -460,21 +460,21 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 				constrainedValue = gain;
 			}
 		}
-		this.depth2 = constrainedValue;
-		this.frame.setGain(this.depth2);
+		this.gain = constrainedValue;
+		this.frame.setGain(this.gain);
 	}
 
 	@Override
 	public void decreaseGain() {
-		if (this.depth2 > 30) {
-			this.depth2--;
+		if (this.gain > 30) {
+			this.gain--;
 		}
-		this.frame.setGain(this.depth2);
+		this.frame.setGain(this.gain);
 	}
 
 	@Override
 	public void decreaseZoom() {
-		setZoom(focus - 1);
+		setZoom(probeZoom - 1);
 	}
 
 	public void setAngle(int value) {
@@ -571,10 +571,10 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		return data;
 	}
 
-	public int gain;
-	public int focus;
+	public int probeGain;
+	public int probeZoom;
 	public boolean ready;
-	public int depth2;
+	public int gain;
 	public int zoom;
 	public ConnectionManager session = null;
 	public boolean running;
