@@ -411,10 +411,10 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
             float abs2 = Math.abs(y);
             ImageSource task = DeviceHub.getInstance(activity).getTask();
 
-            // Horizontal fling posts a swipe message, vertical fling steps the busy source
+            // Horizontal fling posts a swipe message, vertical fling steps the live source
             if (abs > abs2) {
-                // Swipes are posted only when a task exists, is not busy and a handler is set.
-                if (!(task == null || task.isBusy() || handler == null)) {
+                // Swipes are posted only when a task exists, is not live and a handler is set.
+                if (!(task == null || task.isLive() || handler == null)) {
                     if (x > 0.0F) {
                         Message message = new Message();
                         message.what = MSG_SWIPE_LEFT;
@@ -437,7 +437,7 @@ public class GeneralViewer extends OverlayBase implements View.OnClickListener {
                         }
                     }
                 }
-            } else if (task != null && task.isBusy()) {
+            } else if (task != null && task.isLive()) {
                 if (y > 0.0F) {
                     if (reversed) {
                         task.decreaseZoom();

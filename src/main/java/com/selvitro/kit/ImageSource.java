@@ -111,7 +111,7 @@ public class ImageSource {
     public void finish() {
     }
 
-    public void setPaused(boolean value) {
+    public void requestLive(boolean value) {
     }
 
     public void increaseGain() {
@@ -138,7 +138,7 @@ public class ImageSource {
     public void increaseZoom() {
     }
 
-    public void dispose() {
+    public void toggleFreeze() {
     }
 
     public int getZoom() {
@@ -155,11 +155,11 @@ public class ImageSource {
         return false;
     }
 
-    public boolean isRunning() {
+    public boolean isNtMode() {
         return false;
     }
 
-    public boolean isBusy() {
+    public boolean isLive() {
         return false;
     }
 }

@@ -93,7 +93,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	@Override
 	public void setEnabled(boolean enabled) {
 		// Ignored in NT mode.
-		if (isRunning()){
+		if (isNtMode()){
 			return;
 		}
 		super.setEnabled(enabled);
@@ -102,13 +102,13 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			int zoom = this.frame.getZoom();
 			setGain(gain);
 			setZoom(zoom);
-			setPaused(false);
+			requestLive(false);
 		}
 	}
 
 	@Override
 	public void writeData(byte[] data) {
-		if (this.isBusy2()) {
+		if (this.isIgnoringImages()) {
 			return;
 		}
 		// A report is built only once feedBytes returns 2 or more.
@@ -134,7 +134,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		if(data.length < 4||data[0]!=(byte)90||data[1]!=((byte)-91)) {
 			return ;
 		}
-		boolean prevBusy=running;
+		boolean wasRunning=running;
 		if((data[2]&128) !=0){
 			running=true;
 		} else {
@@ -144,7 +144,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		// Inverse of the header encoding: raw 0 gives 30, 127 gives 105, 64 gives 68.
 		this.probeGain=(int)((float)(data[3]&127)/127.0*75.0+30.0+0.5);
 		// Listeners are told only when the running state changes, not on every frame.
-		if (prevBusy!=this.running){
+		if (wasRunning!=this.running){
 			setSilent(running);
 			if (processor!=null) {
 				processor.postStatus(running);
@@ -174,7 +174,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 					gain==161 || gain==165) {
 				this.pendingCommand = gain;
 			}
-			if (isRunning() && gain == 36) {
+			if (isNtMode() && gain == 36) {
 				this.pendingCommand = gain;
 			}
 		}
@@ -202,8 +202,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public void dispose() {
-		setPaused(running==false);
+	public void toggleFreeze() {
+		requestLive(running==false);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	public byte[] buildStatusPacket(int frameIndex) {
-		if (isRunning()) {
+		if (isNtMode()) {
 			return buildDataPacket(frameIndex);
 		}
 		return buildHeaderPacket(frameIndex);
@@ -245,13 +245,12 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isLive() {
 		return this.running;
 	}
 
 	@Override
-	public boolean isRunning() {
-		// Reports NT mode, not the running flag; isBusy reports that.
+	public boolean isNtMode() {
 		return ntMode;
 	}
 
@@ -315,7 +314,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 								concat(commandPacket, statusPacket)))));
 	}
 	public byte[] buildCommandPacket(int frameIndex) {
-		if (isRunning()) {
+		if (isNtMode()) {
 			return buildPendingPacket(frameIndex);
 		}
 		return buildSyncPacket(frameIndex);
@@ -349,7 +348,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		return null;
 	}
 
-	public boolean isBusy2() {
+	public boolean isIgnoringImages() {
 		return this.running == false || (this.delay > 0 && this.ready== false);
 	}
 
@@ -394,7 +393,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	public void setBoost(boolean val){
 		// Boost, angle and mode requests are kept only in NT mode and are sent once by their build
 		// methods.
-		if (!isRunning()){
+		if (!isNtMode()){
 			return;
 		}
 		if (val){
@@ -442,9 +441,9 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public void setPaused(boolean silent) {
+	public void requestLive(boolean live) {
 		// Restarts an 8-packet countdown. ready is replaced by running once it ends.
-		this.ready = silent;
+		this.ready = live;
 		this.delay = 8;
 	}
 
@@ -478,14 +477,14 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	public void setAngle(int value) {
-		if (!isRunning()) {
+		if (!isNtMode()) {
 			return;
 		}
 		angleValue = value;
 		anglePending=true;
 	}
 	public void setMode(boolean value) {
-		if (!isRunning()) {
+		if (!isNtMode()) {
 			return;
 		}
 		if (value) {

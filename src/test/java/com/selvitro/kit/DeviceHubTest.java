@@ -80,7 +80,7 @@ public class DeviceHubTest {
         assertTrue(events.contains("probe EX-32 AF0001"));
         assertEquals(6, setting.modeIndex);
         assertEquals("EX320001", setting.displayName);
-        assertFalse(task.isRunning());
+        assertFalse(task.isNtMode());
 
         probe.stop();
         await(() -> events.contains("disconnected"));
@@ -104,7 +104,7 @@ public class DeviceHubTest {
     @Test
     public void goesLiveDeliversFramesAndFreezes() {
         ScanController task = watch();
-        task.dispose();
+        task.toggleFreeze();
         await(() -> images.size() >= 2);
         assertTrue(probe.running);
         assertTrue(events.contains("live"));
@@ -115,7 +115,7 @@ public class DeviceHubTest {
         assertEquals(hub.getCurrentResult(), image.imagingSetting);
 
         await(() -> task.delay == 0);
-        task.dispose();
+        task.toggleFreeze();
         await(() -> events.contains("frozen"));
         assertTrue(!probe.running);
     }
@@ -124,7 +124,7 @@ public class DeviceHubTest {
     @Test
     public void rendersTheFramesAsTheSectorImage() {
         ScanController task = watch();
-        task.dispose();
+        task.toggleFreeze();
         await(() -> images.size() >= 2);
         ImageViewer viewer = ImageViewer.getInstance("U3");
         viewer.setSize(1280, 1024);
@@ -150,7 +150,7 @@ public class DeviceHubTest {
         task.setGain(105);
         task.setZoom(0);
         task.setChannel(11);
-        task.dispose();
+        task.toggleFreeze();
         await(() -> !images.isEmpty() && images.get(images.size() - 1).gain == 105);
         RawImage image = images.get(images.size() - 1);
         assertEquals(0, image.index);
@@ -164,7 +164,7 @@ public class DeviceHubTest {
     public void recordsTheLineAtDepth() {
         ScanController task = watch();
         task.setMode(ImageSource.STATE_ACTIVE);
-        task.dispose();
+        task.toggleFreeze();
         await(() -> images.size() >= 3);
         RecordedSignal signal = (RecordedSignal) images.get(2);
         assertEquals(64, signal.index);
@@ -184,7 +184,7 @@ public class DeviceHubTest {
         assertTrue(session instanceof ScanSourceImpl);
         await(() -> events.contains("connected"));
         awaitCountdown((ScanController) session);
-        session.dispose();
+        session.toggleFreeze();
         await(() -> images.size() >= 2);
         assertEquals(source.tables.frameSize * 512, images.get(1).rawData.length);
         assertEquals(source, images.get(1).imagingSetting);
@@ -200,11 +200,11 @@ public class DeviceHubTest {
         hub.setWifiWatching(true);
         await(() -> events.contains("connected"));
         ScanController task = (ScanController) hub.getTask();
-        assertTrue(task.isRunning());
+        assertTrue(task.isNtMode());
         assertEquals(1, hub.getCurrentResult().getInfo().bottom);
 
         task.setChannel(6);
-        task.dispose();
+        task.toggleFreeze();
         await(() -> images.size() >= 2);
         RawImage image = images.get(1);
         assertEquals(2, image.index);

@@ -128,7 +128,7 @@ public class ProbeProtocolTest {
         task.feedData(new byte[] {0x5A, (byte) 0xA5, (byte) 0x81, 0x7F, 1, 2});
         task.feedData(new byte[] {0x5B, (byte) 0xA5, 0, 0});
         task.feedData(new byte[] {0x5A, (byte) 0xA5});
-        assertTrue(task.isBusy());
+        assertTrue(task.isLive());
         assertEquals(1, task.getZoom());
         assertEquals(105, task.getGain());
         task.feedData(new byte[] {0x5A, (byte) 0xA5, 0, 0});
@@ -142,7 +142,7 @@ public class ProbeProtocolTest {
         ScanController task = task();
         task.setGain(80);
         task.setZoom(7);
-        task.setPaused(true);
+        task.requestLive(true);
         task.setChannel(6);
         assertArrayEquals(new byte[] {0x5C, (byte) 0xC5, 6, 6, 0x5A, (byte) 0xA5, (byte) 0x83, 0x55}, task.getData(1));
         for (int tick = 2; tick <= 8; tick++) {

@@ -241,7 +241,7 @@ public class SmartScreenTest {
         probe = new UltrasoundProbe("EX-32 AF0001", true);
         probe.start();
         open(0);
-        await(() -> text(com.mimero.smartkit.R.id.wifilabel).equals("EX-32 AF0001") && DeviceHub.getInstance(null).getTask().isRunning());
+        await(() -> text(com.mimero.smartkit.R.id.wifilabel).equals("EX-32 AF0001") && DeviceHub.getInstance(null).getTask().isNtMode());
         view(com.mimero.smartkit.R.id.wifilabel).performClick();
         frontWindow().findViewById(com.mimero.smartkit.R.id.setting_advanced).performClick();
         View dialog = frontWindow();

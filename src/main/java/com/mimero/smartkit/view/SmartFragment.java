@@ -495,7 +495,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             }
             ImageSource task = DeviceHub.getInstance(null).getTask();
             if (task != null) {
-                task.dispose();
+                task.toggleFreeze();
             }
 
         } else if (viewId == R.id.button_wifi) {
@@ -661,7 +661,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             // For a running task whose probe info has bottom == 2, the list is A–D. The picker
             // position comes from channelToIndex, and position 0 (A) is left at the picker's
             // default.
-            if (task.isRunning() && info != null && info.bottom == 2) {
+            if (task.isNtMode() && info != null && info.bottom == 2) {
                 channelNames.add(new String("CHANNEL A"));
                 channelNames.add(new String("CHANNEL B"));
                 channelNames.add(new String("CHANNEL C"));
@@ -676,7 +676,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             } else {
                 // The list order is: 5G 36 only while running, then 5G 40..165 only for compound
                 // settings, then 2.4G 1..13. Picker positions follow this order.
-                if (task.isRunning()) {
+                if (task.isNtMode()) {
                     channelNames.add(new String("5G CHANNEL 36"));
                 }
 
@@ -815,7 +815,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 ImagingSetting.ProbeInfo info = setting.getInfo();
                 // This uses the same test as the list builder in the wifilabel branch. Letter
                 // names go through channelFromName, and the other names must parse as integers.
-                if (imageSource.isRunning() && info != null && info.bottom == 2) {
+                if (imageSource.isNtMode() && info != null && info.bottom == 2) {
                     int channelNum = channelFromName(tempChannel);
                     setChannel(channelNum);
                 } else {
@@ -965,8 +965,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             if (flag) {
                 if (bfScores.size() >= freezeFrameCount) {
                     ImageSource task = DeviceHub.getInstance(null).getTask();
-                    if (task.isBusy()) {
-                        task.dispose();
+                    if (task.isLive()) {
+                        task.toggleFreeze();
                     }
                     // Dropping the oldest score keeps the window at freezeFrameCount. For example,
                     // with a window of 10, the eleventh qualifying frame slides the window forward
@@ -993,8 +993,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 if ((scoreMax - scoreMin) < 1) {
                     if (bfScores.size() >= freezeFrameCount) {
                         ImageSource task = DeviceHub.getInstance(null).getTask();
-                        if (task.isBusy()) {
-                            task.dispose();
+                        if (task.isLive()) {
+                            task.toggleFreeze();
                         }
                         return true;
                     }
@@ -1390,7 +1390,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         if (setting == null || task == null) return;
 
-        if (!task.isRunning()) return;
+        if (!task.isNtMode()) return;
 
         if (live) return;
 
@@ -1743,8 +1743,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             imageProcessor.release();
             if (DeviceHub.getInstance(null) != null) {
                 ImageSource task = DeviceHub.getInstance(null).getTask();
-                if (task != null && task.isBusy()) {
-                    task.dispose();
+                if (task != null && task.isLive()) {
+                    task.toggleFreeze();
                 }
                 DeviceHub.getInstance(null).removeHandler(probeListener);
             }
