@@ -21,8 +21,8 @@ public class DefaultLayer extends ImagingSetting {
     @Override
     public ImageSource getFilter() {
         ImageSource f = new ScanController();
-        f.settings = new SectorDecoder(this.gainTable.count, 0);
-        f.frame = this;
+        f.decoder = new SectorDecoder(this.gainTable.count, 0);
+        f.setting = this;
         f.setDepth(this.gainTable.count / 2);
 
         return f;

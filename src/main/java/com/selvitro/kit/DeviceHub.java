@@ -600,7 +600,7 @@ public class DeviceHub
 
 			if(currentResult != null) {
 				currentTask = currentResult.getFilter();
-				currentTask.processor = this;
+				currentTask.hub = this;
 				// A probe whose beacon told its Wi-Fi mode (ProbeInfo) speaks the NT protocol,
 				// which alone can change that mode. The connector connects on its own ticks.
 				if (currentHeader != null && currentTask instanceof ScanController) {

@@ -6,9 +6,9 @@ public class ImageSource {
     public static final int STATE_IDLE = 0;
     public static final int STATE_ACTIVE = 1;
 
-    public DeviceHub processor;
-    public ImagingSetting frame;
-    public SectorDecoder settings;
+    public DeviceHub hub;
+    public ImagingSetting setting;
+    public SectorDecoder decoder;
     public int depth = 64;
     public int mode = 0;
 
@@ -40,24 +40,24 @@ public class ImageSource {
     }
 
     /**
-     * Does nothing until a processor is attached.
+     * Does nothing until a hub is attached.
      */
     public void setEnabled(boolean enabled) {
-        if (this.processor != null) {
-            this.processor.postUpdate(enabled);
+        if (this.hub != null) {
+            this.hub.postUpdate(enabled);
         }
     }
 
     /**
-     * Clamps to 0..frameSize-1 and needs frame set first. With frameSize 128, 200 becomes 127 and
+     * Clamps to 0..frameSize-1 and needs setting set first. With frameSize 128, 200 becomes 127 and
      * -5 becomes 0.
      */
     public void setDepth(int depth) {
         if (depth < 0) {
             this.depth = 0;
         } else {
-            if (depth >= frame.tables.frameSize) {
-                this.depth = frame.tables.frameSize - 1;
+            if (depth >= setting.tables.frameSize) {
+                this.depth = setting.tables.frameSize - 1;
             } else {
                 this.depth = depth;
             }

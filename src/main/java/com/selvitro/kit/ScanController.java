@@ -53,7 +53,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		}
 		byte[] response = new byte[] { (byte) 92, (byte) -59, (byte) this.pendingCommand, (byte) this.pendingCommand };
         // For compound frames the repeated command byte is sent as zero.
-        if (frame!=null && frame.isCompound()){
+        if (setting!=null && setting.isCompound()){
             response[3]=0;
         }
 		// One-shot: the command is cleared once packed, so it goes out only once.
@@ -98,10 +98,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		}
 		super.setEnabled(enabled);
 		if(enabled){
-			int gain = this.frame.getGain();
-			int zoom = this.frame.getZoom();
-			setGain(gain);
-			setZoom(zoom);
+			setGain(this.setting.getGain());
+			setZoom(this.setting.getZoom());
 			requestLive(false);
 		}
 	}
@@ -112,18 +110,18 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			return;
 		}
 		// A report is built only once feedBytes returns 2 or more.
-		if (this.settings.feedBytes(data) >= 2) {
+		if (this.decoder.feedBytes(data) >= 2) {
 			RawImage report = new RawImage();
-			report.captureTime = this.settings.timestamp;
-			report.imagingSetting = this.frame;
-			report.rawData = this.settings.getRawData();
+			report.captureTime = this.decoder.timestamp;
+			report.imagingSetting = this.setting;
+			report.rawData = this.decoder.getRawData();
 			report.index = getZoom();
 			report.gain = getGain();
 			if (this.mode == 1) {
 				report = RecordedSignal.fromFrame(report, getDepth());
 			}
-			if (processor != null) {
-				processor.postReport(report);
+			if (hub != null) {
+				hub.postReport(report);
 			}
 		}
 	}
@@ -146,8 +144,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		// Listeners are told only when the running state changes, not on every frame.
 		if (wasRunning!=this.running){
 			setSilent(running);
-			if (processor!=null) {
-				processor.postStatus(running);
+			if (hub!=null) {
+				hub.postStatus(running);
 			}
 		}
 	}
@@ -160,7 +158,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	@Override
 	public void setChannel(int gain) {
-		if (frame == null) {
+		if (setting == null) {
 			return;
 		}
 		// Commands 1..13 are always accepted. The listed values are accepted only for compound
@@ -168,7 +166,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		// unchanged. A newer accepted value replaces one not yet sent.
 		if (gain > 0 && gain <= 13) {
 			this.pendingCommand = gain;
-		} else if (this.frame.isCompound()) {
+		} else if (this.setting.isCompound()) {
 			if (gain == 40 || gain == 44 || gain == 48 ||
 					gain == 149 || gain == 153 || gain == 157 ||
 					gain==161 || gain==165) {
@@ -198,7 +196,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		if (this.gain < 105) {
 			this.gain++;
 		}
-		this.frame.setGain(this.gain);
+		this.setting.setGain(this.gain);
 	}
 
 	@Override
@@ -292,8 +290,8 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		this.probeZoom = zoom;
 		this.probeGain = gain;
 		if (oldRunning != this.running) {
-			if (this.processor != null) {
-				this.processor.postStatus(this.running);
+			if (this.hub != null) {
+				this.hub.postStatus(this.running);
 			}
 		}
 	}
@@ -379,12 +377,12 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		imageData.rawData = ByteUtils.toByteArray(data);
 		imageData.index = getZoom();
 		imageData.gain = getGain();
-        imageData.imagingSetting=frame;
+        imageData.imagingSetting=setting;
 		if (this.mode == 1) {
 			imageData = RecordedSignal.fromFrame(imageData, getDepth());
 		}
-		if (this.processor != null) {
-			this.processor.postReport(imageData);
+		if (this.hub != null) {
+			this.hub.postReport(imageData);
 		}
 	}
 	public void setSilent(boolean mod){
@@ -437,7 +435,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			zoom = 3;
 		}
 		this.zoom = zoom;
-		this.frame.setZoom(zoom);
+		this.setting.setZoom(zoom);
 	}
 
 	@Override
@@ -460,7 +458,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 			}
 		}
 		this.gain = constrainedValue;
-		this.frame.setGain(this.gain);
+		this.setting.setGain(this.gain);
 	}
 
 	@Override
@@ -468,7 +466,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		if (this.gain > 30) {
 			this.gain--;
 		}
-		this.frame.setGain(this.gain);
+		this.setting.setGain(this.gain);
 	}
 
 	@Override
@@ -581,16 +579,14 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	public int retryCount;
 
 	@Override
-	public void onToggle(boolean mute) {
-		if (processor != null) {
-			processor.postUpdate(mute);
+	public void onToggle(boolean connected) {
+		if (hub != null) {
+			hub.postUpdate(connected);
 		}
-		if (mute) {
-			// On mute, the zoom and gain stored in the frame are applied again.
-			int zoom = this.frame.zoom;
-			int priority = this.frame.gain;
-			setZoom(zoom);
-			setGain(priority);
+		if (connected) {
+			// On connect, the zoom and gain stored in the setting are applied again.
+			setZoom(this.setting.zoom);
+			setGain(this.setting.gain);
 		}
 	}
 }

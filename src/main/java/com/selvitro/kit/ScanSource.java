@@ -13,10 +13,10 @@ public class ScanSource extends ScanDevice {
     @Override
     public ImageSource createSession() {
         ImageSource session = new ScanSourceImpl();
-        session.settings = new SectorDecoder(tables.frameSize, 0);
-        // frame must be assigned before setDepth, which reads frame.tables. Depth then starts
+        session.decoder = new SectorDecoder(tables.frameSize, 0);
+        // setting must be assigned before setDepth, which reads setting.tables. Depth then starts
         // mid-frame, e.g. 128 for a frameSize of 256.
-        session.frame = this;
+        session.setting = this;
         session.setDepth(tables.frameSize / 2);
         return session;
     }

@@ -154,7 +154,7 @@ public class ProbeProtocolTest {
         task.setChannel(40);
         task.setChannel(14);
         assertArrayEquals(new byte[] {0x5A, (byte) 0xA5, 0x23, 0x55}, task.getData(10));
-        task.frame = new Ex32ReplyParser("EX-32 AF0001") {
+        task.setting = new Ex32ReplyParser("EX-32 AF0001") {
             @Override
             public boolean isCompound() {
                 return true;
@@ -308,8 +308,8 @@ public class ProbeProtocolTest {
 
     private ScanController task() {
         ScanController task = new ScanController();
-        task.frame = new Ex32ReplyParser("EX-32 AF0001");
-        task.processor = hub;
+        task.setting = new Ex32ReplyParser("EX-32 AF0001");
+        task.hub = hub;
         return task;
     }
 

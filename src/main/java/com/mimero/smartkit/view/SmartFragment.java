@@ -572,7 +572,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             // The enhance controls act only in deep mode, where the task is cast to
             // EnhanceSession. The focus level cycles 0..3, so 3 wraps to 0.
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 int level = session.getFocusLevel() + 1;
                 session.setFocusLevel(level <= 3 ? level : 0);
@@ -581,7 +581,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         } else if (viewId == R.id.enhance_dynamic) {
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 // The dynamic level steps by 10 and wraps to 40 once past 110. For example, 100
                 // becomes 110, and 110 becomes 40.
@@ -592,7 +592,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         } else if (viewId == R.id.enhance_harmonic) {
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 if (session.isHarmonicEnabled()) {
                     session.setHarmonicEnabled(false);
@@ -605,7 +605,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         } else if (viewId == R.id.enhance_enhance) {
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 // The enhance level cycles 0..4.
                 int level = session.getEnhanceLevel() + 1;
@@ -1280,42 +1280,42 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         int viewId = seekBar.getId();
         if (viewId == R.id.enhance_seekbar1) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 0);
             }
         } else if (viewId == R.id.enhance_seekbar2) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 1);
             }
         } else if (viewId == R.id.enhance_seekbar3) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 2);
             }
         } else if (viewId == R.id.enhance_seekbar4) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 3);
             }
         } else if (viewId == R.id.enhance_seekbar5) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 4);
             }
         } else if (viewId == R.id.enhance_seekbar6) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 5);
             }
         } else if (viewId == R.id.enhance_seekbar7) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 6);
             }
         } else if (viewId == R.id.enhance_seekbar8) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 7);
             }
         }
@@ -2179,7 +2179,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             return;
         }
 
-        ImagingSetting frame = task.frame;
+        ImagingSetting frame = task.setting;
 
         if (frame != null) {
             // Picking the current channel only shows a notice, but setChannel is still sent below
