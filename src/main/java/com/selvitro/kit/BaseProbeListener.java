@@ -17,13 +17,13 @@ public class BaseProbeListener extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case DeviceHub.MSG_RESULT_CHANGED:
+            case DeviceHub.MSG_PROBE_CHANGED:
                 onProbeChanged((ImagingSetting) msg.obj);
                 break;
-            case DeviceHub.MSG_RESULT_UPDATED:
+            case DeviceHub.MSG_CONNECTION_CHANGED:
                 onConnectionChanged(msg.arg1 == 1);
                 break;
-            case DeviceHub.MSG_STATUS:
+            case DeviceHub.MSG_LIVE_CHANGED:
                 onLiveChanged(msg.arg1 == 1);
                 break;
             case DeviceHub.MSG_REPORT:

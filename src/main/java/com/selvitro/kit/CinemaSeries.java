@@ -1,7 +1,7 @@
 package com.selvitro.kit;
 
 /**
- * The probe family DeviceHub.parseReply recognises by its SSID line: frames of tables.frameSize
+ * The probe family DeviceHub.parseSsid recognises by its SSID line: frames of tables.frameSize
  * lines of 512 samples, a convex array of 20 mm radius spanning 60 degrees, sampled at 40 MHz
  * divided per zoom index so that 512 samples reach 40, 60, 80 or 100 mm, shown in gray.
  */

@@ -19,7 +19,7 @@ public class DefaultLayer extends ImagingSetting {
      * is half that count.
      */
     @Override
-    public ImageSource getFilter() {
+    public ImageSource createTask() {
         ImageSource f = new ScanController();
         f.decoder = new SectorDecoder(this.gainTable.count, 0);
         f.setting = this;

@@ -33,9 +33,9 @@ public class DeviceHub
 	public String[] excludedCodes = null;
 	private boolean enabled = false;
 
-	public static final int MSG_RESULT_CHANGED		= 8001;
-	public static final int MSG_RESULT_UPDATED		= 8002;
-	public static final int MSG_STATUS                = 8003;
+	public static final int MSG_PROBE_CHANGED		= 8001;
+	public static final int MSG_CONNECTION_CHANGED		= 8002;
+	public static final int MSG_LIVE_CHANGED                = 8003;
 	public static final int MSG_GAIN                  = 8004;
 	public static final int MSG_DEVICE_EVENT	        = 8005;
 	public static final int MSG_REPORT	            = 8006;
@@ -257,7 +257,7 @@ public class DeviceHub
 	 * A model matches only when the SSID starts with its name plus a space. The first matching
 	 * entry wins.
 	 */
-	public ImagingSetting parseReply(String ssid)
+	public ImagingSetting parseSsid(String ssid)
 	{
 		if(supportedModels == null)
 			return null;
@@ -308,12 +308,12 @@ public class DeviceHub
 		}
 	}
 
-	public void postStatus(boolean online)
+	public void postLive(boolean live)
 	{
 		Message msg = new Message();
 		int arg1 = 0;
-		msg.what = MSG_STATUS;
-		if(online)
+		msg.what = MSG_LIVE_CHANGED;
+		if(live)
 			arg1 = 1;
 		msg.arg1 = arg1;
 		dispatch(msg);
@@ -471,7 +471,7 @@ public class DeviceHub
 
 				if (!lastSsid.equals(ssid))
 				{
-					ImagingSetting result = parseReply(ssid);
+					ImagingSetting result = parseSsid(ssid);
 					if (updateResult(result)) {
 						// lastSsid advances only when updateResult reports a change, so a refused
 						// SSID is tried again each second.
@@ -599,7 +599,7 @@ public class DeviceHub
 				currentTask.release();
 
 			if(currentResult != null) {
-				currentTask = currentResult.getFilter();
+				currentTask = currentResult.createTask();
 				currentTask.hub = this;
 				// A probe whose beacon told its Wi-Fi mode (ProbeInfo) speaks the NT protocol,
 				// which alone can change that mode. The connector connects on its own ticks.
@@ -620,7 +620,7 @@ public class DeviceHub
 		if(changed)
 		{
 			Message msg = new Message();
-			msg.what = MSG_RESULT_CHANGED;
+			msg.what = MSG_PROBE_CHANGED;
 			// obj is null when the result was cleared.
 			msg.obj = currentResult;
 			dispatch(msg);
@@ -628,13 +628,13 @@ public class DeviceHub
 		return changed;
 	}
 
-	public synchronized void postUpdate(boolean valid)
+	public synchronized void postConnection(boolean connected)
 	{
 		int arg1 = 0;
 		Message msg = new Message();
-		if(valid)
+		if(connected)
 			arg1 = 1;
-		msg.what = MSG_RESULT_UPDATED;
+		msg.what = MSG_CONNECTION_CHANGED;
 		msg.arg1 = arg1;
 		msg.obj = currentResult;
 		dispatch(msg);

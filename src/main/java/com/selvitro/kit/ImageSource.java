@@ -44,7 +44,7 @@ public class ImageSource {
      */
     public void setEnabled(boolean enabled) {
         if (this.hub != null) {
-            this.hub.postUpdate(enabled);
+            this.hub.postConnection(enabled);
         }
     }
 

@@ -308,7 +308,7 @@ public class ImagingSetting {
         }
     }
 
-    public ImageSource getFilter() {
+    public ImageSource createTask() {
         return null;
     }
 

@@ -145,7 +145,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		if (wasRunning!=this.running){
 			setSilent(running);
 			if (hub!=null) {
-				hub.postStatus(running);
+				hub.postLive(running);
 			}
 		}
 	}
@@ -291,7 +291,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		this.probeGain = gain;
 		if (oldRunning != this.running) {
 			if (this.hub != null) {
-				this.hub.postStatus(this.running);
+				this.hub.postLive(this.running);
 			}
 		}
 	}
@@ -581,7 +581,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	@Override
 	public void onToggle(boolean connected) {
 		if (hub != null) {
-			hub.postUpdate(connected);
+			hub.postConnection(connected);
 		}
 		if (connected) {
 			// On connect, the zoom and gain stored in the setting are applied again.

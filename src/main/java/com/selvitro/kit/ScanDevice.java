@@ -24,7 +24,7 @@ public abstract class ScanDevice extends ImagingSetting {
     public abstract ImageSource createSession();
 
     @Override
-    public ImageSource getFilter() {
+    public ImageSource createTask() {
         return createSession();
     }
 }

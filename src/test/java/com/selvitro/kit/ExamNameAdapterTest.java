@@ -26,7 +26,7 @@ public class ExamNameAdapterTest {
         ExamConfig exams = ExamConfig.getInstance(activity);
         ImagingSetting.setEventLogger(new ExamConfig.EventLogger());
         ImagingSetting setting = new Ex32ReplyParser("EX-32 AF0001");
-        ScanController task = (ScanController) setting.getFilter();
+        ScanController task = (ScanController) setting.createTask();
         List<String> names = exams.getExamList(setting.probeId);
         ListView list = new ListView(activity);
         ExamNameAdapter adapter = new ExamNameAdapter(activity, names);

@@ -100,22 +100,22 @@ public class ProbeProtocolTest {
     @Test
     public void ssidLineGivesTheSetting() {
         hub.setModelsAndExcludes(new String[] {"EX-32", "AS200"}, new String[] {"B"});
-        ImagingSetting ex32 = hub.parseReply("EX-32 AF0001");
+        ImagingSetting ex32 = hub.parseSsid("EX-32 AF0001");
         assertTrue(ex32 instanceof Ex32ReplyParser);
         assertEquals("EX-32", ex32.getProbeId());
         assertEquals(6, ex32.modeIndex);
         assertEquals(80, ex32.getGain());
         assertEquals(2, ex32.getZoom());
         assertEquals(128, ex32.gainTable.count);
-        assertEquals(36, hub.parseReply("AS200 AN0002").modeIndex);
-        assertEquals("AS2000002", hub.parseReply("AS200 AN0002").displayName);
-        assertNull(hub.parseReply("EX-32 BF0001"));
-        assertNull(hub.parseReply("SS-1SA AF0001"));
-        assertNull(hub.parseReply("EX-32"));
+        assertEquals(36, hub.parseSsid("AS200 AN0002").modeIndex);
+        assertEquals("AS2000002", hub.parseSsid("AS200 AN0002").displayName);
+        assertNull(hub.parseSsid("EX-32 BF0001"));
+        assertNull(hub.parseSsid("SS-1SA AF0001"));
+        assertNull(hub.parseSsid("EX-32"));
 
         PreferenceStore.getInstance(null).putInt("EX-32_GAIN", 200);
         PreferenceStore.getInstance(null).putInt("EX-32_ZOOM", -1);
-        ImagingSetting stored = hub.parseReply("EX-32 AV0001");
+        ImagingSetting stored = hub.parseSsid("EX-32 AV0001");
         assertEquals(105, stored.getGain());
         assertEquals(0, stored.getZoom());
         assertEquals(165, stored.modeIndex);

@@ -108,7 +108,7 @@ public class SmartScreenTest {
         probe.stop();
         open(0);
         String label = text(com.mimero.smartkit.R.id.wifilabel);
-        DeviceHub.getInstance(null).postUpdate(true);
+        DeviceHub.getInstance(null).postConnection(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(label, text(com.mimero.smartkit.R.id.wifilabel));
 
