@@ -74,7 +74,7 @@ public class DeviceHub
 				RenderScript rs = RenderScript.create(context);
                 ColorKernel colorKernel = new ColorKernel(rs);
 
-				AssetLoader.load(context);
+				SectorFrameProcessor.init(context);
 
                 // Initialize render-script.
                 ImageKernel renderKernel = new ImageKernel(rs);
@@ -265,11 +265,11 @@ public class DeviceHub
 		CinemaSeries result = null;
 		for (int i = 0; i < supportedModels.length; i++) {
 			if (supportedModels[i].equals("AS200") && ssid.startsWith("AS200 ")) {
-				result = new As200ReplyParser(ssid);
+				result = new As200Setting(ssid);
 				break;
 			}
 			else if (supportedModels[i].equals("EX-32") && ssid.startsWith("EX-32 ")) {
-				result = new Ex32ReplyParser(ssid);
+				result = new Ex32Setting(ssid);
 				break;
 			}
 		}

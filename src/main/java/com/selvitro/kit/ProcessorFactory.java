@@ -10,14 +10,14 @@ public class ProcessorFactory {
      *
      * @param region render parameters
      * @param detectionResult detection result passed to the processor
-     * @return an AssetLoader for BoxRegionParams, otherwise null
+     * @return an SectorFrameProcessor for BoxRegionParams, otherwise null
      */
     public static FrameProcessor create(RegionParams region, DetectionResult detectionResult) {
         // Only BoxRegionParams is supported; any other region, including null, yields null, which
         // callers must handle.
         if (region instanceof BoxRegionParams) {
             BoxRegionParams boxRegion = (BoxRegionParams) region;
-            return new AssetLoader(
+            return new SectorFrameProcessor(
                 boxRegion.originX,
                 boxRegion.originY,
                 boxRegion.width,

@@ -25,7 +25,7 @@ public class ExamNameAdapterTest {
         PreferenceStore.instance = null;
         ExamConfig exams = ExamConfig.getInstance(activity);
         ImagingSetting.setEventLogger(new ExamConfig.EventLogger());
-        ImagingSetting setting = new Ex32ReplyParser("EX-32 AF0001");
+        ImagingSetting setting = new Ex32Setting("EX-32 AF0001");
         ScanController task = (ScanController) setting.createTask();
         List<String> names = exams.getExamList(setting.probeId);
         ListView list = new ListView(activity);

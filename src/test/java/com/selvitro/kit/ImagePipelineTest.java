@@ -30,8 +30,8 @@ public class ImagePipelineTest {
     public void setUp() {
         PreferenceStore.instance = null;
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
-        AssetLoader.load(RuntimeEnvironment.getApplication());
-        setting = new Ex32ReplyParser("EX-32 AF0001");
+        SectorFrameProcessor.init(RuntimeEnvironment.getApplication());
+        setting = new Ex32Setting("EX-32 AF0001");
         viewer = ImageViewer.getInstance("test");
         viewer.setSize(1280, 1024);
     }

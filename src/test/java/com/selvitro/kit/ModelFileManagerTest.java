@@ -28,7 +28,7 @@ public class ModelFileManagerTest {
     public void writesTheRawDataReport() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceStore.getInstance(context);
-        ImagingSetting setting = new Ex32ReplyParser("EX-32 AF0001");
+        ImagingSetting setting = new Ex32Setting("EX-32 AF0001");
         List<SampleRecord> records = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             RawImage image = new RawImage();
@@ -63,7 +63,7 @@ public class ModelFileManagerTest {
         List<SampleRecord> records = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             RawImage image = new RawImage();
-            image.imagingSetting = new Ex32ReplyParser("EX-32 AF0001");
+            image.imagingSetting = new Ex32Setting("EX-32 AF0001");
             image.captureTime = new Date();
             image.rawData = new byte[] {(byte) i};
             records.add(new SampleRecord(image));

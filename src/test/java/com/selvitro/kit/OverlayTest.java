@@ -46,7 +46,7 @@ public class OverlayTest {
     public void setUp() {
         PreferenceStore.instance = null;
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
-        AssetLoader.load(RuntimeEnvironment.getApplication());
+        SectorFrameProcessor.init(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
@@ -71,7 +71,7 @@ public class OverlayTest {
         assertEquals(container.getWidth(), viewer.rootView.getWidth());
         assertSame(viewer.patientLayout, patient.getParent());
 
-        viewer.showFrame(frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001")));
+        viewer.showFrame(frame(new RawImage(), new Ex32Setting("EX-32 AF0001")));
         viewer.setProgress(3, 10);
         viewer.setStatus(1);
 
@@ -98,7 +98,7 @@ public class OverlayTest {
     public void generalViewerPlacesAClosedShape() {
         OverlayBase.attach(container, GeneralViewer.getInstance(), null);
         GeneralViewer viewer = GeneralViewer.getInstance();
-        viewer.showFrame(frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001")));
+        viewer.showFrame(frame(new RawImage(), new Ex32Setting("EX-32 AF0001")));
         final PointF last = new PointF();
         ClosedShape shape = new ClosedShape() {
             @Override
@@ -127,8 +127,8 @@ public class OverlayTest {
         ImageViewer b = ImageViewer.getInstance("B");
         a.setSize(400, 600);
         b.setSize(400, 600);
-        RawImage one = frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001"));
-        RawImage two = frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001"));
+        RawImage one = frame(new RawImage(), new Ex32Setting("EX-32 AF0001"));
+        RawImage two = frame(new RawImage(), new Ex32Setting("EX-32 AF0001"));
         for (int line = 0; line < 128; line++) {
             two.rawData[line * 512 + 200] = (byte) 255;
         }
@@ -144,7 +144,7 @@ public class OverlayTest {
     @Test
     public void enhanceViewerShowsTheFrameSettings() {
         ScanSource device = new ScanSource("EX-32 AF0001");
-        device.gainTable = new Ex32ReplyParser("EX-32 AF0001").gainTable;
+        device.gainTable = new Ex32Setting("EX-32 AF0001").gainTable;
         device.probe.harmonicFrequency = 7.5f;
         EnhancedImage image = new EnhancedImage();
         image.enhanceLevel = 2;
@@ -213,7 +213,7 @@ public class OverlayTest {
     @Test
     public void loinMeasurementFindsBackFatAndLoinDepth() {
         OverlayBase.attach(container, GeneralViewer.getInstance(), null);
-        RawImage image = frame(new RawImage(), new Ex32ReplyParser("EX-32 AF0001"));
+        RawImage image = frame(new RawImage(), new Ex32Setting("EX-32 AF0001"));
         GeneralViewer.getInstance().showFrame(image);
         for (int line = 63; line <= 64; line++) {
             for (int i = -5; i <= 5; i++) {

@@ -101,7 +101,7 @@ public class ProbeProtocolTest {
     public void ssidLineGivesTheSetting() {
         hub.setModelsAndExcludes(new String[] {"EX-32", "AS200"}, new String[] {"B"});
         ImagingSetting ex32 = hub.parseSsid("EX-32 AF0001");
-        assertTrue(ex32 instanceof Ex32ReplyParser);
+        assertTrue(ex32 instanceof Ex32Setting);
         assertEquals("EX-32", ex32.getProbeId());
         assertEquals(6, ex32.modeIndex);
         assertEquals(80, ex32.getGain());
@@ -154,7 +154,7 @@ public class ProbeProtocolTest {
         task.setChannel(40);
         task.setChannel(14);
         assertArrayEquals(new byte[] {0x5A, (byte) 0xA5, 0x23, 0x55}, task.getData(10));
-        task.setting = new Ex32ReplyParser("EX-32 AF0001") {
+        task.setting = new Ex32Setting("EX-32 AF0001") {
             @Override
             public boolean isCompound() {
                 return true;
@@ -308,7 +308,7 @@ public class ProbeProtocolTest {
 
     private ScanController task() {
         ScanController task = new ScanController();
-        task.setting = new Ex32ReplyParser("EX-32 AF0001");
+        task.setting = new Ex32Setting("EX-32 AF0001");
         task.hub = hub;
         return task;
     }

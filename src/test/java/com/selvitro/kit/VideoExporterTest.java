@@ -42,12 +42,12 @@ public class VideoExporterTest {
     public void writesTheFramesAsAnMp4File() throws Exception {
         PreferenceStore.instance = null;
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
-        AssetLoader.load(RuntimeEnvironment.getApplication());
+        SectorFrameProcessor.init(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout capture = new FrameLayout(activity);
         activity.setContentView(capture);
         shadowOf(Looper.getMainLooper()).idle();
-        ImagingSetting setting = new Ex32ReplyParser("EX-32 AF0001");
+        ImagingSetting setting = new Ex32Setting("EX-32 AF0001");
         int width = (capture.getWidth() + 8) / 16 * 16;
         int height = (capture.getHeight() + 8) / 16 * 16;
 

@@ -28,7 +28,7 @@ import com.mimero.smartkit.view.NumberPickerView;
 import com.mimero.smartkit.view.SmartFragment;
 import com.selvitro.kit.ConnectionManager;
 import com.selvitro.kit.DeviceHub;
-import com.selvitro.kit.Ex32ReplyParser;
+import com.selvitro.kit.Ex32Setting;
 import com.selvitro.kit.PreferenceStore;
 import com.selvitro.kit.RawImage;
 import com.selvitro.kit.ScanController;
@@ -112,7 +112,7 @@ public class SmartScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(label, text(com.mimero.smartkit.R.id.wifilabel));
 
-        DeviceHub.getInstance(null).currentResult = new Ex32ReplyParser("EX-32 AF0001");
+        DeviceHub.getInstance(null).currentResult = new Ex32Setting("EX-32 AF0001");
         view(com.mimero.smartkit.R.id.wifilabel).performClick();
         assertSame(screen.getWindow().getDecorView(), frontWindow());
     }

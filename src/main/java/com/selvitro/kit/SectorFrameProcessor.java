@@ -6,18 +6,18 @@ import androidx.renderscript.RenderScript;
 
 /**
  * The converter of a sector region (ProcessorFactory): a ScanConverter with its own ColorKernel,
- * on the RenderScript context that load (DeviceHub.initKernels) makes. The image has one row per
+ * on the RenderScript context that init (DeviceHub.initKernels) makes. The image has one row per
  * sample shown and is as wide as the fan, in square pixels.
  */
-public class AssetLoader extends DscFrameProcessor {
+public class SectorFrameProcessor extends DscFrameProcessor {
     private static RenderScript renderScript;
     private final ScanConverter converter = new ScanConverter();
 
-    public static void load(Context context) {
+    public static void init(Context context) {
         renderScript = RenderScript.create(context);
     }
 
-    public AssetLoader(float radius, float frequency, int lineCount, int sampleCount, float angleSpan, int depth, DetectionResult detectionResult) {
+    public SectorFrameProcessor(float radius, float frequency, int lineCount, int sampleCount, float angleSpan, int depth, DetectionResult detectionResult) {
         sliceCount = lineCount;
         pitch = sampleCount;
         offsetDistance = radius;
