@@ -204,12 +204,12 @@ public class DeviceHub
 			currentHeader = new ImagingSetting.ProbeInfo();
 			currentHeader.left = left;
 			currentHeader.top = mode;
-			currentHeader.bottom = bottom;
+			currentHeader.wifiMode = bottom;
 			currentHeader.right = right;
-			currentHeader.label = name;
+			currentHeader.name = name;
 			currentHeader.unit = unit;
-			currentHeader.format = sn;
-			currentHeader.suffix = model;
+			currentHeader.serial = sn;
+			currentHeader.model = model;
 			// Set last: the watcher thread takes the serial, and with it the header, for a new result.
 			this.serialNumber = sn;
 		}

@@ -15,7 +15,7 @@ public class ImagingSetting {
     public String rawLine;
     public String probeId;
     public char modeChar;
-    public int modeIndex;
+    public int channel;
     public String displayName;
     public static EventListener eventLogger;
     /**
@@ -127,7 +127,7 @@ public class ImagingSetting {
         int idx = settingLine.indexOf(" ");
         probeId = settingLine.substring(0, idx);
         modeChar = settingLine.charAt(idx + 1);
-        modeIndex = modeToIndex(settingLine.charAt(idx + 2));
+        channel = channelOf(settingLine.charAt(idx + 2));
         PreferenceStore ps = PreferenceStore.getInstance(null);
         // Stored values are clamped on load: zoom to 0..3 with default 2, and gain to 30..105 with
         // default 80. The clamped values are not written back.
@@ -146,11 +146,11 @@ public class ImagingSetting {
     }
 
     // Maps a letter starting at 'A' to its entry in the table below.
-    public int modeToIndex(char mode) {
+    public int channelOf(char letter) {
         // 'A' maps to 1 and 'N' to 36. Only 'A' through 'V' are valid; any other letter throws
         // ArrayIndexOutOfBoundsException.
-        int[] modes = {INDEX_1, INDEX_2, INDEX_3, INDEX_4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 36, 40, 44, 48, 149, 153, 157, 161, 165};
-        return modes[mode - 'A'];
+        int[] channels = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 36, 40, 44, 48, 149, 153, 157, 161, 165};
+        return channels[letter - 'A'];
     }
 
     public float getCurveValue(int point) {
@@ -265,14 +265,14 @@ public class ImagingSetting {
     }
 
     public static class ProbeInfo {
-        public String label;
+        public String name;
         public String unit;
-        public String format;
-        public String suffix;
+        public String serial;
+        public String model;
         public int left;
         public int top;
         public int right;
-        public int bottom;
+        public int wifiMode;
     }
 
     public class GainCurve {

@@ -78,7 +78,7 @@ public class DeviceHubTest {
         ScanController task = watch();
         ImagingSetting setting = hub.getCurrentResult();
         assertTrue(events.contains("probe EX-32 AF0001"));
-        assertEquals(6, setting.modeIndex);
+        assertEquals(6, setting.channel);
         assertEquals("EX320001", setting.displayName);
         assertFalse(task.isNtMode());
 
@@ -201,7 +201,7 @@ public class DeviceHubTest {
         await(() -> events.contains("connected"));
         ScanController task = (ScanController) hub.getTask();
         assertTrue(task.isNtMode());
-        assertEquals(1, hub.getCurrentResult().getInfo().bottom);
+        assertEquals(1, hub.getCurrentResult().getInfo().wifiMode);
 
         task.setChannel(6);
         task.toggleFreeze();

@@ -57,9 +57,9 @@ public class ProbeProtocolTest {
         put(beacon, 64, "EX-32 AF0001");
         DeviceHub.feedPacket(hub, beacon);
         assertEquals("EX-32 AF0001", hub.getSerialNumber());
-        assertEquals("EX-32", hub.currentHeader.suffix);
+        assertEquals("EX-32", hub.currentHeader.model);
         assertEquals(7, hub.currentHeader.left);
-        assertEquals(2, hub.currentHeader.bottom);
+        assertEquals(2, hub.currentHeader.wifiMode);
 
         byte[] named = header(56);
         named[7] = (byte) 0x80;
@@ -103,11 +103,11 @@ public class ProbeProtocolTest {
         ImagingSetting ex32 = hub.parseSsid("EX-32 AF0001");
         assertTrue(ex32 instanceof Ex32Setting);
         assertEquals("EX-32", ex32.getProbeId());
-        assertEquals(6, ex32.modeIndex);
+        assertEquals(6, ex32.channel);
         assertEquals(80, ex32.getGain());
         assertEquals(2, ex32.getZoom());
         assertEquals(128, ex32.gainTable.count);
-        assertEquals(36, hub.parseSsid("AS200 AN0002").modeIndex);
+        assertEquals(36, hub.parseSsid("AS200 AN0002").channel);
         assertEquals("AS2000002", hub.parseSsid("AS200 AN0002").displayName);
         assertNull(hub.parseSsid("EX-32 BF0001"));
         assertNull(hub.parseSsid("SS-1SA AF0001"));
@@ -118,7 +118,7 @@ public class ProbeProtocolTest {
         ImagingSetting stored = hub.parseSsid("EX-32 AV0001");
         assertEquals(105, stored.getGain());
         assertEquals(0, stored.getZoom());
-        assertEquals(165, stored.modeIndex);
+        assertEquals(165, stored.channel);
     }
 
     @Test

@@ -651,17 +651,17 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             selectButton.setOnClickListener(this);
 
             channelPicker = (NumberPickerView) wifiSettingView.findViewById(R.id.wifi_wheelview);
-            // Starts from the setting's current modeIndex and is converted to a picker position
+            // Starts from the setting's current channel and is converted to a picker position
             // below.
-            this.channel = setting.modeIndex;
+            this.channel = setting.channel;
             boolean isApjDual =  setting.isCompound();
             channelNames.clear();
 
             ImagingSetting.ProbeInfo info = setting.getInfo();
-            // For a running task whose probe info has bottom == 2, the list is A–D. The picker
+            // For an NT-mode task whose probe info has wifiMode == 2, the list is A–D. The picker
             // position comes from channelToIndex, and position 0 (A) is left at the picker's
             // default.
-            if (task.isNtMode() && info != null && info.bottom == 2) {
+            if (task.isNtMode() && info != null && info.wifiMode == 2) {
                 channelNames.add(new String("CHANNEL A"));
                 channelNames.add(new String("CHANNEL B"));
                 channelNames.add(new String("CHANNEL C"));
@@ -674,7 +674,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     channelPicker.setSelectedIndex(this.channel);
                 }
             } else {
-                // The list order is: 5G 36 only while running, then 5G 40..165 only for compound
+                // The list order is: 5G 36 only in NT mode, then 5G 40..165 only for compound
                 // settings, then 2.4G 1..13. Picker positions follow this order.
                 if (task.isNtMode()) {
                     channelNames.add(new String("5G CHANNEL 36"));
@@ -815,7 +815,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 ImagingSetting.ProbeInfo info = setting.getInfo();
                 // This uses the same test as the list builder in the wifilabel branch. Letter
                 // names go through channelFromName, and the other names must parse as integers.
-                if (imageSource.isNtMode() && info != null && info.bottom == 2) {
+                if (imageSource.isNtMode() && info != null && info.wifiMode == 2) {
                     int channelNum = channelFromName(tempChannel);
                     setChannel(channelNum);
                 } else {
@@ -1458,7 +1458,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         // The radio button is pre-checked before the group listener is attached, so this initial
         // selection never calls setAngle or opens the tips dialog. Only a later user change does.
         if (info != null) {
-            if (info.bottom == 1) {
+            if (info.wifiMode == 1) {
                 wifiButton.setChecked(true);
             } else {
                 p2pButton.setChecked(true);
@@ -1475,7 +1475,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     return;
                 }
                 if (checkedId == R.id.radio_wifi) {
-                    // Angle 1 is Wi-Fi mode and angle 2 is P2P mode, matching how info.bottom
+                    // Angle 1 is Wi-Fi mode and angle 2 is P2P mode, matching how info.wifiMode
                     // preselects the buttons above.
                     scan.setAngle(1);
                     showWifiTips(1);
@@ -2184,7 +2184,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         if (frame != null) {
             // Picking the current channel only shows a notice, but setChannel is still sent below
             // whenever a frame exists.
-            if (frame.modeIndex == channel) {
+            if (frame.channel == channel) {
                 Toast toast = Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.channel_using), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
