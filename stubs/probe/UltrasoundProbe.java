@@ -45,7 +45,7 @@ public class UltrasoundProbe {
     /** Gain 30..105 and zoom index 0..3 as the probe runs them. */
     public volatile int gain = 80;
     public volatile int zoom = 2;
-    /** The last channel and NT commands received, in order, e.g. "channel 6", "angle 1". */
+    /** The last channel and NT commands received, in order, e.g. "channel 6", "wifi-mode 1". */
     public final List<String> commands = new ArrayList<>();
     private final List<ServerSocket> servers = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
@@ -274,7 +274,7 @@ public class UltrasoundProbe {
                 header(packet[17] & 0xFF, packet[19] & 3, packet[14] != 0 ? packet[15] == 1 : null);
             } else {
                 int op = packet[6] & 0xFF;
-                String name = op == 0x81 ? "channel" : op == 0x82 ? "angle" : op == 0xF2 ? "boost" : op == 0x84 ? "mode" : "probe";
+                String name = op == 0x81 ? "channel" : op == 0x82 ? "wifi-mode" : op == 0xF2 ? "boost" : op == 0x84 ? "mode" : "probe";
                 received(name + " " + (packet[8] & 0xFF));
             }
         }

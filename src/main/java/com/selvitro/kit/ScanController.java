@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 public class ScanController extends ImageSource implements NtFilter.NtListener {
 	private int boostValue;
-	private int angleValue;
+	private int wifiModeValue;
 	private int modeValue;
 	private int probeValue;
 	public int pendingCommand;
 	public boolean boostPending;
-	private boolean anglePending;
+	private boolean wifiModePending;
 	private boolean ntMode;
 	private boolean modePending;
 
@@ -47,7 +47,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		return response;
 	}
 
-	private byte[] buildSyncPacket(int frameIndex) {
+	private byte[] buildDfChannelPacket(int frameIndex) {
 		if (this.pendingCommand <= 0) {
 			return null;
 		}
@@ -61,7 +61,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		return response;
 	}
 
-	private byte[] buildPendingPacket(int frameIndex) {
+	private byte[] buildNtChannelPacket(int frameIndex) {
 		int command = this.pendingCommand;
 		if (command <= 0) {
 			return null;
@@ -157,23 +157,23 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	}
 
 	@Override
-	public void setChannel(int gain) {
+	public void setChannel(int channel) {
 		if (setting == null) {
 			return;
 		}
 		// Commands 1..13 are always accepted. The listed values are accepted only for compound
 		// frames, and 36 only in NT mode as well. Any other value leaves a queued command
 		// unchanged. A newer accepted value replaces one not yet sent.
-		if (gain > 0 && gain <= 13) {
-			this.pendingCommand = gain;
+		if (channel > 0 && channel <= 13) {
+			this.pendingCommand = channel;
 		} else if (this.setting.isCompound()) {
-			if (gain == 40 || gain == 44 || gain == 48 ||
-					gain == 149 || gain == 153 || gain == 157 ||
-					gain==161 || gain==165) {
-				this.pendingCommand = gain;
+			if (channel == 40 || channel == 44 || channel == 48 ||
+					channel == 149 || channel == 153 || channel == 157 ||
+					channel==161 || channel==165) {
+				this.pendingCommand = channel;
 			}
-			if (isNtMode() && gain == 36) {
-				this.pendingCommand = gain;
+			if (isNtMode() && channel == 36) {
+				this.pendingCommand = channel;
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	public byte[] buildStatusPacket(int frameIndex) {
 		if (isNtMode()) {
-			return buildDataPacket(frameIndex);
+			return buildNtStatusPacket(frameIndex);
 		}
 		return buildHeaderPacket(frameIndex);
 	}
@@ -301,25 +301,25 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 	public byte[] getBuffer(int frameIndex) {
 		byte[] commandPacket = buildCommandPacket(frameIndex);
 		byte[] statusPacket = buildStatusPacket(frameIndex);
-		byte[] syncPacket = buildProbePacket(frameIndex);
-		byte[] pendingPacket = buildModePacket(frameIndex);
-		byte[] extraPacket=buildBoostPacket(frameIndex);
-		byte[] angle=buildAnglePacket(frameIndex);
-		// Packets are joined in this order: angle, boost, mode, probe, command, status.
-		return concat(angle,concat(extraPacket,
-				concat(pendingPacket,
-						concat(syncPacket,
+		byte[] probePacket = buildProbePacket(frameIndex);
+		byte[] modePacket = buildModePacket(frameIndex);
+		byte[] boostPacket=buildBoostPacket(frameIndex);
+		byte[] wifiModePacket=buildWifiModePacket(frameIndex);
+		// Packets are joined in this order: Wi-Fi mode, boost, mode, probe, command, status.
+		return concat(wifiModePacket,concat(boostPacket,
+				concat(modePacket,
+						concat(probePacket,
 								concat(commandPacket, statusPacket)))));
 	}
 	public byte[] buildCommandPacket(int frameIndex) {
 		if (isNtMode()) {
-			return buildPendingPacket(frameIndex);
+			return buildNtChannelPacket(frameIndex);
 		}
-		return buildSyncPacket(frameIndex);
+		return buildDfChannelPacket(frameIndex);
 	}
 
 
-	private byte[] buildDataPacket(int frameIndex) {
+	private byte[] buildNtStatusPacket(int frameIndex) {
 		// Odd frames are skipped unless a countdown is still running
 		if (this.delay > 0 || frameIndex % 2 == 0) {
 			if (this.delay > 0) {
@@ -389,7 +389,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 
 	}
 	public void setBoost(boolean val){
-		// Boost, angle and mode requests are kept only in NT mode and are sent once by their build
+		// Boost, Wi-Fi mode and mode requests are kept only in NT mode and are sent once by their build
 		// methods.
 		if (!isNtMode()){
 			return;
@@ -474,12 +474,12 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		setZoom(probeZoom - 1);
 	}
 
-	public void setAngle(int value) {
+	public void setWifiMode(int value) {
 		if (!isNtMode()) {
 			return;
 		}
-		angleValue = value;
-		anglePending=true;
+		wifiModeValue = value;
+		wifiModePending=true;
 	}
 	public void setMode(boolean value) {
 		if (!isNtMode()) {
@@ -492,11 +492,11 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		}
 		modePending = true;
 	}
-	public byte[] buildAnglePacket(int frameIndex){
-		if(!anglePending){
+	public byte[] buildWifiModePacket(int frameIndex){
+		if(!wifiModePending){
 			return null;
 		}
-		anglePending=false;
+		wifiModePending=false;
 		int[] packet = new int[16];
 		packet[0] = 0x55;   // Start byte
 		packet[1] = 0xAA;   // Start byte
@@ -505,7 +505,7 @@ public class ScanController extends ImageSource implements NtFilter.NtListener {
 		packet[4] = 0x10;   // Length
 		packet[5] = 0;
 		packet[6] = 0x82;
-		packet[8] = (byte)(angleValue &255);   // Data
+		packet[8] = (byte)(wifiModeValue &255);   // Data
 		int checksum = 0x00;
 		for (int i = 0; i < packet.length; i++) {
 			checksum += packet[i];

@@ -257,7 +257,7 @@ public class SmartScreenTest {
         assertTrue(((Checkable) dialog.findViewById(com.mimero.smartkit.R.id.radio_wifi)).isChecked());
         dialog.findViewById(com.mimero.smartkit.R.id.radio_p2p).performClick();
 
-        await(() -> probe.commands.contains("angle 2"));
+        await(() -> probe.commands.contains("wifi-mode 2"));
         assertEquals(screen.getString(com.mimero.smartkit.R.string.to_wifi_p2p_connect_probe),
                 ((TextView) frontWindow().findViewById(com.mimero.smartkit.R.id.set_wifi_mode_tips_tv)).getText().toString());
     }

@@ -1456,7 +1456,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         RadioButton p2pButton = (RadioButton) contentView.findViewById(R.id.radio_p2p);
 
         // The radio button is pre-checked before the group listener is attached, so this initial
-        // selection never calls setAngle or opens the tips dialog. Only a later user change does.
+        // selection never calls setWifiMode or opens the tips dialog. Only a later user change does.
         if (info != null) {
             if (info.wifiMode == 1) {
                 wifiButton.setChecked(true);
@@ -1477,10 +1477,10 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 if (checkedId == R.id.radio_wifi) {
                     // Angle 1 is Wi-Fi mode and angle 2 is P2P mode, matching how info.wifiMode
                     // preselects the buttons above.
-                    scan.setAngle(1);
+                    scan.setWifiMode(1);
                     showWifiTips(1);
                 } else if (checkedId == R.id.radio_p2p) {
-                    scan.setAngle(2);
+                    scan.setWifiMode(2);
                     showWifiTips(2);
                 }
                 dialog.dismiss();
