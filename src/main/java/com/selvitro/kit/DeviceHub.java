@@ -605,7 +605,7 @@ public class DeviceHub
 				// which alone can change that mode. The connector connects on its own ticks.
 				if (currentHeader != null && currentTask instanceof ScanController) {
 					WifiConnector connector = new WifiConnector(currentTask);
-					connector.setConnection(new PacketFramer());
+					connector.setFramer(new PacketFramer());
 					((ScanController) currentTask).attach(connector);
 					connector.startPolling();
 				} else {

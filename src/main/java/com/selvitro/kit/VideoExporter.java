@@ -44,7 +44,7 @@ public class VideoExporter {
         // executeOnExecutor runs onPreExecute on this thread before returning, so the output file
         // is created before this method returns.
         EncodeTask exportVideoTask = new EncodeTask();
-        exportVideoTask.configure2(context,  totalFrames, width, height);
+        exportVideoTask.configure(context,  totalFrames, width, height);
         exportVideoTask.setFrameRate(frameRate);
         exportVideoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -122,7 +122,7 @@ public class VideoExporter {
 
         }
 
-        public void configure2(Context context,
+        public void configure(Context context,
                                int totalFrames,
                                int width,
                                int height) {

@@ -20,7 +20,7 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
     private int tick;
     public boolean connected2;
     public SocketConnection socket;
-    public PacketFramer connection;
+    public PacketFramer framer;
 
     /**
      * Static, so setHost changes the host for every connector; it applies on the next connect.
@@ -86,7 +86,7 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
                         }
                     }
                     if (data != null) {
-                        connection.feed(data);
+                        framer.feed(data);
                     }
                 }
                 try {
@@ -111,9 +111,9 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
         super(task);
     }
 
-    public void setConnection(PacketFramer tf) {
-        this.connection = tf;
-        tf.listener = this;
+    public void setFramer(PacketFramer framer) {
+        this.framer = framer;
+        framer.listener = this;
     }
 
     // --- NtFilter overrides ---
@@ -243,7 +243,7 @@ public class WifiConnector extends NtFilter implements PacketFramer.PacketListen
     public void onDataReceived(SocketConnection usdsChannel, byte[] data, int len) {
         // Copies exactly len bytes so the queued chunk shares no array with the caller; chunks are
         // dropped while no framer or writer exists.
-        if (this.connection != null && len > 0) {
+        if (this.framer != null && len > 0) {
             byte[] queue = new byte[len];
             System.arraycopy(data, 0, queue, 0, len);
             if (this.writer != null) {
