@@ -19,10 +19,10 @@ public class DefaultLayer extends ImagingSetting {
      * is half that count.
      */
     @Override
-    public ImageSource getFilter() {
+    public ImageSource createTask() {
         ImageSource f = new ScanController();
-        f.settings = new SectorDecoder(this.gainTable.count, 0);
-        f.frame = this;
+        f.decoder = new SectorDecoder(this.gainTable.count, 0);
+        f.setting = this;
         f.setDepth(this.gainTable.count / 2);
 
         return f;

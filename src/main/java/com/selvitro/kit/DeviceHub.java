@@ -33,9 +33,9 @@ public class DeviceHub
 	public String[] excludedCodes = null;
 	private boolean enabled = false;
 
-	public static final int MSG_RESULT_CHANGED		= 8001;
-	public static final int MSG_RESULT_UPDATED		= 8002;
-	public static final int MSG_STATUS                = 8003;
+	public static final int MSG_PROBE_CHANGED		= 8001;
+	public static final int MSG_CONNECTION_CHANGED		= 8002;
+	public static final int MSG_LIVE_CHANGED                = 8003;
 	public static final int MSG_GAIN                  = 8004;
 	public static final int MSG_DEVICE_EVENT	        = 8005;
 	public static final int MSG_REPORT	            = 8006;
@@ -74,7 +74,7 @@ public class DeviceHub
 				RenderScript rs = RenderScript.create(context);
                 ColorKernel colorKernel = new ColorKernel(rs);
 
-				AssetLoader.load(context);
+				SectorFrameProcessor.init(context);
 
                 // Initialize render-script.
                 ImageKernel renderKernel = new ImageKernel(rs);
@@ -204,12 +204,12 @@ public class DeviceHub
 			currentHeader = new ImagingSetting.ProbeInfo();
 			currentHeader.left = left;
 			currentHeader.top = mode;
-			currentHeader.bottom = bottom;
+			currentHeader.wifiMode = bottom;
 			currentHeader.right = right;
-			currentHeader.label = name;
+			currentHeader.name = name;
 			currentHeader.unit = unit;
-			currentHeader.format = sn;
-			currentHeader.suffix = model;
+			currentHeader.serial = sn;
+			currentHeader.model = model;
 			// Set last: the watcher thread takes the serial, and with it the header, for a new result.
 			this.serialNumber = sn;
 		}
@@ -257,7 +257,7 @@ public class DeviceHub
 	 * A model matches only when the SSID starts with its name plus a space. The first matching
 	 * entry wins.
 	 */
-	public ImagingSetting parseReply(String ssid)
+	public ImagingSetting parseSsid(String ssid)
 	{
 		if(supportedModels == null)
 			return null;
@@ -265,11 +265,11 @@ public class DeviceHub
 		CinemaSeries result = null;
 		for (int i = 0; i < supportedModels.length; i++) {
 			if (supportedModels[i].equals("AS200") && ssid.startsWith("AS200 ")) {
-				result = new As200ReplyParser(ssid);
+				result = new As200Setting(ssid);
 				break;
 			}
 			else if (supportedModels[i].equals("EX-32") && ssid.startsWith("EX-32 ")) {
-				result = new Ex32ReplyParser(ssid);
+				result = new Ex32Setting(ssid);
 				break;
 			}
 		}
@@ -308,12 +308,12 @@ public class DeviceHub
 		}
 	}
 
-	public void postStatus(boolean online)
+	public void postLive(boolean live)
 	{
 		Message msg = new Message();
 		int arg1 = 0;
-		msg.what = MSG_STATUS;
-		if(online)
+		msg.what = MSG_LIVE_CHANGED;
+		if(live)
 			arg1 = 1;
 		msg.arg1 = arg1;
 		dispatch(msg);
@@ -471,7 +471,7 @@ public class DeviceHub
 
 				if (!lastSsid.equals(ssid))
 				{
-					ImagingSetting result = parseReply(ssid);
+					ImagingSetting result = parseSsid(ssid);
 					if (updateResult(result)) {
 						// lastSsid advances only when updateResult reports a change, so a refused
 						// SSID is tried again each second.
@@ -599,13 +599,13 @@ public class DeviceHub
 				currentTask.release();
 
 			if(currentResult != null) {
-				currentTask = currentResult.getFilter();
-				currentTask.processor = this;
+				currentTask = currentResult.createTask();
+				currentTask.hub = this;
 				// A probe whose beacon told its Wi-Fi mode (ProbeInfo) speaks the NT protocol,
 				// which alone can change that mode. The connector connects on its own ticks.
 				if (currentHeader != null && currentTask instanceof ScanController) {
 					WifiConnector connector = new WifiConnector(currentTask);
-					connector.setConnection(new PacketFramer());
+					connector.setFramer(new PacketFramer());
 					((ScanController) currentTask).attach(connector);
 					connector.startPolling();
 				} else {
@@ -620,7 +620,7 @@ public class DeviceHub
 		if(changed)
 		{
 			Message msg = new Message();
-			msg.what = MSG_RESULT_CHANGED;
+			msg.what = MSG_PROBE_CHANGED;
 			// obj is null when the result was cleared.
 			msg.obj = currentResult;
 			dispatch(msg);
@@ -628,13 +628,13 @@ public class DeviceHub
 		return changed;
 	}
 
-	public synchronized void postUpdate(boolean valid)
+	public synchronized void postConnection(boolean connected)
 	{
 		int arg1 = 0;
 		Message msg = new Message();
-		if(valid)
+		if(connected)
 			arg1 = 1;
-		msg.what = MSG_RESULT_UPDATED;
+		msg.what = MSG_CONNECTION_CHANGED;
 		msg.arg1 = arg1;
 		msg.obj = currentResult;
 		dispatch(msg);

@@ -6,9 +6,9 @@ public class ImageSource {
     public static final int STATE_IDLE = 0;
     public static final int STATE_ACTIVE = 1;
 
-    public DeviceHub processor;
-    public ImagingSetting frame;
-    public SectorDecoder settings;
+    public DeviceHub hub;
+    public ImagingSetting setting;
+    public SectorDecoder decoder;
     public int depth = 64;
     public int mode = 0;
 
@@ -40,24 +40,24 @@ public class ImageSource {
     }
 
     /**
-     * Does nothing until a processor is attached.
+     * Does nothing until a hub is attached.
      */
     public void setEnabled(boolean enabled) {
-        if (this.processor != null) {
-            this.processor.postUpdate(enabled);
+        if (this.hub != null) {
+            this.hub.postConnection(enabled);
         }
     }
 
     /**
-     * Clamps to 0..frameSize-1 and needs frame set first. With frameSize 128, 200 becomes 127 and
+     * Clamps to 0..frameSize-1 and needs setting set first. With frameSize 128, 200 becomes 127 and
      * -5 becomes 0.
      */
     public void setDepth(int depth) {
         if (depth < 0) {
             this.depth = 0;
         } else {
-            if (depth >= frame.tables.frameSize) {
-                this.depth = frame.tables.frameSize - 1;
+            if (depth >= setting.tables.frameSize) {
+                this.depth = setting.tables.frameSize - 1;
             } else {
                 this.depth = depth;
             }
@@ -77,7 +77,7 @@ public class ImageSource {
         }
     }
 
-    public int getMaxDepth() {
+    public int getGain() {
         return 30;
     }
 
@@ -111,13 +111,10 @@ public class ImageSource {
     public void finish() {
     }
 
-    public void setPaused(boolean value) {
+    public void requestLive(boolean value) {
     }
 
-    public void setPriority(int value) {
-    }
-
-    public void onPause() {
+    public void increaseGain() {
     }
 
     public void flush() {
@@ -126,7 +123,7 @@ public class ImageSource {
     public void release() {
     }
 
-    public void decreaseDepth() {
+    public void decreaseGain() {
     }
 
     public void decreaseZoom() {
@@ -135,16 +132,16 @@ public class ImageSource {
     public void setChannel(int channel) {
     }
 
-    public void setRate(int value) {
+    public void setZoom(int value) {
     }
 
-    public void onResume() {
+    public void increaseZoom() {
     }
 
-    public void dispose() {
+    public void toggleFreeze() {
     }
 
-    public int getStatus() {
+    public int getZoom() {
         return 0;
     }
 
@@ -158,11 +155,11 @@ public class ImageSource {
         return false;
     }
 
-    public boolean isRunning() {
+    public boolean isNtMode() {
         return false;
     }
 
-    public boolean isBusy() {
+    public boolean isLive() {
         return false;
     }
 }

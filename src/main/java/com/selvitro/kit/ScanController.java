@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 public class ScanController extends ImageSource implements NtConnection.NtListener {
 	private int boostValue;
-	private int angleValue;
+	private int wifiModeValue;
 	private int modeValue;
 	private int probeValue;
 	public int pendingCommand;
 	public boolean boostPending;
-	private boolean anglePending;
+	private boolean wifiModePending;
 	private boolean ntMode;
 	private boolean modePending;
 
@@ -41,19 +41,19 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 			response[2] = (byte) (response[2] | 128);
 		}
 		response[2] = (byte) (response[2] | (this.zoom & 3));
-		// Maps depth2 (30..105) onto 0..127, rounded: 30 gives 0, 68 gives 64, 105 gives 127.
+		// Maps gain (30..105) onto 0..127, rounded: 30 gives 0, 68 gives 64, 105 gives 127.
 		// feedData applies the inverse.
-		response[3] = (byte) ((response[3] | (((int) ((((((float) this.depth2) - 30.0) / 75.0) * 127.0) + 0.5)) & 127)));
+		response[3] = (byte) ((response[3] | (((int) ((((((float) this.gain) - 30.0) / 75.0) * 127.0) + 0.5)) & 127)));
 		return response;
 	}
 
-	private byte[] buildSyncPacket(int frameIndex) {
+	private byte[] buildDfChannelPacket(int frameIndex) {
 		if (this.pendingCommand <= 0) {
 			return null;
 		}
 		byte[] response = new byte[] { (byte) 92, (byte) -59, (byte) this.pendingCommand, (byte) this.pendingCommand };
         // For compound frames the repeated command byte is sent as zero.
-        if (frame!=null && frame.isCompound()){
+        if (setting!=null && setting.isCompound()){
             response[3]=0;
         }
 		// One-shot: the command is cleared once packed, so it goes out only once.
@@ -61,7 +61,7 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		return response;
 	}
 
-	private byte[] buildPendingPacket(int frameIndex) {
+	private byte[] buildNtChannelPacket(int frameIndex) {
 		int command = this.pendingCommand;
 		if (command <= 0) {
 			return null;
@@ -93,37 +93,35 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	@Override
 	public void setEnabled(boolean enabled) {
 		// Ignored in NT mode.
-		if (isRunning()){
+		if (isNtMode()){
 			return;
 		}
 		super.setEnabled(enabled);
 		if(enabled){
-			int gain = this.frame.getGain();
-			int zoom = this.frame.getZoom();
-			setPriority(gain);
-			setRate(zoom);
-			setPaused(false);
+			setGain(this.setting.getGain());
+			setZoom(this.setting.getZoom());
+			requestLive(false);
 		}
 	}
 
 	@Override
 	public void writeData(byte[] data) {
-		if (this.isBusy2()) {
+		if (this.isIgnoringImages()) {
 			return;
 		}
 		// A report is built only once feedBytes returns 2 or more.
-		if (this.settings.feedBytes(data) >= 2) {
+		if (this.decoder.feedBytes(data) >= 2) {
 			RawImage report = new RawImage();
-			report.captureTime = this.settings.timestamp;
-			report.imagingSetting = this.frame;
-			report.rawData = this.settings.getRawData();
-			report.index = getStatus();
-			report.gain = getMaxDepth();
+			report.captureTime = this.decoder.timestamp;
+			report.imagingSetting = this.setting;
+			report.rawData = this.decoder.getRawData();
+			report.index = getZoom();
+			report.gain = getGain();
 			if (this.mode == 1) {
 				report = RecordedSignal.fromFrame(report, getDepth());
 			}
-			if (processor != null) {
-				processor.postReport(report);
+			if (hub != null) {
+				hub.postReport(report);
 			}
 		}
 	}
@@ -134,20 +132,20 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		if(data.length < 4||data[0]!=(byte)90||data[1]!=((byte)-91)) {
 			return ;
 		}
-		boolean prevBusy=running;
+		boolean wasRunning=running;
 		if((data[2]&128) !=0){
 			running=true;
 		} else {
 			running=false;
 		}
-		focus=(data[2]&3);
+		probeZoom=(data[2]&3);
 		// Inverse of the header encoding: raw 0 gives 30, 127 gives 105, 64 gives 68.
-		this.gain=(int)((float)(data[3]&127)/127.0*75.0+30.0+0.5);
+		this.probeGain=(int)((float)(data[3]&127)/127.0*75.0+30.0+0.5);
 		// Listeners are told only when the running state changes, not on every frame.
-		if (prevBusy!=this.running){
+		if (wasRunning!=this.running){
 			setSilent(running);
-			if (processor!=null) {
-				processor.postStatus(running);
+			if (hub!=null) {
+				hub.postLive(running);
 			}
 		}
 	}
@@ -159,30 +157,30 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	}
 
 	@Override
-	public void setChannel(int gain) {
-		if (frame == null) {
+	public void setChannel(int channel) {
+		if (setting == null) {
 			return;
 		}
 		// Commands 1..13 are always accepted. The listed values are accepted only for compound
 		// frames, and 36 only in NT mode as well. Any other value leaves a queued command
 		// unchanged. A newer accepted value replaces one not yet sent.
-		if (gain > 0 && gain <= 13) {
-			this.pendingCommand = gain;
-		} else if (this.frame.isCompound()) {
-			if (gain == 40 || gain == 44 || gain == 48 ||
-					gain == 149 || gain == 153 || gain == 157 ||
-					gain==161 || gain==165) {
-				this.pendingCommand = gain;
+		if (channel > 0 && channel <= 13) {
+			this.pendingCommand = channel;
+		} else if (this.setting.isCompound()) {
+			if (channel == 40 || channel == 44 || channel == 48 ||
+					channel == 149 || channel == 153 || channel == 157 ||
+					channel==161 || channel==165) {
+				this.pendingCommand = channel;
 			}
-			if (isRunning() && gain == 36) {
-				this.pendingCommand = gain;
+			if (isNtMode() && channel == 36) {
+				this.pendingCommand = channel;
 			}
 		}
 	}
 
 	@Override
-	public int getMaxDepth() {
-		return this.gain;
+	public int getGain() {
+		return this.probeGain;
 	}
 
 	@Override
@@ -194,21 +192,21 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	}
 
 	@Override
-	public void onPause() {
-		if (this.depth2 < 105) {
-			this.depth2++;
+	public void increaseGain() {
+		if (this.gain < 105) {
+			this.gain++;
 		}
-		this.frame.setGain(this.depth2);
+		this.setting.setGain(this.gain);
 	}
 
 	@Override
-	public void dispose() {
-		setPaused(running==false);
+	public void toggleFreeze() {
+		requestLive(running==false);
 	}
 
 	@Override
-	public void onResume() {
-		setRate(focus + 1);
+	public void increaseZoom() {
+		setZoom(probeZoom + 1);
 	}
 
 	@Override
@@ -221,8 +219,8 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	}
 
 	public byte[] buildStatusPacket(int frameIndex) {
-		if (isRunning()) {
-			return buildDataPacket(frameIndex);
+		if (isNtMode()) {
+			return buildNtStatusPacket(frameIndex);
 		}
 		return buildHeaderPacket(frameIndex);
 	}
@@ -234,10 +232,10 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		}
 		try {
 			if (!json.isNull("gain")) {
-				setPriority(Integer.parseInt(json.getString("gain")));
+				setGain(Integer.parseInt(json.getString("gain")));
 			}
 			if (!json.isNull("zoom")) {
-				setRate(Integer.parseInt(json.getString("zoom")));
+				setZoom(Integer.parseInt(json.getString("zoom")));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -245,13 +243,12 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isLive() {
 		return this.running;
 	}
 
 	@Override
-	public boolean isRunning() {
-		// Reports NT mode, not the running flag; isBusy reports that.
+	public boolean isNtMode() {
 		return ntMode;
 	}
 
@@ -269,8 +266,8 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	}
 
 	@Override
-	public int getStatus() {
-		return this.focus;
+	public int getZoom() {
+		return this.probeZoom;
 	}
 
 
@@ -290,11 +287,11 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		} else {
 			this.running = false;
 		}
-		this.focus = zoom;
-		this.gain = gain;
+		this.probeZoom = zoom;
+		this.probeGain = gain;
 		if (oldRunning != this.running) {
-			if (this.processor != null) {
-				this.processor.postStatus(this.running);
+			if (this.hub != null) {
+				this.hub.postLive(this.running);
 			}
 		}
 	}
@@ -304,25 +301,25 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	public byte[] getBuffer(int frameIndex) {
 		byte[] commandPacket = buildCommandPacket(frameIndex);
 		byte[] statusPacket = buildStatusPacket(frameIndex);
-		byte[] syncPacket = buildProbePacket(frameIndex);
-		byte[] pendingPacket = buildModePacket(frameIndex);
-		byte[] extraPacket=buildBoostPacket(frameIndex);
-		byte[] angle=buildAnglePacket(frameIndex);
-		// Packets are joined in this order: angle, boost, mode, probe, command, status.
-		return concat(angle,concat(extraPacket,
-				concat(pendingPacket,
-						concat(syncPacket,
+		byte[] probePacket = buildProbePacket(frameIndex);
+		byte[] modePacket = buildModePacket(frameIndex);
+		byte[] boostPacket=buildBoostPacket(frameIndex);
+		byte[] wifiModePacket=buildWifiModePacket(frameIndex);
+		// Packets are joined in this order: Wi-Fi mode, boost, mode, probe, command, status.
+		return concat(wifiModePacket,concat(boostPacket,
+				concat(modePacket,
+						concat(probePacket,
 								concat(commandPacket, statusPacket)))));
 	}
 	public byte[] buildCommandPacket(int frameIndex) {
-		if (isRunning()) {
-			return buildPendingPacket(frameIndex);
+		if (isNtMode()) {
+			return buildNtChannelPacket(frameIndex);
 		}
-		return buildSyncPacket(frameIndex);
+		return buildDfChannelPacket(frameIndex);
 	}
 
 
-	private byte[] buildDataPacket(int frameIndex) {
+	private byte[] buildNtStatusPacket(int frameIndex) {
 		// Odd frames are skipped unless a countdown is still running
 		if (this.delay > 0 || frameIndex % 2 == 0) {
 			if (this.delay > 0) {
@@ -336,8 +333,8 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 			int intensity = 1;
 			int zoom = this.zoom & 3;
 			int frequency = 1;
-			int depth = this.depth2 & 255;
-			int[] payload = new int[]{85, 170, 255, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, power, mode, intensity, depth, frequency, zoom, 0, 0, 0, 0};
+			int gain = this.gain & 255;
+			int[] payload = new int[]{85, 170, 255, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, power, mode, intensity, gain, frequency, zoom, 0, 0, 0, 0};
 			int checksum = 0;
 			// Same checksum rule as the command packet, over 24 bytes.
 			for (int i = 0; i < 24; i++) {
@@ -349,7 +346,7 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		return null;
 	}
 
-	public boolean isBusy2() {
+	public boolean isIgnoringImages() {
 		return this.running == false || (this.delay > 0 && this.ready== false);
 	}
 
@@ -378,23 +375,23 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		RawImage imageData = new RawImage();
 		imageData.captureTime = new Date();
 		imageData.rawData = ByteUtils.toByteArray(data);
-		imageData.index = getStatus();
-		imageData.gain = getMaxDepth();
-        imageData.imagingSetting=frame;
+		imageData.index = getZoom();
+		imageData.gain = getGain();
+        imageData.imagingSetting=setting;
 		if (this.mode == 1) {
 			imageData = RecordedSignal.fromFrame(imageData, getDepth());
 		}
-		if (this.processor != null) {
-			this.processor.postReport(imageData);
+		if (this.hub != null) {
+			this.hub.postReport(imageData);
 		}
 	}
 	public void setSilent(boolean mod){
 
 	}
 	public void setBoost(boolean val){
-		// Boost, angle and mode requests are kept only in NT mode and are sent once by their build
+		// Boost, Wi-Fi mode and mode requests are kept only in NT mode and are sent once by their build
 		// methods.
-		if (!isRunning()){
+		if (!isNtMode()){
 			return;
 		}
 		if (val){
@@ -429,63 +426,63 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		return data;
 	}
 	@Override
-	public void setRate(int rate) {
+	public void setZoom(int zoom) {
 		// Clamped to 0..3, the range the two zoom bits in the header can carry.
-		if (rate < 0) {
-			rate = 0;
+		if (zoom < 0) {
+			zoom = 0;
 		}
-		if (rate > 3) {
-			rate = 3;
+		if (zoom > 3) {
+			zoom = 3;
 		}
-		this.zoom = rate;
-		this.frame.setZoom(rate);
+		this.zoom = zoom;
+		this.setting.setZoom(zoom);
 	}
 
 	@Override
-	public void setPaused(boolean silent) {
+	public void requestLive(boolean live) {
 		// Restarts an 8-packet countdown. ready is replaced by running once it ends.
-		this.ready = silent;
+		this.ready = live;
 		this.delay = 8;
 	}
 
 	@Override
-	public void setPriority(int quality) {
+	public void setGain(int gain) {
 		int constrainedValue;
 		// Clamped to 30..105, the range the header depth encoding expects.
-		if (quality > 105) {
+		if (gain > 105) {
 			constrainedValue = 105;
 		} else {
 			constrainedValue = 30;
-			if (quality >= 30) {
-				constrainedValue = quality;
+			if (gain >= 30) {
+				constrainedValue = gain;
 			}
 		}
-		this.depth2 = constrainedValue;
-		this.frame.setGain(this.depth2);
+		this.gain = constrainedValue;
+		this.setting.setGain(this.gain);
 	}
 
 	@Override
-	public void decreaseDepth() {
-		if (this.depth2 > 30) {
-			this.depth2--;
+	public void decreaseGain() {
+		if (this.gain > 30) {
+			this.gain--;
 		}
-		this.frame.setGain(this.depth2);
+		this.setting.setGain(this.gain);
 	}
 
 	@Override
 	public void decreaseZoom() {
-		setRate(focus - 1);
+		setZoom(probeZoom - 1);
 	}
 
-	public void setAngle(int value) {
-		if (!isRunning()) {
+	public void setWifiMode(int value) {
+		if (!isNtMode()) {
 			return;
 		}
-		angleValue = value;
-		anglePending=true;
+		wifiModeValue = value;
+		wifiModePending=true;
 	}
 	public void setMode(boolean value) {
-		if (!isRunning()) {
+		if (!isNtMode()) {
 			return;
 		}
 		if (value) {
@@ -495,11 +492,11 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		}
 		modePending = true;
 	}
-	public byte[] buildAnglePacket(int frameIndex){
-		if(!anglePending){
+	public byte[] buildWifiModePacket(int frameIndex){
+		if(!wifiModePending){
 			return null;
 		}
-		anglePending=false;
+		wifiModePending=false;
 		int[] packet = new int[16];
 		packet[0] = 0x55;   // Start byte
 		packet[1] = 0xAA;   // Start byte
@@ -508,7 +505,7 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		packet[4] = 0x10;   // Length
 		packet[5] = 0;
 		packet[6] = 0x82;
-		packet[8] = (byte)(angleValue &255);   // Data
+		packet[8] = (byte)(wifiModeValue &255);   // Data
 		int checksum = 0x00;
 		for (int i = 0; i < packet.length; i++) {
 			checksum += packet[i];
@@ -571,10 +568,10 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 		return data;
 	}
 
-	public int gain;
-	public int focus;
+	public int probeGain;
+	public int probeZoom;
 	public boolean ready;
-	public int depth2;
+	public int gain;
 	public int zoom;
 	public ConnectionManager session = null;
 	public boolean running;
@@ -582,16 +579,14 @@ public class ScanController extends ImageSource implements NtConnection.NtListen
 	public int retryCount;
 
 	@Override
-	public void onToggle(boolean mute) {
-		if (processor != null) {
-			processor.postUpdate(mute);
+	public void onToggle(boolean connected) {
+		if (hub != null) {
+			hub.postConnection(connected);
 		}
-		if (mute) {
-			// On mute, the zoom and gain stored in the frame are applied again.
-			int zoom = this.frame.zoom;
-			int priority = this.frame.gain;
-			setRate(zoom);
-			setPriority(priority);
+		if (connected) {
+			// On connect, the zoom and gain stored in the setting are applied again.
+			setZoom(this.setting.zoom);
+			setGain(this.setting.gain);
 		}
 	}
 }

@@ -25,8 +25,8 @@ public class ExamNameAdapterTest {
         PreferenceStore.instance = null;
         ExamConfig exams = ExamConfig.getInstance(activity);
         ImagingSetting.setEventLogger(new ExamConfig.EventLogger());
-        ImagingSetting setting = new Ex32ReplyParser("EX-32 AF0001");
-        ScanController task = (ScanController) setting.getFilter();
+        ImagingSetting setting = new Ex32Setting("EX-32 AF0001");
+        ScanController task = (ScanController) setting.createTask();
         List<String> names = exams.getExamList(setting.probeId);
         ListView list = new ListView(activity);
         ExamNameAdapter adapter = new ExamNameAdapter(activity, names);
@@ -38,11 +38,11 @@ public class ExamNameAdapterTest {
         assertEquals("Back fat", ((TextView) adapter.getView(1, null, list).findViewById(R.id.examination_name)).getText().toString());
 
         exams.setSelectedExam(setting.probeId, names.get(1));
-        task.setPriority(90);
-        task.setRate(3);
+        task.setGain(90);
+        task.setZoom(3);
         exams.setSelectedExam(setting.probeId, names.get(0));
-        task.setPriority(50);
-        task.setRate(1);
+        task.setGain(50);
+        task.setZoom(1);
 
         exams.setSelectedExam(setting.probeId, names.get(1));
         task.applyJson(exams.getExamJson(setting.probeId, names.get(1)));

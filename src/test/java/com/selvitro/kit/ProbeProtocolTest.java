@@ -57,9 +57,9 @@ public class ProbeProtocolTest {
         put(beacon, 64, "EX-32 AF0001");
         DeviceHub.feedPacket(hub, beacon);
         assertEquals("EX-32 AF0001", hub.getSerialNumber());
-        assertEquals("EX-32", hub.currentHeader.suffix);
+        assertEquals("EX-32", hub.currentHeader.model);
         assertEquals(7, hub.currentHeader.left);
-        assertEquals(2, hub.currentHeader.bottom);
+        assertEquals(2, hub.currentHeader.wifiMode);
 
         byte[] named = header(56);
         named[7] = (byte) 0x80;
@@ -100,25 +100,25 @@ public class ProbeProtocolTest {
     @Test
     public void ssidLineGivesTheSetting() {
         hub.setModelsAndExcludes(new String[] {"EX-32", "AS200"}, new String[] {"B"});
-        ImagingSetting ex32 = hub.parseReply("EX-32 AF0001");
-        assertTrue(ex32 instanceof Ex32ReplyParser);
+        ImagingSetting ex32 = hub.parseSsid("EX-32 AF0001");
+        assertTrue(ex32 instanceof Ex32Setting);
         assertEquals("EX-32", ex32.getProbeId());
-        assertEquals(6, ex32.modeIndex);
+        assertEquals(6, ex32.channel);
         assertEquals(80, ex32.getGain());
         assertEquals(2, ex32.getZoom());
         assertEquals(128, ex32.gainTable.count);
-        assertEquals(36, hub.parseReply("AS200 AN0002").modeIndex);
-        assertEquals("AS2000002", hub.parseReply("AS200 AN0002").displayName);
-        assertNull(hub.parseReply("EX-32 BF0001"));
-        assertNull(hub.parseReply("SS-1SA AF0001"));
-        assertNull(hub.parseReply("EX-32"));
+        assertEquals(36, hub.parseSsid("AS200 AN0002").channel);
+        assertEquals("AS2000002", hub.parseSsid("AS200 AN0002").displayName);
+        assertNull(hub.parseSsid("EX-32 BF0001"));
+        assertNull(hub.parseSsid("SS-1SA AF0001"));
+        assertNull(hub.parseSsid("EX-32"));
 
         PreferenceStore.getInstance(null).putInt("EX-32_GAIN", 200);
         PreferenceStore.getInstance(null).putInt("EX-32_ZOOM", -1);
-        ImagingSetting stored = hub.parseReply("EX-32 AV0001");
+        ImagingSetting stored = hub.parseSsid("EX-32 AV0001");
         assertEquals(105, stored.getGain());
         assertEquals(0, stored.getZoom());
-        assertEquals(165, stored.modeIndex);
+        assertEquals(165, stored.channel);
     }
 
     @Test
@@ -128,11 +128,11 @@ public class ProbeProtocolTest {
         task.feedData(new byte[] {0x5A, (byte) 0xA5, (byte) 0x81, 0x7F, 1, 2});
         task.feedData(new byte[] {0x5B, (byte) 0xA5, 0, 0});
         task.feedData(new byte[] {0x5A, (byte) 0xA5});
-        assertTrue(task.isBusy());
-        assertEquals(1, task.getStatus());
-        assertEquals(105, task.getMaxDepth());
+        assertTrue(task.isLive());
+        assertEquals(1, task.getZoom());
+        assertEquals(105, task.getGain());
         task.feedData(new byte[] {0x5A, (byte) 0xA5, 0, 0});
-        assertEquals(30, task.getMaxDepth());
+        assertEquals(30, task.getGain());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[8003 1 null, 8003 0 null]", messages.toString());
     }
@@ -140,9 +140,9 @@ public class ProbeProtocolTest {
     @Test
     public void headerAsksTheProbeAndChannelGoesOnce() {
         ScanController task = task();
-        task.setPriority(80);
-        task.setRate(7);
-        task.setPaused(true);
+        task.setGain(80);
+        task.setZoom(7);
+        task.requestLive(true);
         task.setChannel(6);
         assertArrayEquals(new byte[] {0x5C, (byte) 0xC5, 6, 6, 0x5A, (byte) 0xA5, (byte) 0x83, 0x55}, task.getData(1));
         for (int tick = 2; tick <= 8; tick++) {
@@ -154,7 +154,7 @@ public class ProbeProtocolTest {
         task.setChannel(40);
         task.setChannel(14);
         assertArrayEquals(new byte[] {0x5A, (byte) 0xA5, 0x23, 0x55}, task.getData(10));
-        task.frame = new Ex32ReplyParser("EX-32 AF0001") {
+        task.setting = new Ex32Setting("EX-32 AF0001") {
             @Override
             public boolean isCompound() {
                 return true;
@@ -308,8 +308,8 @@ public class ProbeProtocolTest {
 
     private ScanController task() {
         ScanController task = new ScanController();
-        task.frame = new Ex32ReplyParser("EX-32 AF0001");
-        task.processor = hub;
+        task.setting = new Ex32Setting("EX-32 AF0001");
+        task.hub = hub;
         return task;
     }
 

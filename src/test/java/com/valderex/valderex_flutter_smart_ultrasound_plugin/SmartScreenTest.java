@@ -28,7 +28,7 @@ import com.mimero.smartkit.view.NumberPickerView;
 import com.mimero.smartkit.view.SmartFragment;
 import com.selvitro.kit.ConnectionManager;
 import com.selvitro.kit.DeviceHub;
-import com.selvitro.kit.Ex32ReplyParser;
+import com.selvitro.kit.Ex32Setting;
 import com.selvitro.kit.PreferenceStore;
 import com.selvitro.kit.RawImage;
 import com.selvitro.kit.ScanController;
@@ -108,11 +108,11 @@ public class SmartScreenTest {
         probe.stop();
         open(0);
         String label = text(com.mimero.smartkit.R.id.wifilabel);
-        DeviceHub.getInstance(null).postUpdate(true);
+        DeviceHub.getInstance(null).postConnection(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(label, text(com.mimero.smartkit.R.id.wifilabel));
 
-        DeviceHub.getInstance(null).currentResult = new Ex32ReplyParser("EX-32 AF0001");
+        DeviceHub.getInstance(null).currentResult = new Ex32Setting("EX-32 AF0001");
         view(com.mimero.smartkit.R.id.wifilabel).performClick();
         assertSame(screen.getWindow().getDecorView(), frontWindow());
     }
@@ -241,7 +241,7 @@ public class SmartScreenTest {
         probe = new UltrasoundProbe("EX-32 AF0001", true);
         probe.start();
         open(0);
-        await(() -> text(com.mimero.smartkit.R.id.wifilabel).equals("EX-32 AF0001") && DeviceHub.getInstance(null).getTask().isRunning());
+        await(() -> text(com.mimero.smartkit.R.id.wifilabel).equals("EX-32 AF0001") && DeviceHub.getInstance(null).getTask().isNtMode());
         view(com.mimero.smartkit.R.id.wifilabel).performClick();
         frontWindow().findViewById(com.mimero.smartkit.R.id.setting_advanced).performClick();
         View dialog = frontWindow();
@@ -257,7 +257,7 @@ public class SmartScreenTest {
         assertTrue(((Checkable) dialog.findViewById(com.mimero.smartkit.R.id.radio_wifi)).isChecked());
         dialog.findViewById(com.mimero.smartkit.R.id.radio_p2p).performClick();
 
-        await(() -> probe.commands.contains("angle 2"));
+        await(() -> probe.commands.contains("wifi-mode 2"));
         assertEquals(screen.getString(com.mimero.smartkit.R.string.to_wifi_p2p_connect_probe),
                 ((TextView) frontWindow().findViewById(com.mimero.smartkit.R.id.set_wifi_mode_tips_tv)).getText().toString());
     }

@@ -495,7 +495,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             }
             ImageSource task = DeviceHub.getInstance(null).getTask();
             if (task != null) {
-                task.dispose();
+                task.toggleFreeze();
             }
 
         } else if (viewId == R.id.button_wifi) {
@@ -572,7 +572,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             // The enhance controls act only in deep mode, where the task is cast to
             // EnhanceSession. The focus level cycles 0..3, so 3 wraps to 0.
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 int level = session.getFocusLevel() + 1;
                 session.setFocusLevel(level <= 3 ? level : 0);
@@ -581,7 +581,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         } else if (viewId == R.id.enhance_dynamic) {
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 // The dynamic level steps by 10 and wraps to 40 once past 110. For example, 100
                 // becomes 110, and 110 becomes 40.
@@ -592,7 +592,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         } else if (viewId == R.id.enhance_harmonic) {
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 if (session.isHarmonicEnabled()) {
                     session.setHarmonicEnabled(false);
@@ -605,7 +605,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         } else if (viewId == R.id.enhance_enhance) {
             ImageSource imageSource = DeviceHub.getInstance(null).getTask();
-            if (imageSource != null && imageSource.frame.isDeepMode()) {
+            if (imageSource != null && imageSource.setting.isDeepMode()) {
                 EnhanceSession session = (EnhanceSession) imageSource;
                 // The enhance level cycles 0..4.
                 int level = session.getEnhanceLevel() + 1;
@@ -651,17 +651,17 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             selectButton.setOnClickListener(this);
 
             channelPicker = (NumberPickerView) wifiSettingView.findViewById(R.id.wifi_wheelview);
-            // Starts from the setting's current modeIndex and is converted to a picker position
+            // Starts from the setting's current channel and is converted to a picker position
             // below.
-            this.channel = setting.modeIndex;
+            this.channel = setting.channel;
             boolean isApjDual =  setting.isCompound();
             channelNames.clear();
 
             ImagingSetting.ProbeInfo info = setting.getInfo();
-            // For a running task whose probe info has bottom == 2, the list is A–D. The picker
+            // For an NT-mode task whose probe info has wifiMode == 2, the list is A–D. The picker
             // position comes from channelToIndex, and position 0 (A) is left at the picker's
             // default.
-            if (task.isRunning() && info != null && info.bottom == 2) {
+            if (task.isNtMode() && info != null && info.wifiMode == 2) {
                 channelNames.add(new String("CHANNEL A"));
                 channelNames.add(new String("CHANNEL B"));
                 channelNames.add(new String("CHANNEL C"));
@@ -674,9 +674,9 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     channelPicker.setSelectedIndex(this.channel);
                 }
             } else {
-                // The list order is: 5G 36 only while running, then 5G 40..165 only for compound
+                // The list order is: 5G 36 only in NT mode, then 5G 40..165 only for compound
                 // settings, then 2.4G 1..13. Picker positions follow this order.
-                if (task.isRunning()) {
+                if (task.isNtMode()) {
                     channelNames.add(new String("5G CHANNEL 36"));
                 }
 
@@ -815,7 +815,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 ImagingSetting.ProbeInfo info = setting.getInfo();
                 // This uses the same test as the list builder in the wifilabel branch. Letter
                 // names go through channelFromName, and the other names must parse as integers.
-                if (imageSource.isRunning() && info != null && info.bottom == 2) {
+                if (imageSource.isNtMode() && info != null && info.wifiMode == 2) {
                     int channelNum = channelFromName(tempChannel);
                     setChannel(channelNum);
                 } else {
@@ -965,8 +965,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             if (flag) {
                 if (bfScores.size() >= freezeFrameCount) {
                     ImageSource task = DeviceHub.getInstance(null).getTask();
-                    if (task.isBusy()) {
-                        task.dispose();
+                    if (task.isLive()) {
+                        task.toggleFreeze();
                     }
                     // Dropping the oldest score keeps the window at freezeFrameCount. For example,
                     // with a window of 10, the eleventh qualifying frame slides the window forward
@@ -993,8 +993,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                 if ((scoreMax - scoreMin) < 1) {
                     if (bfScores.size() >= freezeFrameCount) {
                         ImageSource task = DeviceHub.getInstance(null).getTask();
-                        if (task.isBusy()) {
-                            task.dispose();
+                        if (task.isLive()) {
+                            task.toggleFreeze();
                         }
                         return true;
                     }
@@ -1280,42 +1280,42 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         int viewId = seekBar.getId();
         if (viewId == R.id.enhance_seekbar1) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 0);
             }
         } else if (viewId == R.id.enhance_seekbar2) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 1);
             }
         } else if (viewId == R.id.enhance_seekbar3) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 2);
             }
         } else if (viewId == R.id.enhance_seekbar4) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 3);
             }
         } else if (viewId == R.id.enhance_seekbar5) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 4);
             }
         } else if (viewId == R.id.enhance_seekbar6) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 5);
             }
         } else if (viewId == R.id.enhance_seekbar7) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 6);
             }
         } else if (viewId == R.id.enhance_seekbar8) {
             ImageSource source = DeviceHub.getInstance(null).getTask();
-            if (source != null && source.frame.isDeepMode()) {
+            if (source != null && source.setting.isDeepMode()) {
                 ((EnhanceSession) source).setEnhanceValue(progress, 7);
             }
         }
@@ -1390,7 +1390,7 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
 
         if (setting == null || task == null) return;
 
-        if (!task.isRunning()) return;
+        if (!task.isNtMode()) return;
 
         if (live) return;
 
@@ -1456,9 +1456,9 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
         RadioButton p2pButton = (RadioButton) contentView.findViewById(R.id.radio_p2p);
 
         // The radio button is pre-checked before the group listener is attached, so this initial
-        // selection never calls setAngle or opens the tips dialog. Only a later user change does.
+        // selection never calls setWifiMode or opens the tips dialog. Only a later user change does.
         if (info != null) {
-            if (info.bottom == 1) {
+            if (info.wifiMode == 1) {
                 wifiButton.setChecked(true);
             } else {
                 p2pButton.setChecked(true);
@@ -1475,12 +1475,12 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                     return;
                 }
                 if (checkedId == R.id.radio_wifi) {
-                    // Angle 1 is Wi-Fi mode and angle 2 is P2P mode, matching how info.bottom
+                    // Angle 1 is Wi-Fi mode and angle 2 is P2P mode, matching how info.wifiMode
                     // preselects the buttons above.
-                    scan.setAngle(1);
+                    scan.setWifiMode(1);
                     showWifiTips(1);
                 } else if (checkedId == R.id.radio_p2p) {
-                    scan.setAngle(2);
+                    scan.setWifiMode(2);
                     showWifiTips(2);
                 }
                 dialog.dismiss();
@@ -1743,8 +1743,8 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             imageProcessor.release();
             if (DeviceHub.getInstance(null) != null) {
                 ImageSource task = DeviceHub.getInstance(null).getTask();
-                if (task != null && task.isBusy()) {
-                    task.dispose();
+                if (task != null && task.isLive()) {
+                    task.toggleFreeze();
                 }
                 DeviceHub.getInstance(null).removeHandler(probeListener);
             }
@@ -1886,11 +1886,11 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
                         // user's values.
                         int currentDepth = SmartSetting.currentDepth;
                         if (currentDepth >= 0) {
-                            task.setRate(currentDepth);
+                            task.setZoom(currentDepth);
                         }
                         int currentGain = SmartSetting.currentGain;
                         if (currentGain > 0) {
-                            task.setPriority(currentGain);
+                            task.setGain(currentGain);
                         }
                     }
                 } else {
@@ -2178,12 +2178,12 @@ public class SmartFragment extends Fragment implements View.OnClickListener, See
             return;
         }
 
-        ImagingSetting frame = task.frame;
+        ImagingSetting frame = task.setting;
 
         if (frame != null) {
             // Picking the current channel only shows a notice, but setChannel is still sent below
             // whenever a frame exists.
-            if (frame.modeIndex == channel) {
+            if (frame.channel == channel) {
                 Toast toast = Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.channel_using), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
