@@ -92,7 +92,7 @@ public class YzVideoPlugin implements FlutterPlugin, MethodCallHandler ,Activity
             result.success(path);
           }
           return false;
-        }else if(resultCode==5){
+        }else if(resultCode==VideoRecorderActivity.RESULT_ERROR){
           if (null != result) {
             Bundle bundle = data.getExtras();
             String error = bundle.getString("error");
@@ -142,8 +142,8 @@ public class YzVideoPlugin implements FlutterPlugin, MethodCallHandler ,Activity
    * 图片压缩：按最大宽高等比缩放后写入同目录下的 scaled_ 文件
    */
   private File resizedImage(String imagePath,
-                            Double originalWidth,
-                            Double originalHeight,
+                            Double maxWidth,
+                            Double maxHeight,
                             int imageQuality) throws Exception {
     // 得到初始图片
     Bitmap bmp = BitmapFactoryInstrumentation.decodeFile(imagePath);
@@ -157,14 +157,14 @@ public class YzVideoPlugin implements FlutterPlugin, MethodCallHandler ,Activity
       imageQuality = 100;
     }
 
-    boolean hasMaxWidth = originalWidth != null;
-    boolean hasMaxHeight = originalHeight != null;
+    boolean hasMaxWidth = maxWidth != null;
+    boolean hasMaxHeight = maxHeight != null;
 
-    Double width2 = hasMaxWidth ? Math.min(width, originalWidth) : width;
-    Double height2 = hasMaxHeight ? Math.min(height, originalHeight) : height;
+    Double width2 = hasMaxWidth ? Math.min(width, maxWidth) : width;
+    Double height2 = hasMaxHeight ? Math.min(height, maxHeight) : height;
 
-    boolean shouldDownscaleWidth = hasMaxWidth && originalWidth < width;
-    boolean shouldDownscaleHeight = hasMaxHeight && originalHeight < height;
+    boolean shouldDownscaleWidth = hasMaxWidth && maxWidth < width;
+    boolean shouldDownscaleHeight = hasMaxHeight && maxHeight < height;
     boolean shouldDownscale = shouldDownscaleWidth || shouldDownscaleHeight;
 
     // Only the side that was not clamped is recomputed from the other to keep the aspect ratio.
