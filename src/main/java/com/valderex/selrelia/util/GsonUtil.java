@@ -35,13 +35,11 @@ public class GsonUtil {
         }
         T t = null;
         try {
-            Gson lziCodeGson = getGsonInstance();
-            if(!(lziCodeGson instanceof Gson)) {
-            t = lziCodeGson.fromJson(json, classOf);
+            Gson gsonInstance = getGsonInstance();
+            if(!(gsonInstance instanceof Gson)) {
+            t = gsonInstance.fromJson(json, classOf);
             } else {
-            Gson instrument;
-            instrument = (Gson)lziCodeGson;
-            t = GsonInstrumentation.fromJson(lziCodeGson,json, classOf);
+            t = GsonInstrumentation.fromJson(gsonInstance,json, classOf);
             }
         } catch (Exception e) {
             Log.e("zxxe", "toClass>>>>>>>>>>e=" + e);
@@ -55,13 +53,11 @@ public class GsonUtil {
     public static String toJson(Object object) {
         String json = "";
         if (object != null) {
-            Gson lziCodeGson = getGsonInstance();
-            if(!(lziCodeGson instanceof Gson)) {
-               json = lziCodeGson.toJson(object);
+            Gson gsonInstance = getGsonInstance();
+            if(!(gsonInstance instanceof Gson)) {
+               json = gsonInstance.toJson(object);
             } else {
-                Gson instrument;
-                instrument = (Gson)lziCodeGson;
-                json = GsonInstrumentation.toJson(lziCodeGson,object);
+                json = GsonInstrumentation.toJson(gsonInstance,object);
             }
             if (json == null) {
                 json = "";
@@ -85,14 +81,12 @@ public class GsonUtil {
         try {
             array = new JsonParser().parse(json).getAsJsonArray();
             for (JsonElement elem : array) {
-                Gson lziCodeGson = getGsonInstance();
+                Gson gsonInstance = getGsonInstance();
                 T t = null;
-                if(!(lziCodeGson instanceof Gson)) {
-                    t = lziCodeGson.fromJson(elem, classOf);
+                if(!(gsonInstance instanceof Gson)) {
+                    t = gsonInstance.fromJson(elem, classOf);
                 } else {
-                    Gson instrument;
-                    instrument =(Gson) lziCodeGson;
-                    t = GsonInstrumentation.fromJson(lziCodeGson,elem, classOf);
+                    t = GsonInstrumentation.fromJson(gsonInstance,elem, classOf);
 
                 }
                 list.add(t);
@@ -113,14 +107,12 @@ public class GsonUtil {
         }
         List<String> list = new ArrayList<>();
         try {
-            Gson lziCodeGson = getGsonInstance();
-            if(!(lziCodeGson instanceof Gson)) {
-                list = lziCodeGson.fromJson(json, new TypeToken<List<String>>() {
+            Gson gsonInstance = getGsonInstance();
+            if(!(gsonInstance instanceof Gson)) {
+                list = gsonInstance.fromJson(json, new TypeToken<List<String>>() {
                 }.getType());
             } else {
-                Gson instrument;
-                instrument = (Gson)lziCodeGson;
-                list = GsonInstrumentation.fromJson(lziCodeGson,json, new TypeToken<List<String>>() {
+                list = GsonInstrumentation.fromJson(gsonInstance,json, new TypeToken<List<String>>() {
                 }.getType());
             }
         } catch (Exception e) {
@@ -138,14 +130,12 @@ public class GsonUtil {
         }
         Map<String,T> map =null;
         try {
-            Gson lziCodeGson = getGsonInstance();
-            if(!(lziCodeGson instanceof Gson)) {
-                map = lziCodeGson.fromJson(json, new TypeToken<Map<String,T>>() {
+            Gson gsonInstance = getGsonInstance();
+            if(!(gsonInstance instanceof Gson)) {
+                map = gsonInstance.fromJson(json, new TypeToken<Map<String,T>>() {
                 }.getType());
             } else {
-                Gson instrument;
-                instrument = (Gson)lziCodeGson;
-                map = GsonInstrumentation.fromJson(lziCodeGson,json, new TypeToken<Map<String,T>>() {
+                map = GsonInstrumentation.fromJson(gsonInstance,json, new TypeToken<Map<String,T>>() {
                 }.getType());
             }
         } catch (Exception e) {
@@ -163,14 +153,12 @@ public class GsonUtil {
         }
         List<Map<String, Object>> list = new ArrayList<>();
         try {
-            Gson lziCodeGson = getGsonInstance();
-            if(!(lziCodeGson instanceof Gson)) {
-                list = lziCodeGson.fromJson(json, new TypeToken<List<Map<String, Object>>>() {
+            Gson gsonInstance = getGsonInstance();
+            if(!(gsonInstance instanceof Gson)) {
+                list = gsonInstance.fromJson(json, new TypeToken<List<Map<String, Object>>>() {
                 }.getType());
             } else {
-                Gson instrument;
-                instrument = (Gson)lziCodeGson;
-                list =  GsonInstrumentation.fromJson(lziCodeGson,json, new TypeToken<List<Map<String, Object>>>() {
+                list =  GsonInstrumentation.fromJson(gsonInstance,json, new TypeToken<List<Map<String, Object>>>() {
                 }.getType());
             }
         } catch (Exception e) {
