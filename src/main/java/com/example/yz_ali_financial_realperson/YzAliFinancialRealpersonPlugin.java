@@ -97,7 +97,7 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
             // Without a certifyId argument no verification starts, yet the call still replies true
             // below; an empty id replies false instead.
             if (call.hasArgument("certifyId")) {
-                certifyId = (String) call.argument("certifyId");
+                certifyId = call.argument("certifyId");
                 if (TextUtils.isEmpty(certifyId)) {
                     result.success(false);
                     // Only one reply may be sent per call
@@ -111,7 +111,7 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
                         if (sEvents == null) {
                             // No Dart listener on the event stream: the result has nowhere to go.
                         } else if (response == null) {
-                            sEvents.success((Object) null);
+                            sEvents.success(null);
                         } else {
                             HashMap resultMap = new HashMap();
                             resultMap.put("code", response.code);
@@ -131,14 +131,14 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
         } else {
             if (call.method.equals("asyncResumableUpload")) {
                 Log.e("OssUpload", "asyncResumableUpload");
-                String objectKey = (String) call.argument("fileName");
-                String localKey = (String) call.argument("path");
-                ObjectMetadata m = new ObjectMetadata();
+                String objectKey = call.argument("fileName");
+                String localPath = call.argument("path");
+                ObjectMetadata metadata = new ObjectMetadata();
                 // public-read makes the object readable without signing; forbid-overwrite makes
                 // the server reject an upload to an existing key, which ends in onFailure.
-                m.setHeader("x-oss-object-acl", "public-read");
-                m.setHeader("x-oss-forbid-overwrite", "true");
-                final ResumableUploadRequest request = new ResumableUploadRequest(bucket, objectKey, localKey, m);
+                metadata.setHeader("x-oss-object-acl", "public-read");
+                metadata.setHeader("x-oss-forbid-overwrite", "true");
+                final ResumableUploadRequest request = new ResumableUploadRequest(bucket, objectKey, localPath, metadata);
                 // Parts already uploaded are kept when the upload is cancelled, so a later upload
                 // of the same request can resume from them.
                 request.setDeleteUploadOnCancelling(false);
@@ -157,7 +157,7 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
 
                     }
                 });
-                class MetadataLoader extends AsyncTask<String, Integer, String> {
+                class UploadTask extends AsyncTask<String, Integer, String> {
                     protected String doInBackground(String... params) {
                         if (oss != null) {
                             oss.asyncResumableUpload(request, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
@@ -174,8 +174,8 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
                                     });
                                 }
 
-                                public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                                    Log.e("OssUpload", "onFailure!：clientExcepion" + clientExcepion + ", serviceException" + serviceException);
+                                public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
+                                    Log.e("OssUpload", "onFailure!：clientExcepion" + clientException + ", serviceException" + serviceException);
                                     mHandler.post(new Runnable() {
                                         public void run() {
                                             result.success("fail");
@@ -192,16 +192,15 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
                     }
                 }
 
-                MetadataLoader m1 = new MetadataLoader();
-                m1.execute(new String[0]);
+                new UploadTask().execute();
             } else if (call.method.equals("init")) {
-                final String accessKeyId = (String) call.argument("accessKeyId");
-                final String secretKeyId = (String) call.argument("secretKeyId");
-                final String securityToken = (String) call.argument("securityToken");
-                final String endpoint = (String) call.argument("endpoint");
+                final String accessKeyId = call.argument("accessKeyId");
+                final String secretKeyId = call.argument("secretKeyId");
+                final String securityToken = call.argument("securityToken");
+                final String endpoint = call.argument("endpoint");
                 // The bucket is set before the client exists; uploads use the bucket from the most
                 // recent init.
-                bucket = (String) call.argument("bucket");
+                bucket = call.argument("bucket");
                 final ClientConfiguration conf = new ClientConfiguration();
                 // Both timeouts are 300000 ms, i.e. 5 minutes; at most 5 requests run at once and
                 // a failed request is retried up to 2 times.
@@ -210,7 +209,7 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
                 conf.setMaxConcurrentRequest(5);
                 conf.setMaxErrorRetry(2);
                 final OSSStsTokenCredentialProvider provider = new OSSStsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
-                class MetadataLoader extends AsyncTask<String, Integer, String> {
+                class CreateClientTask extends AsyncTask<String, Integer, String> {
                     protected String doInBackground(String... params) {
                         // The client is built on a background thread with the application context;
                         // "true" is only sent back from onPostExecute, once oss is assigned.
@@ -223,8 +222,7 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
                     }
                 }
 
-                MetadataLoader m1 = new MetadataLoader();
-                m1.execute(new String[0]);
+                new CreateClientTask().execute();
             }
         }
 
@@ -232,7 +230,7 @@ public class YzAliFinancialRealpersonPlugin implements FlutterPlugin, MethodChan
 
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Only the method handler is cleared; the event stream handler stays registered.
-        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+        channel.setMethodCallHandler(null);
     }
 
     public void onAttachedToActivity(ActivityPluginBinding binding) {
