@@ -144,8 +144,7 @@ public class YZNativeFun  implements MethodChannel.MethodCallHandler, EventChann
         // Cancels any delayed result left from an earlier request.
         mHandler.removeCallbacksAndMessages(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = activity.getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            if (!activity.getPackageManager().canRequestPackageInstalls()) {
                 Uri packageUri = Uri.parse("package:" + activity.getPackageName());
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                 // The outcome comes back via ValderexUpgradePlugin.onActivityResult, which forwards
