@@ -118,7 +118,6 @@ public class DDShareActivity extends Activity implements IDDAPIEventHandler {
             if (!(json instanceof JSONObject)) {
                 mJsonString =json.toString();
             } else {
-                JSONObject mJSONObject = (JSONObject) json;
                 mJsonString = JSONObjectInstrumentation.toString(json);
             }
 
