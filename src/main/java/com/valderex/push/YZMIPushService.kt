@@ -36,7 +36,6 @@ class YZMIPushService : EMMiMsgReceiver() {
             // The content must be a JSON object. A parse failure is caught below and the click is
             // dropped.
             val jsonObject = JSONObject(message.content)
-            jsonObject.optString("f")
             // optString turns a missing key into an empty string, so these fields are never null,
             // unlike the vivo path.
             val msg = EMNotification(jsonObject.optString("f"), jsonObject.optString("t"),

@@ -88,7 +88,7 @@ class ValderexFlutterPushPlugin : FlutterPlugin, MethodChannel.MethodCallHandler
 
     private fun setPushListener() {
         // activity is null until onAttachedToActivity and again after onDetachedFromActivity.
-        HeytapPushManager.init(activity as Context?, true)
+        HeytapPushManager.init(activity, true)
         EMPushHelper.getInstance().setPushListener(ValderexPushListener())
     }
 
