@@ -352,9 +352,9 @@ public class Console {
 
     // ---- the phone's part
 
-    /** Lets time pass on the main looper as it passes here, then does what Android would do next. */
     private int toasts = 0;
 
+    /** Lets time pass on the main looper as it passes here, then does what Android would do next. */
     private void pump() {
         for (int round = 0; round < 20; round++) {
             long now = System.nanoTime();

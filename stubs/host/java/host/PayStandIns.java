@@ -1,7 +1,7 @@
 // Stand-ins on the phone's side for the pay jobs. The WeChat app (a vendor app that cannot be had):
 // installed on command with the signature the WeChat SDK checks, a launcher activity, and the SDK's
 // content provider, which prints the mini-program launches it is asked for; it answers to the app's
-// wxapi activities as WeChat does. A merchant screen (Caller) that calls the cashier SDK as a Java
+// wxapi activities as WeChat does. A merchant screen (MerchantScreen) that calls the cashier SDK as a Java
 // caller does (TellevikPayPlugin.sendPayRequest) and prints the result.
 // Console: wechat | wechat reply <errCode> [extMsg] | wechat payreply <errCode> | wechat open <data>
 // | sdkpay <channel> <url>
@@ -79,7 +79,7 @@ public final class PayStandIns {
         });
         Console.register("sdkpay", args -> {
             String[] p = args.split("\\s+", 2);
-            RuntimeEnvironment.getApplication().startActivity(callerIntent(TellevikPayChannel.valueOf(p[0]), p[1]));
+            RuntimeEnvironment.getApplication().startActivity(merchantScreenIntent(TellevikPayChannel.valueOf(p[0]), p[1]));
         });
     }
 
@@ -132,8 +132,8 @@ public final class PayStandIns {
         }
     }
 
-    public static Intent callerIntent(TellevikPayChannel channel, String url) {
-        return new Intent(RuntimeEnvironment.getApplication(), Caller.class)
+    public static Intent merchantScreenIntent(TellevikPayChannel channel, String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), MerchantScreen.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("channel", channel.name())
                 .putExtra("url", url);
@@ -178,7 +178,7 @@ public final class PayStandIns {
     }
 
     /** A merchant screen that pays through the cashier SDK and prints the result. */
-    public static class Caller extends Activity implements TellevikPayListener {
+    public static class MerchantScreen extends Activity implements TellevikPayListener {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);

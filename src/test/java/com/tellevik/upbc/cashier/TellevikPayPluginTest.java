@@ -53,7 +53,7 @@ public class TellevikPayPluginTest {
 
     /** A merchant screen pays the order through the SDK; the SDK's answers come back to it. */
     private Activity pay(TellevikPayChannel channel, String orderNo) throws InterruptedException {
-        Activity caller = Robolectric.buildActivity(PayStandIns.Caller.class, PayStandIns.callerIntent(channel,
+        Activity caller = Robolectric.buildActivity(PayStandIns.MerchantScreen.class, PayStandIns.merchantScreenIntent(channel,
                 "http://127.0.0.1:" + server.port() + "/cashier?orderNo=" + orderNo)).setup().get();
         PayStandIns.idleUntil(() -> caller.isFinishing() || cashier(caller) != null);
         return caller;
