@@ -186,9 +186,11 @@ public class WifiConnector extends NtConnection implements PacketFramer.PacketLi
     @Override
     public void stopPolling() {
         this.running = false;
-        // Requires a prior startPolling, since timer is used without a null check.
-        this.timer.cancel();
-        this.timer = null;
+        // A connector that no longer polls has no timer; it still disconnects.
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
         disconnect();
     }
 

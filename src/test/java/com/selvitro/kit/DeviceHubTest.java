@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -97,7 +96,20 @@ public class DeviceHubTest {
         await(() -> events.contains("disconnected"));
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, Collections.frequency(events, "connected"));
+        assertTrue(events.lastIndexOf("connected") < events.indexOf("disconnected"));
+    }
+
+    /** K3: an NT probe's task stopped, then released, throws nothing and stays disconnected. */
+    @Test
+    public void stoppedNtTaskReleasesAndStaysDisconnected() throws Exception {
+        ScanController task = watchNt();
+        task.stop();
+        await(() -> events.contains("disconnected"));
+        task.release();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(task.isActive());
+        assertTrue(events.lastIndexOf("connected") < events.indexOf("disconnected"));
     }
 
     /** U3, U4: the freeze button's request starts the probe; its N x 512 frames arrive; a second request freezes it. */
@@ -193,13 +205,7 @@ public class DeviceHubTest {
     /** K1: a probe whose beacon tells its Wi-Fi mode is run over NT: it connects, goes live and sends its 128 x 512 images. */
     @Test
     public void runsAnNtProbeOverNt() throws Exception {
-        probe.stop();
-        probe = new UltrasoundProbe("EX-32 AF0001", true);
-        probe.start();
-        hub.setModelsAndExcludes(new String[] {"EX-32"}, new String[] {""});
-        hub.setWifiWatching(true);
-        await(() -> events.contains("connected"));
-        ScanController task = (ScanController) hub.getTask();
+        ScanController task = watchNt();
         assertTrue(task.isNtMode());
         assertEquals(1, hub.getCurrentResult().getInfo().wifiMode);
 
@@ -220,6 +226,16 @@ public class DeviceHubTest {
         ScanController task = (ScanController) hub.getTask();
         awaitCountdown(task);
         return task;
+    }
+
+    private ScanController watchNt() throws Exception {
+        probe.stop();
+        probe = new UltrasoundProbe("EX-32 AF0001", true);
+        probe.start();
+        hub.setModelsAndExcludes(new String[] {"EX-32"}, new String[] {""});
+        hub.setWifiWatching(true);
+        await(() -> events.contains("connected"));
+        return (ScanController) hub.getTask();
     }
 
     /** Once connected the task asks for a freeze while it counts down 8 ticks. */
